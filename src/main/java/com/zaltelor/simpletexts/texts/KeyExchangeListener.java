@@ -1,0 +1,92 @@
+package com.zaltelor.simpletexts.texts;
+
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+final class KeyExchangeListener implements ValueEventListener {
+    final FirebaseDatabase database;
+    final String remoteUid;
+    final String value;
+    final SharedPreferences prefs;
+
+    KeyExchangeListener(FirebaseDatabase database, String remoteUid, String value, SharedPreferences prefs) {
+        this.database = database;
+        this.remoteUid = remoteUid;
+        this.value = value;
+        this.prefs = prefs;
+    }
+
+    @Override
+    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+        String outputTmp;
+        if (dataSnapshot.getValue() == null) {
+            SecureRandom secureRandom = new SecureRandom();
+            BigInteger P = BigInteger.probablePrime(384, secureRandom);
+            BigInteger G = BigInteger.probablePrime(8, secureRandom);
+            database.getReference("key").child(encryption.currentUser.getUid()).child(remoteUid).child("p").setValue(P.toString());
+            database.getReference("key").child(encryption.currentUser.getUid()).child(remoteUid).child("q").setValue(G.toString());
+            database.getReference("key").child(remoteUid).child(encryption.currentUser.getUid()).child("p").setValue(P.toString());
+            database.getReference("key").child(remoteUid).child(encryption.currentUser.getUid()).child("q").setValue(G.toString());
+            outputTmp = value;
+        } else {
+            if (dataSnapshot.getChildrenCount() < 4L) {
+                if (!value.equals("")) {
+                    if (value.startsWith("pad")) {
+                        prefs.edit().remove("key").apply();
+                        return;
+                    }
+
+                    BigInteger P = new BigInteger("" + dataSnapshot.child("p").getValue());
+                    BigInteger G = new BigInteger("" + dataSnapshot.child("q").getValue());
+                    int X = Integer.parseInt(value);
+
+                    BigInteger Y = new BigInteger(G.toString()).pow(X);
+                    Y = new BigInteger(Y.toString()).mod(new BigInteger(P.toString()));
+                    String outputMsg = Y.toString();
+                    final String mOutput = outputMsg;
+                    final BigInteger finalG = G;
+                    final BigInteger finalP = P;
+
+                    database.getReference("key").child("skey").addValueEventListener(new SecretListener(KeyExchangeListener.this, finalG, finalP, mOutput));
+                    return;
+                }
+            } else if (value.startsWith("pad")) {
+                prefs.edit().remove("key").apply();
+            } else if (!value.equals("")) {
+                String givenVal = "" + dataSnapshot.child("val").getValue();
+                String secretA = "" + dataSnapshot.child("A").getValue();
+                String secretB = "" + dataSnapshot.child("B").getValue();
+                if (givenVal.equals("null")) {
+                    if (!secretB.equals("null")) {
+                        String key = secretB;
+                        encryption.storeSeed(key, prefs, remoteUid);
+                    }
+                    return;
+                } else {
+                    if (!secretA.equals("null")) {
+                        String key = secretA;
+                        encryption.storeSeed(key, prefs, remoteUid);
+                    }
+                    return;
+                }
+            }
+            outputTmp = prefs.getString("key", "");
+        }
+
+        encryption.setupKeyExchange(outputTmp, remoteUid, prefs);
+    }
+
+    @Override
+    public void onCancelled(@NonNull DatabaseError databaseError) {
+
+    }
+}

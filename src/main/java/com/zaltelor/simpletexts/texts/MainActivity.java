@@ -1,0 +1,500 @@
+package com.zaltelor.simpletexts.texts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.zaltelor.simpletexts.texts.model.ChatRecord;
+import com.rilixtech.CountryCodePicker;
+
+import java.util.concurrent.TimeUnit;
+
+public class MainActivity extends AppCompatActivity {
+    private Button googleSignInButton, phoneSignInButton;
+    private TextView statusText, closePhoneButton;
+    private Button sendCodeButton;
+    private Intent profileIntent;
+    private GoogleSignInClient googleSignInClient;
+    private EditText mobileNumberField, codeField;
+    String uid;
+    private SharedPreferences sessionPrefs;
+    private String fcmToken;
+    private CountryCodePicker countryCodePicker;
+    private String verificationId;
+    private FirebaseAuth firebaseAuth;
+    private ConstraintLayout mobileLayout;
+    private ConstraintLayout mobileNumberLayout;
+    private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallbacks;
+    private ConstraintLayout codeLayout;
+    boolean listenersReady = false;
+    FirebaseDatabase database = FirebaseDatabase.getInstance();
+
+    private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
+
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.J0(), null);
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (task.e()) {
+                            if (task.getResult() != null) {
+                                final FirebaseUser user = task.getResult().getUser();
+                                enableUserNodes(user, getApplicationContext());
+                                statusText.setText("Welcome " + user.E0());
+                                FirebaseChat.setUserField(user.E0(), user.H0(), "email");
+                                sessionPrefs.edit().putString("uid", user.H0()).apply();
+
+                                database
+                                        .a("users")
+                                        .child("" + user.H0())
+                                        .a(new ValueEventListener() {
+                                            @Override
+                                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                                Object gu = dataSnapshot
+                                                        .child("uname")
+                                                        .e();
+                                                if (gu == null) {
+                                                    database.a("users")
+                                                            .child("" + user.H0())
+                                                            .a(new ChatRecord("", "", "" + user.E0(), "", "", ""));
+                                                }
+
+                                                startActivity(profileIntent);
+                                                finish();
+                                            }
+
+                                            @Override
+                                            public void onCancelled(DatabaseError databaseError) {
+
+                                            }
+                                        });
+                            }
+                        }
+                    }
+                });
+
+    }
+
+    public static void enableUserNodes(FirebaseUser user, Context context) {
+        DatabaseReference frndnd = FirebaseDatabase.getInstance().a("messages").child(user.H0());
+        DatabaseReference frndndstskey = FirebaseDatabase.getInstance().a("key").child(user.H0());
+        DatabaseReference frndndstsfriend = FirebaseDatabase.getInstance().a("friends").child(user.H0());
+        DatabaseReference frndndstsnotif = FirebaseDatabase.getInstance().a("notification").child(user.H0());
+        frndndstsfriend.a(true);
+        frndndstsnotif.a(true);
+        frndnd.a(true);
+        frndndstskey.a(true);
+    }
+
+    private void signInWithPhoneCredential(PhoneAuthCredential credential) {
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+
+                        if (task.e() && task.getResult() != null) {
+                            final FirebaseUser user = task.getResult().getUser();
+                            enableUserNodes(user, getApplicationContext());
+                            statusText.setText("Welcome " + user.F0());
+                            FirebaseChat.setUserField(user.F0(), user.H0(), "number");
+
+
+                            sessionPrefs.edit().putString("uid", user.H0()).apply();
+
+                            database
+                                    .a("users")
+                                    .child("" + user.H0())
+                                    .a(new ValueEventListener() {
+                                        @Override
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
+                                            Object gu = dataSnapshot
+                                                    .child("uname")
+                                                    .e();
+                                            if (gu == null) {
+                                                database.a("users")
+                                                        .child("" + user.H0())
+                                                        .a(new ChatRecord("", "", "", "", "" + user.F0(), ""));
+                                            }
+                                            startActivity(profileIntent);
+                                            finish();
+                                        }
+
+                                        @Override
+                                        public void onCancelled(DatabaseError databaseError) {
+
+                                        }
+                                    });
+                        } else {
+                            //Handling errors
+                            statusText.setText("VERIFICATION FAILED");
+                            codeField.setText("");
+                            codeLayout.setVisibility(View.GONE);
+                            mobileLayout.setVisibility(View.VISIBLE);
+                            mobileNumberField.setText("");
+
+                            findViewById(R.id.mns).setEnabled(true);
+
+
+                        }
+                    }
+                });
+    }
+
+    private void startPhoneVerification(String phoneNumber) {
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(
+                phoneNumber,
+                60,
+                TimeUnit.SECONDS,
+                this,
+                verificationCallbacks
+        );
+    }
+
+    private void startGoogleSignIn() {
+        Intent signInIntent = googleSignInClient.getSignInIntent();
+        startActivityForResult(signInIntent, 12345);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 12345) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            try {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                if (account != null) {
+                    firebaseAuthWithGoogle(account);
+                }
+            } catch (ApiException e) {
+                statusText.setText(R.string.gsignfailed);
+
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        System.exit(0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        firebaseAuth = FirebaseAuth.getInstance();
+        final FirebaseUser currentuser = firebaseAuth.getCurrentUser();
+        if (currentuser != null) {
+            uid = currentuser.H0();
+        }
+        sessionPrefs = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
+        String themz = sessionPrefs.getString("theme", "white");
+        if (themz.equals("dark")) {
+            this.setTheme(R.style.DarkTheme);
+        } else {
+            this.setTheme(R.style.AppTheme);
+        }
+        final SharedPreferences keyPreference = getApplicationContext().getSharedPreferences("key", MODE_PRIVATE);
+
+
+        if (sessionPrefs.getBoolean("completed", false)) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                FirebaseDatabase.getInstance().a("key").child("skey").child(uid).a(true);
+                FirebaseDatabase.getInstance().a("key").child(uid).a(true);
+                Log.d("texts", "onCreate: logged in user");
+                sessionPrefs.edit().putString("uid", FirebaseAuth.getInstance().getCurrentUser().H0()).apply();
+
+                FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> {
+                    fcmToken = instanceIdResult.getToken();
+
+                    MyFirebaseInstanceIDService.saveTokenForUser(fcmToken, getApplicationContext());
+                });
+                final String duag = "" + keyPreference.getString("key", "");
+                if (duag.equals("")) {
+                    Log.d("texts", "onCreate: no rkey");
+                    database
+                            .a("key")
+                            .child("skey")
+                            .child(uid)
+                            .a(new KeyCheckListener(this, keyPreference, currentuser));
+                } else {
+                    Log.d("texts", "onCreate: key is present");
+                    if (!sessionPrefs.getBoolean("keychecked", false)) {
+                        Log.d("texts", "onCreate: key not checked");
+                        database
+                                .a("key")
+                                .child(uid)
+                                .child("cd")
+                                .a(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(DataSnapshot dataSnapshot) {
+                                        String sakey;
+                                        if (dataSnapshot.e() == null) {
+                                            sakey = "ENCRYPTION_KEY_PLACEHOLDER";
+                                            database.a("key").child(uid).child("cd").a((Object) "");
+                                            String ralcahash = "" + ("" + uid.hashCode()).hashCode();
+                                            database.a("key").child("skey").child(uid).a((Object) encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", duag)));
+
+                                        } else {
+                                            sakey = "" + ("" + uid.hashCode()).hashCode();
+
+                                            sessionPrefs.edit().putBoolean("keychecked", true).apply();
+                                            if (currentuser != null)
+                                                enableUserNodes(currentuser, getApplicationContext());
+                                        }
+
+                                        database.a("key").child("skey").child(uid).a((Object) encryption.encrypt(sakey, duag));
+                                        startActivity(new Intent(MainActivity.this, rhome.class));
+                                        finish();
+                                    }
+
+                                    @Override
+                                    public void onCancelled(DatabaseError databaseError) {
+
+                                    }
+                                });
+
+                    } else {
+                        Log.d("texts", "onCreate: key checked");
+
+                        startActivity(new Intent(MainActivity.this, rhome.class));
+                        finish();
+
+
+                    }
+                }
+                listenersReady = false;
+
+            } else {
+
+
+                Log.d("texts", "onCreate: not logged in");
+                FirebaseAuth.getInstance().c();
+                sessionPrefs.edit().clear().apply();
+                keyPreference.edit().clear().apply();
+                Intent intent = getIntent();
+                finish();
+
+                startActivity(intent);
+
+
+            }
+
+
+        } else {
+            if (currentuser == null) {
+                setContentView(R.layout.activity_main);
+                mobileNumberField = findViewById(R.id.mn);
+                codeField = findViewById(R.id.cdf);
+                sendCodeButton = findViewById(R.id.cds);
+                statusText = findViewById(R.id.st);
+                googleSignInButton = findViewById(R.id.gsign);
+                codeLayout = findViewById(R.id.codelayout);
+                mobileLayout = findViewById(R.id.mobilenumberlayout);
+
+                codeLayout.setVisibility(View.GONE);
+                countryCodePicker = findViewById(R.id.countryCodePicker);
+                mobileNumberLayout = findViewById(R.id.mnlayout);
+                phoneSignInButton = findViewById(R.id.phnobtn);
+                closePhoneButton = findViewById(R.id.cls_btn_phone);
+
+
+                if (r() != null) {
+                    r().e();
+                }
+
+                if (themz.equals("white")) {
+                    countryCodePicker.setTextColor(0xFF000000);
+                } else {
+                    countryCodePicker.setTextColor(0xFFFFFFFF);
+                }
+
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
+                        .a(getString(R.string.default_web_client_id))
+                        .b()
+                        .build();
+                googleSignInClient = GoogleSignIn.getClient(MainActivity.this, gso);
+                InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
+                findViewById(R.id.home_layout);
+
+                profileIntent = new Intent(MainActivity.this, setprofile.class);
+                listenersReady = true;
+            } else {
+                finish();
+
+                startActivity(new Intent(MainActivity.this, setprofile.class));
+            }
+        }
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        Log.d("texts", "onStart: cont " + listenersReady);
+
+        if (listenersReady) {
+            closePhoneButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ConstraintLayout sb_createAccount_dialog = findViewById(R.id.loginlayout);
+                    if (sb_createAccount_dialog != null) {
+                        sb_createAccount_dialog.setVisibility(View.VISIBLE);
+                        mobileLayout.setVisibility(View.GONE);
+
+                    }
+
+
+                }
+            });
+            phoneSignInButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ConstraintLayout sb_createAccount_dialog = findViewById(R.id.loginlayout);
+                    if (sb_createAccount_dialog != null) {
+                        sb_createAccount_dialog.setVisibility(View.GONE);
+                        mobileLayout.setVisibility(View.VISIBLE);
+
+
+                    }
+
+
+                }
+            });
+
+
+            googleSignInButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startGoogleSignIn();
+                }
+            });
+
+            sendCodeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (codeField.getText().toString().equals(""))
+                        statusText.setText("PLEASE ENTER THE CODE");
+                    else {
+                        statusText.setText("SIGNING IN");
+                        if (verificationId != null) {
+                            PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, codeField.getText().toString());
+                            signInWithPhoneCredential(credential);
+
+                        } else {
+                            codeField.setText("");
+                            codeLayout.setVisibility(View.GONE);
+                            mobileLayout.setVisibility(View.VISIBLE);
+                            mobileNumberField.setText("");
+
+                        }
+
+
+                    }
+                }
+            });
+            findViewById(R.id.mns).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mobileNumberField.getText().toString().length() >= 8 && mobileNumberField.getText().toString().length() <= 13) {
+                        String phone = countryCodePicker.getSelectedCountryCodeWithPlus() + mobileNumberField.getText();
+
+
+                        startPhoneVerification(phone);
+
+                    } else {
+                        statusText.setText("PLEASE ENTER CORRECT MOBILE NUMBER");
+                        codeLayout.setVisibility(View.GONE);
+
+                    }
+
+
+                }
+            });
+            verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                @Override
+                public void onVerificationCompleted(PhoneAuthCredential credential) {
+                    statusText.setText("CODE RECEIVED");
+                    Toast.makeText(MainActivity.this, "Code rcvd", Toast.LENGTH_SHORT).show();
+
+                    findViewById(R.id.mns).setEnabled(false);
+
+                    codeField.requestFocus();
+                    signInWithPhoneCredential(credential);
+
+                }
+
+                @Override
+                public void onVerificationFailed(FirebaseException e) {
+                    Log.e("texts", "FAILED    onVerificationFailed   ", e);
+                    statusText.setText("VERIFICATION FAILED");
+                    Toast.makeText(MainActivity.this, "failed " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+
+                    findViewById(R.id.mns).setEnabled(true);
+                }
+
+                @Override
+                public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+
+
+                    findViewById(R.id.mns).setEnabled(false);
+                    statusText.setText("Code Sent" + " \n " + "Waiting For it to receive");
+                    codeLayout.setVisibility(View.VISIBLE);
+                    mobileNumberLayout.setVisibility(View.GONE);
+                    EditText codeField = findViewById(R.id.cdf);
+                    codeField.performClick();
+                    codeField.requestFocus();
+                    verificationId = s;
+                    Toast.makeText(MainActivity.this, "Code sent", Toast.LENGTH_SHORT).show();
+
+                }
+            };
+        }else {
+            try {
+                Toast.makeText(getApplicationContext(), "Checking Encryption,This will be only done on first time login", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Logging In..", Toast.LENGTH_SHORT).show();
+            } catch (Exception e) {
+                Crashlytics.a("onStart: " + e.getLocalizedMessage());
+            }
+        }
+
+
+    }
+
+
+}

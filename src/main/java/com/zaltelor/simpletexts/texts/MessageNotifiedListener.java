@@ -1,0 +1,48 @@
+package com.zaltelor.simpletexts.texts;
+
+import android.util.Log;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Last link for ordinary messages.
+ */
+class MessageNotifiedListener implements ValueEventListener {
+    final MessageStatusListener messageStatusListener;
+
+    MessageNotifiedListener(MessageStatusListener messageStatusListener) {
+        this.messageStatusListener = messageStatusListener;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot notifiedSnapshot) {
+        if(notifiedSnapshot.e() != null && notifiedSnapshot.b() >= 4) {
+            // Both copies are marked NOTIFIED before anything is shown, so a failure while
+            // building the notification still leaves them marked.
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).c(this);
+            // Exceptions here are only logged. In that case this branch never passes the check
+            // notification id on.
+            try {
+                // senderId goes in as receiver and recipientId as sender, the same as on the
+                // private message path.
+                messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(messageStatusListener.onlineStatusListener.senderName, messageStatusListener.messageText + "\n", messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, messageStatusListener.onlineStatusListener.profileListener.lookupListener.time, messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
+                messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+
+            } catch (Exception e) {
+                Log.d("texts", "onDataChange: "+ e.getLocalizedMessage());
+            }
+        } else {
+            Log.d("texts", "onDataChange: cancel");
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+        messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+    }
+}

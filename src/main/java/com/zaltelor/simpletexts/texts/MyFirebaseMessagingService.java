@@ -1,0 +1,322 @@
+package com.zaltelor.simpletexts.texts;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import androidx.core.app.k;
+import androidx.core.app.l;
+
+import c.a.b.b.h.e_2;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zaltelor.simpletexts.texts.messaging.main;
+import com.zaltelor.simpletexts.texts.messaging.nreceiver;
+
+import java.io.File;
+
+/**
+ * Shows a "Checking Messages" notification while pending entries for the signed-in user are
+ * handled. Every listener in the chain passes checkChannelId.hashCode() to notificationManager
+ * when it stops, whether it stops after success, on empty data or on error.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    private SharedPreferences sessionPrefs;
+    /**
+     * UserProfileListener sets this to the cached image named after the sender id.
+     * sendMessageNotification reads whatever value was set last.
+     */
+    File avatarFile;
+    FirebaseDatabase database;
+    k notificationManager;
+    String checkChannelId = "Mcheck";
+    SharedPreferences keyPrefs;
+    /**
+     * Returns the largest power of two that keeps both halved dimensions at 100 or more. Example:
+     * an 800x600 bound halves to 400x300. The loop gives 2, then 4, and stops at 100x75, so the
+     * result is 4 and the bitmap is 200x150. When both sides are 100 or less, the result is 1.
+     */
+    private static int calculateInSampleSize(
+            BitmapFactory.Options options) {
+        // Raw height and width of image
+        final int height = options.outHeight;
+        final int width = options.outWidth;
+        int inSampleSize = 1;
+
+        if (height > 100|| width > 100) {
+
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
+
+            // Calculate the largest inSampleSize value that is a power of 2 and keeps both
+            // height and width larger than the requested height and width.
+            while ((halfHeight / inSampleSize) >= 100
+                    && (halfWidth / inSampleSize) >= 100) {
+                inSampleSize *= 2;
+            }
+        }
+
+        return inSampleSize;
+    }
+
+    /**
+     * Callers pass the other party's id as receiver and the local user's id as sender. So the tap
+     * target, the reply extras and the notification id all refer to the person who wrote. The
+     * channel id is the sender's display name, which gives one channel per name.
+     */
+    final void sendMessageNotification ( String username, final String message, final String receiver, final String iddate, final String sender) {
+        String channelId = username;
+        Uri bubbleUri = Uri.parse("android.resource://"+getPackageName()+"/raw/definite");
+        Log.d("texts", "sendmessageNotification: "+bubbleUri);
+        final RemoteViews expandedView = new RemoteViews(
+                getApplicationContext().getPackageName(),
+                R.layout.notification_message);
+
+
+            // A missing or empty avatar file falls back to the default image. A file that fails to
+            // decode leaves the image view unset.
+            if (avatarFile != null && avatarFile.exists() && avatarFile.length() > 0) {
+
+                String path = avatarFile.getAbsolutePath();
+
+                Bitmap b = decodeScaledBitmap(path);
+                if (b != null) {
+                    expandedView.setImageViewBitmap(R.id.imageView4, b);
+                }
+            } else {
+                expandedView.setImageViewResource(R.id.imageView4, R.drawable.pimg);
+            }
+
+
+        // The sound starts only after the database read below returns.
+        final MediaPlayer mp = MediaPlayer.create(MyFirebaseMessagingService.this,R.raw.definite);
+        mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+        mp.setLooping(false);
+        database.a("messages").a(receiver).a(sender).a(iddate).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+
+                Intent e = new Intent(getApplicationContext(), main.class);
+                e.putExtra("id", receiver);
+                e.putExtra("from","notif");
+                // Private messages open with the pchat type and get no reply action. The test is a
+                // case-sensitive prefix, while OnlineStatusListener uses a case-insensitive
+                // contains.
+                if(message.startsWith("Private Message")){
+                    e.putExtra("type","pchat");
+                }
+                e.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                // Request codes 0 and 22 are fixed, so with FLAG_UPDATE_CURRENT every notification
+                // shares one content intent and one reply intent. Each of these carries the extras
+                // of the latest call.
+                PendingIntent telephonyPendingIntent = PendingIntent.getActivity(getApplicationContext(),0,e,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent repyyy = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",receiver).putExtra("to",sender);
+                PendingIntent pendingo = PendingIntent.getBroadcast(getApplicationContext(),22,repyyy,PendingIntent.FLAG_UPDATE_CURRENT);
+                l.a_2 remoteInputBuilder = new l.a_2("Reply");
+                remoteInputBuilder.a("Reply");
+                l remoteInput = remoteInputBuilder.a();
+
+
+                androidx.core.app.h_2.a_2.a_3 replyAction = new androidx.core.app.h_2.a_2.a_3(R.drawable.ic_launcher_web, "Reply",
+                        pendingo);
+                replyAction.a(remoteInput);
+                androidx.core.app.h_2.a_2 bruh = replyAction.a();
+                androidx.core.app.h_2.d_2 notification = new androidx.core.app.h_2.d_2(getApplicationContext(), channelId);
+                notification.a(new androidx.core.app.h_2.e_2());
+                notification.b("Message from " + username);
+                notification.d(1);
+                notification.a(expandedView);
+                notification.b(expandedView);
+                notification.a(-1,1000,1000);
+                notification.a(Color.argb(1,2,77,189));
+                notification.e(R.drawable.ic_launcher_web);
+                notification.a(true);
+                notification.c(true);
+                notification.f(0);
+                notification.a(bubbleUri);
+                notification.a(telephonyPendingIntent);
+                if(!message.startsWith("Private Message")) {
+                    notification.a(bruh);
+                }
+                notification.a(bubbleUri);
+                // Since android Oreo notification channel is needed.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationManager notificationManager = getSystemService(NotificationManager.class);
+                    AudioAttributes att = new AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                            .build();
+                    // Creating a channel whose id already exists does not change its sound or
+                    // importance on the device. Changes here only reach channel ids that are new.
+                    NotificationChannel channel = new NotificationChannel(channelId,
+                            channelId,
+                            NotificationManager.IMPORTANCE_HIGH);
+
+                    channel.setSound(bubbleUri, att);
+                    channel.enableLights(true);
+                    channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                    channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+                    channel.enableVibration(true);
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        channel.setAllowBubbles(true);
+                    }
+
+                    if (notificationManager != null) {
+                        if (notificationManager.getNotificationChannel("texts") != null) {
+                            notificationManager.deleteNotificationChannel("texts");
+                        }
+                        notificationManager.createNotificationChannel(channel);
+
+                    }
+
+                }
+
+                expandedView.setTextViewText(R.id.notifmsg,message);
+                expandedView.setTextViewText(R.id.notiftitle,username);
+
+
+                    // The id is receiver.hashCode(), so every message from the same person gets
+                    // the same id.
+                    k.a(getApplicationContext()).a(receiver.hashCode(), notification.a());
+
+                mp.start();
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+    /**
+     * Decodes in two passes. The first only reads the bounds into o, and the second decodes with
+     * the sample size taken from them.
+     */
+    public static Bitmap decodeScaledBitmap(final String imagePath) {
+        final BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath + "", o);
+
+        o.inSampleSize = calculateInSampleSize(o);
+        o.inJustDecodeBounds = false;
+
+        return BitmapFactory.decodeFile(imagePath, o);
+    }
+
+    /**
+     * The payload is not read. Notifications come from the database listener attached in onCreate.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("texts", "notified");
+        androidx.core.app.h_2.d_2 notification = new androidx.core.app.h_2.d_2(getApplicationContext(),checkChannelId);
+        notification.e(R.drawable.ic_launcher_web);
+        notification.b("Checking Messages");
+        notification.a((Uri) null);
+        notification.d(-1);
+        // The low-importance channel for the check notification is created before anything uses
+        // checkChannelId.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(checkChannelId,
+                    "Checking Messages",
+                    NotificationManager.IMPORTANCE_LOW);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+        notificationManager = k.a(this);
+            keyPrefs = getApplicationContext().getSharedPreferences("key", 0);
+        this.sessionPrefs = getApplicationContext().getSharedPreferences("session", 0);
+        database = FirebaseDatabase.b();
+        final String id;
+            if (FirebaseAuth.getInstance().a() != null) {
+                MainActivity.enableUserNodes(FirebaseAuth.getInstance().a(), getApplicationContext());
+                try {
+                    FirebaseDatabase.b().a(true);
+                    FirebaseDatabase.b().a("notification").a(true);
+                } catch (Exception e) {
+                    Log.e("texts", "onCreate: "+e.getLocalizedMessage() );
+
+                }
+
+                // A null uid becomes "null" through "" + null, the same value as the preference
+                // default below. Either way the listener setup is skipped.
+                id = "" + FirebaseAuth.getInstance().a().H0();
+
+            } else {
+                try {
+                    FirebaseDatabase.b().a(false);
+                } catch (Exception e) {
+                    Log.e("texts", "onCreate: "+e.getLocalizedMessage() );
+            }
+                id = sessionPrefs.getString("uid", "null");
+            }
+            try {
+                Log.d("texts", "onCreate: building ");
+
+                // The check notification is shown only when an id is known.
+                if (!id.equals("null")) {
+                    notificationManager.a(checkChannelId.hashCode(),notification.a());
+                    FirebaseDatabase.b().a("notification").a(id).b(new UserNotificationListener(this));
+                    String finalId = id;
+                    // The device token is stored under tokenid and the id only while a user is
+                    // signed in and a result is present.
+                    FirebaseInstanceId.k().b().a((e_2<InstanceIdResult>) instanceIdResult -> {
+                        if (!instanceIdResult.e()) {
+                            try {
+                                if (FirebaseAuth.getInstance().a() != null) {
+
+                                if(instanceIdResult.b() != null) {
+                                    String deviceToken = instanceIdResult.b().getToken();
+                                    FirebaseDatabase.b().a("tokenid").a(finalId + "")
+                                            .a((Object) deviceToken);
+                                }
+                            }} catch (Exception e) {
+                                Log.d("texts", "onCreate: "+ e.getLocalizedMessage());
+                            }
+                        }});
+                }
+
+            } catch (Exception e ) {
+                // Any exception during setup passes the check notification id on, the same step
+                // every listener takes when it stops.
+                notificationManager.a(checkChannelId.hashCode());
+            }
+
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+}

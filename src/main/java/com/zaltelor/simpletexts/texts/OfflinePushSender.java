@@ -1,0 +1,63 @@
+package com.zaltelor.simpletexts.texts;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+
+/**
+ * Builds the notification record only when the receiver's "status" is exactly "OFFLINE".
+ */
+class OfflinePushSender implements ValueEventListener {
+    final PresenceCheckListener parent;
+
+    OfflinePushSender(PresenceCheckListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void a(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.e() != null) {
+            // The ""+ turns a missing status into "null", so only an explicit "OFFLINE" matches.
+            if ((dataSnapshot.a("status").e() + "").equals("OFFLINE")) {
+                HashMap<String, Object> pushnns = new HashMap();
+                String mdata;
+                // Image, video and document types get a fixed label instead of their content. Type
+                // 0 sends the text, except in "pvt" chats, where "Private Message" keeps the text
+                // out of the notification node. Any other type gets no "message" key, only "time"
+                // and "tokenid".
+                switch (parent.parent.type) {
+                    case 1:
+                        mdata = "\uD83D\uDDBC\uFE0FImage";
+                        break;
+                    case 2:
+                        mdata = "\uD83C\uDFA5Video";
+                        break;
+                    case 0:
+                        mdata = parent.parent.chatType.equals("pvt") ? "Private Message" : parent.parent.text;
+                        break;
+                    case 3:
+                        mdata = "\uD83D\uDCC4Document";
+                        break;
+                    default:
+                        mdata = null;
+                        break;
+                }
+
+                if (mdata != null) {
+                    pushnns.put("message", mdata);
+                }
+                pushnns.put("time", parent.parent.time);
+                pushnns.put("tokenid", parent.parent.tokenId);
+                // Stored under receiver/sender, the opposite order from OfflineMessageWriter.
+                parent.parent.notification.a(parent.parent.receiver).a(parent.parent.sender).a(pushnns);
+            }
+        }
+    }
+
+    @Override
+    public void a(DatabaseError databaseError) {
+
+    }
+}

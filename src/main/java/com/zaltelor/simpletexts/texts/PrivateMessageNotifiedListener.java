@@ -1,0 +1,44 @@
+package com.zaltelor.simpletexts.texts;
+
+import android.util.Log;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Last link for private messages. It marks both copies NOTIFIED and shows the notification.
+ */
+class PrivateMessageNotifiedListener implements ValueEventListener {
+    final PrivateMessageStatusListener privateMessageStatusListener;
+
+    PrivateMessageNotifiedListener(PrivateMessageStatusListener privateMessageStatusListener) {
+        this.privateMessageStatusListener = privateMessageStatusListener;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot notifiedSnapshot) {
+        if(notifiedSnapshot.e() != null && notifiedSnapshot.b() >= 4) {
+            // The recipient's copy is marked before the notification and the sender's copy after
+            // it. If sendMessageNotification throws, only the recipient's copy ends up NOTIFIED.
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
+            // Same key chain as the b(...) call in PrivateMessageStatusListener, so the key order
+            // must match.
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).c(this);
+            Log.d("texts", "sendnnnnnn");
+            // senderId goes in as receiver and recipientId as sender, which
+            // sendMessageNotification expects. A newline is appended to the text.
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(privateMessageStatusListener.onlineStatusListener.senderName, privateMessageStatusListener.messageText + "\n", privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
+        } else {
+            Log.d("texts", "onDataChange: cancel");
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+        privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+    }
+}

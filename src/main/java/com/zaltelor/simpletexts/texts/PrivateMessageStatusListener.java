@@ -1,0 +1,38 @@
+package com.zaltelor.simpletexts.texts;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Checks the sender's copy of a private message, then moves on to the recipient's copy.
+ */
+class PrivateMessageStatusListener implements ValueEventListener {
+    final OnlineStatusListener onlineStatusListener;
+    final String messageText;
+
+    PrivateMessageStatusListener(OnlineStatusListener onlineStatusListener, String messageText) {
+        this.onlineStatusListener = onlineStatusListener;
+        this.messageText = messageText;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot messageSnapshot) {
+        if(messageSnapshot.e() != null && messageSnapshot.b() >= 4){
+            // c(this) uses the same key chain this listener was given in OnlineStatusListener. The
+            // keys must stay in that order to reach the same node.
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(onlineStatusListener.profileListener.lookupListener.senderId).a(onlineStatusListener.profileListener.lookupListener.recipientId).a(onlineStatusListener.profileListener.lookupListener.time).c(this);
+            // The recipient's copy is keyed with sender and recipient swapped.
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a(  "pmessages").a(onlineStatusListener.profileListener.lookupListener.recipientId).a(onlineStatusListener.profileListener.lookupListener.senderId).a(onlineStatusListener.profileListener.lookupListener.time).b(new PrivateMessageNotifiedListener(this));
+        }  else {
+            // When either check fails, the chain ends here and the check notification id is passed
+            // on.
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+        onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+    }
+}

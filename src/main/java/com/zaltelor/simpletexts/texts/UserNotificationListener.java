@@ -1,0 +1,47 @@
+package com.zaltelor.simpletexts.texts;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * First link of the chain. It gets the snapshot for one user and starts one lookup per child.
+ */
+class UserNotificationListener implements ValueEventListener {
+    final MyFirebaseMessagingService mainService;
+
+    UserNotificationListener(MyFirebaseMessagingService mainService) {
+        this.mainService = mainService;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot snapshot) {
+        if(snapshot.e() != null) {
+        for (DataSnapshot child : snapshot.a()) {
+            // Empty children pass the check notification id on and are skipped. Children whose
+            // time reads as "null" are skipped without that step.
+            if(child.e() == null || child.b() <= 0) {
+                mainService.notificationManager.a(mainService.checkChannelId.hashCode());
+                continue;
+            }
+            // receiver comes from the parent snapshot and sender from each child, so each child
+            // stands for one sender.
+            final String receiver = snapshot.c() + "";
+            final String sender = child.c() + "";
+            final String iddate = child.a("time").e() + "";
+            final String message = (child.a("message").e() + "").trim();
+            if(iddate.equals("null")) continue;
+            mainService.database.a("notification")
+                    .a(receiver).a(sender)
+                    .f()
+                    .a(new UserLookupListener(this, sender, receiver, message, iddate));
+        }} else {
+            mainService.notificationManager.a(mainService.checkChannelId.hashCode());
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+        mainService.notificationManager.a(mainService.checkChannelId.hashCode());
+    }
+}

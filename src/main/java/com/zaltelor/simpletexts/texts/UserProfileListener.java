@@ -1,0 +1,42 @@
+package com.zaltelor.simpletexts.texts;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.io.File;
+
+/**
+ * Reads the sender's name and points avatarFile at that sender's cached image, then checks whether
+ * the recipient is away.
+ */
+class UserProfileListener implements ValueEventListener {
+    final UserLookupListener lookupListener;
+
+    UserProfileListener(UserLookupListener lookupListener) {
+        this.lookupListener = lookupListener;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot userSnapshot) {
+        if(userSnapshot.e() != null) {
+            final String senderName = (String) userSnapshot.a("uname").e();
+            // This overwrites a field shared by the whole service, so chains running side by side
+            // read the avatar set last.
+            lookupListener.notificationListener.mainService.avatarFile = new File(
+                    lookupListener.notificationListener.mainService.getApplicationContext().getCacheDir()
+                            + "/"
+                            + lookupListener.senderId
+                            + ".jpg");
+            FirebaseDatabase.b().a("online").a(lookupListener.recipientId).a(new OnlineStatusListener(this, senderName));
+        } else {
+            lookupListener.notificationListener.mainService.notificationManager.a(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+        lookupListener.notificationListener.mainService.notificationManager.a(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+    }
+}

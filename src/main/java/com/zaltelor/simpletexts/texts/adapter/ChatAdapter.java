@@ -1,0 +1,651 @@
+package com.zaltelor.simpletexts.texts.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ThumbnailUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.b.b.h.e_2;
+import c.a.b.b.h.f_2;
+import c.a.b.b.h.g_2;
+import c.a.b.b.h.k;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.d0;
+import com.google.firebase.storage.d_2;
+import com.google.firebase.storage.i_2;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.encryption;
+import com.zaltelor.simpletexts.texts.image_viewer;
+import com.zaltelor.simpletexts.texts.messaging.main;
+import com.zaltelor.simpletexts.texts.video_viewer;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.List;
+
+public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> implements View.OnClickListener {
+    private Context mContext;
+    private List<String[]> mMessages;
+    private int bubbleWidth;
+    private Activity activity;
+    private String ownerId, chatId, chatKey;
+
+    public ChatAdapter(List<String[]> messages, int bubblewidth, Context context, main mainActivity, String ownerId, String chatId, String chatKey) {
+        mContext = context;
+        mMessages = messages;
+        bubbleWidth = bubblewidth;
+        activity = mainActivity;
+        this.ownerId = ownerId;
+        this.chatId = chatId;
+        this.chatKey = chatKey;
+    }
+
+    private boolean isInFilesDir(File file) {
+        try {
+            String base = mContext.getFilesDir().getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void loadImage(final ImageView view, String path, final String imgName, final String storageRef, final ProgressBar pBar, final ConstraintLayout linearLayout) {
+        if (!isInFilesDir(new File(path, "x")) || !isInFilesDir(new File(path + imgName))) {
+            linearLayout.setVisibility(View.GONE);
+            return;
+        }
+        if (!new File(path).exists()) {
+            new File(path).mkdir();
+        }
+        final File file = new File(path + imgName);
+        if (file.exists() && file.length() > 0L) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                    if (bitmap != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                RequestCreator creator = Picasso.b().load(file);
+                                creator.a(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                creator.into(view);
+                                view.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        Intent intent = new Intent(mContext, image_viewer.class);
+                                        intent.putExtra("name", file.getAbsolutePath());
+                                        if (chatKey.startsWith("pchat")){
+                                            intent.putExtra("pchat","pchat");
+                                        }
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        mContext.startActivity(intent);
+                                    }
+                                });
+                                if (pBar != null) {
+                                    pBar.setVisibility(View.GONE);
+                                }
+                            }
+                        });
+                    }
+                }
+            }).start();
+            return;
+        }
+        try {
+            if (file.createNewFile()) {
+                d0 iFileTask = FirebaseStorage.g().e().a(storageRef).a(file);
+                iFileTask.a(new i_2<d_2.a_2>() {
+                    @Override
+                    public void a(d_2.a_2 snapshot) {
+                        if (pBar != null) {
+                            pBar.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
+                iFileTask.a_10(new g_2<d_2.a_2>() {
+                    @Override
+                    public void a(d_2.a_2 snapshot) {
+                        if (pBar != null) {
+                            pBar.setVisibility(View.GONE);
+                        }
+
+                        // The key is stored under the other participant's id: the second part of the name when the current user sent the image
+                        String key;
+                        if (imgName.split("_")[0].equals("" + FirebaseAuth.getInstance().a().H0())) {
+                            key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[1], "");
+                        } else {
+                            key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[0], "");
+                        }
+                        if (!key.equals("")) {
+
+                            byte[] data = new byte[0];
+                            try (FileInputStream fis = new FileInputStream(file)) {
+                                data = new byte[(int) file.length()];
+                                fis.read(data, 0, (int) file.length());
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            encryption.decryptToFile(key,data, file.getAbsolutePath());
+
+                            new Thread(() -> {
+                                final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                                if (bitmap != null) {
+                                    activity.runOnUiThread(() -> {
+                                        RequestCreator creator = Picasso.b().load(file);
+                                        creator.a(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                        creator.into(view);
+                                        view.setOnClickListener(v -> {
+
+                                            Intent intent = new Intent(mContext, image_viewer.class);
+                                            intent.putExtra("name", file.getAbsolutePath());
+                                            if (chatKey.startsWith("pchat")){
+                                                intent.putExtra("pchat","pchat");
+                                            }
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            mContext.startActivity(intent);
+                                        });
+
+                                    });
+                                }
+                            }).start();
+
+                        }
+                    }
+                });
+                iFileTask.a_9(new f_2() {
+                    @Override
+                    public void a(Exception exception) {
+                        linearLayout.setVisibility(8);
+                        Log.e("texts", "onFailure: " + exception.getMessage() + "  " + exception.getCause());
+                    }
+                });
+                return;
+            }
+            Toast.makeText(mContext, "File System Error", Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            linearLayout.setVisibility(View.GONE);
+            Log.e("texts", "setImage: " + e.getMessage());
+        }
+    }
+
+    private void loadFileButton(String filePath, TextView fileButton) {
+        try {
+            final File file = new File("" + filePath);
+            if (!isInFilesDir(file)) {
+                fileButton.setBackgroundColor(Color.DKGRAY);
+                return;
+            }
+            Log.d("texts", "checkfile: " + file.getAbsolutePath() + "  " + file.exists());
+            if (!file.exists() || file.length() <= 0L) {
+                file.createNewFile();
+                Log.d("texts", "checkfile: " + chatId + "/" + ownerId + "/" + file.getName() + "  " + file.getAbsolutePath());
+                d0 iFileTask = FirebaseStorage.g().a("img_send").a(chatId).a(ownerId).a(file.getName()).a(file);
+                iFileTask.a(new i_2<d_2.a_2>() {
+                    @Override
+                    public void a(d_2.a_2 snapshot) {
+                        // Alternate the background colour as the download progresses
+                        int progress = Math.round(((float) snapshot.b() / snapshot.c()) * 100.0f);
+                        if (progress % 2 == 0) {
+                            fileButton.setBackgroundColor(Color.LTGRAY);
+                        } else {
+                            fileButton.setBackgroundColor(Color.DKGRAY);
+                        }
+                    }
+                });
+                iFileTask.a_10(new g_2<d_2.a_2>() {
+                    @Override
+                    public void a(d_2.a_2 taskSnapshot) {
+                        fileButton.setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
+                        fileButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.zaltelor.simpletexts.texts.provider", file));
+                                PackageManager packageManager = mContext.getPackageManager();
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(1);
+                                List resInfo = packageManager.queryIntentActivities(intent, 0);
+                                if (resInfo.size() > 0) {
+                                    mContext.startActivity(intent);
+                                }
+                            }
+                        });
+                    }
+                });
+                iFileTask.a_9(new f_2() {
+                    @Override
+                    public void a(Exception e) {
+                        fileButton.setBackgroundColor(Color.WHITE);
+                        Log.d("texts", "onFailure: " + e.getLocalizedMessage() + " " + e.getCause());
+                    }
+                });
+                return;
+            }
+
+            Log.d("texts", "checkfile: exists");
+            fileButton.setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
+            fileButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.zaltelor.simpletexts.texts.provider", file));
+                    PackageManager packageManager = mContext.getPackageManager();
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(1);
+                    List resInfo = packageManager.queryIntentActivities(intent, 0);
+                    if (resInfo.size() > 0) {
+                        mContext.startActivity(intent);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            fileButton.setBackgroundColor(Color.DKGRAY);
+            Crashlytics.a(e.getLocalizedMessage());
+        }
+    }
+
+    private void loadVideo(final String path, String storageRef, final ImageView videoView, final ProgressBar pBar, final ConstraintLayout linearLayout) {
+        final File file = new File(path);
+        if (!isInFilesDir(file) || !isInFilesDir(new File(file.getParent(), "x"))) {
+            linearLayout.setVisibility(View.GONE);
+            return;
+        }
+        if (file.exists() && file.length() > 10L) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+                    if (bitmap != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (pBar != null) {
+                                    pBar.setVisibility(View.GONE);
+                                }
+                                videoView.setImageBitmap(bitmap);
+                                videoView.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+
+                                        Intent intent = new Intent(mContext, video_viewer.class);
+                                        intent.putExtra("name", file.getAbsolutePath());
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        mContext.startActivity(intent);
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }
+            }).start();
+            return;
+        }
+        File parent = new File(file.getParent());
+        if (!parent.exists()) {
+            parent.mkdir();
+        }
+        try {
+            if (file.createNewFile()) {
+                d0 iFileTask = FirebaseStorage.g().e().a(storageRef.trim()).a(file);
+                iFileTask.a(new i_2<d_2.a_2>() {
+                    @Override
+                    public void a(d_2.a_2 snapshot) {
+                        if (pBar != null) {
+                            pBar.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
+                iFileTask.a_8(new e_2<d_2.a_2>() {
+                    @Override
+                    public void a(k<d_2.a_2> task) {
+                        if (pBar != null) {
+                            pBar.setVisibility(View.GONE);
+                        }
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 1);
+                                if (bitmap != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            videoView.setImageBitmap(bitmap);
+                                            videoView.setOnClickListener(new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+
+                                                    Intent intent = new Intent(mContext, video_viewer.class);
+                                                    intent.putExtra("name", file.getAbsolutePath());
+                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                    mContext.startActivity(intent);
+                                                }
+                                            });
+                                        }
+                                    });
+                                }
+                            }
+                        }).start();
+                    }
+                });
+                iFileTask.a_9(new f_2() {
+                    @Override
+                    public void a(Exception exception) {
+                        linearLayout.setVisibility(8);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            linearLayout.setVisibility(View.GONE);
+            Log.e("texts", "setVideo: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return mMessages.size();
+    }
+
+    @Override
+    public void onBindViewHolder(final ChatViewHolder viewHolder, final int position) {
+        View view = viewHolder.rowView;
+        String senderId = mMessages.get(position)[0];
+        String messageBody = mMessages.get(position)[4];
+        String replyBody = mMessages.get(position)[5];
+        final long messageId = Long.parseLong(mMessages.get(position)[6]);
+        TextView time = (TextView) view.findViewById(R.id.cr_time);
+        time.setText(DateFormat.getDateTimeInstance().format(Long.valueOf(messageId)));
+        if (view.findViewWithTag(messageId) == null) {
+            time.setTag("time" + messageId);
+        }
+        time.setVisibility(View.GONE);
+        String fileName;
+        String fileRef;
+        ConstraintLayout messageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from);
+        if (messageHolder.getVisibility() == 0) {
+            String imgURL = mContext.getCacheDir() + "/" + senderId + ".jpg";
+            new File(imgURL).exists();
+            String imgAddr;
+            messageHolder.setTag(messageId);
+            messageHolder.setVisibility(View.VISIBLE);
+            ConstraintLayout textHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from_text);
+            ConstraintLayout imageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from_image);
+            ConstraintLayout videoHolder =(ConstraintLayout) view.findViewById(R.id.messageholder_from_video);
+            TextView replyTextView;
+            if (textHolder.getVisibility() == View.VISIBLE) {
+                TextView textView = (TextView) view.findViewById(R.id.crfrom);
+                textHolder.setVisibility(View.VISIBLE);
+                textView.setText(messageBody);
+                textHolder.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                replyTextView=view.findViewById(R.id.replyfrom);
+                if (!replyBody.equals("null")){
+                    if (replyTextView!=null){
+                        replyTextView.setVisibility(View.VISIBLE);
+                        replyTextView.setText(replyBody);
+                        replyTextView.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                        replyTextView.measure(0, 0);
+                        textView.measure(0, 0);
+                        if (replyTextView.getMeasuredWidth()<textView.getMeasuredWidth()){
+                            replyTextView.setWidth(textView.getMeasuredWidth());
+                        }
+                    }
+                }else {
+                    replyTextView.setText("");
+                    replyTextView.setVisibility(View.GONE);
+                }
+                if (("" + textView.getTag()).equals("file")) {
+                    Log.d("texts", "onBindViewHolder: a");
+                    String filePath = mContext.getFilesDir() + "/" + chatId + "/" + messageBody.replace("", "");
+                    Log.d("texts", "onBindViewHolder: " + filePath);
+                    loadFileButton(filePath, textView);
+                }
+            } else if (imageHolder.getVisibility() == View.VISIBLE) {
+                imageHolder.setVisibility(View.VISIBLE);
+                ImageView imageView = (ImageView) view.findViewById(R.id.cr_from_image);
+                ProgressBar pBar = (ProgressBar) view.findViewById(R.id.cr_from_image_pbar);
+                imageView.setVisibility(View.VISIBLE);
+
+                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                imageView.setLayoutParams(layoutParams);
+
+                String[] parts = messageBody.split("_");
+                imgURL = mContext.getFilesDir().getAbsolutePath() + "/" + parts[0] + "/";
+                imgAddr = "" + parts[0] + "/" + parts[1] + "/" + messageBody;
+
+                loadImage(imageView, imgURL, messageBody, imgAddr, pBar, messageHolder);
+            } else {
+                videoHolder.setVisibility(View.VISIBLE);
+                ImageView imageView = (ImageView) view.findViewById(R.id.cr_from_video);
+                ProgressBar pBar = (ProgressBar) view.findViewById(R.id.cr_from_video_pbar);
+                imageView.setVisibility(View.VISIBLE);
+
+                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                imageView.setLayoutParams(layoutParams);
+
+                String[] parts = messageBody.split("_");
+                fileName = parts[0] + "/" + messageBody;
+                fileRef = mContext.getFilesDir() + "/" + fileName;
+                String firebaseRef = "" + parts[0] + "/" + parts[1] + "/" + messageBody;
+
+                loadVideo(fileRef, firebaseRef, imageView, pBar, messageHolder);
+            }
+        } else {
+            messageHolder = (ConstraintLayout)view.findViewById(R.id.messageholder_to);
+            messageHolder.setTag(messageId);
+            TextView status = (TextView) view.findViewById(R.id.msgstat);
+            String sentStatus = mMessages.get(position)[2];
+            if (mMessages.size() - 1 == position) {
+                status.setVisibility(View.VISIBLE);
+                switch (sentStatus) {
+                    case "NOTIFIED":
+                        sentStatus = "";
+                        break;
+                    case "RECEIVED":
+                        sentStatus = "";
+                        break;
+                    case "SEEN":
+                        sentStatus = "";
+                        break;
+                    case "SENT":
+                        sentStatus = "";
+                        break;
+                    default:
+                        break;
+                }
+                status.setTag(messageId + "status");
+                status.setText(sentStatus);
+            }else{
+                status.setVisibility(View.GONE);
+            }
+            messageHolder.setVisibility(View.VISIBLE);
+            ConstraintLayout textHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_text);
+            ConstraintLayout imageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_image);
+            ConstraintLayout videoHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_video);
+            if (textHolder.getVisibility() == View.VISIBLE) {
+                TextView textView = (TextView) view.findViewById(R.id.crto);
+                textHolder.setVisibility(View.VISIBLE);
+                textView.setText(messageBody);
+                textHolder.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                TextView replyTextView=view.findViewById(R.id.replyto);
+                if (!replyBody.equals("null")){
+                    if (replyTextView!=null){
+                        replyTextView.setVisibility(View.VISIBLE);
+                        replyTextView.setText(replyBody);
+                        replyTextView.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                        replyTextView.measure(0, 0);
+                        textView.measure(0, 0);
+                        if (replyTextView.getMeasuredWidth()<textView.getMeasuredWidth()){
+                            replyTextView.setWidth(textView.getMeasuredWidth());
+                        }
+                    }
+                }else {
+                    replyTextView.setText("");
+                    replyTextView.setVisibility(View.GONE);
+                }
+                if (("" + textView.getTag()).equals("file")) {
+                    Log.d("texts", "onBindViewHolder: b");
+                    String filePath = mContext.getFilesDir() + "/" + chatId + "/" + messageBody.replace("", "");
+                    Log.d("texts", "onBindViewHolder: file " + filePath);
+                    loadFileButton(filePath, textView);
+                }
+            } else if (imageHolder.getVisibility() == View.VISIBLE) {
+                imageHolder.setVisibility(View.VISIBLE);
+                ImageView imageView = (ImageView) view.findViewById(R.id.cr_to_image);
+                imageView.setVisibility(View.VISIBLE);
+
+                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                imageView.setLayoutParams(layoutParams);
+
+                String[] parts = messageBody.split("_");
+                fileName = mContext.getFilesDir().getAbsolutePath() + "/" + parts[0] + "/";
+                fileRef = "" + parts[0] + "/" + parts[1] + "/" + messageBody;
+
+                loadImage(imageView, fileName, messageBody, fileRef, null, messageHolder);
+            } else {
+                videoHolder.setVisibility(View.VISIBLE);
+                ImageView imageView = (ImageView) view.findViewById(R.id.cr_to_video);
+                imageView.setVisibility(View.VISIBLE);
+
+                ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                imageView.setLayoutParams(layoutParams);
+
+
+                String[] parts = messageBody.split("_");
+                fileName = parts[1] + "/" + messageBody;
+                fileRef = mContext.getFilesDir() + "/" + fileName;
+                String firebaseRef = "" + parts[0] + "/" + parts[1] + "/" + messageBody;
+
+                loadVideo(fileRef, firebaseRef, imageView, null, messageHolder);
+            }
+        }
+        messageHolder.setOnClickListener(this);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        String senderId = mMessages.get(position)[0];
+        String messageType = mMessages.get(position)[3];
+        if (senderId.equals("")) {
+            if (messageType.equals("0")) {
+                return 3;
+            } else if (messageType.equals("1")) {
+                return 4;
+            } else if (messageType.equals("2")) {
+                return 5;
+            } else {
+                return 7;
+            }
+        }
+        if (messageType.equals("0")) {
+            return 0;
+        }
+        if (messageType.equals("1")) {
+            return 1;
+        }
+        if (messageType.equals("2")) {
+            return 2;
+        }
+        return 6;
+    }
+
+    @Override
+    public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_row, parent, false);
+        switch (viewType) {
+            case 0:
+                view.findViewById(R.id.messageholder_from).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_from_text).setVisibility(View.VISIBLE);
+                break;
+            case 1:
+                view.findViewById(R.id.messageholder_from).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_from_image).setVisibility(View.VISIBLE);
+                break;
+            case 2:
+                view.findViewById(R.id.messageholder_from).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_from_video).setVisibility(View.VISIBLE);
+                break;
+            case 3:
+                view.findViewById(R.id.messageholder_to).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_to_text).setVisibility(View.VISIBLE);
+                break;
+            case 4:
+                view.findViewById(R.id.messageholder_to).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_to_image).setVisibility(View.VISIBLE);
+                break;
+            case 5:
+                view.findViewById(R.id.messageholder_to).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_to_video).setVisibility(View.VISIBLE);
+                break;
+            case 6:
+                view.findViewById(R.id.messageholder_from).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_from_text).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_from_text).setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
+                view.findViewById(R.id.crfrom).setTag("file");
+                ((TextView) view.findViewById(R.id.crfrom)).setAutoLinkMask(0);
+                view.findViewById(R.id.messageholder_from_text).setPadding(10, 10, 10, 10);
+                break;
+            default:
+                view.findViewById(R.id.messageholder_to).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_to_text).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.messageholder_to_text).setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
+                view.findViewById(R.id.crto).setTag("file");
+                ((TextView) view.findViewById(R.id.crto)).setAutoLinkMask(0);
+                view.findViewById(R.id.messageholder_to_text).setPadding(10, 10, 10, 10);
+                break;
+        }
+        return new ChatViewHolder(view);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.messageholder_from || view.getId() == R.id.messageholder_to) {
+            String id = "" + view.getTag();
+            TextView time = (TextView) view.getRootView().findViewWithTag("time" + id);
+            if (time != null) {
+                if (time.getVisibility() == View.GONE) {
+                    time.setVisibility(View.VISIBLE);
+                } else {
+                    time.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    class ChatViewHolder extends RecyclerView.ViewHolder {
+        private View rowView;
+
+        ChatViewHolder(View v) {
+            super(v);
+            rowView = v;
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package com.zaltelor.simpletexts.texts.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.zaltelor.simpletexts.texts.FirebaseChat;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.messaging.main;
+
+import java.util.List;
+
+/**
+ * Binds each contact to a "send message" row; tapping it checks the friends list before opening
+ * the chat, or offers to add the contact first.
+ */
+public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ContactViewHolder> {
+
+    /**
+     * Each entry is {name, id, number}, so every array needs at least three elements.
+     */
+    private final List<String[]> contacts;
+    final Context context;
+
+    public ContactsAdapter(List<String[]> contactList, Context context) {
+        this.contacts = contactList;
+        this.context = context;
+    }
+
+    @Override
+    public int getItemCount() {
+        return contacts.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ContactViewHolder holder, int pos) {
+        // The row index comes from holder.f(), not from the pos argument.
+        int position = holder.f();
+        String name = contacts.get(position)[0];
+        String id = contacts.get(position)[1];
+        String number = contacts.get(position)[2];
+
+        holder.nameText.setText(name);
+        holder.numberText.setText(number);
+        holder.inviteButton.setText(R.string.send_message);
+        holder.inviteButton.setVisibility(View.VISIBLE);
+        // A new listener is built on every bind so a recycled row carries the id of the contact it
+        // now shows.
+        holder.inviteButton.setOnClickListener(new ContactClickListener(this, id));
+    }
+
+    @Override
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.contacts_row, parent, false);
+        return new ContactViewHolder(inflatedView);
+    }
+
+    class ContactViewHolder extends RecyclerView.ViewHolder {
+        final TextView nameText;
+        final TextView numberText;
+        final Button inviteButton;
+
+        ContactViewHolder(View view) {
+            super(view);
+            this.nameText = (TextView) view.findViewById(R.id.contact_name);
+            this.numberText = (TextView) view.findViewById(R.id.contact_number);
+            this.inviteButton = (Button) view.findViewById(R.id.inv);
+        }
+    }
+
+    class ContactClickListener implements View.OnClickListener {
+        final ContactsAdapter adapter;
+        final String id;
+
+        ContactClickListener(ContactsAdapter adapter, String id) {
+            this.adapter = adapter;
+            this.id = id;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The lookup path is friends/<FirebaseAuth-derived key>/id. The "" + prefix forces a
+            // String, so a null key becomes the text "null".
+            FirebaseDatabase.b().a("friends")
+                    .a("" + FirebaseAuth.getInstance().a().H0())
+                    .a("id").a(new FriendCheckListener(this));
+        }
+
+        class FriendCheckListener implements ValueEventListener {
+            final ContactClickListener clickListener;
+
+
+            FriendCheckListener(ContactClickListener clickListener) {
+                this.clickListener = clickListener;
+            }
+
+            @Override
+            public void onDataChange(DataSnapshot s) {
+                // A null result and a result without this id lead to the same dialog. They differ
+                // only in which listener class handles "Yes".
+                if (s.e() != null) {
+                    // This is a substring test on the text form, so id "12" also matches when only
+                    // "123" is stored.
+                    if (s.e().toString().contains(clickListener.id)) {
+                        Intent intent = new Intent(clickListener.adapter.context, main.class);
+                        intent.putExtra("id", clickListener.id);
+                        // "from" marks the origin for main; HomeAdapter sends "home" instead.
+                        intent.putExtra("from", "contacts");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        clickListener.adapter.context.startActivity(intent);
+                    } else {
+                        // ContextThemeWrapper applies R.style.AlertDW to the dialog without
+                        // changing the adapter's context.
+                        final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(clickListener.adapter.context, R.style.AlertDW));
+                        b.setTitle("Add as Friend and Message");
+                        b.setPositiveButton("Yes", new FriendDialogYesListener(this));
+                        // A null listener on "No" still dismisses the dialog and does nothing
+                        // else.
+                        b.setNegativeButton("No", null);
+                        b.create().show();
+                    }
+                } else {
+                    final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(clickListener.adapter.context, R.style.AlertDW));
+                    b.setTitle("Add as Friend and Message");
+                    b.setPositiveButton("Yes", new FriendDialogFallbackListener(this));
+                    b.setNegativeButton("No", null);
+                    b.create().show();
+
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError d) {
+
+            }
+
+            class FriendDialogYesListener implements DialogInterface.OnClickListener {
+                final FriendCheckListener checkListener;
+
+                FriendDialogYesListener(FriendCheckListener checkListener) {
+                    this.checkListener = checkListener;
+                }
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    String id1 = "" + FirebaseAuth.getInstance().a().H0();
+                    // The friend write is requested before navigation, so main opens with the
+                    // contact's id right after addFriend is called.
+                    FirebaseChat.addFriend(id1, clickListener.id, clickListener.adapter.context);
+                    Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
+                    intent.putExtra("id", checkListener.clickListener.id);
+                    intent.putExtra("from", "contacts");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    checkListener.clickListener.adapter.context.startActivity(intent);
+                }
+            }
+
+            class FriendDialogFallbackListener implements DialogInterface.OnClickListener {
+
+                final FriendCheckListener checkListener;
+
+                FriendDialogFallbackListener(FriendCheckListener checkListener) {
+                    this.checkListener = checkListener;
+                }
+
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    // Same steps as FriendDialogYesListener: addFriend, then open main with "from"
+                    // set to "contacts".
+                    String id1 = "" + FirebaseAuth.getInstance().a().H0();
+                    FirebaseChat.addFriend(id1, clickListener.id, clickListener.adapter.context);
+                    Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
+                    intent.putExtra("id", checkListener.clickListener.id);
+                    intent.putExtra("from", "contacts");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    checkListener.clickListener.adapter.context.startActivity(intent);
+                }
+            }
+        }
+    }
+}

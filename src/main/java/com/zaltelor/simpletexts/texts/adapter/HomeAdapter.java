@@ -1,0 +1,270 @@
+package com.zaltelor.simpletexts.texts.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.messaging.main;
+import com.zaltelor.simpletexts.texts.model.MessageRecord;
+import com.squareup.picasso.t;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+/**
+ * Chat list rows: name, last message, relative time, notification icon and a new-message marker,
+ * with text colour set by theme and by whether the last token belongs to someone else.
+ */
+public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolder> {
+
+    private final List<MessageRecord> items;
+    private final View.OnClickListener clickListener;
+    private final View.OnLongClickListener longClickListener;
+    private final String userId;
+    private final String theme;
+    private final Activity activity;
+
+    public HomeAdapter(List<MessageRecord> items, View.OnClickListener clickListener, FragmentActivity activity, View.OnLongClickListener longClickListener, FirebaseUser user) {
+        this.items = items;
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.activity = activity;
+        // The theme is read once here and defaults to "white"; any other stored value selects the
+        // dark colours. A later change shows only after a new adapter is built.
+        this.theme = activity.getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE).getString("theme", "white");
+        this.userId = user.H0();
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(HomeViewHolder holder, int pos) {
+
+        final SharedPreferences notifprefs = activity.getSharedPreferences("notif", Context.MODE_PRIVATE);
+        final MessageRecord model = items.get(pos);
+
+        final String userId = this.userId;
+
+        // getText() holds the other party's id. It is used as the tag, the chat extra and the key
+        // in the "notif" prefs.
+        final String opposite_id = model.getText();
+
+        HomeViewHolder item = holder;
+
+        final TextView time_view = item.timeText;
+        final TextView msgtv = item.newMessageText;
+        final ImageView imageView = item.profileImage;
+
+        final String tag_id = opposite_id;
+
+        item.nameText.setText(model.getSender());
+        item.messageText.setText(model.getReceiver());
+        item.messageText.setTag(tag_id);
+        item.nameText.setTag(tag_id);
+        item.rowLayout.setTag(tag_id);
+        // The "_iv" suffix keeps the image tag distinct from the plain id carried by the row, name
+        // and message views.
+        item.profileImage.setTag(tag_id + "_iv");
+
+        item.rowLayout.setOnClickListener(view -> {
+            Intent intent = new Intent(this.activity, main.class);
+            intent.putExtra("id", String.valueOf(tag_id));
+            intent.putExtra("from", "home");
+            this.activity.startActivity(intent);
+        });
+
+        item.rowLayout.setOnLongClickListener(longClickListener);
+        item.profileImage.setOnClickListener(clickListener);
+
+        final Long current_time = System.currentTimeMillis();
+        final Long time = notifprefs.getLong(model.getText(), 0);
+
+        // The icon shows when the stored value is exactly 1 or lies in the future, e.g. now +
+        // 60000. A missing entry (0) or a past time removes the pref entry and hits
+        // nonotif/<userId>/<tag_id>.
+        if (time == 1 || time - current_time > 0) {
+
+                item.notifIcon.setVisibility(View.VISIBLE);
+        } else {
+
+                notifprefs.edit().remove(tag_id).apply();
+                FirebaseDatabase.b().a("nonotif").a(userId).a(tag_id).f();
+                item.notifIcon.setVisibility(View.GONE);
+        }
+
+        // The new-message text is shown only while d.e() is non-null for
+        // pmessages/<userId>/<tag_id>.
+        FirebaseDatabase.b().a("pmessages").a(userId).a(tag_id).b(new ValueEventListener() {
+
+            @Override
+            public void onDataChange(DataSnapshot d) {
+
+                if (d.e() != null)
+                    msgtv.setVisibility(View.VISIBLE);
+                else {
+                    msgtv.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError d) {
+
+            }
+        });
+
+
+        // A null image falls back to R.drawable.pimg.
+        if (model.getImage() != null)
+            t.b().a(model.getImage()).a(imageView);
+        else
+            t.b().a(R.drawable.pimg).a(imageView);
+
+        // The token id must start with SENT, RECEIVED or NOTIFIED followed by a space and a second
+        // word. Without the second word, split(" ")[1] throws.
+        if (model.getTokenId().split(" ")[0].equals("SENT") || model.getTokenId().split(" ")[0].equals("RECEIVED") || model.getTokenId().split(" ")[0].equals("NOTIFIED")) {
+
+            // A second word that differs from the FirebaseAuth-derived key gets the "unseen"
+            // colours and appearance 1.
+            if (!model.getTokenId().split(" ")[1].equals("" + FirebaseAuth.getInstance().a().H0())) {
+
+                if (theme.equals("white")) {
+
+                    // getColor(int, Theme) exists only from API 23 (M), so older devices use the
+                    // one-argument form.
+                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
+                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
+                } else {
+
+                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
+                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
+                }
+
+                item.messageText.setTextAppearance(activity.getApplicationContext(), 1);
+                item.timeText.setTextAppearance(activity.getApplicationContext(), 1);
+
+            } else {
+
+                // Every branch sets both colour and appearance, so a recycled row never keeps the
+                // previous row's styling.
+                if (theme.equals("white")) {
+
+                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                } else {
+
+                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                }
+
+                item.messageText.setTextAppearance(activity.getApplicationContext(), 0);
+                item.timeText.setTextAppearance(activity.getApplicationContext(), 0);
+            }
+        } else {
+
+            if (theme.equals("white")) {
+
+                item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+            } else {
+
+                item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+            }
+
+            item.messageText.setTextAppearance(activity.getApplicationContext(), 0);
+            item.timeText.setTextAppearance(activity.getApplicationContext(), 0);
+        }
+
+        String timestamp;
+        // getTimestamp() must parse as a long in milliseconds, or parseLong throws
+        // NumberFormatException.
+        long difference = System.currentTimeMillis() - Long.parseLong(model.getTimestamp());
+        // Integer division truncates: 150000 ms gives sd 150 and md 2, which shows "2 Minutes
+        // Ago". 5400000 ms gives hd 1, which shows "1 Hour Ago".
+        long wd = difference / (60 * 60 * 24 * 1000);
+        long hd = difference / (60 * 60 * 1000);
+        long md = difference / (60 * 1000);
+        long sd = difference / 1000;
+
+        // The bounds are in seconds, and each unit's singular label covers up to twice that unit,
+        // e.g. 90 s shows "1 Minute Ago".
+        if (sd < 1) {
+            //Milliseconds
+            timestamp = "now";
+        } else if (sd < 60) {
+            //Seconds
+            timestamp = sd + " Seconds Ago";
+        } else if (sd < 120) {
+            //Minute Ago
+            timestamp = md + " Minute Ago";
+        } else if (sd < 60 * 60) {
+            //Minutes Ago
+            timestamp = md + " Minutes Ago";
+        } else if (sd < 60 * 60 * 2) {
+            //Hour Ago
+            timestamp = hd + " Hour Ago";
+        } else if (sd < 60 * 60 * 24) {
+            //Hours Ago
+            timestamp = hd + " Hours Ago";
+        } else if (sd < 60 * 60 * 24 * 2) {
+            //Day Ago
+            timestamp = wd + " Day Ago";
+        } else {
+            //Days
+            timestamp = wd + " Days Ago";
+        }
+
+        time_view.setText(timestamp);
+    }
+
+    @Override
+    public HomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_row, viewGroup, false);
+        return new HomeViewHolder(inflatedView);
+    }
+
+    class HomeViewHolder extends RecyclerView.ViewHolder {
+
+        final TextView nameText;
+        final TextView messageText;
+        final ConstraintLayout rowLayout;
+        final TextView timeText;
+        final CircleImageView profileImage;
+        final ImageView notifIcon;
+        final TextView newMessageText;
+
+        HomeViewHolder(View itemView) {
+            super(itemView);
+            //Row
+            nameText = (TextView) itemView.findViewById(R.id.nametv);
+            messageText = (TextView) itemView.findViewById(R.id.msgtv);
+            rowLayout = (ConstraintLayout) itemView.findViewById(R.id.homechatlayout);
+            timeText = (TextView) itemView.findViewById(R.id.timetv);
+            profileImage = (CircleImageView) itemView.findViewById(R.id.profile_image);
+            notifIcon = (ImageView) itemView.findViewById(R.id.mimv);
+            newMessageText = (TextView) itemView.findViewById(R.id.npm);
+        }
+    }
+}

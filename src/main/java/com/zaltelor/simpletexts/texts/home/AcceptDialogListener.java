@@ -1,0 +1,25 @@
+package com.zaltelor.simpletexts.texts.home;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zaltelor.simpletexts.texts.FirebaseChat;
+import com.zaltelor.simpletexts.texts.R;
+
+class AcceptDialogListener implements DialogInterface.OnClickListener {
+    final RequestUserListener userListener;
+
+    AcceptDialogListener(RequestUserListener userListener) {
+        this.userListener = userListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The signed-in user's id comes first and the requester's id second. The "new request"
+        // label is hidden only when e() is non-null.
+        FirebaseChat.addFriend(this.userListener.listener.uid, this.userListener.uid, this.userListener.listener.fragment.e());
+        if (userListener.listener.fragment.e() != null)
+            ((TextView) userListener.listener.fragment.e().findViewById(R.id.newreqtv)).setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,172 @@
+package com.zaltelor.simpletexts.texts.home;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.adapter.ReceivedFriendsAdapter;
+import com.zaltelor.simpletexts.texts.encryption;
+import com.zaltelor.simpletexts.texts.messaging.main;
+import com.zaltelor.simpletexts.texts.model.EmptyRecord;
+import com.zaltelor.simpletexts.texts.model.ReadStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Shows the signed-in user's friends, read from the single ';'-separated id string under
+ * friends/<uid>, with the norequests2 placeholder shown instead when there are none.
+ */
+public class FriendsFragment extends Fragment {
+
+    private RecyclerView friendsList;
+    private View v;
+    private final List<ReadStatus> friendItems = new ArrayList<>();
+    private ReceivedFriendsAdapter adapter;
+    /**
+     * Only a button whose text is exactly "SEND MESSAGE" opens a chat. The friend's id is carried
+     * in the view tag and passed on as the "id" extra.
+     */
+    private final View.OnClickListener message = view -> {
+        Button b = (Button) view;
+        if (b.getText().equals("SEND MESSAGE")) {
+            Intent i = new Intent(e(), main.class);
+            i.putExtra("id", String.valueOf(view.getTag()));
+            a(i);
+        }
+    };
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        // The adapter is given friendItems. That field is final and is only cleared or appended
+        // to, never reassigned.
+        adapter = new ReceivedFriendsAdapter(friendItems, message, e());
+    }
+
+    private void loadFriends() {
+        FirebaseDatabase d = FirebaseDatabase.b();
+        DatabaseReference direc = d.a("friends");
+        DatabaseReference users = d.a("users");
+        // Nothing is loaded when FirebaseAuth.getInstance().a() is null.
+        if (FirebaseAuth.getInstance().a() != null)
+            direc.a(Objects.requireNonNull(FirebaseAuth.getInstance().a()).H0()).b(new ValueEventListener() {
+                @Override
+                public void a(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.e() != null) {
+                        // Every change under the friends node rebuilds the list from scratch.
+                        friendItems.clear();
+                        EmptyRecord emptyRecord = dataSnapshot.a(EmptyRecord.class);
+                        if (emptyRecord != null) {
+                            friendsList.setVisibility(View.VISIBLE);
+                            if (z() != null && z().findViewById(R.id.norequests2) != null)
+                                z().findViewById(R.id.norequests2).setVisibility(View.GONE);
+                            // friend ids are stored as one ';'-separated string
+                            String string = "" + dataSnapshot.a("id").e();
+                            string = ("" + string).trim();
+                            // Empty pieces from a leading or doubled ';' are skipped below. For
+                            // example, ";a;;b" splits into "", "a", "", "b", and only a and b are
+                            // used.
+                            String[] strings = string.split(";");
+                            for (String str : strings) {
+                                if (e() != null && !str.equals("")) {
+                                    SharedPreferences sharedPreferences = e().getSharedPreferences("key", Context.MODE_PRIVATE);
+                                    String tmpKey = sharedPreferences.getString("key", "");
+                                    // A key exchange is set up only for an id that has no entry of
+                                    // its own in the "key" preferences. The stored "key" value, or
+                                    // "" if absent, is passed along with it.
+                                    if (sharedPreferences.getString(str, null) == null)
+                                        encryption.setupKeyExchange(tmpKey, str, sharedPreferences);
+                                    // Each friend's name is fetched separately, so rows are
+                                    // appended in the order the replies arrive.
+                                    users.a("" + str).a(new ValueEventListener() {
+                                        @Override
+                                        public void a(DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.e() != null) {
+                                                String fname = "" + dataSnapshot.a("fname").e();
+                                                String lname = "" + dataSnapshot.a("lname").e();
+                                                String name = fname + " " + lname;
+                                                // Appending null to "" yields "null", so "null null"
+                                                // means both name parts were missing. In that case
+                                                // the whole list is hidden rather than this one
+                                                // entry being skipped.
+                                                if (name.equals("null null")) {
+                                                    friendsList.setVisibility(View.GONE);
+                                                    v.findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                                                } else {
+                                                    friendItems.add(new ReadStatus("" + name, "ACCEPT", "" + str));
+                                                    adapter.f();
+                                                    v.findViewById(R.id.norequests2).setVisibility(View.GONE);
+                                                    friendsList.setVisibility(View.VISIBLE);
+                                                    friendsList.j(0);
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void a(DatabaseError databaseError) {
+                                        }
+                                    });
+                                }
+                            }
+                        } else {
+                            // No EmptyRecord could be read, so the placeholder is shown instead of
+                            // the list.
+                            friendsList.setVisibility(View.GONE);
+                            if (z() != null && z().findViewById(R.id.norequests2) != null)
+                                Objects.requireNonNull(z()).findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        friendsList.setVisibility(View.GONE);
+                        Objects.requireNonNull(z()).findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void a(DatabaseError databaseError) {
+                }
+            });
+        adapter.f();
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.received_friends, container, false);
+        this.v = v;
+        // The placeholder stays hidden until the first database reply decides between it and the
+        // list.
+        v.findViewById(R.id.norequests2).setVisibility(View.GONE);
+        friendsList = v.findViewById(R.id.friendslist);
+        LinearLayoutManager llm = new LinearLayoutManager(e());
+        friendsList.setLayoutManager(llm);
+        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
+        friendsList.setItemAnimator(itemAnimator);
+        DividerItemDecoration decoration = new DividerItemDecoration(Objects.requireNonNull(e()), DividerItemDecoration.VERTICAL);
+        friendsList.a(decoration);
+        friendsList.setAdapter(adapter);
+        // This must run after friendsList and v are assigned, because its callbacks use both.
+        loadFriends();
+        adapter.f();
+        return v;
+    }
+}

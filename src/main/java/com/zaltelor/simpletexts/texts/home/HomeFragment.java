@@ -1,0 +1,713 @@
+package com.zaltelor.simpletexts.texts.home;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.adapter.HomeAdapter;
+import com.zaltelor.simpletexts.texts.encryption;
+import com.zaltelor.simpletexts.texts.model.MessageRecord;
+import com.zaltelor.simpletexts.texts.messaging.main;
+import com.squareup.picasso.Picasso;
+
+import c.a.b.b.h.f_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Home list of conversations, one row per partner. list and ids are static, so they are shared
+ * with ChatListener and outlive any single fragment instance. Pull-to-refresh clears both before
+ * calling load() again.
+ */
+public class HomeFragment extends Fragment {
+
+
+    private SharedPreferences notifprp;
+    private SharedPreferences keypr;
+    RecyclerView rv;
+    TextView nomsg;
+    TextView loaderView;
+    SwipeRefreshLayout srl;
+    HomeAdapter adapter;
+    /**
+     * Rows sorted newest first by getTimestamp(). ids holds the partner ids already in list, so a
+     * later message for the same partner replaces that row instead of adding a second one.
+     */
+    static final List<MessageRecord> list = new ArrayList<>();
+    static final List<String> ids = new ArrayList<>();
+    private ConstraintLayout ivw;
+    private ImageView imv;
+    private ConstraintLayout actionll;
+    private ConstraintLayout nnll;
+    private EditText nnt;
+    private Spinner uns;
+
+
+    private final FirebaseUser user = FirebaseAuth.getInstance().a();
+    private String userid;
+
+    DatabaseReference refuser;
+    private DatabaseReference refmessage;
+
+    FirebaseDatabase db = FirebaseDatabase.b();
+
+
+    private AlertDialog.Builder dialog;
+    private ChildEventListener childEventListener;
+
+    /**
+     * Every action-menu button carries the selected row's partner id as its tag (set in
+     * ActionMenu), and each case below reads it from there.
+     */
+    private final View.OnClickListener click = new View.OnClickListener() {
+
+        @Override
+        public void onClick(final View v) {
+            switch (v.getId()){
+                case R.id.no_notif_setter:
+                    nnll.setVisibility(View.GONE);
+                    break;
+                case R.id.notif_unmute:
+                    // Unmuting clears both copies: the local "notif" preference and the server
+                    // entry nonotif/<own id>/<partner id>.
+                    notifprp.edit().remove("" + v.getTag()).apply();
+                    db.getReference("nonotif").child(userid).child(""+v.getTag()).f();
+                    nnll.setVisibility(View.GONE);
+                    adapter.f();
+                    break;
+                case R.id.no_notif_button:
+                    // The leading "0" makes an empty field parse as 0 instead of throwing. Any
+                    // non-digit input, including a minus sign ("0-5"), still throws
+                    // NumberFormatException.
+                    Long  notimlong = Long.parseLong("0"+nnt.getText());
+                    Long  timenow;
+                    int timemul=0;
+                    timenow = System.currentTimeMillis();
+                    String un = "" + uns.getSelectedItem();
+                    String user = "" + v.getTag();
+                    // An unknown spinner label gives -1, which matches no case below, so the raw
+                    // number is stored unchanged as the mute value.
+                    switch (un){
+                        case "Seconds":
+                            timemul = 0;
+                            break;
+                        case "Minutes":
+                            timemul = 1;
+                            break;
+                        case "Hours":
+                            timemul = 2;
+                            break;
+                        case "Days":
+                            timemul = 3;
+                            break;
+                        case "Infinite":
+                            timemul = 4;
+                            break;
+                        default:
+                            timemul = -1;
+                            break;
+                    }
+                    // Turns the count into an absolute end time in epoch milliseconds. Example: 2
+                    // Minutes at now T gives 2*60*1000 + T = T + 120000.
+                    switch (timemul){
+                        case 0:
+                            notimlong = notimlong*1000 + timenow;
+                            break;
+                        case 1:
+                            notimlong = 60*notimlong;
+                            notimlong = 1000*notimlong + timenow;
+                            break;
+                        case 2:
+                            notimlong = 60*notimlong;
+                            notimlong = 60*notimlong;
+                            notimlong = 1000*notimlong + timenow;
+                            break;
+                        case 3:
+                            notimlong = 24*notimlong;
+                            notimlong = 60*notimlong;
+                            notimlong = 60*notimlong;
+                            notimlong = 1000*notimlong + timenow;
+                            break;
+                        case 4:
+                            // 1 marks a mute without end
+                            notimlong = (long) 1;
+                            break;
+                    }
+                    // The same value is written locally and on the server, both keyed by partner
+                    // id, so the two copies agree.
+                    notifprp.edit().putLong(user,notimlong).apply();
+                    db.getReference("nonotif").child(userid).child(user).a(notimlong);
+                    nnll.setVisibility(View.GONE);
+                    adapter.f();
+                    break;
+                case R.id.im_viewer:
+                    ivw.setVisibility(View.GONE);
+                    // Clearing the image on close drops the reference to the last picture shown.
+                    imv.setImageURI(null);
+                    break;
+                case R.id.profile_image:
+                    if( e() != null) {
+                        // Avatar tags are "<partner id>_iv". Stripping the suffix gives the cache
+                        // name <cacheDir>/<id>.jpg that ChatListener writes. Only an already
+                        // cached picture is shown; nothing is fetched here.
+                        File file = new File(e().getCacheDir() + "/" + v.getTag().toString().replace("_iv", "") + ".jpg");
+                        if (file.exists()) {
+                            Picasso.b().load(file).into(imv);
+                            ivw.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    break;
+                case R.id.home_action_ll:
+                    actionll.setVisibility(View.GONE);
+                    break;
+                case R.id.home_action_delt:
+                    // The builder is shared, so the listeners are attached again on every tap, and
+                    // YES deletes the partner tagged on this button.
+                    dialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Deletion needs the Context from e(). If e() is null when YES is
+                            // pressed, nothing is deleted.
+                            if( e() != null) {
+                                deleteConversation(userid, "" + v.getTag(),e().getApplicationContext());
+                            }
+                        }
+                    });
+
+                    dialog.setNegativeButton("NO", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            HomeFragment.this.dialog.create().cancel();
+                        }
+                    });
+
+                    AlertDialog al = dialog.create();
+                    al.show();
+                    actionll.setVisibility(View.GONE);
+                    break;
+                case R.id.home_action_no_notif:
+                    actionll.setVisibility(View.GONE);
+                    nnll.setVisibility(View.VISIBLE);
+                    break;
+                case R.id.home_action_pchat:
+                    // Without a tag there is no partner to open, so the tap is ignored.
+                    if (v.getTag() != null) {
+                        String tag =""+ v.getTag();
+                        Intent ppintent = new Intent(e(), main.class);
+                        ppintent.putExtra("id", tag);
+                        ppintent.putExtra("from","home");
+                        ppintent.putExtra("type", "pchat");
+                        if(actionll!=null){
+                            actionll.setVisibility(View.GONE);
+                        }
+                        startActivity(ppintent);
+                    }
+                    break;
+            }
+        }
+    };
+    private final View.OnLongClickListener longc = new View.OnLongClickListener() {
+
+        @Override
+        public boolean onLongClick(View v) {
+            ActionMenu(v.getTag());
+            return true;
+        }
+    };
+    String path;
+    StorageReference refpic;
+
+    /**
+     * Count of finished avatar lookups. ChatListener resets it to 0 for each new message and reads
+     * it right after starting the lookup.
+     */
+    int tmloadg =0;
+
+    /**
+     * Partner ids seen by ChatListener (key equals value). Once ids reaches the same size, every
+     * expected row exists and the list is shown all at once.
+     */
+    HashMap<String,String> tmlist = new HashMap<>();
+
+    /**
+     * A one-element array so the anonymous listeners can change it. It counts partners whose
+     * message query returned data.
+     */
+    final int[] loaded = {0};
+
+    String decryptMessage(String key, DataSnapshot snapshot, String id, String iduser){
+        String textMessage = ""+ snapshot.child("message").e();
+        if(key.equals("")){
+            if(id.equals(userid)){
+                if (keypr.getString(""+iduser,"").equals("")) {
+                    return textMessage;
+                }
+                textMessage = encryption.decrypt(keypr.getString(""+iduser,""), textMessage);
+            }else {
+                if (keypr.getString(""+id,"").equals("")) {
+                    return textMessage;
+                }
+                textMessage = encryption.decrypt(keypr.getString(""+id,""), textMessage);
+            }
+        }
+        return textMessage;
+    }
+
+    /**
+     * Looks up the partner's uname, then inserts or replaces that partner's row and sorts again.
+     * The fourth argument goes into the record as given.
+     */
+    final void addMessageRecord(DatabaseReference databaseReference, String id, String textMessage, String iduser, String status, String idstatus, File file) {
+        databaseReference.child(id).child("uname").a(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                String uname = String.valueOf(dataSnapshot.e());
+                // A row is replaced when its getText() equals the partner id, so each partner
+                // keeps a single row.
+                if(ids.indexOf(id)==-1) {
+                    list.add(new MessageRecord(uname, textMessage, ""+id, iduser, status + " " + idstatus,file));
+                    ids.add(id);
+                }
+                else {
+                    for (int i=0;i<list.size();i++){
+                        if(list.get(i).getText().equals(id)){
+                            list.set(i,new MessageRecord(uname, textMessage, ""+id, iduser, status + " " + idstatus,file));
+                        }
+                    }
+                }
+                // List.sort needs API 24; older devices use Collections.sort with the same
+                // newest-first comparator.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    list.sort((MessageRecord msg1,MessageRecord msg2) -> msg2.getTimestamp().compareTo(msg1.getTimestamp()));
+                } else {
+                    Collections.sort(list, (MessageRecord msg1,MessageRecord msg2) -> msg2.getTimestamp().compareTo(msg1.getTimestamp()));
+                }
+                // The UI is refreshed only when every partner in tmlist has a row, which avoids
+                // showing a half-built list.
+                if(ids.size()==tmlist.size()){
+                    // Status colours are applied to views found by tag, so they are only applied
+                    // when the number of row views equals the partner count.
+                    if (tmlist.size() == rv.getChildCount()){
+                        updateOnlineStatus();
+                    }
+                    adapter.f();
+                    if (rv != null && rv.getChildCount() > 0) {
+                        rv.j(0);
+                    }
+                    if(srl!=null)
+                        srl.setRefreshing(false);
+                    loaderView.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+
+    }
+    /**
+     * The menu views are looked up on every call, and the row's id is copied into each button's
+     * tag for the click handler.
+     */
+    private void ActionMenu(Object id){
+        actionll = rootView.findViewById(R.id.home_action_ll);
+        actionll.setVisibility(View.VISIBLE);
+        Button delt = rootView.findViewById(R.id.home_action_delt);
+        Button nonotif = rootView.findViewById(R.id.home_action_no_notif);
+        nnll = rootView.findViewById(R.id.no_notif_setter);
+        Button nntbutton = rootView.findViewById(R.id.no_notif_button);
+        nnt = rootView.findViewById(R.id.no_notif_time);
+        uns = rootView.findViewById(R.id.no_notif_spinner);
+        Button unmute = rootView.findViewById(R.id.notif_unmute);
+        Button pchat = rootView.findViewById(R.id.home_action_pchat);
+        delt.setTag(id);
+        nonotif.setTag(id);
+        unmute.setTag(id);
+        nntbutton.setTag(id);
+        pchat.setTag(id);
+        actionll.setOnClickListener(click);
+        nnll.setOnClickListener(click);
+        delt.setOnClickListener(click);
+        nonotif.setOnClickListener(click);
+        unmute.setOnClickListener(click);
+        nntbutton.setOnClickListener(click);
+        pchat.setOnClickListener(click);
+        rootView.findViewById(R.id.nncl).setOnClickListener(click);
+
+    }
+    /**
+     * Static, so it needs only the two ids and a Context. It deletes the local and stored media
+     * for messages with tv 1, 2 or 3, then removes both users' copies of the conversation and the
+     * notification entry.
+     */
+    public static void deleteConversation(String id, String id1,Context context ){
+        DatabaseReference refmessage = FirebaseDatabase.b().getReference("messages");
+        DatabaseReference refnotification = FirebaseDatabase.b().getReference("notification");
+
+        refmessage.child(id).child(id1).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // An empty or missing conversation leaves everything untouched.
+                if (dataSnapshot.e() != null) {
+                    long count = dataSnapshot.b();
+                    if (count > 0) {
+                        for (DataSnapshot dsnapshot : dataSnapshot.a()) {
+                            // Messages without a "tv" field carry no media and are skipped.
+                            if (("" + dsnapshot.child("tv").e()).equals("null")) {
+                                continue;
+                            }
+                            if (Integer.parseInt("" + dsnapshot.child("tv").e()) == 1 || Integer.parseInt("" + dsnapshot.child("tv").e()) == 2) {
+                                // Media message text has the form "a_b_c_…", and its first three
+                                // parts name the stored file. Example: "u1_u2_123_x" gives
+                                // "u1_u2_123". Fewer than three parts throws
+                                // IndexOutOfBoundsException.
+                                List<String> idmsg = Arrays.asList(("" + dsnapshot.child("message").e()).split("_"));
+                                String fn = idmsg.get(0) + "_" + idmsg.get(1) + "_" + idmsg.get(2);
+                                    // Local media sits in a folder named after the other
+                                    // participant: part 1 when part 0 is my id, otherwise part 0.
+                                    // Every file in that folder is deleted, not only this
+                                    // message's.
+                                    if (idmsg.get(0).equals(id)) {
+                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + idmsg.get(1));
+                                        // Keeps an id such as "../x" from pointing the deletion
+                                        // outside the files directory.
+                                        if(isInsideDirectory(context.getFilesDir(), directory) && directory.listFiles()!=null) {
+                                            File[] fl = directory.listFiles();
+                                            for (File f : fl) {
+                                                f.delete();
+                                            }
+                                        }
+                                    } else {
+                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + idmsg.get(0));
+                                        if(isInsideDirectory(context.getFilesDir(), directory) && directory.listFiles()!=null) {
+                                            File[] fl = directory.listFiles();
+                                            for (File f : fl) {
+                                                f.delete();
+                                            }
+                                        }
+                                    }
+                                FirebaseStorage.g().getReference("img_send").child(idmsg.get(0)).child(idmsg.get(1)).child(fn).a();
+                            } else {
+                                if (Integer.parseInt("" + dsnapshot.child("tv").e()) == 3) {
+                                    String idfrom = "" + dsnapshot.child("from").e();
+                                    String idto = "" + dsnapshot.child("to").e();
+                                    String fn = ("" + dsnapshot.child("message").e()).trim();
+                                    // A document may sit under either participant's folder, so
+                                    // both paths are checked.
+                                    String filepath = context.getFilesDir().getAbsolutePath() + "/" + idto + "/" + fn;
+                                    String filepath1 = context.getFilesDir().getAbsolutePath() + "/" + idfrom + "/" + fn;
+                                    File file = new File(filepath);
+                                    File file1 = new File(filepath1);
+                                    if (file.exists() && isInsideDirectory(context.getFilesDir(), file)) {
+                                        file.delete();
+                                    }
+                                    if (file1.exists() && isInsideDirectory(context.getFilesDir(), file1)) {
+                                        file1.delete();
+                                    }
+                                    // if the copy under the recipient fails to delete, try the sender's path
+                                    FirebaseStorage.g().getReference("img_send").child(idto).child(idfrom).child(fn).a().a((f_2) e -> FirebaseStorage.g().getReference("img_send").child(idfrom).child(idto).child(fn).a());
+                                }
+                            }
+                        }
+                        // Removal happens only after every media entry has been handled, for both
+                        // directions and the partner's notification entry.
+                        refmessage.child(id).child(id1).f();
+                        refmessage.child(id1).child(id).f();
+                        refnotification.child(id1).child(id).f();
+                    }
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+    }
+    /**
+     * Canonical paths resolve ".." and symlinks. Adding the separator stops "/files2" from
+     * matching base "/files", and the base directory itself returns false.
+     */
+    private static boolean isInsideDirectory(File base, File file) {
+        try {
+            String basePath = base.getCanonicalPath();
+            return file.getCanonicalPath().startsWith(basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+    /**
+     * Reads the "a;b;c" friend id list and watches online/<id> for each friend to colour that
+     * friend's avatar border.
+     */
+    private void updateOnlineStatus(){
+            db.getReference("friends").child(userid).a(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.e() != null) {
+                        String frinds = ("" + dataSnapshot.child("id").e());
+                        String[] f = frinds.split(";");
+                        if (f.length > 0) {
+                            for (String friendid : f) {
+                                if (!friendid.equals("")) {
+                                    db.getReference("online").child(friendid).b(new ValueEventListener() {
+                                        @Override
+                                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.e() != null) {
+                                                // lastseen is in epoch milliseconds and diff is in
+                                                // seconds. Example: seen 45 s ago with status "AWAY"
+                                                // turns grey and OFFLINE is written; seen 45 s ago
+                                                // with "ONLINE" stays green. A non-numeric lastseen
+                                                // throws.
+                                                long time = Long.parseLong("" + dataSnapshot.child("lastseen").e());
+                                                long currentTime = System.currentTimeMillis();
+                                                long diff = (currentTime - time) / 1000;
+                                                String status = "" + dataSnapshot.child("status").e();
+                                                String nid = dataSnapshot.c();
+                                                if (diff >= 30 && !status.equals("ONLINE")) {
+                                                    if (rootView.findViewWithTag(nid + "_iv") != null) {
+                                                        ((CircleImageView) rootView.findViewWithTag(nid + "_iv")).setBorderColor(Color.DKGRAY);
+                                                    }
+                                                    db.getReference("online").child(nid).child("status").a((Object) "OFFLINE");
+                                                } else {
+                                                    if (rootView.findViewWithTag(nid + "_iv") != null) {
+                                                        ((CircleImageView) rootView.findViewWithTag(nid + "_iv")).setBorderColor(Color.GREEN);
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        @Override
+                                        public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                }
+            });
+
+    }
+
+    /**
+     * Reads the friend list, then checks messages/<own id>/<friend id> for each friend. Each
+     * friend with data raises loaded[0].
+     */
+    private void load(){
+        String userID = userid;
+        refuser = db.getReference("users");
+        refmessage = db.getReference("messages");
+        if (rv != null && rv.getChildCount() > 0) {
+            rv.j(0);
+        }
+        // Reset before the query, and again in its callback, so a refresh counts from zero.
+        loaded[0] =0;
+        FirebaseDatabase.b().getReference("friends").child(userID).child("id").b(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if (dataSnapshot.e() != null) {
+                    String frinds = "" + dataSnapshot.e();
+                    String[] f = frinds.split(";");
+                    loaded[0] =0;
+                    for (String nid : f) {
+                        refmessage.child(userID).child(nid).a(1).a(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                if(dataSnapshot.e()!=null) {
+                                    loaded[0]++;
+                                    refmessage.child(userID).child(nid).a(1).a(childEventListener);
+                                }
+                                // This runs once per friend reply. The empty message stays visible
+                                // only while no friend has had data.
+                                if (loaded[0] == 0) {
+                                    nomsg.setVisibility(View.VISIBLE);
+                                    srl.setRefreshing(false);
+                                    rv.setVisibility(View.GONE);
+                                } else {
+                                    nomsg.setVisibility(View.GONE);
+                                    srl.setRefreshing(false);
+                                    rv.setVisibility(View.VISIBLE);
+                                }
+                                loaderView.setVisibility(View.GONE);
+                            }
+                            @Override
+                            public void onCancelled(@NonNull DatabaseError databaseError) {
+                            }
+                        });
+                    }
+                }
+                else
+                {
+                    nomsg.setVisibility(View.VISIBLE);
+                    srl.setRefreshing(false);
+                    rv.setVisibility(View.GONE);
+                    loaderView.setVisibility(View.GONE);
+
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+        childEventListener = new ChatListener(this, userID);
+
+
+    }
+
+    @Override
+    public void K() {
+        super.K();
+        refmessage.child(userid).b(childEventListener);
+    }
+
+    @Override
+    public void O() {
+        super.O();
+        refmessage.child(userid).b(childEventListener);
+    }
+
+    @Override
+    public void P() {
+        super.P();
+
+    }
+
+    @Override
+    public void Q() {
+        super.Q();
+    }
+
+    @Override
+    public void R() {
+        super.R();
+        refmessage.child(userid).b(childEventListener);
+    }
+
+    private View rootView;
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+
+
+        rootView = inflater.inflate(R.layout.home, container,false);
+        nomsg = rootView.findViewById(R.id.nomsg);
+        srl = rootView.findViewById(R.id.swrl);
+        // The spinner and loader stay visible until the first reply hides them.
+        srl.setRefreshing(true);
+        loaderView = rootView.findViewById(R.id.loader);
+        loaderView.setVisibility(View.VISIBLE);
+        final LinearLayoutManager llm = new LinearLayoutManager(e());
+        llm.b(true);
+        llm.a(true);
+        rv = rootView.findViewById(R.id.msgrv);
+        rv.setLayoutManager(llm);
+        rv.setItemAnimator(new DefaultItemAnimator());
+        rv.setAdapter(adapter);
+        // The shared list and ids are cleared before load(), so rows are rebuilt rather than
+        // duplicated.
+        srl.setOnRefreshListener( () -> {
+            if(rv!=null && rv.getChildCount()>0){
+                rv.j(0);
+            }
+            if(rv!=null)
+                rv.removeAllViews();
+            list.clear();
+            ids.clear();
+            load();
+        });
+        rootView.findViewById(R.id.nomsg).setVisibility(View.GONE);
+        ivw = rootView.findViewById(R.id.im_viewer);
+        ivw.setOnClickListener(click);
+        imv = rootView.findViewById(R.id.p_imv);
+
+        if( e() != null) {
+            final TabLayout tabLayout = e().findViewById(R.id.tab_layout);
+            tabLayout.b(0);
+        }
+        Log.d("texts", "onCreateView: 2222");
+        load();
+        return rootView;
+    }
+
+    @Override
+    public void c(@Nullable Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        if( e() != null) {
+            if(user!=null) {
+                userid = user.H0();
+            }
+            else
+            {
+                e().finish();
+            }
+            adapter = new HomeAdapter(list, click,e(), longc, user);
+            path = ""+e().getApplicationContext().getCacheDir();
+            refpic = FirebaseStorage.g().getReference("pimg");
+            // "notif" maps partner id to mute end time (1 for no end); "key" maps partner id to
+            // the key used by decryptMessage.
+            notifprp = e().getApplicationContext().getSharedPreferences("notif",0);
+            keypr = e().getApplicationContext().getSharedPreferences("key",0);
+            dialog = new AlertDialog.Builder(e() );
+            dialog.setMessage( "Are You Sure You want to delete the message?" );
+            final String key = keypr.getString("key", "");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                final ShortcutManager shortcutManager = e().getSystemService(ShortcutManager.class);
+            }
+        }
+    }
+}

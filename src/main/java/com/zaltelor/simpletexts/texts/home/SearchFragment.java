@@ -1,0 +1,252 @@
+package com.zaltelor.simpletexts.texts.home;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.a_2;
+import androidx.fragment.app.Fragment;
+
+import c.a.h.k;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.contacts;
+import com.zaltelor.simpletexts.texts.rhome;
+
+/**
+ * Sends friend requests by username, either typed or scanned from a QR code. It shows the user's
+ * own username as a QR code and offers to accept incoming requests whenever it becomes visible.
+ */
+public class SearchFragment extends Fragment {
+    AlertDialog.Builder requestDialog;
+    private AlertDialog.Builder idDialog;
+
+    /**
+     * Resolves uname through usernames/<uname>/id. It then stores the signed-in id under
+     * requests/<id>, unless that id already appears in the sender's friend string. An unknown
+     * username, or no signed-in user, shows "No Such User Found".
+     */
+    private void sendFriendRequest(String uname) {
+        FirebaseDatabase database = FirebaseDatabase.b();
+        database.a("usernames").a(uname).a(new ValueEventListener() {
+            @Override
+            public void a(DataSnapshot dataSnapshot) {
+                String loggedIn = FirebaseAuth.getInstance().b();
+                if (dataSnapshot.e() != null && loggedIn != null) {
+                    String id = "" + dataSnapshot.a("id").e();
+                    FirebaseDatabase.b().a("friends").a(loggedIn).a("id").a(new ValueEventListener() {
+                        @Override
+                        public void a(DataSnapshot dataSnapshot) {
+                            Toast toast;
+                            if (dataSnapshot.e() != null) {
+                                String list = dataSnapshot.e().toString();
+                                // The friend list is one string, so membership is tested with
+                                // contains on that string.
+                                if (list.contains(id))
+                                    toast = Toast.makeText(e(), "The person is already your friend", Toast.LENGTH_SHORT);
+                                else {
+                                    // The request is keyed by the receiver's id and holds the
+                                    // sender's id.
+                                    FirebaseDatabase.b().a("requests").a(id).a((Object) loggedIn);
+                                    toast = Toast.makeText(e(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
+                                }
+                            } else {
+                                // With no friend list stored yet, the request is always sent.
+                                FirebaseDatabase.b().a("requests").a(id).a((Object) loggedIn);
+                                toast = Toast.makeText(e(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
+                            }
+                            toast.show();
+                        }
+
+                        @Override
+                        public void a(DatabaseError databaseError) {
+
+                        }
+                    });
+                } else
+                    Toast.makeText(e(), "No Such User Found", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(R.layout.search, container, false);
+        AdView mAdView = v.findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().a();
+        mAdView.a(adRequest);
+        mAdView.setAdListener(new AdListener() {
+            @Override
+            public void a(int i) {
+                super.a(i);
+                SearchFragment.this.e();
+            }
+        });
+
+        // Appending null to "" yields "null", so without a signed-in user this path reads
+        // users/null.
+        String loggedIn = "" + FirebaseAuth.getInstance().b();
+
+        ImageView qrcodearea = v.findViewById(R.id.qrcodearea);
+        TextView qrid = v.findViewById(R.id.qrid);
+        View scanToFriend = v.findViewById(R.id.scanbtn);
+        scanToFriend.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // Request code 1. The scan starts only from the else branch, so after granting the
+                // permission the user has to tap again.
+                if (a_2.a(e(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.CAMERA}, 1);
+                else {
+                    // The scan result comes back through a(int, int, Intent) below.
+                    c.a.h.z.a.a_2 integrator = c.a.h.z.a.a_2.a(SearchFragment.this);
+                    integrator.a(integrator.g);
+                    integrator.b(false);
+                    integrator.a(true);
+                    integrator.d();
+                }
+            }
+        });
+
+
+        View addFromId = v.findViewById(R.id.scanid);
+        addFromId.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // A fresh builder is made on every tap, so each dialog gets its own new EditText.
+                idDialog = null;
+                idDialog = new AlertDialog.Builder(new ContextThemeWrapper(e(), R.style.AlertDW));
+                idDialog.setMessage("Enter User ID");
+                EditText et = new EditText(e());
+                et.setTextColor(u().getColor(R.color.namecolor_dark));
+                idDialog.setView(et);
+                idDialog.setNeutralButton("SEND", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The "" + prefix turns a null into "null", which is rejected along with
+                        // empty input. The accepted text is looked up as a username.
+                        if (et.getText() != null && !("" + et.getText()).equals("null") && !("" + et.getText()).equals(""))
+                            sendFriendRequest("" + et.getText());
+                        else
+                            Toast.makeText(e(), "Please Enter ID", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                idDialog.create().show();
+            }
+        });
+        // Only the smaller value is used, so which field feeds which variable does not change the
+        // result.
+        int screenWidth = rhome.screenHeight, screenHeight = rhome.screenWidth;
+        final int smallerDimension = screenWidth < screenHeight ? screenWidth : screenHeight;
+        FirebaseDatabase.b().a("users").a(loggedIn).a("uname").a(new ValueEventListener() {
+            @Override
+            public void a(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.e() != null) {
+                    try {
+                        String uname = "" + dataSnapshot.e();
+                        String qrCodeData = "" + uname;
+                        k writer = new k();
+                        // The QR side is half the smaller screen dimension. For example, 1080 and
+                        // 1920 give 540 by 540.
+                        c.a.h.x.b_2 bitMatrix = writer.a(qrCodeData, c.a.h.a_2.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
+                        BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
+                        Bitmap bitmap = barcodeEncoder.a(bitMatrix);
+                        qrcodearea.setImageBitmap(bitmap);
+                        qrid.setText(uname);
+                        qrid.setGravity(Gravity.CENTER);
+
+                    } catch (Exception e) {
+                        Log.e("texts", "onCreateView: 2" + e.getLocalizedMessage());
+                    }
+                }
+            }
+
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+
+        });
+        // requestDialog is replaced again each time a pending request is shown.
+        requestDialog = new AlertDialog.Builder(new ContextThemeWrapper(e(), R.style.AlertDW));
+        idDialog = new AlertDialog.Builder(new ContextThemeWrapper(e(), R.style.AlertDW));
+        v.findViewById(R.id.contacts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                if (e() != null) {
+                    if (a_2.a(e(),
+                            Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        // Request code 55. Contacts opens only on a later tap, once the permission
+                        // is held.
+                        ActivityCompat.requestPermissions(e(),
+                                new String[]{Manifest.permission.READ_CONTACTS},
+                                55);
+                    } else {
+                        Intent i = new Intent(e(), contacts.class);
+                        a(i);
+                    }
+                }
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // A null result is ignored. A result whose a() is null shows "Invalid QR Code", and
+        // otherwise the scanned text is sent as a username.
+        c.a.h.z.a.b_2 result = c.a.h.z.a.a_2.a(requestCode, resultCode, data);
+        if (result != null) {
+            if (result.a() == null)
+                Toast.makeText(e(), "Invalid QR Code", Toast.LENGTH_LONG).show();
+            else
+                sendFriendRequest(result.a());
+
+        }
+    }
+
+    @Override
+    public void h(boolean isVisibleToUser) {
+        super.h(isVisibleToUser);
+        // A new RequestsListener is attached on every transition to visible.
+        if (isVisibleToUser) {
+            String loggedIn = "" + FirebaseAuth.getInstance().b();
+            FirebaseDatabase.b().a("requests").a(loggedIn).b(new RequestsListener(this, loggedIn));
+        }
+    }
+
+}

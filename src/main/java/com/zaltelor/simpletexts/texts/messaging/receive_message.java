@@ -1,0 +1,243 @@
+package com.zaltelor.simpletexts.texts.messaging;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.b.b.h.f_2;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.d0;
+import com.google.firebase.storage.e_2;
+import com.google.firebase.storage.i_2;
+import com.google.firebase.storage.k0;
+import com.zaltelor.simpletexts.texts.FirebaseChat;
+import com.zaltelor.simpletexts.texts.MainActivity;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.adapter.ReceiverAdapter;
+import com.zaltelor.simpletexts.texts.encryption;
+import com.zaltelor.simpletexts.texts.rhome;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class receive_message extends AppCompatActivity {
+    private String userId;
+    private ReceiverAdapter adapter;
+    private final FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+    private ArrayList<Uri> uriList;
+    private Uri singleUri;
+    private String action;
+    private String mimeType;
+    private final List<String[]> friends = new ArrayList<>(Collections.singleton(new String[]{"", "", ""}));
+    private String sharedText = "";
+    private final View.OnClickListener sendClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (view.getId() == R.id.msgr_send) {
+                final String receiver = "" + view.getTag();
+                if (userId == null)
+                    if (currentUser != null)
+                        userId = currentUser.H0();
+                if (mimeType.startsWith("text/")) {
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", 0);
+                    final String key = "" + view.getTag();
+                    final String encrypted = encryption.encrypt(prefs.getString(key, ""), "" + sharedText);
+                    FirebaseDatabase.b().a("tokenid").a(receiver).a(new ValueEventListener() {
+                        @Override
+                        public void a(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.e() != null) {
+                                String tokenId = "" + dataSnapshot.e();
+                                FirebaseChat.sendMessage("" + userId, receiver, "" + encrypted, "", 0, "", "", tokenId);
+                                finish();
+                            }
+                        }
+
+                        @Override
+                        public void a(DatabaseError databaseError) {
+
+                        }
+                    });
+                } else {
+                    if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+                        //UPLOAD EACH FILE, ONLY THE LAST ONE CLOSES THE SCREEN
+                        for (int i = 0; i < uriList.size(); i++) {
+                            if (i == uriList.size() - 1) {
+                                uploadFile(receiver, userId, uriList.get(i), 0);
+                            } else
+                                uploadFile(receiver, userId, uriList.get(i), 1);
+                        }
+                    } else uploadFile(receiver, userId, singleUri, 0);
+                }
+            }
+        }
+    };
+
+    private void handleUri(Uri uri) {
+    }
+
+    private void uploadFile(final String receiver, final String userId, Uri imageUri, final int type) {
+        String mime = "";
+        if (imageUri != null) {
+            if (imageUri.getScheme() != null) {
+                if (imageUri.getScheme().equals("content")) {
+                    ContentResolver cR = getApplicationContext().getContentResolver();
+                    mime = cR.getType(imageUri);
+                } else {
+                    String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
+                    mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
+                }
+            }
+        }
+        if (mime != null) {
+            File file = main.copyUriToFile(getFilesDir().getAbsolutePath() + "/" + receiver + "/" + userId + "_" + receiver + "_" + System.currentTimeMillis() + mime.replace("image/", "."), imageUri, getContentResolver());
+            if (file.exists() && file.length() > 0) {
+                final File finalFile = file;
+                d0 bTask = e_2.g().a("img_send").a(userId).a(receiver).a(file.getName()).b(Uri.fromFile(file.getAbsoluteFile()));
+                bTask.a(new i_2<k0.b_2>() {
+                    @Override
+                    public void a(k0.b_2 taskSnapshot) {
+                        Toast.makeText(receive_message.this, "Uploading Please wait.....", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                bTask.a_10(new UploadListener(this, receiver, userId, finalFile, type));
+                bTask.a_9(new f_2() {
+                    @Override
+                    public void a(Exception e) {
+
+                    }
+                });
+            }
+        }
+    }
+
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(currentUser!=null)
+            userId = currentUser.H0();
+        else{
+            finish();
+            startActivity(new Intent(this, MainActivity.class));
+
+        }
+        rhome.setOnlineStatus("ONLINE", userId);
+        String theme = this.getApplicationContext().getSharedPreferences("session", android.content.Context.MODE_PRIVATE).getString("theme", "white");
+        if (theme.equals("dark")) {
+            setTheme(R.style.DarkTheme);
+        } else {
+            setTheme(R.style.AppTheme);
+        }
+        setContentView(R.layout.messaging_receiver);
+        a((Toolbar) findViewById(R.id.tlbar));
+
+        final LinearLayoutManager lLayout = new LinearLayoutManager(receive_message.this);
+
+        adapter = new ReceiverAdapter(getApplicationContext(), friends, sendClickListener);
+        RecyclerView rView = findViewById(R.id.msgr_rv);
+        TextView share_header = findViewById(R.id.m_r_tv);
+        rView.setLayoutManager(lLayout);
+        rView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        rView.a(new androidx.recyclerview.widget.d_2(receive_message.this, 1));
+        rView.setAdapter(adapter);
+
+        Intent intent = getIntent();
+        action = intent.getAction();
+        mimeType = intent.getType();
+        if (Intent.ACTION_SEND.equals(action) && mimeType != null) {
+            if ("text/plain".equals(mimeType)) {
+                sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+                // Handle text being sent
+            } else if (mimeType.startsWith("image/")) {
+                singleUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                handleUri(singleUri); // Handle single image being sent
+            }
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && mimeType != null) {
+            // Handle multiple images being sent
+            share_header.setText(R.string.image);
+            if (mimeType.startsWith("image/")) {
+                uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+
+            }
+        }
+        if (!sharedText.equals(""))
+            share_header.setText(String.format("Send message : %s to", sharedText));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        rhome.setOnlineStatus("OFFLINE", userId);
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        rhome.setOnlineStatus("ONLINE",userId);
+        FirebaseDatabase.b().a("friends").a(userId).a(new ValueEventListener() {
+            @Override
+            public void a(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.e() != null) {
+                    friends.clear();
+                    String[] friendIds = dataSnapshot.e().toString().replaceAll("[{}]", "").replaceAll("id=", "").split(";");
+                    for (final String id : friendIds) {
+                        FirebaseDatabase.b().a("users").a(id).a(new ValueEventListener() {
+                            @Override
+                            public void a(DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.e() != null) {
+                                    String data1 = dataSnapshot.a("fname").e() + " " +
+                                            dataSnapshot.a("lname").e();
+                                    String data2 = "" + dataSnapshot.a("uname").e();
+                                    friends.add(new String[]{id, data1, data2});
+                                    adapter.f();
+
+                                }
+                            }
+
+                            @Override
+                            public void a(DatabaseError databaseError) {
+
+                            }
+                        });
+                    }
+                }
+            }
+
+            @Override
+            public void a(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.zaltelor.simpletexts.texts.settings;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Reads this user's friendstable record. Each id in RECEIVED gets this user taken out of its SENT
+ * list, and each id in SENT gets this user taken out of its RECEIVED list.
+ */
+class FriendsTableListener implements ValueEventListener {
+
+
+    final DatabaseReference friendsTableRef;
+    final String userId;
+
+
+    /**
+     * The settings argument is accepted but not stored.
+     */
+    FriendsTableListener(settings t,
+                         DatabaseReference friendsTableRef,
+                         String userId) {
+        this.friendsTableRef = friendsTableRef;
+        this.userId = userId;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.e() != null) {
+            // "" + null yields "null", so a missing list arrives as that text and is skipped by
+            // the checks below.
+            String sRecieved =
+                    "" + dataSnapshot
+                            .a("RECEIVED")
+                            .a("id")
+                            .e();
+            String sSent =
+                    "" + dataSnapshot.a("SENT")
+                            .a("id").e();
+            if (!sRecieved.equals("")
+                    && !sRecieved.equals("null")) {
+                // Splitting "a;b" gives [a, b]. An empty id between two separators would show up
+                // as an "" entry.
+                List<String> rIds =
+                        Arrays
+                                .asList(sRecieved.split(";"));
+
+                for (String id : rIds) {
+                    friendsTableRef
+                            .a(id)
+                            .a("SENT")
+                            .a("id")
+                            .a(new SentMarker(
+                                    FriendsTableListener.this,
+                                    id
+                            ));
+                }
+
+
+            }
+
+            //Removing your userId from the RECEIVED ids of everyone you sent to
+            if (!sSent.equals("")
+                    && !sSent.equals("null")) {
+                List<String> sIds =
+                        Arrays
+                                .asList(sSent.split(";"));
+
+
+                for (String id : sIds) {
+                    friendsTableRef.a(id).a(
+                            "RECEIVED").a("id").a(
+                            new ReceivedMarker(
+                                    FriendsTableListener.this,
+                                    id
+                            )
+                    );
+                }
+            }
+
+        }
+        //Removing your own friendstable entry
+        friendsTableRef.a(userId).f();
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+
+    }
+}

@@ -1,0 +1,40 @@
+package com.zaltelor.simpletexts.texts.settings;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * Removes this user's id from one friend's RECEIVED id list, which is a ';'-separated string.
+ */
+class ReceivedMarker implements ValueEventListener {
+
+    final FriendsTableListener parent;
+    final String friendId;
+
+    ReceivedMarker(FriendsTableListener t, String friendId) {
+        this.parent = t;
+        this.friendId = friendId;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.e() != null) {
+            String received =
+                    "" + dataSnapshot
+                            .e().toString();
+            // Example with userId "u2": "u1;u2;u3" becomes "u1;;u3", then "u1;u3".
+            String toWrite = received.replace(
+                    parent.userId, "")
+                    .replace(";;", ";");
+
+            parent.friendsTableRef.a(
+                    friendId).a("RECEIVED").a("id").a((Object) toWrite);
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+
+    }
+}

@@ -1,0 +1,244 @@
+package com.zaltelor.simpletexts.texts.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.zaltelor.simpletexts.texts.MainActivity;
+import com.zaltelor.simpletexts.texts.R;
+import com.zaltelor.simpletexts.texts.rhome;
+
+/**
+ * Settings screen. All buttons go through onClick, and the delete_confirm branch works through
+ * each top-level database node keyed by the signed-in user's id.
+ */
+public class settings extends AppCompatActivity implements View.OnClickListener {
+    private String userId;
+    private FirebaseDatabase database = FirebaseDatabase.b();
+
+    @Override
+    public void onClick(View view) {
+        // Each case returns, so control never falls into the next case. profile is last and needs
+        // no return.
+        switch (view.getId()) {
+            case R.id.about_cl:
+                startActivity(new Intent(getApplicationContext(), about.class));
+                return;
+
+            case R.id.delete_confirm:
+                // With no signed-in user there is no id to work with, so the delete request is
+                // ignored.
+                if (FirebaseAuth.getInstance().a() == null) {
+                    return;
+                }
+                // This local userId shadows the field, so this branch uses the id read at click
+                // time. The "" + prefix turns a null into the text "null".
+                String userId = "" + FirebaseAuth.getInstance().a().H0();
+
+                DatabaseReference friends = database.a("friends");
+                DatabaseReference friendsTable = database.a("friendstable");
+                DatabaseReference token = database.a("tokenid");
+                DatabaseReference lastseen = database.a("lastseen");
+                DatabaseReference messages = database.a("messages");
+                DatabaseReference usernames = database.a("usernames");
+
+                DatabaseReference db = database.a("users");
+                DatabaseReference thisUser = db.a(userId);
+
+                // The usernames entry is keyed by this user's uname, so it can only be handled
+                // once that snapshot arrives.
+                thisUser.a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        String eUsername = "" + dataSnapshot.a("uname").e();
+                        usernames.a(eUsername).f();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
+
+                token.a(userId).f();
+                lastseen.a(userId).f();
+
+                // The listener classes below rewrite other users' friend lists to take this user's
+                // id out of them.
+                friendsTable.a(userId).a(
+                        new FriendsTableListener(this,
+                                friendsTable,
+                                userId));
+
+                friends.a(userId).a("id").a(
+                        new FriendIdListener(this,
+                                friends,
+                                userId));
+
+                messages.a(userId).a(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.e() != null) {
+                            for (DataSnapshot i : dataSnapshot.a()) {
+                                if (i.c() != null) {
+                                    //Deleting your userId from all the messages
+                                    //  with other people
+                                    messages.a(i.c()).a(userId).f();
+                                }
+                            }
+                        }
+                        //Deleting all messages with all your friends
+                        messages.a(userId).f();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+
+                    }
+                });
+                // These calls run right after the listeners are handed over, before any of their
+                // callbacks have delivered data.
+                thisUser.f();
+                FirebaseStorage.g()
+                        .a("pimg")
+                        .a(userId)
+                        .a()
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(Task<Void> task) {
+
+                            }
+                        });
+                Intent stomain = new Intent(this, MainActivity.class);
+                // Clearing the session preferences also drops the saved theme, so the next
+                // onCreate falls back to the "white" default.
+                getApplicationContext().getSharedPreferences("session", 0).edit().clear().apply();
+                FirebaseAuth.getInstance().c();
+                startActivity(stomain);
+                finish();
+
+                // This runs after finish(). The listener keeps the captured userId, so its
+                // callback does not depend on the activity.
+                database.a("pmessages").a(userId).a(
+                        new ValueEventListener() {
+                            @Override
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.e() != null) {
+                                    for (DataSnapshot i : dataSnapshot.a()) {
+                                        if (i.c() != null) {
+                                            //Deleting your userId from all the messages
+                                            //  with other people
+                                            database.a("pmessages").a(i.c()).a(userId).f();
+                                        }
+                                    }
+                                }
+                                database.a(("pmessages")).a(userId).f();
+                            }
+
+                            @Override
+                            public void onCancelled(DatabaseError databaseError) {
+
+                            }
+                        }
+                );
+
+                return;
+
+            case R.id.delete_no:
+                findViewById(R.id.deleteframe)
+                        .setVisibility(View.GONE);
+                return;
+
+            case R.id.delt:
+                // deleteframe acts as a confirmation panel. delt shows it, delete_no hides it, and
+                // only delete_confirm starts the deletion.
+                findViewById(R.id.deleteframe)
+                        .setVisibility(View.VISIBLE);
+                return;
+
+            case R.id.privacy_cl:
+                startActivity(new Intent(getApplicationContext(), privacy.class));
+                return;
+
+            case R.id.profile:
+
+                startActivity(new Intent(getApplicationContext(), profile.class));
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+
+        finish();
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (FirebaseAuth.getInstance().a() != null) {
+            userId =
+                    FirebaseAuth.getInstance().a().H0();
+
+        } else {
+            finish();
+            startActivity(new Intent(this, MainActivity.class));
+        }
+        rhome.setOnlineStatus("ONLINE", userId);
+
+        String theme = getApplicationContext()
+                .getSharedPreferences("session", 0)
+                .getString("theme", "white");
+
+        // The theme has to be set before setContentView inflates the layout. Any value other than
+        // "dark", including the "white" default, gives AppTheme.
+        if (theme.equals("dark")) {
+            setTheme(R.style.DarkTheme);
+        } else {
+            setTheme(R.style.AppTheme);
+        }
+        setContentView(R.layout.settings);
+
+        setSupportActionBar((Toolbar) findViewById(R.id.tlbar));
+
+        findViewById(R.id.profile).setOnClickListener(this);
+        findViewById(R.id.privacy_cl).setOnClickListener(this);
+        findViewById(R.id.about_cl).setOnClickListener(this);
+
+        findViewById(R.id.delt).setOnClickListener(this);
+        findViewById(R.id.delete_no).setOnClickListener(this);
+        findViewById(R.id.delete_confirm).setOnClickListener(this);
+
+
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Online status follows visibility: OFFLINE on pause, ONLINE on create and resume.
+        rhome.setOnlineStatus("OFFLINE", userId);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        rhome.setOnlineStatus("ONLINE", userId);
+
+    }
+}

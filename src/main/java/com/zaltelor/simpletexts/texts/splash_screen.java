@@ -1,0 +1,75 @@
+package com.zaltelor.simpletexts.texts;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+public class splash_screen extends AppCompatActivity {
+    CountDownTimer timer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FirebaseApp.a(this);
+        FirebaseUser user = FirebaseAuth.getInstance().a();
+        if (user != null) {
+            try {
+                FirebaseDatabase.b().setPersistenceEnabled(true);
+                rhome.schedule(getApplicationContext());
+            } catch (Exception e) {
+                Log.e("texts", "onCreate: 1" + e.getLocalizedMessage());
+            }
+        }
+        SharedPreferences sessionPrefs = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
+        setContentView(R.layout.splash);
+        overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+        timer = new CountDownTimer(1000, 100) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+                finish();
+                boolean keyChecked =sessionPrefs.getBoolean("keychecked",false);
+
+                if ((user != null) && sessionPrefs.getBoolean("completed", false)&& keyChecked) {
+                    final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.k();
+                    firebaseInstanceId.b().a((OnSuccessListener<InstanceIdResult>) result -> {
+                        if (result != null) {
+                            String token = result.getToken();
+                            MyFirebaseInstanceIDService.saveTokenForUser(token, getApplicationContext());
+                        }
+                    });
+
+                    FirebaseDatabase.b().a("messages").a(user.H0()).a(true);
+                    FirebaseDatabase.b().a("key").a(user.H0()).a(true);
+                    FirebaseDatabase.b().a("friends").a(user.H0()).a(true);
+                    FirebaseDatabase.b().a("notification").a(user.H0()).a(true);
+                    startActivity(new Intent(splash_screen.this, rhome.class));
+                } else {
+                    startActivity(new Intent(splash_screen.this, MainActivity.class));
+                }
+            }
+        };
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        timer.start();
+    }
+}
