@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             if (task.getResult() != null) {
                                 final FirebaseUser user = task.getResult().getUser();
                                 enableUserNodes(user, getApplicationContext());
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
-                        if (task.e() && task.getResult() != null) {
+                        if (task.isSuccessful() && task.getResult() != null) {
                             final FirebaseUser user = task.getResult().getUser();
                             enableUserNodes(user, getApplicationContext());
                             statusText.setText("Welcome " + user.F0());
@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity {
                 closePhoneButton = findViewById(R.id.cls_btn_phone);
 
 
-                if (r() != null) {
-                    r().e();
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().hide();
                 }
 
                 if (themz.equals("white")) {

@@ -30,19 +30,19 @@ class MessageNotifiedListener implements ValueEventListener {
                 // senderId goes in as receiver and recipientId as sender, the same as on the
                 // private message path.
                 messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(messageStatusListener.onlineStatusListener.senderName, messageStatusListener.messageText + "\n", messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, messageStatusListener.onlineStatusListener.profileListener.lookupListener.time, messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
-                messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+                messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
 
             } catch (Exception e) {
                 Log.d("texts", "onDataChange: "+ e.getLocalizedMessage());
             }
         } else {
             Log.d("texts", "onDataChange: cancel");
-            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
     }
 }

@@ -30,6 +30,6 @@ class MessageStatusListener implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
     }
 }

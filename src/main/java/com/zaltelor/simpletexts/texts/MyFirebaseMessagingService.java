@@ -17,8 +17,8 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.k;
-import androidx.core.app.l;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import c.a.b.b.h.e_2;
 
@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     File avatarFile;
     FirebaseDatabase database;
-    k notificationManager;
+    NotificationManagerCompat notificationManager;
     String checkChannelId = "Mcheck";
     SharedPreferences keyPrefs;
     /**
@@ -133,33 +133,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent telephonyPendingIntent = PendingIntent.getActivity(getApplicationContext(),0,e,PendingIntent.FLAG_UPDATE_CURRENT);
                 Intent repyyy = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",receiver).putExtra("to",sender);
                 PendingIntent pendingo = PendingIntent.getBroadcast(getApplicationContext(),22,repyyy,PendingIntent.FLAG_UPDATE_CURRENT);
-                l.a_2 remoteInputBuilder = new l.a_2("Reply");
-                remoteInputBuilder.a("Reply");
-                l remoteInput = remoteInputBuilder.a();
+                RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply");
+                remoteInputBuilder.setLabel("Reply");
+                RemoteInput remoteInput = remoteInputBuilder.build();
 
 
-                androidx.core.app.h_2.a_2.a_3 replyAction = new androidx.core.app.h_2.a_2.a_3(R.drawable.ic_launcher_web, "Reply",
+                androidx.core.app.NotificationCompat.Action.Builder replyAction = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_launcher_web, "Reply",
                         pendingo);
-                replyAction.a(remoteInput);
-                androidx.core.app.h_2.a_2 bruh = replyAction.a();
-                androidx.core.app.h_2.d_2 notification = new androidx.core.app.h_2.d_2(getApplicationContext(), channelId);
-                notification.a(new androidx.core.app.h_2.e_2());
-                notification.b("Message from " + username);
-                notification.d(1);
-                notification.a(expandedView);
-                notification.b(expandedView);
-                notification.a(-1,1000,1000);
-                notification.a(Color.argb(1,2,77,189));
-                notification.e(R.drawable.ic_launcher_web);
-                notification.a(true);
-                notification.c(true);
-                notification.f(0);
-                notification.a(bubbleUri);
-                notification.a(telephonyPendingIntent);
+                replyAction.addRemoteInput(remoteInput);
+                androidx.core.app.NotificationCompat.Action bruh = replyAction.build();
+                androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), channelId);
+                notification.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
+                notification.setContentTitle("Message from " + username);
+                notification.setPriority(1);
+                notification.setCustomBigContentView(expandedView);
+                notification.setCustomContentView(expandedView);
+                notification.setLights(-1,1000,1000);
+                notification.setColor(Color.argb(1,2,77,189));
+                notification.setSmallIcon(R.drawable.ic_launcher_web);
+                notification.setAutoCancel(true);
+                notification.setOnlyAlertOnce(true);
+                notification.setVisibility(0);
+                notification.setSound(bubbleUri);
+                notification.setContentIntent(telephonyPendingIntent);
                 if(!message.startsWith("Private Message")) {
-                    notification.a(bruh);
+                    notification.addAction(bruh);
                 }
-                notification.a(bubbleUri);
+                notification.setSound(bubbleUri);
                 // Since android Oreo notification channel is needed.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -198,7 +198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // The id is receiver.hashCode(), so every message from the same person gets
                     // the same id.
-                    k.a(getApplicationContext()).a(receiver.hashCode(), notification.a());
+                    NotificationManagerCompat.from(getApplicationContext()).notify(receiver.hashCode(), notification.build());
 
                 mp.start();
 
@@ -236,11 +236,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onCreate() {
         super.onCreate();
         Log.d("texts", "notified");
-        androidx.core.app.h_2.d_2 notification = new androidx.core.app.h_2.d_2(getApplicationContext(),checkChannelId);
-        notification.e(R.drawable.ic_launcher_web);
-        notification.b("Checking Messages");
-        notification.a((Uri) null);
-        notification.d(-1);
+        androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(),checkChannelId);
+        notification.setSmallIcon(R.drawable.ic_launcher_web);
+        notification.setContentTitle("Checking Messages");
+        notification.setSound((Uri) null);
+        notification.setPriority(-1);
         // The low-importance channel for the check notification is created before anything uses
         // checkChannelId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -252,7 +252,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        notificationManager = k.a(this);
+        notificationManager = NotificationManagerCompat.from(this);
             keyPrefs = getApplicationContext().getSharedPreferences("key", 0);
         this.sessionPrefs = getApplicationContext().getSharedPreferences("session", 0);
         database = FirebaseDatabase.b();
@@ -284,13 +284,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // The check notification is shown only when an id is known.
                 if (!id.equals("null")) {
-                    notificationManager.a(checkChannelId.hashCode(),notification.a());
+                    notificationManager.notify(checkChannelId.hashCode(),notification.build());
                     FirebaseDatabase.b().a("notification").a(id).b(new UserNotificationListener(this));
                     String finalId = id;
                     // The device token is stored under tokenid and the id only while a user is
                     // signed in and a result is present.
                     FirebaseInstanceId.k().b().a((e_2<InstanceIdResult>) instanceIdResult -> {
-                        if (!instanceIdResult.e()) {
+                        if (instanceIdResult.e()) {
                             try {
                                 if (FirebaseAuth.getInstance().a() != null) {
 
@@ -308,7 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } catch (Exception e ) {
                 // Any exception during setup passes the check notification id on, the same step
                 // every listener takes when it stops.
-                notificationManager.a(checkChannelId.hashCode());
+                notificationManager.cancel(checkChannelId.hashCode());
             }
 
 

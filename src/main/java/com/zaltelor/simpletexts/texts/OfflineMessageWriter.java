@@ -20,9 +20,9 @@ class OfflineMessageWriter implements ValueEventListener {
         if (dataSnapshot.e() != null) {
             // Unlike OfflinePushSender, this writes the raw text whatever the type or chat.
             if (dataSnapshot.e().equals("OFFLINE")) {
-                parent.parent.notification.a(parent.parent.sender).a(parent.parent.receiver).a("message").a((Object) parent.parent.text);
-                parent.parent.notification.a(parent.parent.sender).a(parent.parent.receiver).a("time").a((Object) parent.parent.time);
-                parent.parent.notification.a(parent.parent.sender).a(parent.parent.receiver).a("tokenid").a((Object) parent.parent.tokenId);
+                parent.parent.parent.notification.a(parent.parent.parent.sender).a(parent.parent.parent.receiver).a("message").a((Object) parent.parent.parent.text);
+                parent.parent.parent.notification.a(parent.parent.parent.sender).a(parent.parent.parent.receiver).a("time").a((Object) parent.parent.parent.time);
+                parent.parent.parent.notification.a(parent.parent.parent.sender).a(parent.parent.parent.receiver).a("tokenid").a((Object) parent.parent.parent.tokenId);
             }
         }
     }

@@ -27,7 +27,7 @@ class OfflinePushSender implements ValueEventListener {
                 // 0 sends the text, except in "pvt" chats, where "Private Message" keeps the text
                 // out of the notification node. Any other type gets no "message" key, only "time"
                 // and "tokenid".
-                switch (parent.parent.type) {
+                switch (parent.parent.parent.type) {
                     case 1:
                         mdata = "\uD83D\uDDBC\uFE0FImage";
                         break;
@@ -35,7 +35,7 @@ class OfflinePushSender implements ValueEventListener {
                         mdata = "\uD83C\uDFA5Video";
                         break;
                     case 0:
-                        mdata = parent.parent.chatType.equals("pvt") ? "Private Message" : parent.parent.text;
+                        mdata = parent.parent.parent.chatType.equals("pvt") ? "Private Message" : parent.parent.parent.text;
                         break;
                     case 3:
                         mdata = "\uD83D\uDCC4Document";
@@ -48,10 +48,10 @@ class OfflinePushSender implements ValueEventListener {
                 if (mdata != null) {
                     pushnns.put("message", mdata);
                 }
-                pushnns.put("time", parent.parent.time);
-                pushnns.put("tokenid", parent.parent.tokenId);
+                pushnns.put("time", parent.parent.parent.time);
+                pushnns.put("tokenid", parent.parent.parent.tokenId);
                 // Stored under receiver/sender, the opposite order from OfflineMessageWriter.
-                parent.parent.notification.a(parent.parent.receiver).a(parent.parent.sender).a(pushnns);
+                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a(pushnns);
             }
         }
     }

@@ -45,15 +45,15 @@ class OnlineStatusListener implements ValueEventListener {
                     profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(profileListener.lookupListener.senderId).a(profileListener.lookupListener.recipientId).a(profileListener.lookupListener.time).b(new MessageStatusListener(this, decrypted));
                 }
             } else {
-                profileListener.lookupListener.notificationListener.mainService.notificationManager.a(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+                profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
             }
         } else {
-            profileListener.lookupListener.notificationListener.mainService.notificationManager.a(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        profileListener.lookupListener.notificationListener.mainService.notificationManager.a(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
     }
 }

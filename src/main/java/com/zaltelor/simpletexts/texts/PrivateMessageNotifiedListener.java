@@ -29,16 +29,16 @@ class PrivateMessageNotifiedListener implements ValueEventListener {
             // senderId goes in as receiver and recipientId as sender, which
             // sendMessageNotification expects. A newline is appended to the text.
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(privateMessageStatusListener.onlineStatusListener.senderName, privateMessageStatusListener.messageText + "\n", privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
-            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
         } else {
             Log.d("texts", "onDataChange: cancel");
-            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
     }
 }

@@ -27,12 +27,12 @@ class PrivateMessageStatusListener implements ValueEventListener {
         }  else {
             // When either check fails, the chain ends here and the check notification id is passed
             // on.
-            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.a(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
     }
 }

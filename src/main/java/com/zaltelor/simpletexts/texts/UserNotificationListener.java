@@ -21,7 +21,7 @@ class UserNotificationListener implements ValueEventListener {
             // Empty children pass the check notification id on and are skipped. Children whose
             // time reads as "null" are skipped without that step.
             if(child.e() == null || child.b() <= 0) {
-                mainService.notificationManager.a(mainService.checkChannelId.hashCode());
+                mainService.notificationManager.cancel(mainService.checkChannelId.hashCode());
                 continue;
             }
             // receiver comes from the parent snapshot and sender from each child, so each child
@@ -36,12 +36,12 @@ class UserNotificationListener implements ValueEventListener {
                     .f()
                     .a(new UserLookupListener(this, sender, receiver, message, iddate));
         }} else {
-            mainService.notificationManager.a(mainService.checkChannelId.hashCode());
+            mainService.notificationManager.cancel(mainService.checkChannelId.hashCode());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        mainService.notificationManager.a(mainService.checkChannelId.hashCode());
+        mainService.notificationManager.cancel(mainService.checkChannelId.hashCode());
     }
 }

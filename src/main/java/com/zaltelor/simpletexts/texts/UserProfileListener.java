@@ -31,12 +31,12 @@ class UserProfileListener implements ValueEventListener {
                             + ".jpg");
             FirebaseDatabase.b().a("online").a(lookupListener.recipientId).a(new OnlineStatusListener(this, senderName));
         } else {
-            lookupListener.notificationListener.mainService.notificationManager.a(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+            lookupListener.notificationListener.mainService.notificationManager.cancel(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
         }
     }
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        lookupListener.notificationListener.mainService.notificationManager.a(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
+        lookupListener.notificationListener.mainService.notificationManager.cancel(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.c.b.h_2;
+import java.util.HashMap;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -36,8 +36,8 @@ public class contacts extends AppCompatActivity {
 
     ContactsAdapter adapter;
 
-    Map<String, String> phoneNames = h_2.a();
-    Map<String, String> remoteNumbers = h_2.a();
+    Map<String, String> phoneNames = new HashMap<>();
+    Map<String, String> remoteNumbers = new HashMap<>();
 
     List<String> matchedUids = new ArrayList<>();
 

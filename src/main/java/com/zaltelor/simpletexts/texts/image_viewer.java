@@ -43,10 +43,10 @@ public class image_viewer extends AppCompatActivity
             // Without "name" the view stays empty but the activity stays open.
             if (imagefile != null)
             {
-                    RequestCreator request = Picasso.b().a(new File(imagefile));
-                    request.a();
-                    request.c();
-                    request.a(imageview);
+                    RequestCreator request = Picasso.get().load(new File(imagefile));
+                    request.centerInside();
+                    request.fit();
+                    request.into(imageview);
             }
 
         } else

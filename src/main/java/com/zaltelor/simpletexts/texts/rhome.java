@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import c.a.b.b.h.OnFailureListener;
@@ -232,9 +232,9 @@ public class rhome extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        if (a_2.a(rhome.this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || a_2.a(rhome.this,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || a_2.a(rhome.this,
+        if (ContextCompat.checkSelfPermission(rhome.this,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(rhome.this,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(rhome.this,
                 android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
 
                 String[] permissions = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE,android.Manifest.permission.CAMERA};
@@ -280,9 +280,9 @@ public class rhome extends AppCompatActivity
         tabLayout = findViewById(R.id.tab_layout);
         // All three tabs must be added before the adapter is created, because the adapter is built
         // from getTabCount() (3).
-        tabLayout.a(tabLayout.b().b(R.drawable.message));
-        tabLayout.a(tabLayout.b().b(R.drawable.friends));
-        tabLayout.a(tabLayout.b().b(R.drawable.baseline_person_add_white_48dp));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.message));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.friends));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.baseline_person_add_white_48dp));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
 
@@ -321,21 +321,21 @@ public class rhome extends AppCompatActivity
         final HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -498,15 +498,15 @@ public class rhome extends AppCompatActivity
 
         final boolean shown = messagePrefs.getBoolean("intro", false);
 
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(rhome.this);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(rhome.this);
 
         // The welcome intro runs first. The profile-image tip is considered only after the intro
         // flag has been saved.
         if (!shown) {
             if (auth.a() != null) {
-                builder.a("Welcome " + auth.a().D0() + " to Texts" + " \nThanks for trying it out.\n" + "please search some friends from the search tab and then start messaging.\nENJOY");
-                builder.b("WELCOME");
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setMessage("Welcome " + auth.a().D0() + " to Texts" + " \nThanks for trying it out.\n" + "please search some friends from the search tab and then start messaging.\nENJOY");
+                builder.setTitle("WELCOME");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The intro flag is saved only when OK is pressed, so a dismissed dialog
@@ -522,7 +522,7 @@ public class rhome extends AppCompatActivity
                         // The dialog is shown only for this exact result. Any other result marks
                         // the intro as seen without showing it.
                         if (dataSnapshot.e() != null && dataSnapshot.e().equals("")) {
-                            builder.a().show();
+                            builder.create().show();
                         } else {
                             messagePrefs.edit().putBoolean("intro", true).apply();
                         }
@@ -542,10 +542,10 @@ public class rhome extends AppCompatActivity
             }
 
         } else if (!pimgshown) {
-            builder.a("Change your Profile image by going to 3-Dot menu at the" +
+            builder.setMessage("Change your Profile image by going to 3-Dot menu at the" +
                     " top-right corner,then go to settings->profile and then click " +
                     "on the pencil button to change it.");
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     sessionPrefs.edit().putBoolean("pimgtutshown", true).apply();
@@ -563,7 +563,7 @@ public class rhome extends AppCompatActivity
             }).a(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
 
@@ -585,9 +585,9 @@ public class rhome extends AppCompatActivity
                             view.setOnClickListener(v -> {
 
                                 // Index 2 is the third tab, the add-person one added in onCreate.
-                                TabLayout.g_2 tab = rhome.this.tabLayout.b(2);
+                                TabLayout.Tab tab = rhome.this.tabLayout.getTabAt(2);
                                 if (tab != null) {
-                                    tab.g();
+                                    tab.select();
                                     view.setText(null);
                                     view.setBackgroundColor(getResources()
                                             .getColor(R.color.defaultBackgroundColor));

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.h.z.a.a_2;
-import c.a.h.z.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class scanqr extends AppCompatActivity {
 
@@ -20,11 +20,11 @@ public class scanqr extends AppCompatActivity {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A null scanResult is passed to the superclass. Otherwise a null a() only shows a toast
+        // A null scanResult is passed to the superclass. Otherwise a null getContents() only shows a toast
         // and keeps the screen open, and any other result finishes.
-        b_2 scanResult = a_2.a(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            if(scanResult.a()==null)
+            if(scanResult.getContents()==null)
             {
                 Toast.makeText(this,"Result Not Found",Toast.LENGTH_LONG).show();
             }

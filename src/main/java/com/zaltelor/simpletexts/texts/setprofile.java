@@ -132,7 +132,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                 } else {
                     phone1 = user.F0();
                 }
-                FirebaseChat.addFriend("" + uid, "" + firstName.getText(), "" + lastName.getText(), "" + gender.getSelectedItem(), "" + email1, "" + phone1, "" + username.getText(), getApplicationContext());
+                FirebaseChat.registerUser("" + uid, "" + firstName.getText(), "" + lastName.getText(), "" + gender.getSelectedItem(), "" + email1, "" + phone1, "" + username.getText(), getApplicationContext());
             }
         }
     }

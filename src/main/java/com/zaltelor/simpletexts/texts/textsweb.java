@@ -27,10 +27,10 @@ public class textsweb extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
             } else {
-                String webkey = result.a();
+                String webkey = result.getContents();
                 if (FirebaseAuth.getInstance().a() != null) {
                     String hashKey = "";
                     hashKey += "" + FirebaseAuth.getInstance().a().H0();
@@ -76,10 +76,10 @@ public class textsweb extends AppCompatActivity {
                     ActivityCompat.requestPermissions(textsweb.this, new String[]{Manifest.permission.CAMERA}, 1);
                 } else {
                     IntentIntegrator integrator = new IntentIntegrator(textsweb.this);
-                    integrator.a(IntentIntegrator.g);
-                    integrator.b(false);
-                    integrator.a(true);
-                    integrator.d();
+                    integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+                    integrator.setBeepEnabled(false);
+                    integrator.setBarcodeImageEnabled(true);
+                    integrator.initiateScan();
                 }
             }
         });

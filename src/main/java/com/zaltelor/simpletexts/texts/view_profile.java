@@ -84,8 +84,8 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
         
         Toolbar tb = findViewById(R.id.tlbar);
         setSupportActionBar(tb);
-        if (r() != null) {
-            r().c(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             tb.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -160,10 +160,10 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
         database.a("users").a(otherUserId).a(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (r() != null) {
-                    r().a(dataSnapshot.a("uname").e() + "");
-                    RequestCreator rC = Picasso.b().load(new File(cachedImagePath));
-                    rC.a(250, 250);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(dataSnapshot.a("uname").e() + "");
+                    RequestCreator rC = Picasso.get().load(new File(cachedImagePath));
+                    rC.resize(250, 250);
                     rC.into(image_cv);
                     // Read nested inside the user callback so that both the profile and privacy
                     // snapshots are in scope together.

@@ -90,8 +90,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                RequestCreator creator = Picasso.b().load(file);
-                                creator.a(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                RequestCreator creator = Picasso.get().load(file);
+                                creator.resize(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
                                 creator.into(view);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -117,7 +117,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
         try {
             if (file.createNewFile()) {
-                d0 iFileTask = FirebaseStorage.g().e().a(storageRef).a(file);
+                d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef).a(file);
                 iFileTask.a(new i_2<d_2.a_2>() {
                     @Override
                     public void a(d_2.a_2 snapshot) {
@@ -155,8 +155,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                 final Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                 if (bitmap != null) {
                                     activity.runOnUiThread(() -> {
-                                        RequestCreator creator = Picasso.b().load(file);
-                                        creator.a(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                        RequestCreator creator = Picasso.get().load(file);
+                                        creator.resize(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
                                         creator.into(view);
                                         view.setOnClickListener(v -> {
 
@@ -308,7 +308,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
         try {
             if (file.createNewFile()) {
-                d0 iFileTask = FirebaseStorage.g().e().a(storageRef.trim()).a(file);
+                d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef.trim()).a(file);
                 iFileTask.a(new i_2<d_2.a_2>() {
                     @Override
                     public void a(d_2.a_2 snapshot) {

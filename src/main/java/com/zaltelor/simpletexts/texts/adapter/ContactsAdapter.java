@@ -48,8 +48,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int pos) {
-        // The row index comes from holder.f(), not from the pos argument.
-        int position = holder.f();
+        // The row index comes from holder.getAdapterPosition(), not from the pos argument.
+        int position = holder.getAdapterPosition();
         String name = contacts.get(position)[0];
         String id = contacts.get(position)[1];
         String number = contacts.get(position)[2];

@@ -24,7 +24,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.zaltelor.simpletexts.texts.R;
 import com.zaltelor.simpletexts.texts.messaging.main;
 import com.zaltelor.simpletexts.texts.model.MessageRecord;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -136,10 +136,10 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
 
         // A null image falls back to R.drawable.pimg.
-        if (model.getImage() != null)
-            t.b().a(model.getImage()).a(imageView);
+        if (model.getFile() != null)
+            Picasso.get().load(model.getFile()).into(imageView);
         else
-            t.b().a(R.drawable.pimg).a(imageView);
+            Picasso.get().load(R.drawable.pimg).into(imageView);
 
         // The token id must start with SENT, RECEIVED or NOTIFIED followed by a space and a second
         // word. Without the second word, split(" ")[1] throws.

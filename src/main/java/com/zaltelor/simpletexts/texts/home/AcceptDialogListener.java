@@ -17,9 +17,9 @@ class AcceptDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The signed-in user's id comes first and the requester's id second. The "new request"
-        // label is hidden only when e() is non-null.
-        FirebaseChat.addFriend(this.userListener.listener.uid, this.userListener.uid, this.userListener.listener.fragment.e());
-        if (userListener.listener.fragment.e() != null)
-            ((TextView) userListener.listener.fragment.e().findViewById(R.id.newreqtv)).setVisibility(View.GONE);
+        // label is hidden only when getActivity() is non-null.
+        FirebaseChat.addFriend(this.userListener.listener.uid, this.userListener.uid, this.userListener.listener.fragment.getActivity());
+        if (userListener.listener.fragment.getActivity() != null)
+            ((TextView) userListener.listener.fragment.getActivity().findViewById(R.id.newreqtv)).setVisibility(View.GONE);
     }
 }

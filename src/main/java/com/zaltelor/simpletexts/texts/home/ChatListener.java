@@ -42,7 +42,7 @@ class ChatListener implements ChildEventListener {
                 fragment.tmlist.remove(d.c());
             }
         }
-        fragment.adapter.f();
+        fragment.adapter.notifyDataSetChanged();
         if(fragment.loaded[0] >0){
             fragment.nomsg.setVisibility(View.GONE);
             fragment.srl.setRefreshing(false);
@@ -61,7 +61,7 @@ class ChatListener implements ChildEventListener {
                 String encrypted = String.valueOf(dataSnapshot.child("encrypted").e());
                 String res = fragment.decryptMessage(encrypted,dataSnapshot, ""+dataSnapshot.child("from").e(), ""+dataSnapshot.child("to").e());
                 fragment.list.set(i,new MessageRecord(""+msg.getSender(),res,""+msg.getText(),""+msg.getTimestamp(),dataSnapshot.child("status").e()+" "+msg.getTokenId().split(" ")[1],msg.getFile()));
-                fragment.adapter.f();
+                fragment.adapter.notifyDataSetChanged();
             }
         }
         if( fragment.loaded[0] >0) {
@@ -69,7 +69,7 @@ class ChatListener implements ChildEventListener {
             fragment.srl.setRefreshing(false);
             fragment.rv.setVisibility(View.VISIBLE);
             fragment.loaderView.setVisibility(View.GONE);
-            fragment.adapter.f();
+            fragment.adapter.notifyDataSetChanged();
         }
     }
 
@@ -181,7 +181,7 @@ class ChatListener implements ChildEventListener {
             fragment.srl.setRefreshing(false);
             fragment.rv.setVisibility(View.VISIBLE);
             fragment.loaderView.setVisibility(View.GONE);
-            fragment.adapter.f();
+            fragment.adapter.notifyDataSetChanged();
 
         }
     }

@@ -49,18 +49,18 @@ public class FriendsFragment extends Fragment {
     private final View.OnClickListener message = view -> {
         Button b = (Button) view;
         if (b.getText().equals("SEND MESSAGE")) {
-            Intent i = new Intent(e(), main.class);
+            Intent i = new Intent(getActivity(), main.class);
             i.putExtra("id", String.valueOf(view.getTag()));
-            a(i);
+            startActivity(i);
         }
     };
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is given friendItems. That field is final and is only cleared or appended
         // to, never reassigned.
-        adapter = new ReceivedFriendsAdapter(friendItems, message, e());
+        adapter = new ReceivedFriendsAdapter(friendItems, message, getActivity());
     }
 
     private void loadFriends() {
@@ -78,8 +78,8 @@ public class FriendsFragment extends Fragment {
                         EmptyRecord emptyRecord = dataSnapshot.a(EmptyRecord.class);
                         if (emptyRecord != null) {
                             friendsList.setVisibility(View.VISIBLE);
-                            if (z() != null && z().findViewById(R.id.norequests2) != null)
-                                z().findViewById(R.id.norequests2).setVisibility(View.GONE);
+                            if (getView() != null && getView().findViewById(R.id.norequests2) != null)
+                                getView().findViewById(R.id.norequests2).setVisibility(View.GONE);
                             // friend ids are stored as one ';'-separated string
                             String string = "" + dataSnapshot.a("id").e();
                             string = ("" + string).trim();
@@ -88,8 +88,8 @@ public class FriendsFragment extends Fragment {
                             // used.
                             String[] strings = string.split(";");
                             for (String str : strings) {
-                                if (e() != null && !str.equals("")) {
-                                    SharedPreferences sharedPreferences = e().getSharedPreferences("key", Context.MODE_PRIVATE);
+                                if (getActivity() != null && !str.equals("")) {
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("key", Context.MODE_PRIVATE);
                                     String tmpKey = sharedPreferences.getString("key", "");
                                     // A key exchange is set up only for an id that has no entry of
                                     // its own in the "key" preferences. The stored "key" value, or
@@ -114,10 +114,10 @@ public class FriendsFragment extends Fragment {
                                                     v.findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
                                                 } else {
                                                     friendItems.add(new ReadStatus("" + name, "ACCEPT", "" + str));
-                                                    adapter.f();
+                                                    adapter.notifyDataSetChanged();
                                                     v.findViewById(R.id.norequests2).setVisibility(View.GONE);
                                                     friendsList.setVisibility(View.VISIBLE);
-                                                    friendsList.j(0);
+                                                    friendsList.scrollToPosition(0);
                                                 }
                                             }
                                         }
@@ -132,12 +132,12 @@ public class FriendsFragment extends Fragment {
                             // No EmptyRecord could be read, so the placeholder is shown instead of
                             // the list.
                             friendsList.setVisibility(View.GONE);
-                            if (z() != null && z().findViewById(R.id.norequests2) != null)
-                                Objects.requireNonNull(z()).findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                            if (getView() != null && getView().findViewById(R.id.norequests2) != null)
+                                Objects.requireNonNull(getView()).findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
                         }
                     } else {
                         friendsList.setVisibility(View.GONE);
-                        Objects.requireNonNull(z()).findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                        Objects.requireNonNull(getView()).findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -145,28 +145,28 @@ public class FriendsFragment extends Fragment {
                 public void a(DatabaseError databaseError) {
                 }
             });
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.received_friends, container, false);
         this.v = v;
         // The placeholder stays hidden until the first database reply decides between it and the
         // list.
         v.findViewById(R.id.norequests2).setVisibility(View.GONE);
         friendsList = v.findViewById(R.id.friendslist);
-        LinearLayoutManager llm = new LinearLayoutManager(e());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         friendsList.setLayoutManager(llm);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         friendsList.setItemAnimator(itemAnimator);
-        DividerItemDecoration decoration = new DividerItemDecoration(Objects.requireNonNull(e()), DividerItemDecoration.VERTICAL);
-        friendsList.a(decoration);
+        DividerItemDecoration decoration = new DividerItemDecoration(Objects.requireNonNull(getActivity()), DividerItemDecoration.VERTICAL);
+        friendsList.addItemDecoration(decoration);
         friendsList.setAdapter(adapter);
         // This must run after friendsList and v are assigned, because its callbacks use both.
         loadFriends();
-        adapter.f();
+        adapter.notifyDataSetChanged();
         return v;
     }
 }

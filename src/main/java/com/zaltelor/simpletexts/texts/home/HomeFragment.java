@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment {
                     notifprp.edit().remove("" + v.getTag()).apply();
                     db.getReference("nonotif").child(userid).child(""+v.getTag()).f();
                     nnll.setVisibility(View.GONE);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     break;
                 case R.id.no_notif_button:
                     // The leading "0" makes an empty field parse as 0 instead of throwing. Any
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
                     notifprp.edit().putLong(user,notimlong).apply();
                     db.getReference("nonotif").child(userid).child(user).a(notimlong);
                     nnll.setVisibility(View.GONE);
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     break;
                 case R.id.im_viewer:
                     ivw.setVisibility(View.GONE);
@@ -190,13 +190,13 @@ public class HomeFragment extends Fragment {
                     imv.setImageURI(null);
                     break;
                 case R.id.profile_image:
-                    if( e() != null) {
+                    if( getActivity() != null) {
                         // Avatar tags are "<partner id>_iv". Stripping the suffix gives the cache
                         // name <cacheDir>/<id>.jpg that ChatListener writes. Only an already
                         // cached picture is shown; nothing is fetched here.
-                        File file = new File(e().getCacheDir() + "/" + v.getTag().toString().replace("_iv", "") + ".jpg");
+                        File file = new File(getActivity().getCacheDir() + "/" + v.getTag().toString().replace("_iv", "") + ".jpg");
                         if (file.exists()) {
-                            Picasso.b().load(file).into(imv);
+                            Picasso.get().load(file).into(imv);
                             ivw.setVisibility(View.VISIBLE);
                         }
                     }
@@ -210,10 +210,10 @@ public class HomeFragment extends Fragment {
                     dialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Deletion needs the Context from e(). If e() is null when YES is
+                            // Deletion needs the Context from getActivity(). If getActivity() is null when YES is
                             // pressed, nothing is deleted.
-                            if( e() != null) {
-                                deleteConversation(userid, "" + v.getTag(),e().getApplicationContext());
+                            if( getActivity() != null) {
+                                deleteConversation(userid, "" + v.getTag(),getActivity().getApplicationContext());
                             }
                         }
                     });
@@ -237,7 +237,7 @@ public class HomeFragment extends Fragment {
                     // Without a tag there is no partner to open, so the tap is ignored.
                     if (v.getTag() != null) {
                         String tag =""+ v.getTag();
-                        Intent ppintent = new Intent(e(), main.class);
+                        Intent ppintent = new Intent(getActivity(), main.class);
                         ppintent.putExtra("id", tag);
                         ppintent.putExtra("from","home");
                         ppintent.putExtra("type", "pchat");
@@ -334,9 +334,9 @@ public class HomeFragment extends Fragment {
                     if (tmlist.size() == rv.getChildCount()){
                         updateOnlineStatus();
                     }
-                    adapter.f();
+                    adapter.notifyDataSetChanged();
                     if (rv != null && rv.getChildCount() > 0) {
-                        rv.j(0);
+                        rv.scrollToPosition(0);
                     }
                     if(srl!=null)
                         srl.setRefreshing(false);
@@ -551,7 +551,7 @@ public class HomeFragment extends Fragment {
         refuser = db.getReference("users");
         refmessage = db.getReference("messages");
         if (rv != null && rv.getChildCount() > 0) {
-            rv.j(0);
+            rv.scrollToPosition(0);
         }
         // Reset before the query, and again in its callback, so a refresh counts from zero.
         loaded[0] =0;
@@ -610,31 +610,31 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         refmessage.child(userid).b(childEventListener);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onPause() {
+        super.onPause();
         refmessage.child(userid).b(childEventListener);
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onStop() {
+        super.onStop();
         refmessage.child(userid).b(childEventListener);
     }
 
@@ -651,9 +651,9 @@ public class HomeFragment extends Fragment {
         srl.setRefreshing(true);
         loaderView = rootView.findViewById(R.id.loader);
         loaderView.setVisibility(View.VISIBLE);
-        final LinearLayoutManager llm = new LinearLayoutManager(e());
-        llm.b(true);
-        llm.a(true);
+        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setStackFromEnd(true);
+        llm.setReverseLayout(true);
         rv = rootView.findViewById(R.id.msgrv);
         rv.setLayoutManager(llm);
         rv.setItemAnimator(new DefaultItemAnimator());
@@ -662,7 +662,7 @@ public class HomeFragment extends Fragment {
         // duplicated.
         srl.setOnRefreshListener( () -> {
             if(rv!=null && rv.getChildCount()>0){
-                rv.j(0);
+                rv.scrollToPosition(0);
             }
             if(rv!=null)
                 rv.removeAllViews();
@@ -675,9 +675,9 @@ public class HomeFragment extends Fragment {
         ivw.setOnClickListener(click);
         imv = rootView.findViewById(R.id.p_imv);
 
-        if( e() != null) {
-            final TabLayout tabLayout = e().findViewById(R.id.tab_layout);
-            tabLayout.b(0);
+        if( getActivity() != null) {
+            final TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
+            tabLayout.getTabAt(0);
         }
         Log.d("texts", "onCreateView: 2222");
         load();
@@ -685,28 +685,28 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void c(@Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if( e() != null) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if( getActivity() != null) {
             if(user!=null) {
                 userid = user.H0();
             }
             else
             {
-                e().finish();
+                getActivity().finish();
             }
-            adapter = new HomeAdapter(list, click,e(), longc, user);
-            path = ""+e().getApplicationContext().getCacheDir();
+            adapter = new HomeAdapter(list, click,getActivity(), longc, user);
+            path = ""+getActivity().getApplicationContext().getCacheDir();
             refpic = FirebaseStorage.g().getReference("pimg");
             // "notif" maps partner id to mute end time (1 for no end); "key" maps partner id to
             // the key used by decryptMessage.
-            notifprp = e().getApplicationContext().getSharedPreferences("notif",0);
-            keypr = e().getApplicationContext().getSharedPreferences("key",0);
-            dialog = new AlertDialog.Builder(e() );
+            notifprp = getActivity().getApplicationContext().getSharedPreferences("notif",0);
+            keypr = getActivity().getApplicationContext().getSharedPreferences("key",0);
+            dialog = new AlertDialog.Builder(getActivity() );
             dialog.setMessage( "Are You Sure You want to delete the message?" );
             final String key = keypr.getString("key", "");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                final ShortcutManager shortcutManager = e().getSystemService(ShortcutManager.class);
+                final ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
             }
         }
     }

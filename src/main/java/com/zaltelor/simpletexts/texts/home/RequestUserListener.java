@@ -26,7 +26,7 @@ class RequestUserListener implements ValueEventListener {
         if (dataSnapshot.e() != null) {
             // A new builder is made for each request, so the buttons refer to this requester only.
             listener.fragment.requestDialog = null;
-            listener.fragment.requestDialog = new AlertDialog.Builder(new ContextThemeWrapper(listener.fragment.e(), R.style.AlertDW));
+            listener.fragment.requestDialog = new AlertDialog.Builder(new ContextThemeWrapper(listener.fragment.getActivity(), R.style.AlertDW));
             listener.fragment.requestDialog.setTitle("Accept Request?");
             listener.fragment.requestDialog.setMessage("Do you want to accept request of " + dataSnapshot.e() + "?");
             listener.fragment.requestDialog.setPositiveButton("Yes", new AcceptDialogListener(this));

@@ -19,10 +19,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import c.a.h.k;
+import com.google.zxing.MultiFormatWriter;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -67,17 +67,17 @@ public class SearchFragment extends Fragment {
                                 // The friend list is one string, so membership is tested with
                                 // contains on that string.
                                 if (list.contains(id))
-                                    toast = Toast.makeText(e(), "The person is already your friend", Toast.LENGTH_SHORT);
+                                    toast = Toast.makeText(getActivity(), "The person is already your friend", Toast.LENGTH_SHORT);
                                 else {
                                     // The request is keyed by the receiver's id and holds the
                                     // sender's id.
                                     FirebaseDatabase.b().a("requests").a(id).a((Object) loggedIn);
-                                    toast = Toast.makeText(e(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
+                                    toast = Toast.makeText(getActivity(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
                                 }
                             } else {
                                 // With no friend list stored yet, the request is always sent.
                                 FirebaseDatabase.b().a("requests").a(id).a((Object) loggedIn);
-                                toast = Toast.makeText(e(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
+                                toast = Toast.makeText(getActivity(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
                             }
                             toast.show();
                         }
@@ -88,7 +88,7 @@ public class SearchFragment extends Fragment {
                         }
                     });
                 } else
-                    Toast.makeText(e(), "No Such User Found", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "No Such User Found", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -99,7 +99,7 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.search, container, false);
         AdView mAdView = v.findViewById(R.id.adView);
@@ -109,7 +109,7 @@ public class SearchFragment extends Fragment {
             @Override
             public void a(int i) {
                 super.a(i);
-                SearchFragment.this.e();
+                SearchFragment.this.getActivity();
             }
         });
 
@@ -126,15 +126,15 @@ public class SearchFragment extends Fragment {
             public void onClick(View view) {
                 // Request code 1. The scan starts only from the else branch, so after granting the
                 // permission the user has to tap again.
-                if (a_2.a(e(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-                    ActivityCompat.requestPermissions(e(), new String[]{Manifest.permission.CAMERA}, 1);
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1);
                 else {
-                    // The scan result comes back through a(int, int, Intent) below.
-                    c.a.h.z.a.a_2 integrator = c.a.h.z.a.a_2.a(SearchFragment.this);
-                    integrator.a(integrator.g);
-                    integrator.b(false);
-                    integrator.a(true);
-                    integrator.d();
+                    // The scan result comes back through onActivityResult(int, int, Intent) below.
+                    com.google.zxing.integration.android.IntentIntegrator integrator = com.google.zxing.integration.android.IntentIntegrator.forSupportFragment(SearchFragment.this);
+                    integrator.setDesiredBarcodeFormats(integrator.QR_CODE);
+                    integrator.setBeepEnabled(false);
+                    integrator.setBarcodeImageEnabled(true);
+                    integrator.initiateScan();
                 }
             }
         });
@@ -147,10 +147,10 @@ public class SearchFragment extends Fragment {
             public void onClick(View view) {
                 // A fresh builder is made on every tap, so each dialog gets its own new EditText.
                 idDialog = null;
-                idDialog = new AlertDialog.Builder(new ContextThemeWrapper(e(), R.style.AlertDW));
+                idDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDW));
                 idDialog.setMessage("Enter User ID");
-                EditText et = new EditText(e());
-                et.setTextColor(u().getColor(R.color.namecolor_dark));
+                EditText et = new EditText(getActivity());
+                et.setTextColor(getResources().getColor(R.color.namecolor_dark));
                 idDialog.setView(et);
                 idDialog.setNeutralButton("SEND", new DialogInterface.OnClickListener() {
                     @Override
@@ -160,7 +160,7 @@ public class SearchFragment extends Fragment {
                         if (et.getText() != null && !("" + et.getText()).equals("null") && !("" + et.getText()).equals(""))
                             sendFriendRequest("" + et.getText());
                         else
-                            Toast.makeText(e(), "Please Enter ID", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please Enter ID", Toast.LENGTH_SHORT).show();
                     }
                 });
                 idDialog.create().show();
@@ -177,12 +177,12 @@ public class SearchFragment extends Fragment {
                     try {
                         String uname = "" + dataSnapshot.e();
                         String qrCodeData = "" + uname;
-                        k writer = new k();
+                        MultiFormatWriter writer = new MultiFormatWriter();
                         // The QR side is half the smaller screen dimension. For example, 1080 and
                         // 1920 give 540 by 540.
-                        c.a.h.x.b_2 bitMatrix = writer.a(qrCodeData, c.a.h.a_2.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
+                        com.google.zxing.common.BitMatrix bitMatrix = writer.encode(qrCodeData, com.google.zxing.BarcodeFormat.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
                         BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-                        Bitmap bitmap = barcodeEncoder.a(bitMatrix);
+                        Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
                         qrcodearea.setImageBitmap(bitmap);
                         qrid.setText(uname);
                         qrid.setGravity(Gravity.CENTER);
@@ -200,23 +200,23 @@ public class SearchFragment extends Fragment {
 
         });
         // requestDialog is replaced again each time a pending request is shown.
-        requestDialog = new AlertDialog.Builder(new ContextThemeWrapper(e(), R.style.AlertDW));
-        idDialog = new AlertDialog.Builder(new ContextThemeWrapper(e(), R.style.AlertDW));
+        requestDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDW));
+        idDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDW));
         v.findViewById(R.id.contacts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if (e() != null) {
-                    if (a_2.a(e(),
+                if (getActivity() != null) {
+                    if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 55. Contacts opens only on a later tap, once the permission
                         // is held.
-                        ActivityCompat.requestPermissions(e(),
+                        ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.READ_CONTACTS},
                                 55);
                     } else {
-                        Intent i = new Intent(e(), contacts.class);
-                        a(i);
+                        Intent i = new Intent(getActivity(), contacts.class);
+                        startActivity(i);
                     }
                 }
             }
@@ -225,23 +225,23 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        // A null result is ignored. A result whose a() is null shows "Invalid QR Code", and
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A null result is ignored. A result whose getContents() is null shows "Invalid QR Code", and
         // otherwise the scanned text is sent as a username.
-        c.a.h.z.a.b_2 result = c.a.h.z.a.a_2.a(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
-            if (result.a() == null)
-                Toast.makeText(e(), "Invalid QR Code", Toast.LENGTH_LONG).show();
+            if (result.getContents() == null)
+                Toast.makeText(getActivity(), "Invalid QR Code", Toast.LENGTH_LONG).show();
             else
-                sendFriendRequest(result.a());
+                sendFriendRequest(result.getContents());
 
         }
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A new RequestsListener is attached on every transition to visible.
         if (isVisibleToUser) {
             String loggedIn = "" + FirebaseAuth.getInstance().b();

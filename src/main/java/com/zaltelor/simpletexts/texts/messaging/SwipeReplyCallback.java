@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.zaltelor.simpletexts.texts.R;
 import com.zaltelor.simpletexts.texts.adapter.ChatAdapter;
 
-public class SwipeReplyCallback extends g_2.i_2 {
+public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
     private ChatAdapter adapter;
     private TextView hr;
     private Resources res;
@@ -29,13 +29,13 @@ public class SwipeReplyCallback extends g_2.i_2 {
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        View itemView = viewHolder.a;
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        View itemView = viewHolder.itemView;
 
 
         float height = (float) itemView.getBottom() - itemView.getTop();
@@ -53,23 +53,23 @@ public class SwipeReplyCallback extends g_2.i_2 {
             c.drawBitmap(icon, null, icon_dest, paint);
 
         }
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void b(RecyclerView.c0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         String text="";
-        if(viewHolder.a.findViewById(R.id.messageholder_from_text).getVisibility() == View.VISIBLE) {
-            text = "" + ((TextView) viewHolder.a.findViewById(R.id.crfrom)).getText();
-            adapter.f();
+        if(viewHolder.itemView.findViewById(R.id.messageholder_from_text).getVisibility() == View.VISIBLE) {
+            text = "" + ((TextView) viewHolder.itemView.findViewById(R.id.crfrom)).getText();
+            adapter.notifyDataSetChanged();
             if(hr == null)
                 return;
             hr.setVisibility(View.VISIBLE);
             hr.setText(text);
         }
-        else if(viewHolder.a.findViewById(R.id.messageholder_to_text).getVisibility() == View.VISIBLE) {
-            text = "" + ((TextView) viewHolder.a.findViewById(R.id.crto)).getText();
-            adapter.f();
+        else if(viewHolder.itemView.findViewById(R.id.messageholder_to_text).getVisibility() == View.VISIBLE) {
+            text = "" + ((TextView) viewHolder.itemView.findViewById(R.id.crto)).getText();
+            adapter.notifyDataSetChanged();
             if(hr == null)
                 return;
             hr.setVisibility(View.VISIBLE);
@@ -77,10 +77,10 @@ public class SwipeReplyCallback extends g_2.i_2 {
         }
     }
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-        if(viewHolder.a.findViewById(R.id.messageholder_to_text).getVisibility() == View.VISIBLE
-                || viewHolder.a.findViewById(R.id.messageholder_from_text).getVisibility() == View.VISIBLE) {
-            return super.c(recyclerView, viewHolder);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        if(viewHolder.itemView.findViewById(R.id.messageholder_to_text).getVisibility() == View.VISIBLE
+                || viewHolder.itemView.findViewById(R.id.messageholder_from_text).getVisibility() == View.VISIBLE) {
+            return super.getMovementFlags(recyclerView, viewHolder);
         }
         return 0;
     }

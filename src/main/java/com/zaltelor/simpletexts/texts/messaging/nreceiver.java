@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.core.app.k;
-import androidx.core.app.l;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -20,7 +20,7 @@ import com.zaltelor.simpletexts.texts.encryption;
 public class nreceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         if (("" + intent.getAction()).equals("REPLY")) {
-            Bundle remoteInput = l.b(intent);
+            Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
             if( remoteInput!=null){
                 String  reply = ""+remoteInput.get("Reply");
                 String to = null, from = null;
@@ -29,13 +29,13 @@ public class nreceiver extends BroadcastReceiver {
                     from = "" + bundle.get("from");
                     to = "" + bundle.get("to");
                 }
-                k.a(context.getApplicationContext()).a(from.hashCode());
+                NotificationManagerCompat.from(context.getApplicationContext()).cancel(from.hashCode());
                 final String finalFrom = from;
                 final String finalTo = to;
                 final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", 0);
                 if(!prefs.getString(""+from,"").equals(""))
                     reply = encryption.encrypt(prefs.getString(""+from,""),reply);
-                FirebaseDatabase.b().a("typing").a(from).a(to).a(0);
+                FirebaseDatabase.b().a("typing").a(from).a(to).a((Object) 0);
                 final String finalReply = reply;
                 FirebaseDatabase.b().a("tokenid").a(to).a(new ValueEventListener() {
                     @Override

@@ -147,7 +147,7 @@ public class receive_message extends AppCompatActivity {
             setTheme(R.style.AppTheme);
         }
         setContentView(R.layout.messaging_receiver);
-        a((Toolbar) findViewById(R.id.tlbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.tlbar));
 
         final LinearLayoutManager lLayout = new LinearLayoutManager(receive_message.this);
 
@@ -155,8 +155,8 @@ public class receive_message extends AppCompatActivity {
         RecyclerView rView = findViewById(R.id.msgr_rv);
         TextView share_header = findViewById(R.id.m_r_tv);
         rView.setLayoutManager(lLayout);
-        rView.setItemAnimator(new androidx.recyclerview.widget.c_2());
-        rView.a(new androidx.recyclerview.widget.d_2(receive_message.this, 1));
+        rView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        rView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(receive_message.this, 1));
         rView.setAdapter(adapter);
 
         Intent intent = getIntent();
@@ -214,7 +214,7 @@ public class receive_message extends AppCompatActivity {
                                             dataSnapshot.a("lname").e();
                                     String data2 = "" + dataSnapshot.a("uname").e();
                                     friends.add(new String[]{id, data1, data2});
-                                    adapter.f();
+                                    adapter.notifyDataSetChanged();
 
                                 }
                             }

@@ -24,7 +24,7 @@ public class MessageRecord {
     }
 
     public String getReceiver() {
-        return messaging;
+        return text;
     }
 
     public String getTokenId() {
@@ -32,7 +32,7 @@ public class MessageRecord {
     }
 
     public String getText() {
-        return text;
+        return messaging;
     }
 
     public String getSender() {

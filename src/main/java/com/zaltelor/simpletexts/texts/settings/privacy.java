@@ -38,7 +38,7 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
         }else {
             finish();
         }
-        rhome.updateStatus("ONLINE", uid);
+        rhome.setOnlineStatus("ONLINE", uid);
         SharedPreferences sessionPref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         String theme = sessionPref.getString("theme", "white");
 
@@ -52,7 +52,7 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Privacy");
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         emailSwitch=(Switch)findViewById(R.id.email_switch);
         // This activity handles both switches. onCheckedChanged tells them apart by view id.
@@ -64,7 +64,7 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
     @Override
     protected void onResume() {
         super.onResume();
-        rhome.updateStatus("ONLINE", uid);
+        rhome.setOnlineStatus("ONLINE", uid);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
     @Override
     protected void onStart() {
         super.onStart();
-        rhome.updateStatus("ONLINE", uid);
+        rhome.setOnlineStatus("ONLINE", uid);
         // Reloaded on every start, so the switches show the stored flags each time the screen
         // comes back.
         loadPrivacySettings();

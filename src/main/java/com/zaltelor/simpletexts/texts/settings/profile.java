@@ -115,13 +115,13 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
         // The status is OFFLINE while paused and set back to ONLINE in onResume and onStart.
-        rhome.updateStatus("OFFLINE", uid);
+        rhome.setOnlineStatus("OFFLINE", uid);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        rhome.updateStatus("ONLINE", uid);
+        rhome.setOnlineStatus("ONLINE", uid);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        rhome.updateStatus("ONLINE", uid);
+        rhome.setOnlineStatus("ONLINE", uid);
         // The name, email and number fields are refreshed from "users/<uid>" each time the screen
         // starts.
         usersRef.child(uid).a(new ValueEventListener() {
@@ -295,7 +295,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
         // An empty cache file is treated like a missing one.
         if(file.exists() && file.length()>0){
             RequestCreator requestCreator = Picasso.get().load(file);
-            requestCreator.c();
+            requestCreator.fit();
             requestCreator.into(profileImage);
             storage.getReference("pimg/"+uid).getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
@@ -308,7 +308,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                 RequestCreator requestCreator = Picasso.get().load(file);
-                                requestCreator.c();
+                                requestCreator.fit();
                                 requestCreator.into(profileImage);
                             }
                         });
@@ -316,7 +316,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                             @Override
                             public void onFailure(Exception e) {
                                 RequestCreator requestCreator = Picasso.get().load(R.drawable.pimg);
-                                requestCreator.c();
+                                requestCreator.fit();
                                 requestCreator.into(profileImage);
                             }
                         });
@@ -331,7 +331,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     RequestCreator requestCreator = Picasso.get().load(file);
-                    requestCreator.c();
+                    requestCreator.fit();
                     requestCreator.into(profileImage);
                 }
             });
@@ -339,7 +339,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                 @Override
                 public void onFailure(Exception e) {
                     RequestCreator requestCreator = Picasso.get().load(R.drawable.pimg);
-                    requestCreator.c();
+                    requestCreator.fit();
                     requestCreator.into(profileImage);
                 }
             });

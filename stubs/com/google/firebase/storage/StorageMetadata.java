@@ -1,0 +1,14 @@
+// Stand-in for Firebase Storage StorageMetadata: the size of a stored object (g() = getSizeBytes()).
+package com.google.firebase.storage;
+
+public class StorageMetadata {
+    private final long size;
+
+    StorageMetadata(long size) {
+        this.size = size;
+    }
+
+    public long g() {
+        return size;
+    }
+}

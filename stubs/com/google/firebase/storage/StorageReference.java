@@ -1,0 +1,101 @@
+// Stand-in for Firebase Storage StorageReference: a path under the storage folder; uploads, downloads, size and delete
+// are done at once on local files, and a missing object fails its task.
+package com.google.firebase.storage;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class StorageReference {
+    private final String path;
+
+    StorageReference(String path) {
+        this.path = path;
+    }
+
+    public StorageReference child(String name) {
+        return new StorageReference((path + "/" + name).replaceAll("/+", "/").replaceAll("^/|/$", ""));
+    }
+
+    public StorageReference a(String name) {
+        return child(name);
+    }
+
+    public UploadTask putFile(Uri uri) {
+        File target = new File(FirebaseStorage.root(), path);
+        target.getParentFile().mkdirs();
+        try (InputStream in = FirebaseApp.context().getContentResolver().openInputStream(uri)) {
+            copy(in, target);
+            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
+        } catch (IOException e) {
+            return new UploadTask(Tasks.forException(e));
+        }
+    }
+
+    public UploadTask b(Uri uri) {
+        return putFile(uri);
+    }
+
+    public FileDownloadTask getFile(File destination) {
+        Task<FileDownloadTask.TaskSnapshot> task;
+        try (InputStream in = new FileInputStream(stored())) {
+            task = Tasks.forResult(new FileDownloadTask.TaskSnapshot(copy(in, destination)));
+        } catch (IOException e) {
+            task = Tasks.forException(e);
+        }
+        return new FileDownloadTask(task);
+    }
+
+    public FileDownloadTask a(File destination) {
+        return getFile(destination);
+    }
+
+    public c.a.b.b.h.k<k> getMetadata() {
+        try {
+            return c.a.b.b.h.k.of(new k(stored().length()), null);
+        } catch (IOException e) {
+            return c.a.b.b.h.k.of(null, e);
+        }
+    }
+
+    public c.a.b.b.h.k<k> c() {
+        return getMetadata();
+    }
+
+    public c.a.b.b.h.k<Void> a() {
+        try {
+            return c.a.b.b.h.k.of(null, stored().delete() ? null : new IOException("Could not delete " + path));
+        } catch (IOException e) {
+            return c.a.b.b.h.k.of(null, e);
+        }
+    }
+
+    private File stored() throws FileNotFoundException {
+        File file = new File(FirebaseStorage.root(), path);
+        if (!file.isFile()) {
+            throw new FileNotFoundException("Object does not exist at location: " + path);
+        }
+        return file;
+    }
+
+    private static long copy(InputStream in, File target) throws IOException {
+        long total = 0;
+        byte[] buffer = new byte[8192];
+        try (OutputStream out = new FileOutputStream(target)) {
+            for (int n; (n = in.read(buffer)) > 0; total += n) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return total;
+    }
+}
