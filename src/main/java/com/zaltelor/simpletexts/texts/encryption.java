@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class encryption extends AppCompatActivity {
 
-    static final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+    static FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +34,7 @@ public class encryption extends AppCompatActivity {
 
     public static void setupKeyExchange(String i, final String currentChat, final SharedPreferences sp) {
         final FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         if (currentUser != null) {
             if (sp.getString("key", "").equals("")) {
