@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
                             statusText.setText("VERIFICATION FAILED");
                             codeField.setText("");
                             codeLayout.setVisibility(View.GONE);
-                            mobileLayout.setVisibility(View.VISIBLE);
+                            mobileNumberLayout.setVisibility(View.VISIBLE);
                             mobileNumberField.setText("");
 
                             findViewById(R.id.mns).setEnabled(true);
