@@ -43,9 +43,6 @@ public class textsweb extends AppCompatActivity {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.e() != null) {
                                 encryption.encrypt(finalHashKey, dataSnapshot.e().toString());
-                                for (DataSnapshot d : dataSnapshot.a()) {
-                                    Long.parseLong(d.c());
-                                }
                             }
                         }
 
