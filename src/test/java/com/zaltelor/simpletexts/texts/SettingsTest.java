@@ -132,6 +132,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void deleteOfAnAccountWithNoFriendsOrMessagesStillSignsOut() {
+        String me = TestSupport.signIn("+15550005");
+        TestSupport.put("users/" + me + "/uname", "bob");
+        settings screen = Robolectric.buildActivity(settings.class).setup().get();
+        screen.findViewById(R.id.delete_confirm).performClick();
+        TestSupport.idle();
+        assertNull(TestSupport.value("users/" + me));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void privacySwitchesShowAndChangeTheirOwnFlag() {
         String me = TestSupport.signIn("+15550002");
         privacy screen = Robolectric.buildActivity(privacy.class).setup().get();
