@@ -6,7 +6,7 @@ import com.google.firebase.database.ValueEventListener;
 
 /**
  * Reached only after a "nonotif" time has passed. It writes "message", "time" and "tokenid" as
- * three separate children under notification/sender/receiver.
+ * three separate children under notification/receiver/sender.
  */
 class OfflineMessageWriter implements ValueEventListener {
     final PresenceCheckListener parent;
@@ -20,9 +20,9 @@ class OfflineMessageWriter implements ValueEventListener {
         if (dataSnapshot.e() != null) {
             // Unlike OfflinePushSender, this writes the raw text whatever the type or chat.
             if (dataSnapshot.e().equals("OFFLINE")) {
-                parent.parent.parent.notification.a(parent.parent.parent.sender).a(parent.parent.parent.receiver).a("message").a((Object) parent.parent.parent.text);
-                parent.parent.parent.notification.a(parent.parent.parent.sender).a(parent.parent.parent.receiver).a("time").a((Object) parent.parent.parent.time);
-                parent.parent.parent.notification.a(parent.parent.parent.sender).a(parent.parent.parent.receiver).a("tokenid").a((Object) parent.parent.parent.tokenId);
+                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a("message").a((Object) parent.parent.parent.text);
+                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a("time").a((Object) parent.parent.parent.time);
+                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a("tokenid").a((Object) parent.parent.parent.tokenId);
             }
         }
     }

@@ -50,7 +50,7 @@ class OfflinePushSender implements ValueEventListener {
                 }
                 pushnns.put("time", parent.parent.parent.time);
                 pushnns.put("tokenid", parent.parent.parent.tokenId);
-                // Stored under receiver/sender, the opposite order from OfflineMessageWriter.
+                // Stored under receiver/sender, where the receiver's service looks.
                 parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a(pushnns);
             }
         }
