@@ -127,12 +127,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.putExtra("type","pchat");
                 }
                 e.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                // Request codes 0 and 22 are fixed, so with FLAG_UPDATE_CURRENT every notification
-                // shares one content intent and one reply intent. Each of these carries the extras
-                // of the latest call.
-                PendingIntent telephonyPendingIntent = PendingIntent.getActivity(getApplicationContext(),0,e,PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the sender's, so each sender's notification keeps its own
+                // content and reply intents under FLAG_UPDATE_CURRENT.
+                PendingIntent telephonyPendingIntent = PendingIntent.getActivity(getApplicationContext(),receiver.hashCode(),e,PendingIntent.FLAG_UPDATE_CURRENT);
                 Intent repyyy = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",receiver).putExtra("to",sender);
-                PendingIntent pendingo = PendingIntent.getBroadcast(getApplicationContext(),22,repyyy,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingo = PendingIntent.getBroadcast(getApplicationContext(),receiver.hashCode(),repyyy,PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply");
                 remoteInputBuilder.setLabel("Reply");
                 RemoteInput remoteInput = remoteInputBuilder.build();
