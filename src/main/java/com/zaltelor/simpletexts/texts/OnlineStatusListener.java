@@ -31,8 +31,8 @@ class OnlineStatusListener implements ValueEventListener {
                 String decrypted;
                 // Images, videos, documents and any text containing "private" in any case are
                 // shown as stored. Only other text goes through encryption.decrypt.
-                if(!profileListener.lookupListener.message.equals("Image") &&
-                        !profileListener.lookupListener.message.equals("Video") && !profileListener.lookupListener.message.equals("\uD83D\uDCC4Document") && !profileListener.lookupListener.message.toLowerCase().contains("private")) {
+                if(!profileListener.lookupListener.message.equals("\uD83D\uDDBC\uFE0FImage") &&
+                        !profileListener.lookupListener.message.equals("\uD83C\uDFA5Video") && !profileListener.lookupListener.message.equals("\uD83D\uDCC4Document") && !profileListener.lookupListener.message.toLowerCase().contains("private")) {
                     decrypted = encryption.decrypt(key, profileListener.lookupListener.message);
                 } else {
                     decrypted = profileListener.lookupListener.message;
