@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zaltelor.simpletexts.texts.home.HomeFragment;
 import com.zaltelor.simpletexts.texts.messaging.main;
 
@@ -74,7 +73,6 @@ public class ChatListTest {
             out.write(new byte[]{1, 2, 3, 4, 5});
         }
 
-        Robolectric.setupContentProvider(PicassoProvider.class);
         home = Robolectric.buildActivity(rhome.class).setup().get();
         TestSupport.idle();
         assertEquals("bob|hello|3 Hours Ago;carol|\uD83D\uDDBC\uFE0FImage|2 Days Ago;", rows());

@@ -20,7 +20,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.zaltelor.simpletexts.texts.messaging.main;
 
 import org.junit.Before;
@@ -51,7 +50,6 @@ public class ChatTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         b = TestSupport.signIn("+15550000002");
         a = TestSupport.signIn("+15550000001");
         context.getSharedPreferences("key", Context.MODE_PRIVATE).edit().putString(a, "81234567890123456").putString(b, "81234567890123456").commit();
@@ -84,11 +82,8 @@ public class ChatTest {
         settle();
     }
 
-    /** A content Uri of file, as a picker gives it; FileProvider's static cache still holds the roots of earlier tests. */
-    static Uri content(File file) throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    /** A content Uri of file, as a picker gives it. */
+    static Uri content(File file) {
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.zaltelor.simpletexts.texts.provider", file);
     }
 

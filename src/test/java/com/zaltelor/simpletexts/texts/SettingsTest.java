@@ -24,7 +24,6 @@ import android.widget.Switch;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
-import com.squareup.picasso.PicassoProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.zaltelor.simpletexts.texts.settings.about;
 import com.zaltelor.simpletexts.texts.settings.privacy;
@@ -69,7 +68,6 @@ public class SettingsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.zaltelor.simpletexts.texts.com.squareup.picasso");
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -16,6 +18,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Steps the tests share: a fresh database and session, signing in through the stand-in, running the main looper. */
@@ -23,9 +31,19 @@ final class TestSupport {
     private TestSupport() {
     }
 
+    /** Also starts Picasso's provider, which Robolectric does not start from the manifest, and empties
+     *  FileProvider's static cache of folders, which would still point into an earlier test's data folder. */
     static void reset() {
         FirebaseDatabase.resetForTests();
         FirebaseAuth.getInstance().c();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.zaltelor.simpletexts.texts.com.squareup.picasso");
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the posted work, and the short background writes it starts, are done. */

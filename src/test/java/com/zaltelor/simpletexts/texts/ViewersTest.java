@@ -18,7 +18,6 @@ import android.widget.VideoView;
 
 import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.squareup.picasso.PicassoProvider;
 import com.zaltelor.simpletexts.texts.settings.about;
 
 import org.junit.Before;
@@ -40,7 +39,6 @@ public class ViewersTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.zaltelor.simpletexts.texts.com.squareup.picasso");
     }
 
     @Test
