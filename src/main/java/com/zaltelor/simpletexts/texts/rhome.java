@@ -519,9 +519,9 @@ public class rhome extends AppCompatActivity
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        // The dialog is shown only for this exact result. Any other result marks
-                        // the intro as seen without showing it.
-                        if (dataSnapshot.e() != null && dataSnapshot.e().equals("")) {
+                        // The dialog is shown when the user has no friend list or an empty one. Any
+                        // other result marks the intro as seen without showing it.
+                        if (dataSnapshot.e() == null || dataSnapshot.e().equals("")) {
                             builder.create().show();
                         } else {
                             messagePrefs.edit().putBoolean("intro", true).apply();
