@@ -38,7 +38,7 @@ final class KeyExchangeListener implements ValueEventListener {
             database.getReference("key").child(remoteUid).child(encryption.currentUser.getUid()).child("q").setValue(G.toString());
             outputTmp = value;
         } else {
-            if (dataSnapshot.getChildrenCount() < 4L) {
+            if (dataSnapshot.getChildrenCount() == 2L) {
                 if (!value.equals("")) {
                     if (value.startsWith("pad")) {
                         prefs.edit().remove("key").apply();
