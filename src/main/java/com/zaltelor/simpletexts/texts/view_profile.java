@@ -180,12 +180,12 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
                                         String[] pSplitEl = pDataSnapshot.e().toString().split("");
                                         // A "0" flag shows the email. Any other value shows the
                                         // hidden-email string.
-                                        if (pSplitEl[1].equals("0"))
+                                        if (pSplitEl[0].equals("0"))
                                             email_tv.setText((CharSequence) dataSnapshot.a("email").e());
                                         else email_tv.setText(R.string.email_hidden);
                                         
                                         // Same rule for the number: anything but "0" hides it.
-                                        if (!pSplitEl[2].equals("0"))
+                                        if (!pSplitEl[1].equals("0"))
                                             phno.setText(R.string.number_hidden);
                                         else phno.setText((CharSequence) dataSnapshot.a("number").e());
                                     } else {
