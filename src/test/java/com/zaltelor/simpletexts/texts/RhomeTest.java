@@ -45,13 +45,12 @@ public class RhomeTest {
         TestSupport.put("users/" + me + "/fname", "Ann");
     }
 
-    private AlertDialog okLatestDialog(String text) {
+    private void okLatestDialog(String text) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains(text));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        return d;
     }
 
     @Test
