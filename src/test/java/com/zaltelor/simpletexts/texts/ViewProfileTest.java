@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ public class ViewProfileTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.zaltelor.simpletexts.texts.com.squareup.picasso");
         me = TestSupport.signIn("+15550500001");
         for (String f : new String[]{"bob", "cy"}) {
             Map<String, Object> user = new HashMap<>();
