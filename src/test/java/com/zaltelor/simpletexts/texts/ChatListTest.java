@@ -60,8 +60,7 @@ public class ChatListTest {
         TestSupport.put("users/" + carol + "/uname", "carol");
         TestSupport.put("friends/" + me + "/id", bob + ";" + carol + ";");
         app.getSharedPreferences("key", 0).edit().putString(bob, "pairkey1").putString(carol, "pairkey2").commit();
-        app.getSharedPreferences("session", 0).edit().putBoolean("pimgtutshown", true).commit();
-        app.getSharedPreferences("messages", 0).edit().putBoolean("intro", true).commit();
+        TestSupport.tipsSeen();
         long now = System.currentTimeMillis();
         write(bob, me, now - 10_900_000, encryption.encrypt("pairkey1", "older"), 0);
         write(bob, me, now - 10_800_000, encryption.encrypt("pairkey1", "hello"), 0);

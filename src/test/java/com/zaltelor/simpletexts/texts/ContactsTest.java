@@ -85,8 +85,7 @@ public class ContactsTest {
     public void setUp() {
         TestSupport.reset();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("messages", 0).edit().putBoolean("intro", true).commit();
-        app.getSharedPreferences("session", 0).edit().putBoolean("pimgtutshown", true).commit();
+        TestSupport.tipsSeen();
         app.getSharedPreferences("key", 0).edit().putString("key", "12345").commit();
         Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         me = TestSupport.signIn("+15550400001");

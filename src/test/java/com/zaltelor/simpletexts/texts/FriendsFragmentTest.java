@@ -3,7 +3,6 @@ package com.zaltelor.simpletexts.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -31,9 +30,7 @@ public class FriendsFragmentTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("messages", 0).edit().putBoolean("intro", true).commit();
-        app.getSharedPreferences("session", 0).edit().putBoolean("pimgtutshown", true).commit();
+        TestSupport.tipsSeen();
         me = TestSupport.signIn("+15550200001");
     }
 

@@ -108,8 +108,7 @@ public class RhomeTest {
 
     @Test
     public void menuSwitchesThemeOpensScreensDonatesAndSignsOut() throws IOException {
-        app.getSharedPreferences("messages", 0).edit().putBoolean("intro", true).commit();
-        app.getSharedPreferences("session", 0).edit().putBoolean("pimgtutshown", true).commit();
+        TestSupport.tipsSeen();
         rhome home = Robolectric.buildActivity(rhome.class).setup().get();
         TestSupport.idle();
         for (String theme : new String[]{"dark", "white"}) {

@@ -44,8 +44,7 @@ public class SearchFragmentTest {
     public void setUp() {
         TestSupport.reset();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("messages", 0).edit().putBoolean("intro", true).commit();
-        app.getSharedPreferences("session", 0).edit().putBoolean("pimgtutshown", true).commit();
+        TestSupport.tipsSeen();
         app.getSharedPreferences("key", 0).edit().putString("key", "12345").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         me = TestSupport.signIn("+15550300001");

@@ -3,6 +3,7 @@ package com.zaltelor.simpletexts.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -44,6 +46,13 @@ final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Marks rhome's welcome and picture tips as seen, so that no dialog covers the home screen. */
+    static void tipsSeen() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("messages", 0).edit().putBoolean("intro", true).commit();
+        app.getSharedPreferences("session", 0).edit().putBoolean("pimgtutshown", true).commit();
     }
 
     /** Runs the main looper until the posted work, and the short background writes it starts, are done. */
