@@ -21,11 +21,12 @@ class PresenceCheckListener implements ValueEventListener {
             parent.parent.messageRef.a(parent.parent.sender).a(parent.parent.receiver).a(parent.parent.time).a(parent.parent.roomInfo);
             parent.parent.messageRef.a(parent.parent.receiver).a(parent.parent.sender).a(parent.parent.time).a(parent.parent.roomInfo);
             // The stored value is parsed as milliseconds, and a non-numeric value throws
-            // NumberFormatException. The steps below run only once that time has passed, meaning
-            // stored value minus now is below 0.
-            if ((Long.parseLong("" + dataSnapshot.e()) - System.currentTimeMillis()) < 0) {
+            // NumberFormatException. 1 marks a mute without end and never lapses; otherwise the
+            // steps below run only once that time has passed, meaning stored value minus now is
+            // below 0.
+            if (!("" + dataSnapshot.e()).equals("1") && (Long.parseLong("" + dataSnapshot.e()) - System.currentTimeMillis()) < 0) {
                 parent.parent.noNotif.a(parent.parent.receiver).a(parent.parent.sender).f();
-                parent.parent.online.a(parent.parent.receiver).a("status").a(new OfflineMessageWriter(this));
+                parent.parent.online.a(parent.parent.receiver).a(new OfflinePushSender(this));
             }
         }
     }

@@ -60,6 +60,8 @@ public class NotificationsTest {
         TestSupport.put("online/" + me + "/status", "OFFLINE");
         for (int i = 0; i < 3; i++) {
             TestSupport.signIn(phones[i]);
+            // carol's private text and dave's image come after a mute of theirs has lapsed
+            if (i > 0) TestSupport.put("nonotif/" + me + "/" + ids[i], System.currentTimeMillis() - 1);
             TestSupport.put("users/" + ids[i] + "/uname", "user" + i);
             FirebaseChat.sendMessage(ids[i], me, i == 2 ? dave + "_" + me + "_1" : encryption.encrypt("pk" + i, "hello"),
                     "", i == 2 ? 1 : 0, i == 2 ? "null" : "", i == 1 ? "pvt" : "", "tokA");

@@ -51,6 +51,10 @@ public class SendPipelineTest {
         TestSupport.put("nonotif/" + bob + "/" + me, System.currentTimeMillis() + 3_600_000);
         send(chat, "muted");
         assertNull(TestSupport.value("notification/" + bob));
+        TestSupport.put("nonotif/" + bob + "/" + me, 1L);
+        send(chat, "muted for ever");
+        assertNull(TestSupport.value("notification/" + bob));
+        assertEquals(1L, TestSupport.value("nonotif/" + bob + "/" + me));
         TestSupport.put("nonotif/" + bob + "/" + me, System.currentTimeMillis() - 1);
         time = send(chat, "unmuted");
         assertNull(TestSupport.value("nonotif/" + bob));

@@ -100,5 +100,9 @@ public class ShareTest {
         }
         assertEquals(3, images);
         assertEquals("Uploaded", ShadowToast.getTextOfLatestToast());
+
+        context.getSharedPreferences("key", Context.MODE_PRIVATE).edit().remove(b).commit();
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "no key yet"));
+        assertTrue(sent().values().stream().anyMatch(m -> "no key yet".equals(m.get("message")) && m.get("encrypted") == null));
     }
 }

@@ -60,13 +60,15 @@ public class receive_message extends AppCompatActivity {
                 if (mimeType.startsWith("text/")) {
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", 0);
                     final String key = "" + view.getTag();
-                    final String encrypted = encryption.encrypt(prefs.getString(key, ""), "" + sharedText);
+                    // Encrypted only once the pair key is there; otherwise sent plain, marked "null".
+                    final boolean hasKey = !prefs.getString(key, "").equals("");
+                    final String encrypted = hasKey ? encryption.encrypt(prefs.getString(key, ""), "" + sharedText) : sharedText;
                     FirebaseDatabase.b().a("tokenid").a(receiver).a(new ValueEventListener() {
                         @Override
                         public void a(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.e() != null) {
                                 String tokenId = "" + dataSnapshot.e();
-                                FirebaseChat.sendMessage("" + userId, receiver, "" + encrypted, "", 0, "", "", tokenId);
+                                FirebaseChat.sendMessage("" + userId, receiver, "" + encrypted, "", 0, hasKey ? "" : "null", "", tokenId);
                                 finish();
                             }
                         }
