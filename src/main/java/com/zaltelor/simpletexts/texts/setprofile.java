@@ -110,7 +110,8 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                 phone.setHintTextColor(Color.RED);
                 m++;
             } else {
-                if (phone.getText().length() < 10 || phone.getText().length() > 13) {
+                // The length rule is for a typed number; the locked one was verified at sign-in.
+                if (phone.isEnabled() && (phone.getText().length() < 10 || phone.getText().length() > 13)) {
                     Toast.makeText(this, "ENTER A VALID PHONE NUMBER", Toast.LENGTH_SHORT).show();
                     m++;
                 }

@@ -170,12 +170,12 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
                     database.a("privacy").a(otherUserId)
                             .a(new ValueEventListener() {
                                 @Override public void onDataChange(DataSnapshot pDataSnapshot) {
+                                    // Name and gender are always shown; only email and number
+                                    // follow the privacy record.
+                                    fname.setText(String.format("%s ", dataSnapshot.a("fname").e()));
+                                    fname.append((CharSequence) dataSnapshot.a("lname").e());
+                                    gndr.setText((CharSequence) dataSnapshot.a("gndr").e());
                                     if (pDataSnapshot.e() != null) {
-                                        // Name and gender are filled in only when a privacy record
-                                        // exists. Without one, only email and number are set.
-                                        fname.setText(String.format("%s ", dataSnapshot.a("fname").e()));
-                                        fname.append((CharSequence) dataSnapshot.a("lname").e());
-                                        gndr.setText((CharSequence) dataSnapshot.a("gndr").e());
                                         // each character is a visibility flag, "0" means the field is shown
                                         String[] pSplitEl = pDataSnapshot.e().toString().split("");
                                         // A "0" flag shows the email. Any other value shows the

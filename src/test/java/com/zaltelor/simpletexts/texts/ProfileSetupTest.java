@@ -86,6 +86,17 @@ public class ProfileSetupTest {
     }
 
     @Test
+    public void verifiedNumberLongerThanTheTypedRuleIsSaved() {
+        String uid = start(TestSupport.signIn("+4915112345678"), new ChatRecord("", "", "", "", "+4915112345678", ""));
+        type(R.id.fname, "Jo");
+        type(R.id.lname, "Berg");
+        type(R.id.email, "jo@example.com");
+        save(R.id.unameet, "jo");
+        assertEquals(uid, TestSupport.value("usernames/jo/id"));
+        assertEquals("+4915112345678", TestSupport.value("users/" + uid + "/number"));
+    }
+
+    @Test
     public void storedProfileIsFilledKeysAreSetUpWithFriendsThenHome() {
         String uid = TestSupport.signIn("+15551234567");
         TestSupport.put("friends/" + uid + "/id", "friend1;friend2;");

@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the add tab shows the own name as QR, sends requests by typed or scanned name, and accepts or declines requests. */
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchFragmentTest {
     private String me;
     private rhome home;
+    private ActivityController<rhome> controller;
 
     @Before
     public void setUp() {
@@ -54,7 +57,12 @@ public class SearchFragmentTest {
             TestSupport.put("users/uid" + name + "/uname", name);
         }
         TestSupport.put("friends/" + me + "/id", "uidbob;");
-        home = Robolectric.buildActivity(rhome.class).setup().get();
+        openHome();
+    }
+
+    private void openHome() {
+        controller = Robolectric.buildActivity(rhome.class).setup();
+        home = controller.get();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
         TestSupport.idle();
     }
@@ -99,8 +107,15 @@ public class SearchFragmentTest {
 
     @Test
     public void pendingRequestsAcceptedOrDeclined() {
+        // The tab shown once more, then home reopened: still one dialog per request, none from the old home.
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        controller.pause().stop().destroy();
+        openHome();
+        int shown = 0;
         for (String from : new String[]{"dan", "eve"}) {
             TestSupport.put("requests/" + me, "uid" + from);
+            assertEquals(++shown, ShadowDialog.getShownDialogs().size());
             AlertDialog d = latestDialog();
             assertTrue(d.isShowing());
             assertEquals("Accept Request?", shadowOf(d).getTitle().toString());

@@ -147,6 +147,7 @@ public class SettingsTest {
         privacy screen = Robolectric.buildActivity(privacy.class).setup().get();
         TestSupport.idle();
         assertEquals("00", TestSupport.value("privacy/" + me));
+        assertTrue(((Switch) screen.findViewById(R.id.email_switch)).isChecked() && ((Switch) screen.findViewById(R.id.number_switch)).isChecked());
 
         TestSupport.put("privacy/" + me, "01");
         screen = Robolectric.buildActivity(privacy.class).setup().get();

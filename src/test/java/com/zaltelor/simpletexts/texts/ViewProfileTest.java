@@ -73,7 +73,7 @@ public class ViewProfileTest {
             Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         String hiddenMail = app.getString(R.string.email_hidden), hiddenNumber = app.getString(R.string.number_hidden);
-        String[][] cases = {{"00", "bob@x.com", "+1555bob"}, {"01", "bob@x.com", hiddenNumber}, {"10", hiddenMail, "+1555bob"}};
+        String[][] cases = {{null, "bob@x.com", "+1555bob"}, {"00", "bob@x.com", "+1555bob"}, {"01", "bob@x.com", hiddenNumber}, {"10", hiddenMail, "+1555bob"}};
         view_profile p = null;
         for (String[] c : cases) {
             TestSupport.put("privacy/uidbob", c[0]);

@@ -44,6 +44,7 @@ import com.zaltelor.simpletexts.texts.rhome;
 public class SearchFragment extends Fragment {
     AlertDialog.Builder requestDialog;
     private AlertDialog.Builder idDialog;
+    private RequestsListener requestsListener;
 
     /**
      * Resolves uname through usernames/<uname>/id. It then stores the signed-in id under
@@ -242,11 +243,19 @@ public class SearchFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // A new RequestsListener is attached on every transition to visible.
-        if (isVisibleToUser) {
+        // One RequestsListener is attached the first time the tab is visible, and removed in onDestroy.
+        if (isVisibleToUser && requestsListener == null) {
             String loggedIn = "" + FirebaseAuth.getInstance().b();
-            FirebaseDatabase.b().a("requests").a(loggedIn).b(new RequestsListener(this, loggedIn));
+            requestsListener = new RequestsListener(this, loggedIn);
+            FirebaseDatabase.b().a("requests").a(loggedIn).b(requestsListener);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestsListener != null)
+            FirebaseDatabase.b().a("requests").a(requestsListener.uid).removeEventListener(requestsListener);
     }
 
 }
