@@ -60,8 +60,12 @@ public class Query {
         removeEventListener(listener);
     }
 
-    /** keepSynced: the tree is always in memory. */
+    /** The tree is always in memory. */
+    public void keepSynced(boolean keepSynced) {
+    }
+
     public void a(boolean keepSynced) {
+        keepSynced(keepSynced);
     }
 
     /** getRef */

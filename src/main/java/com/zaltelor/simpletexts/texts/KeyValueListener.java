@@ -36,7 +36,7 @@ class KeyValueListener implements ValueEventListener {
         } else {
             // New three-digit key drawn from a secure random source
             keyi = String.format(Locale.ROOT, "%03d", new SecureRandom().nextInt(1000));
-            checkListener.mainActivity.database.a("key").child("skey").child(checkListener.mainActivity.uid).a((Object) encryption.encrypt(sakey, keyi));
+            checkListener.mainActivity.database.a("key").child("skey").child(checkListener.mainActivity.uid).a((Object) encryption.encrypt("" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode(), keyi));
         }
         checkListener.mainActivity.listenersReady = false;
 

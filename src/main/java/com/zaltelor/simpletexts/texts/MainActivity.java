@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         String sakey;
                                         if (dataSnapshot.e() == null) {
-                                            sakey = "ENCRYPTION_KEY_PLACEHOLDER";
+                                            sakey = "" + ("" + uid.hashCode()).hashCode();
                                             database.a("key").child(uid).child("cd").a((Object) "");
                                             String ralcahash = "" + ("" + uid.hashCode()).hashCode();
                                             database.a("key").child("skey").child(uid).a((Object) encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", duag)));

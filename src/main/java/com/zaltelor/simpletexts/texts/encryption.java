@@ -40,14 +40,14 @@ public class encryption extends AppCompatActivity {
             if (sp.getString("key", "").equals("")) {
                 final String uid = currentUser.getUid();
                 Log.d("texts", "encrypt: " + uid);
-                FirebaseDatabase.getInstance().getReference("key").child("skey").child(uid).setValue(true);
-                FirebaseDatabase.getInstance().getReference("key").child(uid).setValue(true);
+                FirebaseDatabase.getInstance().getReference("key").child("skey").child(uid).keepSynced(true);
+                FirebaseDatabase.getInstance().getReference("key").child(uid).keepSynced(true);
 
                 mDatabase.getReference("key").child("skey").child(uid).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue() != null) {
-                            mDatabase.getReference("key").child(uid).child("cd").addValueEventListener(new ValueEventListener() {
+                            mDatabase.getReference("key").child(uid).child("cd").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
                                     String hashedUid = "" + ("" + uid.hashCode()).hashCode();
@@ -134,9 +134,9 @@ public class encryption extends AppCompatActivity {
                 if (!f.exists()) {
                     f.createNewFile();
                 }
-                FileOutputStream outputStream = new FileOutputStream(f.getAbsolutePath());
-                outputStream.write(encryptedBytes);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(f.getAbsolutePath())) {
+                    outputStream.write(encryptedBytes);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -155,9 +155,9 @@ public class encryption extends AppCompatActivity {
             try {
                 if (!(new File(newLocation).exists()))
                     (new File(newLocation)).createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(newLocation);
-                outputStream.write(encryptedBytes);
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(newLocation)) {
+                    outputStream.write(encryptedBytes);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

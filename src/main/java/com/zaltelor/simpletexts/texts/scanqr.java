@@ -21,15 +21,17 @@ public class scanqr extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A null scanResult is passed to the superclass. Otherwise a null getContents() only shows a toast
-        // and keeps the screen open, and any other result finishes.
+        // and keeps the screen open, and any other result is handed back to this screen's caller.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             if(scanResult.getContents()==null)
             {
                 Toast.makeText(this,"Result Not Found",Toast.LENGTH_LONG).show();
             }
-            else
-            finish();
+            else {
+                setResult(RESULT_OK, intent);
+                finish();
+            }
 
         } else {
             super.onActivityResult(requestCode, resultCode, intent);

@@ -228,7 +228,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                                             key = encryption.decrypt(cd, key);
                                         } else {
                                             key = String.format(Locale.US, "%03d", new SecureRandom().nextInt(1000));
-                                            database.a("key").a("skey").a(uid).a((Object) encryption.encrypt(cd, key));
+                                            database.a("key").a("skey").a(uid).a((Object) encryption.encrypt("" + ("" + ("" + uid.hashCode()).hashCode()), key));
                                         }
                                         if (keyPrefs.edit().putString("key", key).commit()) {
                                             finishSetup(uid, sessionPrefs, keyPrefs, key, setprofile.this);
@@ -318,6 +318,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
         if (FirebaseAuth.getInstance().a() == null) {
             finish();
             startActivity(splashIntent);
+            return;
         }
 
         if (sessionPrefs.getBoolean("completed", false)) {

@@ -27,10 +27,10 @@ public class splash_screen extends AppCompatActivity {
         if (user != null) {
             try {
                 FirebaseDatabase.b().setPersistenceEnabled(true);
-                rhome.schedule(getApplicationContext());
             } catch (Exception e) {
                 Log.e("texts", "onCreate: 1" + e.getLocalizedMessage());
             }
+            rhome.schedule(getApplicationContext());
         }
         SharedPreferences sessionPrefs = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         setContentView(R.layout.splash);
@@ -71,5 +71,11 @@ public class splash_screen extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         timer.start();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        timer.cancel();
     }
 }

@@ -31,7 +31,10 @@ public class textsweb extends AppCompatActivity {
                 Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
             } else {
                 String webkey = result.getContents();
-                if (FirebaseAuth.getInstance().a() != null) {
+                // The code names one node under webdata; a code that is not a single key is not a web code.
+                if (!webkey.matches("[^/.#$\\[\\]]+")) {
+                    Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
+                } else if (FirebaseAuth.getInstance().a() != null) {
                     String hashKey = "";
                     hashKey += "" + FirebaseAuth.getInstance().a().H0();
                     hashKey = "" + hashKey.hashCode();

@@ -34,11 +34,12 @@ public class KeyCheckTest {
         startKeyCheck();
         String key = keys.getString("key", "");
         assertTrue(key, key.matches("\\d{3}"));
+        String hash = "" + ("" + uid.hashCode()).hashCode();
+        assertEquals(key, encryption.decrypt(hash, "" + TestSupport.value("key/skey/" + uid)));
 
         startKeyCheck();
         assertEquals(true, session.getBoolean("keychecked", false));
         assertEquals(key, keys.getString("key", ""));
-        String hash = "" + ("" + uid.hashCode()).hashCode();
         assertEquals(key, encryption.decrypt(hash, "" + TestSupport.value("key/skey/" + uid)));
 
         keys.edit().clear().commit();
@@ -46,6 +47,11 @@ public class KeyCheckTest {
         startKeyCheck();
         assertEquals(key, keys.getString("key", ""));
         assertEquals(uid, session.getString("uid", ""));
+
+        TestSupport.put("key/" + uid + "/cd", null);
+        session.edit().remove("keychecked").commit();
+        startKeyCheck();
+        assertEquals(key, encryption.decrypt(hash, "" + TestSupport.value("key/skey/" + uid)));
     }
 
     private void startKeyCheck() {

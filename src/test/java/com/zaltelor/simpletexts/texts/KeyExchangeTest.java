@@ -66,4 +66,16 @@ public class KeyExchangeTest {
         encryption.decryptToFile(pair, Files.readAllBytes(sealed.toPath()), opened.getPath());
         assertArrayEquals(data, Files.readAllBytes(opened.toPath()));
     }
+
+    @Test
+    public void ownKeyMissingOnThisDeviceIsFetchedNotOverwritten() {
+        String b = device("+15550000002", "456");
+        String a = device("+15550000001", "123");
+        String skey = "" + TestSupport.value("key/skey/" + a);
+        keys.edit().remove("key").commit();
+        FirebaseChat.addFriend(a, b, context);
+        TestSupport.idle();
+        assertEquals("123", keys.getString("key", ""));
+        assertEquals(skey, TestSupport.value("key/skey/" + a));
+    }
 }

@@ -113,12 +113,20 @@ public class ProfileSetupTest {
         assertEquals("77", keys.getString("friend2", null));
         assertEquals(null, TestSupport.value("key/" + uid + "/friend2"));
         assertTrue(session.getBoolean("completed", false));
+        assertEquals(keys.getString("key", null), encryption.decrypt("" + ("" + uid.hashCode()).hashCode(), "" + TestSupport.value("key/skey/" + uid)));
 
         assertEquals(splash_screen.class.getName(), nextActivity());
         activity = Robolectric.buildActivity(splash_screen.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextActivity());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(rhome.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void withNobodySignedInGoesBackToTheStart() {
+        activity = Robolectric.buildActivity(setprofile.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(splash_screen.class.getName(), nextActivity());
     }
 
     private String start(String uid, ChatRecord stored) {

@@ -76,6 +76,7 @@ public class ViewersTest {
         assertFalse(scanner.isFinishing());
         scanner.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "x"));
         assertTrue(scanner.isFinishing());
+        assertEquals("x", shadowOf(scanner).getResultIntent().getStringExtra(Intents.Scan.RESULT));
     }
 
     @Test
@@ -90,6 +91,10 @@ public class ViewersTest {
         shadowOf(web.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         web.findViewById(R.id.scan).performClick();
         Intent scan = shadowOf(web).getNextStartedActivity();
+        shadowOf(web).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "web/code1"));
+        TestSupport.idle();
+        assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast());
+        assertNull(TestSupport.value("webdata"));
         shadowOf(web).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("Result Not Found", ShadowToast.getTextOfLatestToast());
         assertNull(TestSupport.value("webdata"));
