@@ -119,6 +119,9 @@ public class ChatTest {
         for (File f : inbox.listFiles()) {
             f.delete();
         }
+        // and an image and a video whose earlier download failed and left an empty file
+        new File(inbox, body(sent, 1)).createNewFile();
+        new File(inbox, body(sent, 2)).createNewFile();
         TestSupport.signIn("+15550000002");
         ActivityController<main> controller = open(a, "notif", "");
         main chatB = controller.get();

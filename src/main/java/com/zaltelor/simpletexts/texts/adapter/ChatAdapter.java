@@ -116,7 +116,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             return;
         }
         try {
-            if (file.createNewFile()) {
+            // An empty file is left by a failed or unfinished download: fetch it again.
+            if (file.createNewFile() || file.length() == 0L) {
                 d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef).a(file);
                 iFileTask.a(new i_2<d_2.a_2>() {
                     @Override
@@ -179,6 +180,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 iFileTask.a_9(new f_2() {
                     @Override
                     public void a(Exception exception) {
+                        file.delete();
                         linearLayout.setVisibility(8);
                         Log.e("texts", "onFailure: " + exception.getMessage() + "  " + exception.getCause());
                     }
@@ -307,7 +309,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             parent.mkdir();
         }
         try {
-            if (file.createNewFile()) {
+            if (file.createNewFile() || file.length() == 0L) {
                 d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef.trim()).a(file);
                 iFileTask.a(new i_2<d_2.a_2>() {
                     @Override
@@ -352,6 +354,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 iFileTask.a_9(new f_2() {
                     @Override
                     public void a(Exception exception) {
+                        file.delete();
                         linearLayout.setVisibility(8);
                     }
                 });
