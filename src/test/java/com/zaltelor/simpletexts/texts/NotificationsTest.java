@@ -101,6 +101,9 @@ public class NotificationsTest {
         Bundle typed = new Bundle();
         typed.putCharSequence("Reply", "thanks");
         RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("Reply").build()}, answer, typed);
+        TestSupport.put("tokenid/" + bob, "tokB");
+        TestSupport.put("online/" + bob + "/status", "OFFLINE");
+        TestSupport.put("typing/" + me + "/" + bob, 1);
         reply.actionIntent.send(app, 0, answer);
         TestSupport.idle();
         assertNull(shadowOf(manager).getNotification(bob.hashCode()));
@@ -108,6 +111,8 @@ public class NotificationsTest {
         String back = "messages/" + bob + "/" + me + "/" + latest("messages/" + bob + "/" + me) + "/";
         assertEquals(me + " " + encryption.encrypt("pk0", "thanks") + " ",
                 TestSupport.value(back + "from") + " " + TestSupport.value(back + "message") + " " + TestSupport.value(back + "encrypted"));
+        // the push record carries bob's token, and it is my typing mark that the reply clears
+        assertEquals("tokB 0", TestSupport.value("notification/" + bob + "/" + me + "/tokenid") + " " + TestSupport.value("typing/" + me + "/" + bob));
 
         TestSupport.put("online/" + me + "/status", "ONLINE");
         TestSupport.put("online/" + me + "/lastseen", "" + System.currentTimeMillis());

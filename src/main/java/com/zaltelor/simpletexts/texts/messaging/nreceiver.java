@@ -35,9 +35,9 @@ public class nreceiver extends BroadcastReceiver {
                 final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", 0);
                 if(!prefs.getString(""+from,"").equals(""))
                     reply = encryption.encrypt(prefs.getString(""+from,""),reply);
-                FirebaseDatabase.b().a("typing").a(from).a(to).a((Object) 0);
+                FirebaseDatabase.b().a("typing").a(to).a(from).a((Object) 0);
                 final String finalReply = reply;
-                FirebaseDatabase.b().a("tokenid").a(to).a(new ValueEventListener() {
+                FirebaseDatabase.b().a("tokenid").a(from).a(new ValueEventListener() {
                     @Override
                     public void a(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.e() != null) {
