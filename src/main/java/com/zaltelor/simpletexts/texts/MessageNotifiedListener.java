@@ -24,8 +24,7 @@ class MessageNotifiedListener implements ValueEventListener {
             messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
             messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
             messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).c(this);
-            // Exceptions here are only logged. In that case this branch never passes the check
-            // notification id on.
+            // Exceptions here are logged, and the check notification id is passed on all the same.
             try {
                 // senderId goes in as receiver and recipientId as sender, the same as on the
                 // private message path.
@@ -34,6 +33,7 @@ class MessageNotifiedListener implements ValueEventListener {
 
             } catch (Exception e) {
                 Log.d("texts", "onDataChange: "+ e.getLocalizedMessage());
+                messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
             }
         } else {
             Log.d("texts", "onDataChange: cancel");

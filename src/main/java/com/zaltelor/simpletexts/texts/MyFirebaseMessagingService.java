@@ -45,7 +45,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private SharedPreferences sessionPrefs;
     /**
      * UserProfileListener sets this to the cached image named after the sender id.
-     * sendMessageNotification reads whatever value was set last.
+     * sendMessageNotification takes the image of the sender it notifies instead, since chains for
+     * several senders run side by side.
      */
     File avatarFile;
     FirebaseDatabase database;
@@ -95,7 +96,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             // A missing or empty avatar file falls back to the default image. A file that fails to
-            // decode leaves the image view unset.
+            // decode leaves the image view unset. The file is the writer's (receiver) own.
+            final File avatarFile = new File(getApplicationContext().getCacheDir() + "/" + receiver + ".jpg");
             if (avatarFile != null && avatarFile.exists() && avatarFile.length() > 0) {
 
                 String path = avatarFile.getAbsolutePath();
@@ -109,10 +111,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
 
-        // The sound starts only after the database read below returns.
+        // The sound starts only after the database read below returns; the player is released
+        // when it ends, or when the read is cancelled.
         final MediaPlayer mp = MediaPlayer.create(MyFirebaseMessagingService.this,R.raw.definite);
         mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
         mp.setLooping(false);
+        mp.setOnCompletionListener(MediaPlayer::release);
         database.a("messages").a(receiver).a(sender).a(iddate).a(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -205,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                mp.release();
             }
         });
     }

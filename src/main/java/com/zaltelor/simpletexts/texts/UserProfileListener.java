@@ -22,8 +22,8 @@ class UserProfileListener implements ValueEventListener {
     public void onDataChange(DataSnapshot userSnapshot) {
         if(userSnapshot.e() != null) {
             final String senderName = (String) userSnapshot.a("uname").e();
-            // This overwrites a field shared by the whole service, so chains running side by side
-            // read the avatar set last.
+            // This overwrites a field shared by the whole service; sendMessageNotification reads
+            // the image of the sender it is given instead.
             lookupListener.notificationListener.mainService.avatarFile = new File(
                     lookupListener.notificationListener.mainService.getApplicationContext().getCacheDir()
                             + "/"

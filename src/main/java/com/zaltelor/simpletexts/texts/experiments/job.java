@@ -21,8 +21,8 @@ public class job extends JobService {
         } catch (Exception e) {
             Log.e("texts", "onStartJob: " + e.getLocalizedMessage());
         }
-        // Returning true tells the system the job is still running.
-        return true;
+        // The work above is done, so false ends the job and releases its wakelock.
+        return false;
     }
 
     @Override
