@@ -124,7 +124,7 @@ public class receive_message extends AppCompatActivity {
                 bTask.a_9(new f_2() {
                     @Override
                     public void a(Exception e) {
-
+                        Toast.makeText(receive_message.this, "Upload failed", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
