@@ -44,7 +44,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> implements View.OnClickListener {
     private Context mContext;
@@ -52,6 +54,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     private int bubbleWidth;
     private Activity activity;
     private String ownerId, chatId, chatKey;
+    /** Files whose download runs now; a row bound again meanwhile leaves them to it. */
+    private static final Set<String> downloading = new HashSet<>();
 
     public ChatAdapter(List<String[]> messages, int bubblewidth, Context context, main mainActivity, String ownerId, String chatId, String chatKey) {
         mContext = context;
@@ -115,9 +119,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             }).start();
             return;
         }
+        if (downloading.contains(file.getPath())) {
+            return;
+        }
         try {
-            // An empty file is left by a failed or unfinished download: fetch it again.
+            // An empty file is left by a download that failed or was cut short: fetch it again.
             if (file.createNewFile() || file.length() == 0L) {
+                downloading.add(file.getPath());
                 d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef).a(file);
                 iFileTask.a(new i_2<d_2.a_2>() {
                     @Override
@@ -130,6 +138,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 iFileTask.a_10(new g_2<d_2.a_2>() {
                     @Override
                     public void a(d_2.a_2 snapshot) {
+                        downloading.remove(file.getPath());
                         if (pBar != null) {
                             pBar.setVisibility(View.GONE);
                         }
@@ -180,6 +189,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 iFileTask.a_9(new f_2() {
                     @Override
                     public void a(Exception exception) {
+                        downloading.remove(file.getPath());
                         file.delete();
                         linearLayout.setVisibility(8);
                         Log.e("texts", "onFailure: " + exception.getMessage() + "  " + exception.getCause());
@@ -308,8 +318,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         if (!parent.exists()) {
             parent.mkdir();
         }
+        if (downloading.contains(file.getPath())) {
+            return;
+        }
         try {
             if (file.createNewFile() || file.length() == 0L) {
+                downloading.add(file.getPath());
                 d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef.trim()).a(file);
                 iFileTask.a(new i_2<d_2.a_2>() {
                     @Override
@@ -322,6 +336,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 iFileTask.a_8(new e_2<d_2.a_2>() {
                     @Override
                     public void a(k<d_2.a_2> task) {
+                        downloading.remove(file.getPath());
                         if (pBar != null) {
                             pBar.setVisibility(View.GONE);
                         }
