@@ -96,10 +96,20 @@ final class Repo {
         }
     }
 
+    /** A single-value read is answered on the main looper's next turn, as the real one waits for the server,
+     *  so it sees the writes made before then. */
     static void listen(Query query, ValueEventListener value, ChildEventListener child, boolean once) {
         Registration r = new Registration(query, value, child);
+        if (once) {
+            post(r, () -> {
+                synchronized (LOCK) {
+                    dispatch(r);
+                }
+            });
+            return;
+        }
         synchronized (LOCK) {
-            if (!once) registrations.add(r);
+            registrations.add(r);
             dispatch(r);
         }
     }

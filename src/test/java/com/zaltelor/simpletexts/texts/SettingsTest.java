@@ -82,7 +82,7 @@ public class SettingsTest {
         TestSupport.put("friendstable/r1/SENT/id", "a;" + me + ";b");
         TestSupport.put("friendstable/s1/RECEIVED/id", "c;" + me + ";d");
         TestSupport.put("friends/" + me + "/id", "f1");
-        TestSupport.put("friends/f1/id", "e;" + me + ";g");
+        TestSupport.put("friends/f1/id", me + ";e;" + me + ";g" + me + ";");
         for (String table : new String[]{"messages", "pmessages"}) {
             TestSupport.put(table + "/" + me + "/f1/1/text", "hi");
             TestSupport.put(table + "/f1/" + me + "/1/text", "hi");
@@ -117,7 +117,7 @@ public class SettingsTest {
         assertNull(TestSupport.value("usernames/alice"));
         assertEquals("a;b", TestSupport.value("friendstable/r1/SENT/id"));
         assertEquals("c;d", TestSupport.value("friendstable/s1/RECEIVED/id"));
-        assertEquals("e;g", TestSupport.value("friends/f1/id"));
+        assertEquals("e;g" + me + ";", TestSupport.value("friends/f1/id"));
         for (String table : new String[]{"messages", "pmessages"}) {
             assertNull(TestSupport.value(table + "/f1/" + me));
             assertEquals("keep", TestSupport.value(table + "/f1/g/1/text"));

@@ -28,19 +28,21 @@ class FriendIdListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot.e() != null) {
-            // Unlike FriendsTableListener, this makes no "" or "null" text check. It calls
-            // toString() directly after the null test.
+            // Unlike FriendsTableListener, this makes no "null" text check. It calls toString()
+            // directly after the null test; an emptied list ("") gives one empty id, skipped below.
             List<String> tuids = Arrays.asList(
                     dataSnapshot.e().toString().split(";")
             );
 
             for (String id : tuids) {
-                friendsRef.a(id).a("id").a(
-                        new FriendIdWriter(
-                                FriendIdListener.this,
-                                id
-                        )
-                );
+                if (!id.equals("")) {
+                    friendsRef.a(id).a("id").a(
+                            new FriendIdWriter(
+                                    FriendIdListener.this,
+                                    id
+                            )
+                    );
+                }
             }
             // This is inside the null check, so it runs only when this user had a value there.
             friendsRef.a(userId).f();

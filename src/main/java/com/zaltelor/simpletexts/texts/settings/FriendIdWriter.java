@@ -4,6 +4,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Takes this user's id out of one friend's ';'-separated id list and writes the result back under
  * that friend.
@@ -22,11 +27,8 @@ class FriendIdWriter implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot.e() != null) {
-            // Example with userId "u2": "u1;u2;u3" gives "u1;;u3", then "u1;u3".
-            String toWrite =
-                    "" + dataSnapshot.e().toString()
-                            .replace(parent.userId, "")
-                            .replace(";;", ";");
+            // Example with userId "u2": "u1;u2;u3;" gives "u1;u3;"; "u2;u22;" gives "u22;".
+            String toWrite = without(dataSnapshot.e().toString(), parent.userId);
 
             parent.friendsRef.a(friendId).a("id").a((Object) toWrite);
         }
@@ -35,5 +37,13 @@ class FriendIdWriter implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError databaseError) {
 
+    }
+
+    /** The ';'-separated list without each element equal to id, a trailing ';' kept; also used by
+     *  SentMarker and ReceivedMarker. */
+    static String without(String list, String id) {
+        List<String> ids = new ArrayList<>(Arrays.asList(list.split(";", -1)));
+        ids.removeAll(Collections.singleton(id));
+        return String.join(";", ids);
     }
 }

@@ -23,10 +23,9 @@ class ReceivedMarker implements ValueEventListener {
             String received =
                     "" + dataSnapshot
                             .e().toString();
-            // Example with userId "u2": "u1;u2;u3" becomes "u1;;u3", then "u1;u3".
-            String toWrite = received.replace(
-                    parent.userId, "")
-                    .replace(";;", ";");
+            // Example with userId "u2": "u1;u2;u3" becomes "u1;u3"; "u2;u22" becomes "u22".
+            String toWrite = FriendIdWriter.without(
+                    received, parent.userId);
 
             parent.friendsTableRef.a(
                     friendId).a("RECEIVED").a("id").a((Object) toWrite);

@@ -58,12 +58,13 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                 DatabaseReference thisUser = db.a(userId);
 
                 // The usernames entry is keyed by this user's uname, so it can only be handled
-                // once that snapshot arrives.
+                // once that snapshot arrives; the user node is removed only after it is read.
                 thisUser.a(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String eUsername = "" + dataSnapshot.a("uname").e();
                         usernames.a(eUsername).f();
+                        thisUser.f();
                     }
 
                     @Override
@@ -107,9 +108,8 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
 
                     }
                 });
-                // These calls run right after the listeners are handed over, before any of their
+                // This runs right after the listeners are handed over, before any of their
                 // callbacks have delivered data.
-                thisUser.f();
                 FirebaseStorage.g()
                         .a("pimg")
                         .a(userId)
