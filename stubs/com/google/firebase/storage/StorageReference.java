@@ -1,10 +1,13 @@
-// Stand-in for Firebase Storage StorageReference: a path under the storage folder; uploads, downloads, size and delete
-// are done at once on local files, and a missing object fails its task.
+// Stand-in for Firebase Storage StorageReference: a path under the storage folder; downloads, size and delete are
+// done at once on local files, uploads two turns of the main looper later, and a missing object fails its task.
 package com.google.firebase.storage;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
@@ -31,15 +34,22 @@ public class StorageReference {
         return child(name);
     }
 
+    /** Reads the file later, as the real upload reads it in the background: two turns of the main looper on
+     *  (one to open the upload session, one to send), so a single request made at the same time ends first. */
     public UploadTask putFile(Uri uri) {
-        File target = new File(FirebaseStorage.root(), path);
-        target.getParentFile().mkdirs();
-        try (InputStream in = FirebaseApp.context().getContentResolver().openInputStream(uri)) {
-            copy(in, target);
-            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
-        } catch (IOException e) {
-            return new UploadTask(Tasks.forException(e));
-        }
+        TaskCompletionSource<UploadTask.TaskSnapshot> upload = new TaskCompletionSource<>();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> main.post(() -> {
+            File target = new File(FirebaseStorage.root(), path);
+            target.getParentFile().mkdirs();
+            try (InputStream in = FirebaseApp.context().getContentResolver().openInputStream(uri)) {
+                copy(in, target);
+                upload.setResult(new UploadTask.TaskSnapshot());
+            } catch (IOException e) {
+                upload.setException(e);
+            }
+        }));
+        return new UploadTask(upload.getTask());
     }
 
     public UploadTask b(Uri uri) {

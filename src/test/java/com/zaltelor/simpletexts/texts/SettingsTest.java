@@ -197,7 +197,7 @@ public class SettingsTest {
                 result = new Intent().setData(Uri.fromFile(picked));
             } else {
                 assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
-                picked = jpeg(app.getCacheDir().listFiles((dir, name) -> name.startsWith("temppic"))[0], 30, 50);
+                picked = jpeg(app.getCacheDir().listFiles((dir, name) -> name.startsWith("temppic"))[0], 50, 80);
             }
             shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, result);
             Intent crop = shadowOf(screen).getNextStartedActivity();

@@ -16,8 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -272,20 +274,26 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                 Toast.makeText(profile.this, "NEW PROFILE PICTURE UPLOADED", Toast.LENGTH_SHORT).show();
             }
         });
-        // Removes the cropped image and the camera temp file. The cache copy made above stays as
-        // the local picture.
-        if(imageUri!=null){
-            File file = new File(""+imageUri.getPath());
-            if(file.exists())
-                file.delete();
-        }
-        if(cameraUri!=null){
-            File file = new File(""+cameraUri.getPath());
-            if(file.exists())
-                file.delete();
-        }
-        // Shows the new cache copy and checks it against the stored picture.
-        loadProfileImage();
+        uploadTask.addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+            @Override
+            public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                // Once the upload has read it, removes the cropped image and the camera temp file. The
+                // cache copy made above stays as the local picture.
+                if(imageUri!=null){
+                    File file = new File(""+imageUri.getPath());
+                    if(file.exists())
+                        file.delete();
+                }
+                if(cameraUri!=null){
+                    File file = new File(""+cameraUri.getPath());
+                    if(file.exists())
+                        file.delete();
+                }
+                // Shows the new cache copy and checks it against the stored picture, which now is the
+                // new one unless the upload failed.
+                loadProfileImage();
+            }
+        });
     }
 
     // Shows the cached picture and downloads the stored one when the cache is missing or differs in size.
