@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
     private rhome home;
+    private ActivityController<rhome> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +60,8 @@ public class ChatListTest {
         String me = TestSupport.signIn("+15550100001");
         TestSupport.put("users/" + bob + "/uname", "bob");
         TestSupport.put("users/" + carol + "/uname", "carol");
-        TestSupport.put("friends/" + me + "/id", bob + ";" + carol + ";");
+        // a list whose first friend has deleted the account starts with ";"
+        TestSupport.put("friends/" + me + "/id", ";" + bob + ";" + carol + ";");
         app.getSharedPreferences("key", 0).edit().putString(bob, "pairkey1").putString(carol, "pairkey2").commit();
         TestSupport.tipsSeen();
         long now = System.currentTimeMillis();
@@ -71,8 +74,12 @@ public class ChatListTest {
         try (FileOutputStream out = new FileOutputStream(avatar)) {
             out.write(new byte[]{1, 2, 3, 4, 5});
         }
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), bob + ".jpg"))) {
+            out.write(new byte[]{9, 9, 9}); // bob's older picture
+        }
 
-        home = Robolectric.buildActivity(rhome.class).setup().get();
+        controller = Robolectric.buildActivity(rhome.class).setup();
+        home = controller.get();
         TestSupport.idle();
         assertEquals("bob|hello|3 Hours Ago;carol|\uD83D\uDDBC\uFE0FImage|2 Days Ago;", rows());
         assertEquals("RECEIVED", TestSupport.value("messages/" + me + "/" + bob + "/" + (now - 10_800_000) + "/status"));
@@ -101,6 +108,12 @@ public class ChatListTest {
         assertNull(TestSupport.value("nonotif/" + me + "/" + bob));
         assertEquals(View.GONE, row("bob").findViewById(R.id.mimv).getVisibility());
 
+        // carol writes last, so the two rows change views; each new-message marker follows its own chat
+        write(carol, me, now - 1000, carol + "_" + me + "_2_x", 1);
+        TestSupport.put("pmessages/" + me + "/" + carol + "/1", "p");
+        assertEquals(View.GONE, row("bob").findViewById(R.id.npm).getVisibility());
+        assertEquals(View.VISIBLE, row("carol").findViewById(R.id.npm).getVisibility());
+
         menu("bob", R.id.home_action_pchat);
         Intent pchat = shadowOf(home).getNextStartedActivity();
         assertEquals(main.class.getName() + " " + bob + " home pchat", pchat.getComponent().getClassName() + " "
@@ -124,6 +137,31 @@ public class ChatListTest {
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(home.findViewById(R.id.swrl))).onRefresh();
         TestSupport.idle();
         assertEquals("bobby|hello|3 Hours Ago;", rows());
+
+        // back from the chat screen the list follows again; once home is gone nothing it watched reacts
+        controller.pause().stop().restart().resume();
+        write(bob, me, now - 3_600_000, encryption.encrypt("pairkey1", "back"), 0);
+        assertEquals("bobby|back|1 Hour Ago;", rows());
+        View marker = row("bobby").findViewById(R.id.npm);
+        controller.pause().stop().destroy();
+        write(bob, me, now - 1000, encryption.encrypt("pairkey1", "later"), 0);
+        write("uiddan", me, now, "hi", 0);
+        TestSupport.put("friends/" + me + "/id", bob + ";uiddan;");
+        TestSupport.put("pmessages/" + me + "/" + bob + "/1", "p");
+        Map<String, Object> away = new HashMap<>();
+        away.put("status", "AWAY");
+        away.put("lastseen", "1");
+        TestSupport.put("online/" + bob, away);
+        assertEquals("SENT", TestSupport.value("messages/" + me + "/" + bob + "/" + (now - 1000) + "/status"));
+        assertEquals("SENT", TestSupport.value("messages/" + me + "/uiddan/" + now + "/status"));
+        assertEquals("AWAY", TestSupport.value("online/" + bob + "/status"));
+        assertEquals(View.GONE, marker.getVisibility());
+    }
+
+    @Test
+    public void nobodySignedInClosesHome() {
+        TestSupport.tipsSeen();
+        assertTrue(Robolectric.buildActivity(rhome.class).setup().get().isFinishing());
     }
 
     /** Both copies of one message, as FirebaseChat.sendMessage writes them. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.zaltelor.simpletexts.texts.R;
@@ -28,6 +30,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,6 +45,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
     private final String userId;
     private final String theme;
     private final Activity activity;
+    private final List<HomeViewHolder> holders = new ArrayList<>();
 
     public HomeAdapter(List<MessageRecord> items, View.OnClickListener clickListener, FragmentActivity activity, View.OnLongClickListener longClickListener, FirebaseUser user) {
         this.items = items;
@@ -115,8 +119,10 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         }
 
         // The new-message text is shown only while d.e() is non-null for
-        // pmessages/<userId>/<tag_id>.
-        FirebaseDatabase.b().a("pmessages").a(userId).a(tag_id).b(new ValueEventListener() {
+        // pmessages/<userId>/<tag_id>. The row stops watching the chat it showed before.
+        item.stopWatching();
+        item.watched = FirebaseDatabase.b().a("pmessages").a(userId).a(tag_id);
+        item.watcher = item.watched.b(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot d) {
@@ -146,7 +152,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         if (model.getTokenId().split(" ")[0].equals("SENT") || model.getTokenId().split(" ")[0].equals("RECEIVED") || model.getTokenId().split(" ")[0].equals("NOTIFIED")) {
 
             // A second word that differs from the FirebaseAuth-derived key gets the "unseen"
-            // colours and appearance 1.
+            // colours in bold.
             if (!model.getTokenId().split(" ")[1].equals("" + FirebaseAuth.getInstance().a().H0())) {
 
                 if (theme.equals("white")) {
@@ -161,8 +167,8 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
                     item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
                 }
 
-                item.messageText.setTextAppearance(activity.getApplicationContext(), 1);
-                item.timeText.setTextAppearance(activity.getApplicationContext(), 1);
+                item.messageText.setTypeface(null, Typeface.BOLD);
+                item.timeText.setTypeface(null, Typeface.BOLD);
 
             } else {
 
@@ -178,8 +184,8 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
                     item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
                 }
 
-                item.messageText.setTextAppearance(activity.getApplicationContext(), 0);
-                item.timeText.setTextAppearance(activity.getApplicationContext(), 0);
+                item.messageText.setTypeface(null, Typeface.NORMAL);
+                item.timeText.setTypeface(null, Typeface.NORMAL);
             }
         } else {
 
@@ -193,8 +199,8 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
                 item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
             }
 
-            item.messageText.setTextAppearance(activity.getApplicationContext(), 0);
-            item.timeText.setTextAppearance(activity.getApplicationContext(), 0);
+            item.messageText.setTypeface(null, Typeface.NORMAL);
+            item.timeText.setTypeface(null, Typeface.NORMAL);
         }
 
         String timestamp;
@@ -242,7 +248,14 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
     @Override
     public HomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_row, viewGroup, false);
-        return new HomeViewHolder(inflatedView);
+        HomeViewHolder holder = new HomeViewHolder(inflatedView);
+        holders.add(holder);
+        return holder;
+    }
+
+    /** Stops every row's new-message watch, when the list is closed. */
+    public void stopWatching() {
+        for (HomeViewHolder holder : holders) holder.stopWatching();
     }
 
     class HomeViewHolder extends RecyclerView.ViewHolder {
@@ -254,6 +267,8 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         final CircleImageView profileImage;
         final ImageView notifIcon;
         final TextView newMessageText;
+        DatabaseReference watched;
+        ValueEventListener watcher;
 
         HomeViewHolder(View itemView) {
             super(itemView);
@@ -265,6 +280,10 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
             profileImage = (CircleImageView) itemView.findViewById(R.id.profile_image);
             notifIcon = (ImageView) itemView.findViewById(R.id.mimv);
             newMessageText = (TextView) itemView.findViewById(R.id.npm);
+        }
+
+        void stopWatching() {
+            if (watcher != null) watched.c(watcher);
         }
     }
 }

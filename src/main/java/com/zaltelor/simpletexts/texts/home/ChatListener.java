@@ -31,15 +31,16 @@ class ChatListener implements ChildEventListener {
 
     @Override
     public void onChildRemoved(@NonNull DataSnapshot d) {
-        // Drops matching rows and removes the message's from and to values from ids, so a later
-        // message for that partner adds a fresh row.
+        // Drops matching rows and removes the message's from and to values from ids and tmlist, so
+        // a later message for that partner adds a fresh row.
         for(int i=0;i< fragment.list.size(); i++){
             if(fragment.list.get(i).getTimestamp().equals(d.c())){
                 fragment.list.remove(i);
                 fragment.loaded[0]--;
                 fragment.ids.remove(""+d.child("from").e());
                 fragment.ids.remove(""+d.child("to").e());
-                fragment.tmlist.remove(d.c());
+                fragment.tmlist.remove(""+d.child("from").e());
+                fragment.tmlist.remove(""+d.child("to").e());
             }
         }
         fragment.adapter.notifyDataSetChanged();

@@ -58,9 +58,8 @@ class DownloadSuccessListener implements g_2<StorageMetadata> {
             chatListener.fragment.addMessageRecord(chatListener.fragment.refuser, peerId, content, tokenId, status, sender, file);
         } else {
             try {
-                // createNewFile returns false when the file already exists, so a cached file of
-                // the wrong size is not downloaded again here.
-                if (isInsideDirectory(chatListener.fragment.path, file) && file.createNewFile()) {
+                // A cached file of the wrong size (an older picture) is downloaded over.
+                if (isInsideDirectory(chatListener.fragment.path, file) && (file.exists() || file.createNewFile())) {
                     d0 refDownload = chatListener.fragment.refpic.child(peerId).getFile(file);
                     refDownload.a_10(new UploadSuccessListener(this));
                     refDownload.a_9(new f_2() {

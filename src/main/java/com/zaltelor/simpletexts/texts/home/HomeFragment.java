@@ -98,6 +98,11 @@ public class HomeFragment extends Fragment {
 
     private AlertDialog.Builder dialog;
     private ChildEventListener childEventListener;
+    private ValueEventListener friendsListener;
+    /** Friends whose newest message childEventListener watches. */
+    private final List<String> watched = new ArrayList<>();
+    /** The online/<friend id> listener of each friend, added once. */
+    private final HashMap<String, ValueEventListener> onlineListeners = new HashMap<>();
 
     /**
      * Every action-menu button carries the selected row's partner id as its tag (set in
@@ -495,8 +500,8 @@ public class HomeFragment extends Fragment {
                         String[] f = frinds.split(";");
                         if (f.length > 0) {
                             for (String friendid : f) {
-                                if (!friendid.equals("")) {
-                                    db.getReference("online").child(friendid).b(new ValueEventListener() {
+                                if (!friendid.equals("") && !onlineListeners.containsKey(friendid)) {
+                                    onlineListeners.put(friendid, db.getReference("online").child(friendid).b(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.e() != null) {
@@ -527,7 +532,7 @@ public class HomeFragment extends Fragment {
                                         public void onCancelled(@NonNull DatabaseError databaseError) {
 
                                         }
-                                    });
+                                    }));
                                 }
                             }
                         }
@@ -555,7 +560,11 @@ public class HomeFragment extends Fragment {
         }
         // Reset before the query, and again in its callback, so a refresh counts from zero.
         loaded[0] =0;
-        FirebaseDatabase.b().getReference("friends").child(userID).child("id").b(new ValueEventListener() {
+        // A refresh replaces the listeners of the previous load.
+        watchChats(false);
+        watched.clear();
+        if (friendsListener != null) FirebaseDatabase.b().getReference("friends").child(userID).child("id").c(friendsListener);
+        friendsListener = FirebaseDatabase.b().getReference("friends").child(userID).child("id").b(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.e() != null) {
@@ -563,12 +572,19 @@ public class HomeFragment extends Fragment {
                     String[] f = frinds.split(";");
                     loaded[0] =0;
                     for (String nid : f) {
+                        // An empty piece (from a leading or doubled ';') would point at messages/<own id>
+                        // itself, whose conversations ChatListener would take for bad messages and delete.
+                        if (nid.equals("")) continue;
                         refmessage.child(userID).child(nid).a(1).a(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if(dataSnapshot.e()!=null) {
                                     loaded[0]++;
-                                    refmessage.child(userID).child(nid).a(1).a(childEventListener);
+                                    // A friend already watched keeps its one listener.
+                                    if (!watched.contains(nid)) {
+                                        watched.add(nid);
+                                        refmessage.child(userID).child(nid).a(1).a(childEventListener);
+                                    }
                                 }
                                 // This runs once per friend reply. The empty message stays visible
                                 // only while no friend has had data.
@@ -609,22 +625,33 @@ public class HomeFragment extends Fragment {
 
     }
 
+    /** Removes childEventListener from each watched friend's newest message, and adds it again if add. */
+    private void watchChats(boolean add) {
+        for (String nid : watched) {
+            refmessage.child(userid).child(nid).a(1).b(childEventListener);
+            if (add) refmessage.child(userid).child(nid).a(1).a(childEventListener);
+        }
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
-        refmessage.child(userid).b(childEventListener);
+        watchChats(false);
+        if (friendsListener != null) db.getReference("friends").child(userid).child("id").c(friendsListener);
+        for (String id : onlineListeners.keySet()) db.getReference("online").child(id).c(onlineListeners.get(id));
+        if (adapter != null) adapter.stopWatching();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        refmessage.child(userid).b(childEventListener);
+        watchChats(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
+        watchChats(true);
     }
 
     @Override
@@ -635,7 +662,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        refmessage.child(userid).b(childEventListener);
+        watchChats(false);
     }
 
     private View rootView;
@@ -680,7 +707,7 @@ public class HomeFragment extends Fragment {
             tabLayout.getTabAt(0);
         }
         Log.d("texts", "onCreateView: 2222");
-        load();
+        if (userid != null) load();
         return rootView;
     }
 
@@ -694,6 +721,7 @@ public class HomeFragment extends Fragment {
             else
             {
                 getActivity().finish();
+                return;
             }
             adapter = new HomeAdapter(list, click,getActivity(), longc, user);
             path = ""+getActivity().getApplicationContext().getCacheDir();
