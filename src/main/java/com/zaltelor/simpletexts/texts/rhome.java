@@ -59,6 +59,8 @@ public class rhome extends AppCompatActivity
     public static int screenWidth;
     public static int screenHeight;
     private FirebaseDatabase database = FirebaseDatabase.b();
+    /** Shows the new-request banner while started; removed in onStop. */
+    private ValueEventListener requestsListener;
 
     public static void schedule(Context context)
     {
@@ -570,7 +572,7 @@ public class rhome extends AppCompatActivity
         }
 
 
-        FirebaseDatabase.b().a("requests").a(userId).b( new ValueEventListener() {
+        requestsListener = FirebaseDatabase.b().a("requests").a(userId).b( new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -612,5 +614,12 @@ public class rhome extends AppCompatActivity
 
             }
         });
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        FirebaseDatabase.b().a("requests").a(userId).c(requestsListener);
     }
 }

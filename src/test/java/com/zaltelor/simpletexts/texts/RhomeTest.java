@@ -71,16 +71,16 @@ public class RhomeTest {
             assertEquals(i, pager.getCurrentItem());
         }
 
-        c.pause();
+        c.pause().stop();
         TestSupport.idle();
         assertEquals("OFFLINE", TestSupport.value("online/" + me + "/status"));
-        c.resume();
+        c.restart().resume();
         TestSupport.idle();
         assertEquals("ONLINE", TestSupport.value("online/" + me + "/status"));
 
         TextView banner = home.findViewById(R.id.newreqtv);
         assertEquals(View.GONE, banner.getVisibility());
-        TestSupport.put("requests/" + me, "someone");
+        TestSupport.put("requests/" + me + "/someone", "someone");
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("New Friend Request", banner.getText().toString());
         banner.performClick();
@@ -88,6 +88,9 @@ public class RhomeTest {
         assertEquals(2, tabs.getSelectedTabPosition());
         assertEquals(2, pager.getCurrentItem());
         TestSupport.put("requests/" + me, null);
+        assertEquals(View.GONE, banner.getVisibility());
+        c.pause().stop().destroy();
+        TestSupport.put("requests/" + me + "/someone", "someone");
         assertEquals(View.GONE, banner.getVisibility());
 
         // next start: the picture tip while pimg/<uid> is missing, none once it is stored
