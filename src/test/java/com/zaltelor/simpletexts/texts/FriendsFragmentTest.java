@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +27,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFragmentTest {
     private String me;
+    private ActivityController<rhome> controller;
 
     @Before
     public void setUp() {
@@ -35,7 +37,8 @@ public class FriendsFragmentTest {
     }
 
     private rhome friendsTab() {
-        rhome home = Robolectric.buildActivity(rhome.class).setup().get();
+        controller = Robolectric.buildActivity(rhome.class).setup();
+        rhome home = controller.get();
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
         TestSupport.idle();
         return home;
@@ -69,6 +72,8 @@ public class FriendsFragmentTest {
             assertEquals(view_profile.class.getName(), profile.getComponent().getClassName());
             assertEquals(f[0], profile.getStringExtra("id"));
         }
+        controller.pause().stop().destroy();
+        TestSupport.put("friends/" + me, null); // reaches no closed tab
     }
 
     @Test

@@ -42,6 +42,9 @@ public class FriendsFragment extends Fragment {
     private View v;
     private final List<ReadStatus> friendItems = new ArrayList<>();
     private ReceivedFriendsAdapter adapter;
+    /** The friends/<uid> listener loadFriends adds with the view, removed with it. */
+    private DatabaseReference friendsRef;
+    private ValueEventListener friendsListener;
     /**
      * Only a button whose text is exactly "SEND MESSAGE" opens a chat. The friend's id is carried
      * in the view tag and passed on as the "id" extra.
@@ -69,7 +72,7 @@ public class FriendsFragment extends Fragment {
         DatabaseReference users = d.a("users");
         // Nothing is loaded when FirebaseAuth.getInstance().a() is null.
         if (FirebaseAuth.getInstance().a() != null)
-            direc.a(Objects.requireNonNull(FirebaseAuth.getInstance().a()).H0()).b(new ValueEventListener() {
+            friendsListener = (friendsRef = direc.a(Objects.requireNonNull(FirebaseAuth.getInstance().a()).H0())).b(new ValueEventListener() {
                 @Override
                 public void a(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.e() != null) {
@@ -106,12 +109,14 @@ public class FriendsFragment extends Fragment {
                                                 String lname = "" + dataSnapshot.a("lname").e();
                                                 String name = fname + " " + lname;
                                                 // Appending null to "" yields "null", so "null null"
-                                                // means both name parts were missing. In that case
-                                                // the whole list is hidden rather than this one
-                                                // entry being skipped.
+                                                // means both name parts were missing. That entry is
+                                                // skipped; the placeholder shows only while no friend
+                                                // is listed.
                                                 if (name.equals("null null")) {
-                                                    friendsList.setVisibility(View.GONE);
-                                                    v.findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                                                    if (friendItems.isEmpty()) {
+                                                        friendsList.setVisibility(View.GONE);
+                                                        v.findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
+                                                    }
                                                 } else {
                                                     friendItems.add(new ReadStatus("" + name, "ACCEPT", "" + str));
                                                     adapter.notifyDataSetChanged();
@@ -168,5 +173,11 @@ public class FriendsFragment extends Fragment {
         loadFriends();
         adapter.notifyDataSetChanged();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (friendsListener != null) friendsRef.c(friendsListener);
     }
 }
