@@ -43,10 +43,15 @@ public class contacts extends AppCompatActivity {
 
     List<String> displayNames = new ArrayList<>();
     List<String[]> entries = new ArrayList<>();
+    /** The listeners on numbers and on each matched users/<uid>, removed in onDestroy. */
+    private ValueEventListener numbersListener;
+    private final Map<String, ValueEventListener> userListeners = new HashMap<>();
 
     private void loadUsers(List<String> uids) {
         for (final String uid : uids) {
-            FirebaseDatabase.getInstance().getReference("users").child(uid).addValueEventListener(new ValueEventListener() {
+            // A user already watched keeps its one listener.
+            if (userListeners.containsKey(uid)) continue;
+            userListeners.put(uid, FirebaseDatabase.getInstance().getReference("users").child(uid).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -84,11 +89,12 @@ public class contacts extends AppCompatActivity {
                 public void onCancelled(@NonNull DatabaseError databaseError) {
 
                 }
-            });
+            }));
         }
     }
 
     private void matchNumbers(Map<String, String> localNumbers, Map<String, String> cloudNumbers) {
+        matchedUids.clear();
         for (String local : localNumbers.keySet()) {
             for (String cloud : cloudNumbers.keySet()) {
                 if ((local.contains(cloud) || cloud.contains(local)) && cloud.length() > 5 && local.length() > 5)
@@ -145,7 +151,7 @@ public class contacts extends AppCompatActivity {
 
     private void fetchNumbers() {
         phoneNames = sortByValue(phoneNames);
-        FirebaseDatabase.getInstance().getReference("numbers").addValueEventListener(new ValueEventListener() {
+        numbersListener = FirebaseDatabase.getInstance().getReference("numbers").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -159,7 +165,7 @@ public class contacts extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                findViewById(R.id.pb).setVisibility(View.GONE);
             }
         });
     }
@@ -186,5 +192,12 @@ public class contacts extends AppCompatActivity {
                 loadContacts();
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (numbersListener != null) FirebaseDatabase.getInstance().getReference("numbers").removeEventListener(numbersListener);
+        for (String uid : userListeners.keySet()) FirebaseDatabase.getInstance().getReference("users").child(uid).removeEventListener(userListeners.get(uid));
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -114,7 +115,8 @@ public class ContactsTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(contacts.class.getName(), open.getComponent().getClassName());
 
-        contacts screen = Robolectric.buildActivity(contacts.class, open).setup().get();
+        ActivityController<contacts> c = Robolectric.buildActivity(contacts.class, open).setup();
+        contacts screen = c.get();
         for (int i = 0; i < 50 && screen.findViewById(R.id.pb).getVisibility() != View.GONE; i++) {
             TestSupport.idle();
         }
@@ -140,5 +142,16 @@ public class ContactsTest {
         }
         assertEquals("uidbob;uidcy;", TestSupport.value("friends/" + me + "/id"));
         assertEquals(me + ";", TestSupport.value("friends/uidcy/id"));
+
+        // a new match and a renamed one reach no closed screen
+        c.pause().stop().destroy();
+        Map<String, Object> zed = new HashMap<>();
+        zed.put("fname", "Zed");
+        zed.put("lname", "Ash");
+        zed.put("number", "+15550400009");
+        TestSupport.put("users/uidzed", zed);
+        TestSupport.put("numbers/+15550400009", "uidzed");
+        TestSupport.put("users/uidcy/fname", "Cyrus");
+        assertEquals(2, rv.getAdapter().getItemCount());
     }
 }

@@ -114,14 +114,14 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 // A null result and a result without this id lead to the same dialog. They differ
                 // only in which listener class handles "Yes".
                 if (s.e() != null) {
-                    // This is a substring test on the text form, so id "12" also matches when only
-                    // "123" is stored.
-                    if (s.e().toString().contains(clickListener.id)) {
+                    // Each id in the list ends with ';', so ";" + list holds ";" + id + ";" only for
+                    // a friend (id "12" does not match a stored "123;").
+                    if ((";" + s.e()).contains(";" + clickListener.id + ";")) {
                         Intent intent = new Intent(clickListener.adapter.context, main.class);
                         intent.putExtra("id", clickListener.id);
                         // "from" marks the origin for main; HomeAdapter sends "home" instead.
                         intent.putExtra("from", "contacts");
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         clickListener.adapter.context.startActivity(intent);
                     } else {
                         // ContextThemeWrapper applies R.style.AlertDW to the dialog without
@@ -165,7 +165,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                     Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
                     intent.putExtra("id", checkListener.clickListener.id);
                     intent.putExtra("from", "contacts");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     checkListener.clickListener.adapter.context.startActivity(intent);
                 }
             }
@@ -187,7 +187,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                     Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
                     intent.putExtra("id", checkListener.clickListener.id);
                     intent.putExtra("from", "contacts");
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     checkListener.clickListener.adapter.context.startActivity(intent);
                 }
             }
