@@ -63,9 +63,9 @@ public class FirebaseChat {
                     userlist.a(data).a("id");
                     userlist.a(data).a("id").a((Object) (user+";"));
                 }
-                // The request under "requests/<user>" is cleared only from this second listener,
-                // and it is cleared whichever branch ran.
-                clearRequest(user);
+                // The request of data under "requests/<user>/<data>" is cleared only from this
+                // second listener, and it is cleared whichever branch ran.
+                clearRequest(user + "/" + data);
             }
 
             @Override

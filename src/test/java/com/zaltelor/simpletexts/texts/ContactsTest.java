@@ -115,6 +115,7 @@ public class ContactsTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(contacts.class.getName(), open.getComponent().getClassName());
 
+        TestSupport.put("requests/" + me + "/uiddan", "uiddan"); // stays when Cy is added from contacts
         ActivityController<contacts> c = Robolectric.buildActivity(contacts.class, open).setup();
         contacts screen = c.get();
         for (int i = 0; i < 50 && screen.findViewById(R.id.pb).getVisibility() != View.GONE; i++) {
@@ -142,6 +143,7 @@ public class ContactsTest {
         }
         assertEquals("uidbob;uidcy;", TestSupport.value("friends/" + me + "/id"));
         assertEquals(me + ";", TestSupport.value("friends/uidcy/id"));
+        assertEquals("uiddan", TestSupport.value("requests/" + me + "/uiddan"));
 
         // a new match and a renamed one reach no closed screen
         c.pause().stop().destroy();

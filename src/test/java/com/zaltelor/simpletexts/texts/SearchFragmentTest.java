@@ -80,6 +80,7 @@ public class SearchFragmentTest {
         qr.getPixels(px, 0, w, 0, 0, w, h);
         assertEquals("ann", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
 
+        TestSupport.put("requests/uidcy/uidzed", "uidzed"); // cy's request from another user stays
         String[][] entries = {{"cy", "Request sent, Ask cy to accept"}, {"nobody", "No Such User Found"},
                 {"bob", "The person is already your friend"}, {"", "Please Enter ID"}};
         for (String[] e : entries) {
@@ -90,7 +91,8 @@ public class SearchFragmentTest {
             TestSupport.idle();
             assertEquals(e[1], ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(me, TestSupport.value("requests/uidcy"));
+        assertEquals(me, TestSupport.value("requests/uidcy/" + me));
+        assertEquals("uidzed", TestSupport.value("requests/uidcy/uidzed"));
         assertNull(TestSupport.value("requests/uidbob"));
 
         for (String scanned : new String[]{"dan", null}) {
@@ -101,7 +103,7 @@ public class SearchFragmentTest {
                     scanned == null ? null : new Intent().putExtra(Intents.Scan.RESULT, scanned));
             TestSupport.idle();
         }
-        assertEquals(me, TestSupport.value("requests/uiddan"));
+        assertEquals(me, TestSupport.value("requests/uiddan/" + me));
         assertEquals("Invalid QR Code", ShadowToast.getTextOfLatestToast());
     }
 
@@ -112,18 +114,23 @@ public class SearchFragmentTest {
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(2).select();
         controller.pause().stop().destroy();
         openHome();
-        int shown = 0;
+        // two requests pending at once, from dan and eve
         for (String from : new String[]{"dan", "eve"}) {
-            TestSupport.put("requests/" + me, "uid" + from);
-            assertEquals(++shown, ShadowDialog.getShownDialogs().size());
-            AlertDialog d = latestDialog();
+            TestSupport.put("requests/" + me + "/uid" + from, "uid" + from);
+        }
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (int i = 0; i < 2; i++) {
+            String from = i == 0 ? "dan" : "eve";
+            AlertDialog d = (AlertDialog) ShadowDialog.getShownDialogs().get(i);
             assertTrue(d.isShowing());
             assertEquals("Accept Request?", shadowOf(d).getTitle().toString());
             assertTrue(shadowOf(d).getMessage().toString().contains(from));
-            d.getButton(from.equals("dan") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            d.getButton(i == 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
             TestSupport.idle();
-            assertNull(TestSupport.value("requests/" + me));
+            assertNull(TestSupport.value("requests/" + me + "/uid" + from));
         }
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertNull(TestSupport.value("requests/" + me));
         assertEquals("uidbob;uiddan;", TestSupport.value("friends/" + me + "/id"));
         assertEquals(me + ";", TestSupport.value("friends/uiddan/id"));
         assertNull(TestSupport.value("friends/uideve"));

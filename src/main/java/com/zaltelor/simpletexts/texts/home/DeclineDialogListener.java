@@ -13,7 +13,7 @@ class DeclineDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the signed-in user's id is passed here.
-        FirebaseChat.clearRequest(this.userListener.listener.uid);
+        // Only this requester's entry under the signed-in user's requests is cleared.
+        FirebaseChat.clearRequest(this.userListener.listener.uid + "/" + this.userListener.uid);
     }
 }

@@ -1,15 +1,15 @@
 package com.zaltelor.simpletexts.texts.home;
 
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 /**
- * Watches requests/<uid>. A pending sender id is resolved to its username and handed on to
- * RequestUserListener.
+ * Watches requests/<uid>, one child per sender. Each pending sender id is resolved to its username
+ * and handed on to RequestUserListener.
  */
-class RequestsListener implements ValueEventListener {
+class RequestsListener implements ChildEventListener {
     final SearchFragment fragment;
     final String uid;
 
@@ -19,16 +19,21 @@ class RequestsListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DataSnapshot dataSnapshot) {
+    public void onChildAdded(DataSnapshot dataSnapshot, String previousKey) {
         if (dataSnapshot.e() != null) {
-            // The stored value is treated as one sender id.
+            // The stored value is the sender id.
             String l = "" + dataSnapshot.e();
             FirebaseDatabase.b().a("users").a(l).a("uname").a(new RequestUserListener(this, l));
         }
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onChildRemoved(DataSnapshot dataSnapshot) {
+
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
 
     }
 }

@@ -48,8 +48,8 @@ public class SearchFragment extends Fragment {
 
     /**
      * Resolves uname through usernames/<uname>/id. It then stores the signed-in id under
-     * requests/<id>, unless that id already appears in the sender's friend string. An unknown
-     * username, or no signed-in user, shows "No Such User Found".
+     * requests/<id>/<signed-in id>, unless that id is already in the sender's friend string. An
+     * unknown username, or no signed-in user, shows "No Such User Found".
      */
     private void sendFriendRequest(String uname) {
         FirebaseDatabase database = FirebaseDatabase.b();
@@ -65,19 +65,20 @@ public class SearchFragment extends Fragment {
                             Toast toast;
                             if (dataSnapshot.e() != null) {
                                 String list = dataSnapshot.e().toString();
-                                // The friend list is one string, so membership is tested with
-                                // contains on that string.
-                                if (list.contains(id))
+                                // The friend list is one string of ids, each ending in ';', so
+                                // membership is tested with contains of ";" + id + ";".
+                                if ((";" + list).contains(";" + id + ";"))
                                     toast = Toast.makeText(getActivity(), "The person is already your friend", Toast.LENGTH_SHORT);
                                 else {
-                                    // The request is keyed by the receiver's id and holds the
-                                    // sender's id.
-                                    FirebaseDatabase.b().a("requests").a(id).a((Object) loggedIn);
+                                    // The request is keyed by the receiver's and the sender's id
+                                    // and holds the sender's id, so requests of several senders wait
+                                    // side by side.
+                                    FirebaseDatabase.b().a("requests").a(id).a(loggedIn).a((Object) loggedIn);
                                     toast = Toast.makeText(getActivity(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
                                 }
                             } else {
                                 // With no friend list stored yet, the request is always sent.
-                                FirebaseDatabase.b().a("requests").a(id).a((Object) loggedIn);
+                                FirebaseDatabase.b().a("requests").a(id).a(loggedIn).a((Object) loggedIn);
                                 toast = Toast.makeText(getActivity(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
                             }
                             toast.show();
@@ -247,7 +248,7 @@ public class SearchFragment extends Fragment {
         if (isVisibleToUser && requestsListener == null) {
             String loggedIn = "" + FirebaseAuth.getInstance().b();
             requestsListener = new RequestsListener(this, loggedIn);
-            FirebaseDatabase.b().a("requests").a(loggedIn).b(requestsListener);
+            FirebaseDatabase.b().a("requests").a(loggedIn).addChildEventListener(requestsListener);
         }
     }
 
