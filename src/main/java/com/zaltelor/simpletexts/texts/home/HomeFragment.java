@@ -572,13 +572,13 @@ public class HomeFragment extends Fragment {
                     String[] f = frinds.split(";");
                     loaded[0] =0;
                     for (String nid : f) {
-                        // An empty piece (from a leading or doubled ';') would point at messages/<own id>
-                        // itself, whose conversations ChatListener would take for bad messages and delete.
-                        if (nid.equals("")) continue;
                         refmessage.child(userID).child(nid).a(1).a(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                if(dataSnapshot.e()!=null) {
+                                // An empty piece (an emptied list, or a leading or doubled ';')
+                                // points at messages/<own id> itself. It counts as no data, so no
+                                // listener takes those conversations for bad messages and deletes them.
+                                if(dataSnapshot.e()!=null && !nid.equals("")) {
                                     loaded[0]++;
                                     // A friend already watched keeps its one listener.
                                     if (!watched.contains(nid)) {
