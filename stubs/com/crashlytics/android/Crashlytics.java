@@ -1,4 +1,4 @@
-// Stand-in for Crashlytics: log(String) (minified a) writes the message to android.util.Log.
+// Stand-in for Crashlytics: log(String) writes the message to android.util.Log.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -6,9 +6,5 @@ import android.util.Log;
 public class Crashlytics {
     public static void log(String message) {
         Log.i("Crashlytics", String.valueOf(message));
-    }
-
-    public static void a(String message) {
-        log(message);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase FirebaseApp: gives the other stand-ins the running application (or the context recorded by a = initializeApp).
+// Stand-in for Firebase FirebaseApp: gives the other stand-ins the running application (or the context recorded by initializeApp).
 package com.google.firebase;
 
 import android.app.ActivityThread;
@@ -7,7 +7,7 @@ import android.content.Context;
 public class FirebaseApp {
     private static Context context;
 
-    public static void a(Context ctx) {
+    public static void initializeApp(Context ctx) {
         context = ctx.getApplicationContext();
     }
 

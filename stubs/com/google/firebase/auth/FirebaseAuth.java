@@ -3,7 +3,8 @@ package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
-import c.a.b.b.h.k;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
@@ -17,27 +18,21 @@ public class FirebaseAuth {
         return current;
     }
 
-    public FirebaseUser a() {
-        return getCurrentUser();
-    }
-
-    // getUid
-    public String b() {
+    public String getUid() {
         FirebaseUser user = current;
         return user == null ? null : user.getUid();
     }
 
-    // signOut
-    public void c() {
+    public void signOut() {
         current = null;
     }
 
-    public k<AuthResult> signInWithCredential(AuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         FirebaseUser user = credential.user();
         if (user == null) {
-            return k.of(null, new FirebaseException("The credential is invalid or has expired."));
+            return Tasks.forException(new FirebaseException("The credential is invalid or has expired."));
         }
         current = user;
-        return k.of(() -> user, null);
+        return Tasks.forResult(() -> user);
     }
 }

@@ -19,22 +19,15 @@ public class FirebaseUser {
         return uid;
     }
 
-    public String H0() {
-        return getUid();
-    }
-
-    // getEmail
-    public String E0() {
+    public String getEmail() {
         return email;
     }
 
-    // getPhoneNumber
-    public String F0() {
+    public String getPhoneNumber() {
         return phoneNumber;
     }
 
-    // getDisplayName
-    public String D0() {
+    public String getDisplayName() {
         return displayName;
     }
 }

@@ -18,26 +18,14 @@ public class DataSnapshot {
         return Repo.plain(value);
     }
 
-    public Object e() {
-        return getValue();
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> type) {
         return (T) Repo.convert(value, type);
     }
 
-    public <T> T a(Class<T> type) {
-        return getValue(type);
-    }
-
     public DataSnapshot child(String path) {
         DatabaseReference child = ref.child(path);
         return new DataSnapshot(child, Repo.get(value, Repo.segments(child.path.substring(ref.path.length()))));
-    }
-
-    public DataSnapshot a(String path) {
-        return child(path);
     }
 
     public Iterable<DataSnapshot> getChildren() {
@@ -48,27 +36,15 @@ public class DataSnapshot {
         return children;
     }
 
-    public Iterable<DataSnapshot> a() {
-        return getChildren();
-    }
-
     public long getChildrenCount() {
         return Repo.children(value).size();
-    }
-
-    public long b() {
-        return getChildrenCount();
     }
 
     public String getKey() {
         return ref.getKey();
     }
 
-    public String c() {
-        return getKey();
-    }
-
-    public DatabaseReference d() {
+    public DatabaseReference getRef() {
         return ref;
     }
 

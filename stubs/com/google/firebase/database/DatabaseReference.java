@@ -1,7 +1,8 @@
 // Stand-in for Firebase Realtime Database's DatabaseReference.
 package com.google.firebase.database;
 
-import c.a.b.b.h.k;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class DatabaseReference extends Query {
     DatabaseReference(String path) {
@@ -12,25 +13,13 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(Repo.join(this.path, path));
     }
 
-    public DatabaseReference a(String path) {
-        return child(path);
-    }
-
-    public k<Void> setValue(Object value) {
+    public Task<Void> setValue(Object value) {
         Repo.write(path, value);
-        return k.of(null, null);
+        return Tasks.forResult(null);
     }
 
-    public k<Void> a(Object value) {
-        return setValue(value);
-    }
-
-    public k<Void> removeValue() {
+    public Task<Void> removeValue() {
         return setValue(null);
-    }
-
-    public k<Void> f() {
-        return removeValue();
     }
 
     public String getKey() {

@@ -8,10 +8,6 @@ public class FirebaseDatabase {
         return INSTANCE;
     }
 
-    public static FirebaseDatabase b() {
-        return getInstance();
-    }
-
     public DatabaseReference getReference() {
         return new DatabaseReference("");
     }
@@ -20,15 +16,7 @@ public class FirebaseDatabase {
         return getReference().child(path);
     }
 
-    public DatabaseReference a(String path) {
-        return getReference(path);
-    }
-
     public void setPersistenceEnabled(boolean enabled) {
-    }
-
-    public void a(boolean enabled) {
-        setPersistenceEnabled(enabled);
     }
 
     /** For tests: empties the tree and drops every listener. */

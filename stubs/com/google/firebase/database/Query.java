@@ -14,16 +14,8 @@ public class Query {
         return new Query(path, limit);
     }
 
-    public Query a(int limit) {
-        return limitToLast(limit);
-    }
-
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         Repo.listen(this, listener, null, true);
-    }
-
-    public void a(ValueEventListener listener) {
-        addListenerForSingleValueEvent(listener);
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
@@ -31,16 +23,8 @@ public class Query {
         return listener;
     }
 
-    public ValueEventListener b(ValueEventListener listener) {
-        return addValueEventListener(listener);
-    }
-
     public void removeEventListener(ValueEventListener listener) {
         Repo.unlisten(this, listener);
-    }
-
-    public void c(ValueEventListener listener) {
-        removeEventListener(listener);
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
@@ -48,28 +32,15 @@ public class Query {
         return listener;
     }
 
-    public ChildEventListener a(ChildEventListener listener) {
-        return addChildEventListener(listener);
-    }
-
     public void removeEventListener(ChildEventListener listener) {
         Repo.unlisten(this, listener);
-    }
-
-    public void b(ChildEventListener listener) {
-        removeEventListener(listener);
     }
 
     /** The tree is always in memory. */
     public void keepSynced(boolean keepSynced) {
     }
 
-    public void a(boolean keepSynced) {
-        keepSynced(keepSynced);
-    }
-
-    /** getRef */
-    public DatabaseReference b() {
+    public DatabaseReference getRef() {
         return new DatabaseReference(path);
     }
 }

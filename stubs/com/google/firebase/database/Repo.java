@@ -149,7 +149,7 @@ final class Repo {
         if (Objects.equals(now, r.last)) return;
         Map<String, Object> before = children(r.last), after = children(now);
         r.last = now;
-        DatabaseReference ref = r.query.b();
+        DatabaseReference ref = r.query.getRef();
         if (r.value != null) {
             DataSnapshot snapshot = new DataSnapshot(ref, now);
             post(r, () -> r.value.onDataChange(snapshot));

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
-import c.a.b.b.h.k;
-
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -22,11 +22,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public static FirebaseInstanceId k() {
-        return instance;
-    }
-
-    public synchronized k<InstanceIdResult> getInstanceId() {
+    public synchronized Task<InstanceIdResult> getInstanceId() {
         Context context = FirebaseApp.context();
         SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
@@ -44,10 +40,6 @@ public class FirebaseInstanceId {
                 }
             }
         }
-        return k.of(new InstanceIdResult(token), null);
-    }
-
-    public k<InstanceIdResult> b() {
-        return getInstanceId();
+        return Tasks.forResult(new InstanceIdResult(token));
     }
 }

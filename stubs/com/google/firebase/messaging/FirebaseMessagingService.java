@@ -1,5 +1,5 @@
-// Stand-in for Firebase FirebaseMessagingService: a plain Service; a token intent from FirebaseInstanceId reaches b(String)
-// (onNewToken). No push messages arrive here.
+// Stand-in for Firebase FirebaseMessagingService: a plain Service; a token intent from FirebaseInstanceId reaches
+// onNewToken. No push messages arrive here.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -17,7 +17,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            b(intent.getStringExtra("token"));
+            onNewToken(intent.getStringExtra("token"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -25,6 +25,6 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void b(String token) {
+    public void onNewToken(String token) {
     }
 }

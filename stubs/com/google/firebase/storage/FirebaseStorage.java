@@ -8,31 +8,19 @@ import java.io.File;
 public class FirebaseStorage {
     private static final FirebaseStorage instance = new FirebaseStorage();
 
-    FirebaseStorage() {
+    private FirebaseStorage() {
     }
 
     public static FirebaseStorage getInstance() {
         return instance;
     }
 
-    public static FirebaseStorage g() {
-        return getInstance();
-    }
-
     public StorageReference getReference() {
         return new StorageReference("");
     }
 
-    public StorageReference e() {
-        return getReference();
-    }
-
     public StorageReference getReference(String path) {
         return getReference().child(path);
-    }
-
-    public StorageReference a(String path) {
-        return getReference(path);
     }
 
     static File root() {

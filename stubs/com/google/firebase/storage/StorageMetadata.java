@@ -1,4 +1,4 @@
-// Stand-in for Firebase Storage StorageMetadata: the size of a stored object (g() = getSizeBytes()).
+// Stand-in for Firebase Storage StorageMetadata: the size of a stored object.
 package com.google.firebase.storage;
 
 public class StorageMetadata {
@@ -8,7 +8,7 @@ public class StorageMetadata {
         this.size = size;
     }
 
-    public long g() {
+    public long getSizeBytes() {
         return size;
     }
 }

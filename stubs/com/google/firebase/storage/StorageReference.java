@@ -30,10 +30,6 @@ public class StorageReference {
         return new StorageReference((path + "/" + name).replaceAll("/+", "/").replaceAll("^/|/$", ""));
     }
 
-    public StorageReference a(String name) {
-        return child(name);
-    }
-
     /** Reads the file later, as the real upload reads it in the background: two turns of the main looper on
      *  (one to open the upload session, one to send), so a single request made at the same time ends first. */
     public UploadTask putFile(Uri uri) {
@@ -52,10 +48,6 @@ public class StorageReference {
         return new UploadTask(upload.getTask());
     }
 
-    public UploadTask b(Uri uri) {
-        return putFile(uri);
-    }
-
     public FileDownloadTask getFile(File destination) {
         Task<FileDownloadTask.TaskSnapshot> task;
         try (InputStream in = new FileInputStream(stored())) {
@@ -66,27 +58,19 @@ public class StorageReference {
         return new FileDownloadTask(task);
     }
 
-    public FileDownloadTask a(File destination) {
-        return getFile(destination);
-    }
-
-    public c.a.b.b.h.k<k> getMetadata() {
+    public Task<StorageMetadata> getMetadata() {
         try {
-            return c.a.b.b.h.k.of(new k(stored().length()), null);
+            return Tasks.forResult(new StorageMetadata(stored().length()));
         } catch (IOException e) {
-            return c.a.b.b.h.k.of(null, e);
+            return Tasks.forException(e);
         }
     }
 
-    public c.a.b.b.h.k<k> c() {
-        return getMetadata();
-    }
-
-    public c.a.b.b.h.k<Void> a() {
+    public Task<Void> delete() {
         try {
-            return c.a.b.b.h.k.of(null, stored().delete() ? null : new IOException("Could not delete " + path));
+            return stored().delete() ? Tasks.forResult(null) : Tasks.forException(new IOException("Could not delete " + path));
         } catch (IOException e) {
-            return c.a.b.b.h.k.of(null, e);
+            return Tasks.forException(e);
         }
     }
 

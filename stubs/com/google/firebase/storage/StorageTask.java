@@ -1,40 +1,97 @@
-// Stand-in for Firebase Storage StorageTask: a Task (c.a.b.b.h.k) with the storage listener methods; progress is
-// reported once, with the finished transfer.
+// Stand-in for Firebase Storage StorageTask: wraps a real play-services Task and adds the progress listener;
+// progress is reported once, with the finished transfer. Listeners run on the main thread, as the real ones do.
 package com.google.firebase.storage;
 
-import c.a.b.b.h.e_2;
-import c.a.b.b.h.f_2;
-import c.a.b.b.h.g_2;
-import c.a.b.b.h.k;
+import android.app.Activity;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-public class StorageTask<S> extends k<S> {
+import java.util.concurrent.Executor;
+
+public class StorageTask<S> extends Task<S> {
+    private final Task<S> task;
+
     StorageTask(Task<S> task) {
-        super(task);
+        this.task = task;
     }
 
     public StorageTask<S> addOnProgressListener(OnProgressListener<? super S> listener) {
-        return a(listener);
-    }
-
-    public StorageTask<S> a(i_2<? super S> listener) {
-        addOnSuccessListener(listener::a);
+        task.addOnSuccessListener(listener::onProgress);
         return this;
     }
 
-    public StorageTask<S> a_10(g_2<? super S> listener) {
-        a(listener);
+    @Override
+    public boolean isComplete() {
+        return task.isComplete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return task.isSuccessful();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return task.isCanceled();
+    }
+
+    @Override
+    public S getResult() {
+        return task.getResult();
+    }
+
+    @Override
+    public <X extends Throwable> S getResult(Class<X> type) throws X {
+        return task.getResult(type);
+    }
+
+    @Override
+    public Exception getException() {
+        return task.getException();
+    }
+
+    @Override
+    public StorageTask<S> addOnSuccessListener(OnSuccessListener<? super S> listener) {
+        task.addOnSuccessListener(listener);
         return this;
     }
 
-    public StorageTask<S> a_9(f_2 listener) {
-        a(listener);
+    @Override
+    public StorageTask<S> addOnSuccessListener(Executor executor, OnSuccessListener<? super S> listener) {
+        task.addOnSuccessListener(executor, listener);
         return this;
     }
 
-    public StorageTask<S> a_8(e_2<S> listener) {
-        a(listener);
+    @Override
+    public StorageTask<S> addOnSuccessListener(Activity activity, OnSuccessListener<? super S> listener) {
+        task.addOnSuccessListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<S> addOnFailureListener(OnFailureListener listener) {
+        task.addOnFailureListener(listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<S> addOnFailureListener(Executor executor, OnFailureListener listener) {
+        task.addOnFailureListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<S> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        task.addOnFailureListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<S> addOnCompleteListener(OnCompleteListener<S> listener) {
+        task.addOnCompleteListener(done -> listener.onComplete(this));
         return this;
     }
 }

@@ -1,13 +1,13 @@
-// Stand-in for Firebase Storage UploadTask: the task of putFile(Uri); its snapshot is also a k0.b_2.
+// Stand-in for Firebase Storage UploadTask: the task of putFile(Uri).
 package com.google.firebase.storage;
 
 import com.google.android.gms.tasks.Task;
 
-public class UploadTask extends k0 {
+public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     UploadTask(Task<TaskSnapshot> task) {
         super(task);
     }
 
-    public static class TaskSnapshot extends k0.b_2 {
+    public static class TaskSnapshot {
     }
 }

@@ -28,8 +28,7 @@ public final class CropImage {
             return this;
         }
 
-        // setAspectRatio
-        public ActivityBuilder a(int aspectX, int aspectY) {
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             intent.putExtra("aspectX", aspectX).putExtra("aspectY", aspectY);
             return this;
         }
@@ -47,8 +46,7 @@ public final class CropImage {
             this.uri = uri;
         }
 
-        // getUri
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
     }

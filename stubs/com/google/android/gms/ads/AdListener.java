@@ -1,7 +1,7 @@
-// Stand-in for Google Mobile Ads AdListener: a(int) = onAdFailedToLoad(errorCode).
+// Stand-in for Google Mobile Ads AdListener.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for Google Mobile Ads AdRequest: an empty request; Builder.a() = build().
+// Stand-in for Google Mobile Ads AdRequest: an empty request.
 package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

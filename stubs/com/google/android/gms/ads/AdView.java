@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads AdView: an empty view from the layout; loading (a = loadAd) never gets an ad and
+// Stand-in for Google Mobile Ads AdView: an empty view from the layout; loading never gets an ad and
 // reports a failed load (no fill) to the listener on the main thread.
 package com.google.android.gms.ads;
 
@@ -23,10 +23,10 @@ public class AdView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
-                listener.a(3);
+                listener.onAdFailedToLoad(3);
             }
         });
     }

@@ -18,18 +18,18 @@ import com.google.firebase.database.ValueEventListener;
         public void onDataChange(DataSnapshot dataSnapshot) {
             // Cleanup and navigation happen only if the other user's list exists. Otherwise the
             // key, messages and typing entries stay and the profile remains open.
-            if (dataSnapshot.e() != null) {
-                String newFriends = dataSnapshot.e().toString();
+            if (dataSnapshot.getValue() != null) {
+                String newFriends = dataSnapshot.getValue().toString();
                 newFriends = newFriends.replace(listener.profile.currentUserId + ";", "");
-                listener.friendsRef.a(listener.profile.otherUserId).a("id").a((Object) newFriends);
+                listener.friendsRef.child(listener.profile.otherUserId).child("id").setValue(newFriends);
                 // Key, message and typing data are stored under each user for the pair, so both
                 // directions are removed.
-                listener.keyRef.a(listener.profile.currentUserId).a(listener.profile.otherUserId).f();
-                listener.keyRef.a(listener.profile.otherUserId).a(listener.profile.currentUserId).f();
-                listener.messagesRef.a(listener.profile.currentUserId).a(listener.profile.otherUserId).f();
-                listener.messagesRef.a(listener.profile.otherUserId).a(listener.profile.currentUserId).f();
-                listener.typingRef.a(listener.profile.currentUserId).a(listener.profile.otherUserId).f();
-                listener.typingRef.a(listener.profile.otherUserId).a(listener.profile.currentUserId).f();
+                listener.keyRef.child(listener.profile.currentUserId).child(listener.profile.otherUserId).removeValue();
+                listener.keyRef.child(listener.profile.otherUserId).child(listener.profile.currentUserId).removeValue();
+                listener.messagesRef.child(listener.profile.currentUserId).child(listener.profile.otherUserId).removeValue();
+                listener.messagesRef.child(listener.profile.otherUserId).child(listener.profile.currentUserId).removeValue();
+                listener.typingRef.child(listener.profile.currentUserId).child(listener.profile.otherUserId).removeValue();
+                listener.typingRef.child(listener.profile.otherUserId).child(listener.profile.currentUserId).removeValue();
                 listener.profile.finish();
                 listener.profile.startActivity(new Intent(listener.profile, rhome.class));
             }

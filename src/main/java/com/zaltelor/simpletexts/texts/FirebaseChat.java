@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import c.a.b.b.h.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.database.DataSnapshot;
@@ -21,47 +21,43 @@ import com.zaltelor.simpletexts.texts.model.RoomInfo;
  */
 public class FirebaseChat {
 
-    private static FirebaseDatabase database = FirebaseDatabase.b();
+    private static FirebaseDatabase database = FirebaseDatabase.getInstance();
 
     public static void clearRequest(String data){
-        FirebaseDatabase.b().a("requests").a(data).f();
+        FirebaseDatabase.getInstance().getReference("requests").child(data).removeValue();
     }
 
     public static void addFriend(String user, String data, Context con) {
-        DatabaseReference userlist = database.a("friends");
-        userlist.a(user).a(new ValueEventListener() {
+        DatabaseReference userlist = database.getReference("friends");
+        userlist.child(user).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.e() != null){
-                    userlist.a(user).a("id");
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if(dataSnapshot.getValue() != null){
                     // Each friend list is one string of ids, each ending in ';'. Removing "data;"
                     // before appending keeps an id at most once: "a;b;" with data "b" gives "a;"
                     // and then "a;b;", not "a;b;b;".
-                    userlist.a(user).a("id").a((Object) (( ""+dataSnapshot.a("id").e()).replace(data+";","")+data+";"));
+                    userlist.child(user).child("id").setValue(( ""+dataSnapshot.child("id").getValue()).replace(data+";","")+data+";");
                 }else{
-                    userlist.a(user).a("id");
-                    userlist.a(user).a("id").a((Object) (data+";"));
+                    userlist.child(user).child("id").setValue(data+";");
                 }
 
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
 
-        userlist.a(data).a(new ValueEventListener() {
+        userlist.child(data).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.e() != null){
-                    userlist.a(data).a("id");
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if(dataSnapshot.getValue() != null){
                     // Same de-duplication in the other direction, so each user ends up in the
                     // other's list.
-                    userlist.a(data).a("id").a((Object) (( ""+dataSnapshot.a("id").e()).replace(user+";","")+user+";"));
+                    userlist.child(data).child("id").setValue(( ""+dataSnapshot.child("id").getValue()).replace(user+";","")+user+";");
                 }else{
-                    userlist.a(data).a("id");
-                    userlist.a(data).a("id").a((Object) (user+";"));
+                    userlist.child(data).child("id").setValue(user+";");
                 }
                 // The request of data under "requests/<user>/<data>" is cleared only from this
                 // second listener, and it is cleared whichever branch ran.
@@ -69,7 +65,7 @@ public class FirebaseChat {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -85,7 +81,7 @@ public class FirebaseChat {
 
 
     public static void setUserField(String user, String name, String data) {
-        database.a("users").a(name).a(data).a((Object) user);
+        database.getReference("users").child(name).child(data).setValue(user);
     }
 
     public static void sendMessage(String name, String data, String datum, String datum1, int what, String pushnot, String chat, String token) {
@@ -93,10 +89,10 @@ public class FirebaseChat {
         final String text = datum;
         // Only "pvt" chats go to "pmessages"; every other chat value goes to "messages". chat must
         // not be null.
-        DatabaseReference account = database.a((chat.equals("pvt") ? "pmessages" : "messages"));
-        DatabaseReference notification = database.a("notification");
-        final DatabaseReference online = database.a("online");
-        final DatabaseReference noNotif = database.a("nonotif");
+        DatabaseReference account = database.getReference((chat.equals("pvt") ? "pmessages" : "messages"));
+        DatabaseReference notification = database.getReference("notification");
+        final DatabaseReference online = database.getReference("online");
+        final DatabaseReference noNotif = database.getReference("nonotif");
         // The send time in milliseconds, as a string, is the message's child key on both sides and
         // is also the notification's "time".
         String time = String.valueOf(System.currentTimeMillis());
@@ -118,7 +114,7 @@ public class FirebaseChat {
         }
         // The first copy goes under sender/receiver. MessageSendCallback then writes the mirrored
         // copy and starts the notification checks.
-        account.a(name).a(data).a(time).a(roomInfo).a(new MessageSendCallback(account, data, name, time, roomInfo, noNotif, online, what, chat, text, token, notification));
+        account.child(name).child(data).child(time).setValue(roomInfo).addOnSuccessListener(new MessageSendCallback(account, data, name, time, roomInfo, noNotif, online, what, chat, text, token, notification));
     }
 
     /**
@@ -126,28 +122,28 @@ public class FirebaseChat {
      * "users/<uid>".
      */
     public static void registerUser(final String uid, String majorhobby, String minorhobby, String gender, String birthdate, String location, String displayname, final Context con) {
-        final DatabaseReference userlist = database.a("users");
-        final DatabaseReference names = database.a("usernames");
+        final DatabaseReference userlist = database.getReference("users");
+        final DatabaseReference names = database.getReference("usernames");
         // Names that differ only in case map to the same entry.
         final String userRegName = displayname.toLowerCase();
         final ChatRecord record = new ChatRecord(majorhobby, minorhobby, birthdate, gender, location, userRegName);
-        names.a(userRegName).a(new ValueEventListener() {
+        names.child(userRegName).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() != null && dataSnapshot.c()!= null) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null && dataSnapshot.getKey()!= null) {
                     // If the name is already held by this uid, both records are rewritten. If
                     // another uid holds it, only a toast is shown and nothing is written.
-                    if (uid.equals(dataSnapshot.a("id").e())) {
-                        names.a(userRegName).a("id").a((Object) uid).a(new f_2() {
+                    if (uid.equals(dataSnapshot.child("id").getValue())) {
+                        names.child(userRegName).child("id").setValue(uid).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
-                                Crashlytics.a(e.getLocalizedMessage());
+                            public void onFailure(Exception e) {
+                                Crashlytics.log(e.getLocalizedMessage());
                             }
                         });
-                        userlist.a(uid).a(record).a(new f_2() {
+                        userlist.child(uid).setValue(record).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
-                                Crashlytics.a(e.getLocalizedMessage());
+                            public void onFailure(Exception e) {
+                                Crashlytics.log(e.getLocalizedMessage());
                             }
                         });
                     } else {
@@ -156,14 +152,14 @@ public class FirebaseChat {
                 } else {
                     // The name is free: it is claimed and the profile is written, with no failure
                     // handlers on these writes.
-                    names.a(userRegName).a("id").a((Object) uid);
-                    userlist.a(uid).a(record);
+                    names.child(userRegName).child("id").setValue(uid);
+                    userlist.child(uid).setValue(record);
                 }
             }
 
             @Override
-            public void a(DatabaseError error) {
-                Crashlytics.a(error.b());
+            public void onCancelled(DatabaseError error) {
+                Crashlytics.log(error.getMessage());
             }
         });
     }

@@ -21,7 +21,7 @@ class KeyCheckListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot key_snapshot) {
-        mainActivity.database.a("key").child(mainActivity.uid).child("cd").a(new KeyValueListener(this, key_snapshot));
+        mainActivity.database.getReference("key").child(mainActivity.uid).child("cd").addListenerForSingleValueEvent(new KeyValueListener(this, key_snapshot));
 
     }
 

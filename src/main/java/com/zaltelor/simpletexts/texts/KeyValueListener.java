@@ -22,21 +22,21 @@ class KeyValueListener implements ValueEventListener {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         String sakey;
-        if (dataSnapshot.e() == null) {
+        if (dataSnapshot.getValue() == null) {
             sakey = "ENCRYPTION_KEY_PLACEHOLDER";
-            checkListener.mainActivity.database.a("key").child(checkListener.mainActivity.uid).child("cd").a((Object) "");
+            checkListener.mainActivity.database.getReference("key").child(checkListener.mainActivity.uid).child("cd").setValue("");
             String ralcahash = "" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode();
-            checkListener.mainActivity.database.a("key").child("skey").child(checkListener.mainActivity.uid).a((Object) encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", "" + outerSnapshot.e())));
+            checkListener.mainActivity.database.getReference("key").child("skey").child(checkListener.mainActivity.uid).setValue(encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", "" + outerSnapshot.getValue())));
         } else {
             sakey = "" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode();
         }
         String keyi;
-        if (outerSnapshot.e() != null) {
-            keyi = encryption.decrypt(sakey, "" + outerSnapshot.e());
+        if (outerSnapshot.getValue() != null) {
+            keyi = encryption.decrypt(sakey, "" + outerSnapshot.getValue());
         } else {
             // New three-digit key drawn from a secure random source
             keyi = String.format(Locale.ROOT, "%03d", new SecureRandom().nextInt(1000));
-            checkListener.mainActivity.database.a("key").child("skey").child(checkListener.mainActivity.uid).a((Object) encryption.encrypt("" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode(), keyi));
+            checkListener.mainActivity.database.getReference("key").child("skey").child(checkListener.mainActivity.uid).setValue(encryption.encrypt("" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode(), keyi));
         }
         checkListener.mainActivity.listenersReady = false;
 

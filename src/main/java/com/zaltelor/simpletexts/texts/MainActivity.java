@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.J0(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -74,23 +74,23 @@ public class MainActivity extends AppCompatActivity {
                             if (task.getResult() != null) {
                                 final FirebaseUser user = task.getResult().getUser();
                                 enableUserNodes(user, getApplicationContext());
-                                statusText.setText("Welcome " + user.E0());
-                                FirebaseChat.setUserField(user.E0(), user.H0(), "email");
-                                sessionPrefs.edit().putString("uid", user.H0()).apply();
+                                statusText.setText("Welcome " + user.getEmail());
+                                FirebaseChat.setUserField(user.getEmail(), user.getUid(), "email");
+                                sessionPrefs.edit().putString("uid", user.getUid()).apply();
 
                                 database
-                                        .a("users")
-                                        .child("" + user.H0())
-                                        .a(new ValueEventListener() {
+                                        .getReference("users")
+                                        .child("" + user.getUid())
+                                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 Object gu = dataSnapshot
                                                         .child("uname")
-                                                        .e();
+                                                        .getValue();
                                                 if (gu == null) {
-                                                    database.a("users")
-                                                            .child("" + user.H0())
-                                                            .a(new ChatRecord("", "", "" + user.E0(), "", "", ""));
+                                                    database.getReference("users")
+                                                            .child("" + user.getUid())
+                                                            .setValue(new ChatRecord("", "", "" + user.getEmail(), "", "", ""));
                                                 }
 
                                                 startActivity(profileIntent);
@@ -110,14 +110,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void enableUserNodes(FirebaseUser user, Context context) {
-        DatabaseReference frndnd = FirebaseDatabase.getInstance().a("messages").child(user.H0());
-        DatabaseReference frndndstskey = FirebaseDatabase.getInstance().a("key").child(user.H0());
-        DatabaseReference frndndstsfriend = FirebaseDatabase.getInstance().a("friends").child(user.H0());
-        DatabaseReference frndndstsnotif = FirebaseDatabase.getInstance().a("notification").child(user.H0());
-        frndndstsfriend.a(true);
-        frndndstsnotif.a(true);
-        frndnd.a(true);
-        frndndstskey.a(true);
+        DatabaseReference frndnd = FirebaseDatabase.getInstance().getReference("messages").child(user.getUid());
+        DatabaseReference frndndstskey = FirebaseDatabase.getInstance().getReference("key").child(user.getUid());
+        DatabaseReference frndndstsfriend = FirebaseDatabase.getInstance().getReference("friends").child(user.getUid());
+        DatabaseReference frndndstsnotif = FirebaseDatabase.getInstance().getReference("notification").child(user.getUid());
+        frndndstsfriend.keepSynced(true);
+        frndndstsnotif.keepSynced(true);
+        frndnd.keepSynced(true);
+        frndndstskey.keepSynced(true);
     }
 
     private void signInWithPhoneCredential(PhoneAuthCredential credential) {
@@ -129,25 +129,25 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful() && task.getResult() != null) {
                             final FirebaseUser user = task.getResult().getUser();
                             enableUserNodes(user, getApplicationContext());
-                            statusText.setText("Welcome " + user.F0());
-                            FirebaseChat.setUserField(user.F0(), user.H0(), "number");
+                            statusText.setText("Welcome " + user.getPhoneNumber());
+                            FirebaseChat.setUserField(user.getPhoneNumber(), user.getUid(), "number");
 
 
-                            sessionPrefs.edit().putString("uid", user.H0()).apply();
+                            sessionPrefs.edit().putString("uid", user.getUid()).apply();
 
                             database
-                                    .a("users")
-                                    .child("" + user.H0())
-                                    .a(new ValueEventListener() {
+                                    .getReference("users")
+                                    .child("" + user.getUid())
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             Object gu = dataSnapshot
                                                     .child("uname")
-                                                    .e();
+                                                    .getValue();
                                             if (gu == null) {
-                                                database.a("users")
-                                                        .child("" + user.H0())
-                                                        .a(new ChatRecord("", "", "", "", "" + user.F0(), ""));
+                                                database.getReference("users")
+                                                        .child("" + user.getUid())
+                                                        .setValue(new ChatRecord("", "", "", "", "" + user.getPhoneNumber(), ""));
                                             }
                                             startActivity(profileIntent);
                                             finish();
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         firebaseAuth = FirebaseAuth.getInstance();
         final FirebaseUser currentuser = firebaseAuth.getCurrentUser();
         if (currentuser != null) {
-            uid = currentuser.H0();
+            uid = currentuser.getUid();
         }
         sessionPrefs = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         String themz = sessionPrefs.getString("theme", "white");
@@ -233,10 +233,10 @@ public class MainActivity extends AppCompatActivity {
 
         if (sessionPrefs.getBoolean("completed", false)) {
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-                FirebaseDatabase.getInstance().a("key").child("skey").child(uid).a(true);
-                FirebaseDatabase.getInstance().a("key").child(uid).a(true);
+                FirebaseDatabase.getInstance().getReference("key").child("skey").child(uid).keepSynced(true);
+                FirebaseDatabase.getInstance().getReference("key").child(uid).keepSynced(true);
                 Log.d("texts", "onCreate: logged in user");
-                sessionPrefs.edit().putString("uid", FirebaseAuth.getInstance().getCurrentUser().H0()).apply();
+                sessionPrefs.edit().putString("uid", FirebaseAuth.getInstance().getCurrentUser().getUid()).apply();
 
                 FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> {
                     fcmToken = instanceIdResult.getToken();
@@ -247,27 +247,27 @@ public class MainActivity extends AppCompatActivity {
                 if (duag.equals("")) {
                     Log.d("texts", "onCreate: no rkey");
                     database
-                            .a("key")
+                            .getReference("key")
                             .child("skey")
                             .child(uid)
-                            .a(new KeyCheckListener(this, keyPreference, currentuser));
+                            .addListenerForSingleValueEvent(new KeyCheckListener(this, keyPreference, currentuser));
                 } else {
                     Log.d("texts", "onCreate: key is present");
                     if (!sessionPrefs.getBoolean("keychecked", false)) {
                         Log.d("texts", "onCreate: key not checked");
                         database
-                                .a("key")
+                                .getReference("key")
                                 .child(uid)
                                 .child("cd")
-                                .a(new ValueEventListener() {
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         String sakey;
-                                        if (dataSnapshot.e() == null) {
+                                        if (dataSnapshot.getValue() == null) {
                                             sakey = "" + ("" + uid.hashCode()).hashCode();
-                                            database.a("key").child(uid).child("cd").a((Object) "");
+                                            database.getReference("key").child(uid).child("cd").setValue("");
                                             String ralcahash = "" + ("" + uid.hashCode()).hashCode();
-                                            database.a("key").child("skey").child(uid).a((Object) encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", duag)));
+                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", duag)));
 
                                         } else {
                                             sakey = "" + ("" + uid.hashCode()).hashCode();
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                                                 enableUserNodes(currentuser, getApplicationContext());
                                         }
 
-                                        database.a("key").child("skey").child(uid).a((Object) encryption.encrypt(sakey, duag));
+                                        database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(sakey, duag));
                                         startActivity(new Intent(MainActivity.this, rhome.class));
                                         finish();
                                     }
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 Log.d("texts", "onCreate: not logged in");
-                FirebaseAuth.getInstance().c();
+                FirebaseAuth.getInstance().signOut();
                 sessionPrefs.edit().clear().apply();
                 keyPreference.edit().clear().apply();
                 Intent intent = getIntent();
@@ -343,9 +343,9 @@ public class MainActivity extends AppCompatActivity {
                     countryCodePicker.setTextColor(0xFFFFFFFF);
                 }
 
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                        .a(getString(R.string.default_web_client_id))
-                        .b()
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.default_web_client_id))
+                        .requestEmail()
                         .build();
                 googleSignInClient = GoogleSignIn.getClient(MainActivity.this, gso);
                 InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Checking Encryption,This will be only done on first time login", Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(), "Logging In..", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                Crashlytics.a("onStart: " + e.getLocalizedMessage());
+                Crashlytics.log("onStart: " + e.getLocalizedMessage());
             }
         }
 

@@ -18,12 +18,12 @@ class MessageNotifiedListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot notifiedSnapshot) {
-        if(notifiedSnapshot.e() != null && notifiedSnapshot.b() >= 4) {
+        if(notifiedSnapshot.getValue() != null && notifiedSnapshot.getChildrenCount() >= 4) {
             // Both copies are marked NOTIFIED before anything is shown, so a failure while
             // building the notification still leaves them marked.
-            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
-            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
-            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).c(this);
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).child("status").setValue("NOTIFIED");
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).child("status").setValue("NOTIFIED");
+            messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).removeEventListener(this);
             // Exceptions here are logged, and the check notification id is passed on all the same.
             try {
                 // senderId goes in as receiver and recipientId as sender, the same as on the

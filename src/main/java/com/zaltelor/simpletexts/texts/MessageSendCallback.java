@@ -1,6 +1,6 @@
 package com.zaltelor.simpletexts.texts;
 
-import c.a.b.b.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.database.DatabaseReference;
 import com.zaltelor.simpletexts.texts.model.RoomInfo;
@@ -10,7 +10,7 @@ import com.zaltelor.simpletexts.texts.model.RoomInfo;
  * SentCallback, PresenceCheckListener, OfflinePushSender and OfflineMessageWriter read them
  * through their parent links.
  */
-final class MessageSendCallback implements g_2<Void> {
+final class MessageSendCallback implements OnSuccessListener<Void> {
     final DatabaseReference messageRef;
     final String receiver;
     final String sender;
@@ -40,9 +40,9 @@ final class MessageSendCallback implements g_2<Void> {
     }
 
     @Override
-    public void a(Void result) {
+    public void onSuccess(Void result) {
         // Second copy with receiver and sender swapped, so each user finds the message under their
         // own id first.
-        messageRef.a(receiver).a(sender).a(time).a(roomInfo).a(new SentCallback(this));
+        messageRef.child(receiver).child(sender).child(time).setValue(roomInfo).addOnSuccessListener(new SentCallback(this));
     }
 }

@@ -19,11 +19,11 @@ class MessageStatusListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot messageSnapshot) {
-        if(messageSnapshot.e() != null && messageSnapshot.b() >= 4){
-            // Same key chain as the b(...) call in OnlineStatusListener, so the keys must keep
+        if(messageSnapshot.getValue() != null && messageSnapshot.getChildrenCount() >= 4){
+            // Same key chain as the listener added in OnlineStatusListener, so the keys must keep
             // this order.
-            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(onlineStatusListener.profileListener.lookupListener.senderId).a(onlineStatusListener.profileListener.lookupListener.recipientId).a(onlineStatusListener.profileListener.lookupListener.time).c(this);
-            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(onlineStatusListener.profileListener.lookupListener.recipientId).a(onlineStatusListener.profileListener.lookupListener.senderId).a(onlineStatusListener.profileListener.lookupListener.time).b(new MessageNotifiedListener(this));
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(onlineStatusListener.profileListener.lookupListener.senderId).child(onlineStatusListener.profileListener.lookupListener.recipientId).child(onlineStatusListener.profileListener.lookupListener.time).removeEventListener(this);
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(onlineStatusListener.profileListener.lookupListener.recipientId).child(onlineStatusListener.profileListener.lookupListener.senderId).child(onlineStatusListener.profileListener.lookupListener.time).addValueEventListener(new MessageNotifiedListener(this));
 
         }
     }

@@ -9,13 +9,13 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     static void saveTokenForUser(String fcmToken, Context context) {
         String uid = context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("uid", "");
         if (!uid.equals(""))
-            FirebaseDatabase.getInstance().a("tokenid").child(uid).a((Object) fcmToken);
+            FirebaseDatabase.getInstance().getReference("tokenid").child(uid).setValue(fcmToken);
 
     }
 
     @Override
-    public void b(String refreshedToken) {
-        super.b(refreshedToken);
+    public void onNewToken(String refreshedToken) {
+        super.onNewToken(refreshedToken);
 
         MyFirebaseInstanceIDService.saveTokenForUser(refreshedToken, getApplicationContext());
     }

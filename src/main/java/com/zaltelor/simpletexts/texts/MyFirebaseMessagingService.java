@@ -20,15 +20,12 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
-import c.a.b.b.h.e_2;
-
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zaltelor.simpletexts.texts.messaging.main;
@@ -117,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
         mp.setLooping(false);
         mp.setOnCompletionListener(MediaPlayer::release);
-        database.a("messages").a(receiver).a(sender).a(iddate).a(new ValueEventListener() {
+        database.getReference("messages").child(receiver).child(sender).child(iddate).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -258,13 +255,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager = NotificationManagerCompat.from(this);
             keyPrefs = getApplicationContext().getSharedPreferences("key", 0);
         this.sessionPrefs = getApplicationContext().getSharedPreferences("session", 0);
-        database = FirebaseDatabase.b();
+        database = FirebaseDatabase.getInstance();
         final String id;
-            if (FirebaseAuth.getInstance().a() != null) {
-                MainActivity.enableUserNodes(FirebaseAuth.getInstance().a(), getApplicationContext());
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                MainActivity.enableUserNodes(FirebaseAuth.getInstance().getCurrentUser(), getApplicationContext());
                 try {
-                    FirebaseDatabase.b().a(true);
-                    FirebaseDatabase.b().a("notification").a(true);
+                    FirebaseDatabase.getInstance().setPersistenceEnabled(true);
+                    FirebaseDatabase.getInstance().getReference("notification").keepSynced(true);
                 } catch (Exception e) {
                     Log.e("texts", "onCreate: "+e.getLocalizedMessage() );
 
@@ -272,11 +269,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // A null uid becomes "null" through "" + null, the same value as the preference
                 // default below. Either way the listener setup is skipped.
-                id = "" + FirebaseAuth.getInstance().a().H0();
+                id = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
 
             } else {
                 try {
-                    FirebaseDatabase.b().a(false);
+                    FirebaseDatabase.getInstance().setPersistenceEnabled(false);
                 } catch (Exception e) {
                     Log.e("texts", "onCreate: "+e.getLocalizedMessage() );
             }
@@ -288,19 +285,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The check notification is shown only when an id is known.
                 if (!id.equals("null")) {
                     notificationManager.notify(checkChannelId.hashCode(),notification.build());
-                    FirebaseDatabase.b().a("notification").a(id).b(new UserNotificationListener(this));
+                    FirebaseDatabase.getInstance().getReference("notification").child(id).addValueEventListener(new UserNotificationListener(this));
                     String finalId = id;
                     // The device token is stored under tokenid and the id only while a user is
                     // signed in and a result is present.
-                    FirebaseInstanceId.k().b().a((e_2<InstanceIdResult>) instanceIdResult -> {
-                        if (instanceIdResult.e()) {
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(instanceIdResult -> {
+                        if (instanceIdResult.isSuccessful()) {
                             try {
-                                if (FirebaseAuth.getInstance().a() != null) {
+                                if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
-                                if(instanceIdResult.b() != null) {
-                                    String deviceToken = instanceIdResult.b().getToken();
-                                    FirebaseDatabase.b().a("tokenid").a(finalId + "")
-                                            .a((Object) deviceToken);
+                                if(instanceIdResult.getResult() != null) {
+                                    String deviceToken = instanceIdResult.getResult().getToken();
+                                    FirebaseDatabase.getInstance().getReference("tokenid").child(finalId + "")
+                                            .setValue(deviceToken);
                                 }
                             }} catch (Exception e) {
                                 Log.d("texts", "onCreate: "+ e.getLocalizedMessage());

@@ -16,19 +16,19 @@ class OfflineMessageWriter implements ValueEventListener {
     }
 
     @Override
-    public void a(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getValue() != null) {
             // Unlike OfflinePushSender, this writes the raw text whatever the type or chat.
-            if (dataSnapshot.e().equals("OFFLINE")) {
-                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a("message").a((Object) parent.parent.parent.text);
-                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a("time").a((Object) parent.parent.parent.time);
-                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a("tokenid").a((Object) parent.parent.parent.tokenId);
+            if (dataSnapshot.getValue().equals("OFFLINE")) {
+                parent.parent.parent.notification.child(parent.parent.parent.receiver).child(parent.parent.parent.sender).child("message").setValue(parent.parent.parent.text);
+                parent.parent.parent.notification.child(parent.parent.parent.receiver).child(parent.parent.parent.sender).child("time").setValue(parent.parent.parent.time);
+                parent.parent.parent.notification.child(parent.parent.parent.receiver).child(parent.parent.parent.sender).child("tokenid").setValue(parent.parent.parent.tokenId);
             }
         }
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
 
     }
 }

@@ -17,10 +17,10 @@ class OfflinePushSender implements ValueEventListener {
     }
 
     @Override
-    public void a(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getValue() != null) {
             // The ""+ turns a missing status into "null", so only an explicit "OFFLINE" matches.
-            if ((dataSnapshot.a("status").e() + "").equals("OFFLINE")) {
+            if ((dataSnapshot.child("status").getValue() + "").equals("OFFLINE")) {
                 HashMap<String, Object> pushnns = new HashMap();
                 String mdata;
                 // Image, video and document types get a fixed label instead of their content. Type
@@ -51,13 +51,13 @@ class OfflinePushSender implements ValueEventListener {
                 pushnns.put("time", parent.parent.parent.time);
                 pushnns.put("tokenid", parent.parent.parent.tokenId);
                 // Stored under receiver/sender, where the receiver's service looks.
-                parent.parent.parent.notification.a(parent.parent.parent.receiver).a(parent.parent.parent.sender).a(pushnns);
+                parent.parent.parent.notification.child(parent.parent.parent.receiver).child(parent.parent.parent.sender).setValue(pushnns);
             }
         }
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
 
     }
 }

@@ -19,13 +19,13 @@ class OnlineStatusListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot onlineSnapshot) {
-        if(onlineSnapshot.e() != null) {
-            final String status = "" + onlineSnapshot.a("status").e();
+        if(onlineSnapshot.getValue() != null) {
+            final String status = "" + onlineSnapshot.child("status").getValue();
             // Away means status is OFFLINE, or lastseen is more than 150000 ms (2.5 minutes) ago.
             // Because of ||, lastseen is parsed only when status is not OFFLINE, and it must then
             // be numeric or parseLong throws.
             if (status.equals("OFFLINE")
-                    || (System.currentTimeMillis()-Long.parseLong(onlineSnapshot.a("lastseen").e()+"")) > 150000 ){
+                    || (System.currentTimeMillis()-Long.parseLong(onlineSnapshot.child("lastseen").getValue()+"")) > 150000 ){
                 // The key is stored per sender id in the "key" preferences.
                 String key = profileListener.lookupListener.notificationListener.mainService.keyPrefs.getString(profileListener.lookupListener.senderId + "", "");
                 String decrypted;
@@ -40,9 +40,9 @@ class OnlineStatusListener implements ValueEventListener {
                 // Private messages are tracked under pmessages and others under messages, both
                 // keyed by sender, recipient and time.
                 if (profileListener.lookupListener.message.toLowerCase().contains("private")) {
-                    profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(profileListener.lookupListener.senderId).a(profileListener.lookupListener.recipientId).a(profileListener.lookupListener.time).b(new PrivateMessageStatusListener(this, decrypted));
+                    profileListener.lookupListener.notificationListener.mainService.database.getReference("pmessages").child(profileListener.lookupListener.senderId).child(profileListener.lookupListener.recipientId).child(profileListener.lookupListener.time).addValueEventListener(new PrivateMessageStatusListener(this, decrypted));
                 } else {
-                    profileListener.lookupListener.notificationListener.mainService.database.a("messages").a(profileListener.lookupListener.senderId).a(profileListener.lookupListener.recipientId).a(profileListener.lookupListener.time).b(new MessageStatusListener(this, decrypted));
+                    profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(profileListener.lookupListener.senderId).child(profileListener.lookupListener.recipientId).child(profileListener.lookupListener.time).addValueEventListener(new MessageStatusListener(this, decrypted));
                 }
             } else {
                 profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());

@@ -18,19 +18,19 @@ class PrivateMessageNotifiedListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot notifiedSnapshot) {
-        if(notifiedSnapshot.e() != null && notifiedSnapshot.b() >= 4) {
+        if(notifiedSnapshot.getValue() != null && notifiedSnapshot.getChildrenCount() >= 4) {
             // The recipient's copy is marked before the notification and the sender's copy after
             // it. If sendMessageNotification throws, only the recipient's copy ends up NOTIFIED.
-            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
-            // Same key chain as the b(...) call in PrivateMessageStatusListener, so the key order
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("pmessages").child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).child("status").setValue("NOTIFIED");
+            // Same key chain as the listener added in PrivateMessageStatusListener, so the key order
             // must match.
-            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).c(this);
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("pmessages").child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).removeEventListener(this);
             Log.d("texts", "sendnnnnnn");
             // senderId goes in as receiver and recipientId as sender, which
             // sendMessageNotification expects. A newline is appended to the text.
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(privateMessageStatusListener.onlineStatusListener.senderName, privateMessageStatusListener.messageText + "\n", privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
-            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).a(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).a("status").a((Object) "NOTIFIED");
+            privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("pmessages").child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).child("status").setValue("NOTIFIED");
         } else {
             Log.d("texts", "onDataChange: cancel");
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());

@@ -18,12 +18,12 @@ class PrivateMessageStatusListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot messageSnapshot) {
-        if(messageSnapshot.e() != null && messageSnapshot.b() >= 4){
-            // c(this) uses the same key chain this listener was given in OnlineStatusListener. The
+        if(messageSnapshot.getValue() != null && messageSnapshot.getChildrenCount() >= 4){
+            // The removal uses the same key chain this listener was given in OnlineStatusListener. The
             // keys must stay in that order to reach the same node.
-            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a("pmessages").a(onlineStatusListener.profileListener.lookupListener.senderId).a(onlineStatusListener.profileListener.lookupListener.recipientId).a(onlineStatusListener.profileListener.lookupListener.time).c(this);
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("pmessages").child(onlineStatusListener.profileListener.lookupListener.senderId).child(onlineStatusListener.profileListener.lookupListener.recipientId).child(onlineStatusListener.profileListener.lookupListener.time).removeEventListener(this);
             // The recipient's copy is keyed with sender and recipient swapped.
-            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.a(  "pmessages").a(onlineStatusListener.profileListener.lookupListener.recipientId).a(onlineStatusListener.profileListener.lookupListener.senderId).a(onlineStatusListener.profileListener.lookupListener.time).b(new PrivateMessageNotifiedListener(this));
+            onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference(  "pmessages").child(onlineStatusListener.profileListener.lookupListener.recipientId).child(onlineStatusListener.profileListener.lookupListener.senderId).child(onlineStatusListener.profileListener.lookupListener.time).addValueEventListener(new PrivateMessageNotifiedListener(this));
         }  else {
             // When either check fails, the chain ends here and the check notification id is passed
             // on.

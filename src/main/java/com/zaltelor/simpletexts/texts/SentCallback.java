@@ -1,12 +1,12 @@
 package com.zaltelor.simpletexts.texts;
 
-import c.a.b.b.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Runs after both copies are written and moves on to the receiver's "nonotif" entry for this
  * sender.
  */
-class SentCallback implements g_2<Void> {
+class SentCallback implements OnSuccessListener<Void> {
     final MessageSendCallback parent;
 
     SentCallback(MessageSendCallback parent) {
@@ -14,7 +14,7 @@ class SentCallback implements g_2<Void> {
     }
 
     @Override
-    public void a(Void result) {
-        parent.noNotif.a(parent.receiver).a(parent.sender).b().a(new PresenceCheckListener(this));
+    public void onSuccess(Void result) {
+        parent.noNotif.child(parent.receiver).child(parent.sender).getRef().addListenerForSingleValueEvent(new PresenceCheckListener(this));
     }
 }

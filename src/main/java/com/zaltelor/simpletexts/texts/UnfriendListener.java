@@ -29,12 +29,12 @@ import com.google.firebase.database.ValueEventListener;
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             // With no stored list, nothing is written and the second stage never starts.
-            if (dataSnapshot.e() != null) {
-                String myFriends = dataSnapshot.e().toString();
+            if (dataSnapshot.getValue() != null) {
+                String myFriends = dataSnapshot.getValue().toString();
                 myFriends = myFriends.replace(profile.otherUserId + ";", "");
-                friendsRef.a(profile.currentUserId).a("id").a((Object) myFriends);
+                friendsRef.child(profile.currentUserId).child("id").setValue(myFriends);
                 // The other user's list is read only after this user's list is written back.
-                friendsRef.a(profile.otherUserId).a("id").a(new ConfirmUnfriendListener(this));
+                friendsRef.child(profile.otherUserId).child("id").addListenerForSingleValueEvent(new ConfirmUnfriendListener(this));
             }
         }
         @Override

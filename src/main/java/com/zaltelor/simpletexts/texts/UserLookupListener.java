@@ -4,7 +4,7 @@ package com.zaltelor.simpletexts.texts;
  * Carries sender, receiver, message and time from one child onward. On callback it reads the
  * sender's entry under users.
  */
-class UserLookupListener implements c.a.b.b.h.g_2<Void> {
+class UserLookupListener implements com.google.android.gms.tasks.OnSuccessListener<Void> {
     final UserNotificationListener notificationListener;
     final String senderId;
     final String recipientId;
@@ -20,9 +20,9 @@ class UserLookupListener implements c.a.b.b.h.g_2<Void> {
     }
 
     @Override
-    public void a(Void aVoid) {
-        notificationListener.mainService.database.a("users")
-                .a("" + senderId)
-                .a(new UserProfileListener(this));
+    public void onSuccess(Void aVoid) {
+        notificationListener.mainService.database.getReference("users")
+                .child("" + senderId)
+                .addListenerForSingleValueEvent(new UserProfileListener(this));
     }
 }

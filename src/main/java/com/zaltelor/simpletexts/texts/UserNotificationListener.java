@@ -16,25 +16,25 @@ class UserNotificationListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        if(snapshot.e() != null) {
-        for (DataSnapshot child : snapshot.a()) {
+        if(snapshot.getValue() != null) {
+        for (DataSnapshot child : snapshot.getChildren()) {
             // Empty children pass the check notification id on and are skipped. Children whose
             // time reads as "null" are skipped without that step.
-            if(child.e() == null || child.b() <= 0) {
+            if(child.getValue() == null || child.getChildrenCount() <= 0) {
                 mainService.notificationManager.cancel(mainService.checkChannelId.hashCode());
                 continue;
             }
             // receiver comes from the parent snapshot and sender from each child, so each child
             // stands for one sender.
-            final String receiver = snapshot.c() + "";
-            final String sender = child.c() + "";
-            final String iddate = child.a("time").e() + "";
-            final String message = (child.a("message").e() + "").trim();
+            final String receiver = snapshot.getKey() + "";
+            final String sender = child.getKey() + "";
+            final String iddate = child.child("time").getValue() + "";
+            final String message = (child.child("message").getValue() + "").trim();
             if(iddate.equals("null")) continue;
-            mainService.database.a("notification")
-                    .a(receiver).a(sender)
-                    .f()
-                    .a(new UserLookupListener(this, sender, receiver, message, iddate));
+            mainService.database.getReference("notification")
+                    .child(receiver).child(sender)
+                    .removeValue()
+                    .addOnSuccessListener(new UserLookupListener(this, sender, receiver, message, iddate));
         }} else {
             mainService.notificationManager.cancel(mainService.checkChannelId.hashCode());
         }

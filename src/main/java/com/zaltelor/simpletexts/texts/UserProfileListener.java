@@ -20,8 +20,8 @@ class UserProfileListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot userSnapshot) {
-        if(userSnapshot.e() != null) {
-            final String senderName = (String) userSnapshot.a("uname").e();
+        if(userSnapshot.getValue() != null) {
+            final String senderName = (String) userSnapshot.child("uname").getValue();
             // This overwrites a field shared by the whole service; sendMessageNotification reads
             // the image of the sender it is given instead.
             lookupListener.notificationListener.mainService.avatarFile = new File(
@@ -29,7 +29,7 @@ class UserProfileListener implements ValueEventListener {
                             + "/"
                             + lookupListener.senderId
                             + ".jpg");
-            FirebaseDatabase.b().a("online").a(lookupListener.recipientId).a(new OnlineStatusListener(this, senderName));
+            FirebaseDatabase.getInstance().getReference("online").child(lookupListener.recipientId).addListenerForSingleValueEvent(new OnlineStatusListener(this, senderName));
         } else {
             lookupListener.notificationListener.mainService.notificationManager.cancel(lookupListener.notificationListener.mainService.checkChannelId.hashCode());
         }

@@ -29,18 +29,18 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.b.h.OnFailureListener;
-import c.a.b.b.h.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.google.android.gms.ads.i_2;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.storage.e_2;
-import com.google.firebase.storage.k;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
 import com.zaltelor.simpletexts.texts.adapter.HomePagerAdapter;
 import com.zaltelor.simpletexts.texts.experiments.job;
 import com.zaltelor.simpletexts.texts.messaging.service;
@@ -53,12 +53,12 @@ public class rhome extends AppCompatActivity
     private SharedPreferences sessionPrefs;
     private SharedPreferences messagePrefs;
     private final FirebaseAuth auth = FirebaseAuth.getInstance();
-    private com.google.android.gms.ads.q.c_2 rewardAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardAd;
     private String userId;
     private TabLayout tabLayout;
     public static int screenWidth;
     public static int screenHeight;
-    private FirebaseDatabase database = FirebaseDatabase.b();
+    private FirebaseDatabase database = FirebaseDatabase.getInstance();
     /** Shows the new-request banner while started; removed in onStop. */
     private ValueEventListener requestsListener;
 
@@ -125,9 +125,9 @@ public class rhome extends AppCompatActivity
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (FirebaseAuth.getInstance().a() != null) {
-                            FirebaseDatabase.b().a("online/" + uid).a("status").a((Object) status);
-                            FirebaseDatabase.b().a("online/" + uid).a("lastseen").a((Object) ("" + System.currentTimeMillis()));
+                        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                            FirebaseDatabase.getInstance().getReference("online/" + uid).child("status").setValue(status);
+                            FirebaseDatabase.getInstance().getReference("online/" + uid).child("lastseen").setValue("" + System.currentTimeMillis());
                         }
                     }
                 });
@@ -143,31 +143,31 @@ public class rhome extends AppCompatActivity
     private void loadAd(){
 
 
-        rewardAd = i_2.a(this);
+        rewardAd = MobileAds.getRewardedVideoAdInstance(this);
 
-        rewardAd.a(new com.google.android.gms.ads.q.d_2() {
+        rewardAd.setRewardedVideoAdListener(new com.google.android.gms.ads.reward.RewardedVideoAdListener() {
 
             @Override
-            public void U() {
+            public void onRewardedVideoAdOpened() {
             }
 
             @Override
-            public void o() {
+            public void onRewardedVideoStarted() {
             }
 
             @Override
-            public void S() {
+            public void onRewardedVideoAdClosed() {
             }
 
             @Override
-            public void p() {
+            public void onRewardedVideoCompleted() {
                 Toast.makeText(getApplicationContext(), "Thanks For viewing the ad it helped me a lot", Toast.LENGTH_LONG).show();
 
 
             }
 
             @Override
-            public void N() {
+            public void onRewardedVideoAdLeftApplication() {
                 // Ad left application.
                 Toast.makeText(getApplicationContext(), "you left the ad,i did'nt get anything", Toast.LENGTH_SHORT).show();
             }
@@ -175,17 +175,17 @@ public class rhome extends AppCompatActivity
             // This callback shows the ad itself, which also covers the case where showReward found
             // it not ready yet.
             @Override
-            public void Y() {
+            public void onRewardedVideoAdLoaded() {
                 Toast.makeText(getApplicationContext(), "AD LOADED", Toast.LENGTH_SHORT).show();
                 rewardAd.show();
             }
 
             @Override
-            public void b(int errorCode) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
             }
 
             @Override
-            public void a(com.google.android.gms.ads.q.b_2 rewardItem) {
+            public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
                 Toast.makeText(getApplicationContext(), "Thanks For viewing the ad it helped me a lot", Toast.LENGTH_LONG).show();
             }
         });
@@ -196,8 +196,8 @@ public class rhome extends AppCompatActivity
 
     private void showReward()
     {
-        rewardAd.a(getString(R.string.reward_id), new com.google.android.gms.ads.d_2.a_2().a());
-        if(rewardAd.O()) {
+        rewardAd.loadAd(getString(R.string.reward_id), new com.google.android.gms.ads.AdRequest.Builder().build());
+        if(rewardAd.isLoaded()) {
             rewardAd.show();
         }
     }
@@ -221,8 +221,8 @@ public class rhome extends AppCompatActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        database.a("online/"+auth.b()).a("status").a((Object) "ONLINE");
-        database.a("online/" + auth.b()).a("lastseen").a((Object) ("" + System.currentTimeMillis()));
+        database.getReference("online/"+auth.getUid()).child("status").setValue("ONLINE");
+        database.getReference("online/" + auth.getUid()).child("lastseen").setValue("" + System.currentTimeMillis());
         finish();
 
     }
@@ -289,18 +289,18 @@ public class rhome extends AppCompatActivity
 
 
 
-        userId = auth.b();
+        userId = auth.getUid();
 
         // Registers the user's number if it is not mapped yet
-        database.a("numbers").a(userId).a(new ValueEventListener() {
+        database.getReference("numbers").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() == null) {
-                    database.a("users").a(userId).a(new ValueEventListener() {
+                if (dataSnapshot.getValue() == null) {
+                    database.getReference("users").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.e() != null) {
-                                database.a("numbers").a(dataSnapshot.a("number").e() + "").a((Object) userId);
+                            if (dataSnapshot.getValue() != null) {
+                                database.getReference("numbers").child(dataSnapshot.child("number").getValue() + "").setValue(userId);
                             }
                         }
 
@@ -369,12 +369,12 @@ public class rhome extends AppCompatActivity
                 startActivity(intent);
                 break;
             case R.id.signoutmenu:
-                database.a("online/" + userId).a("status").a((Object) "OFFLINE").a(new OnSuccessListener<Void>() {
+                database.getReference("online/" + userId).child("status").setValue("OFFLINE").addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         // The lastseen write starts only after the status write succeeds, and the
                         // local cleanup starts only after both succeed.
-                        database.a("online/" + userId).a("lastseen").a((Object) ("" + System.currentTimeMillis())).a(new OnSuccessListener<Void>() {
+                        database.getReference("online/" + userId).child("lastseen").setValue("" + System.currentTimeMillis()).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 // The commits run one after another and stop at the first failure.
@@ -387,7 +387,7 @@ public class rhome extends AppCompatActivity
                                     deleteRecursively(getCacheDir());
                                     deleteRecursively(getFilesDir());
                                     stopService(new Intent(rhome.this, service.class));
-                                    FirebaseAuth.getInstance().c();
+                                    FirebaseAuth.getInstance().signOut();
                                     startActivity(new Intent(rhome.this, splash_screen.class));
                                     finish();
                                 }
@@ -505,8 +505,8 @@ public class rhome extends AppCompatActivity
         // The welcome intro runs first. The profile-image tip is considered only after the intro
         // flag has been saved.
         if (!shown) {
-            if (auth.a() != null) {
-                builder.setMessage("Welcome " + auth.a().D0() + " to Texts" + " \nThanks for trying it out.\n" + "please search some friends from the search tab and then start messaging.\nENJOY");
+            if (auth.getCurrentUser() != null) {
+                builder.setMessage("Welcome " + auth.getCurrentUser().getDisplayName() + " to Texts" + " \nThanks for trying it out.\n" + "please search some friends from the search tab and then start messaging.\nENJOY");
                 builder.setTitle("WELCOME");
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -517,13 +517,13 @@ public class rhome extends AppCompatActivity
                     }
                 });
 
-                database.a("friends").a(userId).a("id").a(new ValueEventListener() {
+                database.getReference("friends").child(userId).child("id").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         // The dialog is shown when the user has no friend list or an empty one. Any
                         // other result marks the intro as seen without showing it.
-                        if (dataSnapshot.e() == null || dataSnapshot.e().equals("")) {
+                        if (dataSnapshot.getValue() == null || dataSnapshot.getValue().equals("")) {
                             builder.create().show();
                         } else {
                             messagePrefs.edit().putBoolean("intro", true).apply();
@@ -557,12 +557,12 @@ public class rhome extends AppCompatActivity
 
 
             // The tip is shown only when no profile image is stored yet
-            e_2.g().a("pimg").a(userId).c().a(new OnSuccessListener<k>() {
+            FirebaseStorage.getInstance().getReference("pimg").child(userId).getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
-                public void onSuccess(k taskSnapshot) {
+                public void onSuccess(StorageMetadata taskSnapshot) {
                     sessionPrefs.edit().putBoolean("pimgtutshown", true).apply();
                 }
-            }).a(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     builder.create().show();
@@ -572,12 +572,12 @@ public class rhome extends AppCompatActivity
         }
 
 
-        requestsListener = FirebaseDatabase.b().a("requests").a(userId).b( new ValueEventListener() {
+        requestsListener = FirebaseDatabase.getInstance().getReference("requests").child(userId).addValueEventListener( new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final TextView view = findViewById(R.id.newreqtv);
-                if (dataSnapshot.e() != null) {
+                if (dataSnapshot.getValue() != null) {
                     if (view != null) {
                         // The visibility check ensures the text and click listener are set only
                         // once while requests exist, not on every update.
@@ -620,6 +620,6 @@ public class rhome extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
-        FirebaseDatabase.b().a("requests").a(userId).c(requestsListener);
+        FirebaseDatabase.getInstance().getReference("requests").child(userId).removeEventListener(requestsListener);
     }
 }

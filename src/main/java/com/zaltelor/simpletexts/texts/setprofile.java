@@ -48,11 +48,11 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
     private String keyValue;
 
     private static void finishSetup(String uid, SharedPreferences sessionPrefs, SharedPreferences keyPrefs, String key, setprofile context) {
-        FirebaseDatabase.b().a("friends").a(uid).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("friends").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() != null) {
-                    String friends = "" + dataSnapshot.a("id").e();
+                if (dataSnapshot.getValue() != null) {
+                    String friends = "" + dataSnapshot.child("id").getValue();
                     String[] frid = friends.split(";");
                     if (frid != null && frid.length > 0) {
                         int l = 0;
@@ -92,7 +92,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
     }
 
     private void submitProfile(){
-        if ((user.F0() != null) || (user.E0() != null)) {
+        if ((user.getPhoneNumber() != null) || (user.getEmail() != null)) {
             int m = 0;
             if (firstName.getText().toString().equals("")) {
                 firstName.setHintTextColor(Color.RED);
@@ -123,15 +123,15 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
             if (m == 0) {
                 String email1;
                 String phone1;
-                if (user.E0() == null || user.E0().equals("")) {
+                if (user.getEmail() == null || user.getEmail().equals("")) {
                     email1 = "" + email.getText();
                 } else {
-                    email1 = user.E0();
+                    email1 = user.getEmail();
                 }
-                if (user.F0() == null || user.F0().equals("")) {
+                if (user.getPhoneNumber() == null || user.getPhoneNumber().equals("")) {
                     phone1 = "" + phone.getText();
                 } else {
-                    phone1 = user.F0();
+                    phone1 = user.getPhoneNumber();
                 }
                 FirebaseChat.registerUser("" + uid, "" + firstName.getText(), "" + lastName.getText(), "" + gender.getSelectedItem(), "" + email1, "" + phone1, "" + username.getText(), getApplicationContext());
             }
@@ -139,15 +139,15 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
     }
 
     private void loadProfile() {
-        usersRef.a(uid).b(new ValueEventListener() {
+        usersRef.child(uid).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String fn = "" + dataSnapshot.a("fname").e();
-                String ln = "" + dataSnapshot.a("lname").e();
-                String email1 = "" + dataSnapshot.a("email").e();
-                String gndr = "" + dataSnapshot.a("gndr").e();
-                String nb = "" + dataSnapshot.a("number").e();
-                String un = "" + dataSnapshot.a("uname").e();
+                String fn = "" + dataSnapshot.child("fname").getValue();
+                String ln = "" + dataSnapshot.child("lname").getValue();
+                String email1 = "" + dataSnapshot.child("email").getValue();
+                String gndr = "" + dataSnapshot.child("gndr").getValue();
+                String nb = "" + dataSnapshot.child("number").getValue();
+                String un = "" + dataSnapshot.child("uname").getValue();
 
                 int m = 0;
                 if (fn.equals("null") || fn.equals("")) {
@@ -204,31 +204,31 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                         finishSetup(uid, sessionPrefs, keyPrefs, keyValue, setprofile.this);
                     } else {
 
-                        FirebaseDatabase database = FirebaseDatabase.b();
-                        database.a("key").a("skey").a(uid).a(new ValueEventListener() {
+                        FirebaseDatabase database = FirebaseDatabase.getInstance();
+                        database.getReference("key").child("skey").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                database.a("key").a(uid).a("cd").a(new ValueEventListener() {
+                                database.getReference("key").child(uid).child("cd").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot0) {
                                         String cd;
-                                        if (dataSnapshot0.e() == null) {
+                                        if (dataSnapshot0.getValue() == null) {
                                             // stored key is still under the legacy key: re-encrypt it with the uid-derived key
                                             cd = "LEGACY_KEY_PLACEHOLDER";
-                                            database.a("key").a(uid).a("cd").a((Object) "");
+                                            database.getReference("key").child(uid).child("cd").setValue("");
                                             String hashedUid = "" + ("" + ("" + uid.hashCode()).hashCode());
-                                            database.a("key").a("skey").a(uid).a((Object) encryption.encrypt(hashedUid, encryption.decrypt(cd, "" + dataSnapshot.e())));
+                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(hashedUid, encryption.decrypt(cd, "" + dataSnapshot.getValue())));
                                         } else {
                                             cd = "" + ("" + ("" + uid.hashCode()).hashCode());
                                         }
                                         String key;
-                                        if (dataSnapshot.e() != null) {
-                                            key = "" + dataSnapshot.e();
+                                        if (dataSnapshot.getValue() != null) {
+                                            key = "" + dataSnapshot.getValue();
                                             key = key.trim() + "\n";
                                             key = encryption.decrypt(cd, key);
                                         } else {
                                             key = String.format(Locale.US, "%03d", new SecureRandom().nextInt(1000));
-                                            database.a("key").a("skey").a(uid).a((Object) encryption.encrypt("" + ("" + ("" + uid.hashCode()).hashCode()), key));
+                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt("" + ("" + ("" + uid.hashCode()).hashCode()), key));
                                         }
                                         if (keyPrefs.edit().putString("key", key).commit()) {
                                             finishSetup(uid, sessionPrefs, keyPrefs, key, setprofile.this);
@@ -276,7 +276,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         finish();
     }
 
@@ -285,7 +285,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
         if (v.getId() == R.id.so) {
             boolean signedout = sessionPrefs.edit().clear().commit();
             if (signedout) {
-                FirebaseAuth.getInstance().c();
+                FirebaseAuth.getInstance().signOut();
                 finish();
                 startActivity(splashIntent);
             }
@@ -307,15 +307,15 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
         setTheme(theme.equals("dark") ? R.style.DarkTheme : R.style.AppTheme);
         homeIntent = new Intent(this, rhome.class);
         splashIntent = new Intent(this, splash_screen.class);
-        final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.k();
-        firebaseInstanceId.b().a((OnSuccessListener<InstanceIdResult>) result -> {
+        final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+        firebaseInstanceId.getInstanceId().addOnSuccessListener((OnSuccessListener<InstanceIdResult>) result -> {
             if (result != null) {
                 token = result.getToken();
                 MyFirebaseInstanceIDService.saveTokenForUser(token, getApplicationContext());
             }
         });
 
-        if (FirebaseAuth.getInstance().a() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             finish();
             startActivity(splashIntent);
             return;
@@ -328,9 +328,9 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
             setContentView(R.layout.profile);
             Toolbar toolbar = findViewById(R.id.tlbar);
             setSupportActionBar(toolbar);
-            user = FirebaseAuth.getInstance().a();
-            usersRef = FirebaseDatabase.b().a("users");
-            uid = user.H0();
+            user = FirebaseAuth.getInstance().getCurrentUser();
+            usersRef = FirebaseDatabase.getInstance().getReference("users");
+            uid = user.getUid();
             firstName = findViewById(R.id.fname);
             lastName = findViewById(R.id.lname);
             gender = findViewById(R.id.g);

@@ -22,11 +22,11 @@ public class splash_screen extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FirebaseApp.a(this);
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseApp.initializeApp(this);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             try {
-                FirebaseDatabase.b().setPersistenceEnabled(true);
+                FirebaseDatabase.getInstance().setPersistenceEnabled(true);
             } catch (Exception e) {
                 Log.e("texts", "onCreate: 1" + e.getLocalizedMessage());
             }
@@ -47,18 +47,18 @@ public class splash_screen extends AppCompatActivity {
                 boolean keyChecked =sessionPrefs.getBoolean("keychecked",false);
 
                 if ((user != null) && sessionPrefs.getBoolean("completed", false)&& keyChecked) {
-                    final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.k();
-                    firebaseInstanceId.b().a((OnSuccessListener<InstanceIdResult>) result -> {
+                    final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
+                    firebaseInstanceId.getInstanceId().addOnSuccessListener((OnSuccessListener<InstanceIdResult>) result -> {
                         if (result != null) {
                             String token = result.getToken();
                             MyFirebaseInstanceIDService.saveTokenForUser(token, getApplicationContext());
                         }
                     });
 
-                    FirebaseDatabase.b().a("messages").a(user.H0()).a(true);
-                    FirebaseDatabase.b().a("key").a(user.H0()).a(true);
-                    FirebaseDatabase.b().a("friends").a(user.H0()).a(true);
-                    FirebaseDatabase.b().a("notification").a(user.H0()).a(true);
+                    FirebaseDatabase.getInstance().getReference("messages").child(user.getUid()).keepSynced(true);
+                    FirebaseDatabase.getInstance().getReference("key").child(user.getUid()).keepSynced(true);
+                    FirebaseDatabase.getInstance().getReference("friends").child(user.getUid()).keepSynced(true);
+                    FirebaseDatabase.getInstance().getReference("notification").child(user.getUid()).keepSynced(true);
                     startActivity(new Intent(splash_screen.this, rhome.class));
                 } else {
                     startActivity(new Intent(splash_screen.this, MainActivity.class));

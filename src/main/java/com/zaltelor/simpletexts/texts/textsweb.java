@@ -34,18 +34,18 @@ public class textsweb extends AppCompatActivity {
                 // The code names one node under webdata; a code that is not a single key is not a web code.
                 if (!webkey.matches("[^/.#$\\[\\]]+")) {
                     Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
-                } else if (FirebaseAuth.getInstance().a() != null) {
+                } else if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     String hashKey = "";
-                    hashKey += "" + FirebaseAuth.getInstance().a().H0();
+                    hashKey += "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
                     hashKey = "" + hashKey.hashCode();
                     hashKey = "" + hashKey.hashCode();
                     HashMap<String, String> data = new HashMap<>();
                     final String finalHashKey = hashKey;
-                    FirebaseDatabase.b().a("messages").a(FirebaseAuth.getInstance().a().H0()).b(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("messages").child(FirebaseAuth.getInstance().getCurrentUser().getUid()).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.e() != null) {
-                                encryption.encrypt(finalHashKey, dataSnapshot.e().toString());
+                            if (dataSnapshot.getValue() != null) {
+                                encryption.encrypt(finalHashKey, dataSnapshot.getValue().toString());
                             }
                         }
 
@@ -55,8 +55,8 @@ public class textsweb extends AppCompatActivity {
                         }
                     });
                     data.put("key", encryption.encrypt(webkey, hashKey));
-                    data.put("id", "" + FirebaseAuth.getInstance().a().H0());
-                    FirebaseDatabase.b().a("webdata").a(webkey).a(data);
+                    data.put("id", "" + FirebaseAuth.getInstance().getCurrentUser().getUid());
+                    FirebaseDatabase.getInstance().getReference("webdata").child(webkey).setValue(data);
                 }
             }
         } else {

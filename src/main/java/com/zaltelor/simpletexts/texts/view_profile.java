@@ -32,7 +32,7 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
     private String cachedImagePath;
     private CircleImageView image_cv;
     private TextView fname, email_tv, phno, gndr;
-    private FirebaseDatabase database = FirebaseDatabase.b();
+    private FirebaseDatabase database = FirebaseDatabase.getInstance();
     String currentUserId, otherUserId;
     
     private void openProfileImage() {
@@ -66,8 +66,8 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
         // AppTheme.
         String theme_name = sPrefs.getString("theme", "white");//get the set theme off from preferences
         
-        if (FirebaseAuth.getInstance().a() != null) {
-            currentUserId = FirebaseAuth.getInstance().a().H0();
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            currentUserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
         } else {
             finish();
             startActivity(new Intent(this, MainActivity.class));
@@ -107,11 +107,11 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
         getMenuInflater().inflate(R.menu.profile, menu);
         // The friend list is one string of ids, each followed by ";". The delete item is hidden
         // only when the list exists and lacks this user. With no list stored, it stays visible.
-        database.a("friends").a(currentUserId).a("id").a(new ValueEventListener() {
+        database.getReference("friends").child(currentUserId).child("id").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() != null) {
-                    if (!(dataSnapshot.e() + "").contains(otherUserId + ";")) {
+                if (dataSnapshot.getValue() != null) {
+                    if (!(dataSnapshot.getValue() + "").contains(otherUserId + ";")) {
                         findViewById(R.id.profile_menu_delt).setVisibility(View.GONE);
                     }
                 }
@@ -157,41 +157,41 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
         // Built from the other user's id, e.g. id "abc" gives <cacheDir>/abc.jpg. The image is
         // only read from this file here.
         cachedImagePath = getApplicationContext().getCacheDir() + "/" + otherUserId + ".jpg";
-        database.a("users").a(otherUserId).a(new ValueEventListener() {
+        database.getReference("users").child(otherUserId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().setTitle(dataSnapshot.a("uname").e() + "");
+                    getSupportActionBar().setTitle(dataSnapshot.child("uname").getValue() + "");
                     RequestCreator rC = Picasso.get().load(new File(cachedImagePath));
                     rC.resize(250, 250);
                     rC.into(image_cv);
                     // Read nested inside the user callback so that both the profile and privacy
                     // snapshots are in scope together.
-                    database.a("privacy").a(otherUserId)
-                            .a(new ValueEventListener() {
+                    database.getReference("privacy").child(otherUserId)
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override public void onDataChange(DataSnapshot pDataSnapshot) {
                                     // Name and gender are always shown; only email and number
                                     // follow the privacy record.
-                                    fname.setText(String.format("%s ", dataSnapshot.a("fname").e()));
-                                    fname.append((CharSequence) dataSnapshot.a("lname").e());
-                                    gndr.setText((CharSequence) dataSnapshot.a("gndr").e());
-                                    if (pDataSnapshot.e() != null) {
+                                    fname.setText(String.format("%s ", dataSnapshot.child("fname").getValue()));
+                                    fname.append((CharSequence) dataSnapshot.child("lname").getValue());
+                                    gndr.setText((CharSequence) dataSnapshot.child("gndr").getValue());
+                                    if (pDataSnapshot.getValue() != null) {
                                         // each character is a visibility flag, "0" means the field is shown
-                                        String[] pSplitEl = pDataSnapshot.e().toString().split("");
+                                        String[] pSplitEl = pDataSnapshot.getValue().toString().split("");
                                         // A "0" flag shows the email. Any other value shows the
                                         // hidden-email string.
                                         if (pSplitEl[0].equals("0"))
-                                            email_tv.setText((CharSequence) dataSnapshot.a("email").e());
+                                            email_tv.setText((CharSequence) dataSnapshot.child("email").getValue());
                                         else email_tv.setText(R.string.email_hidden);
                                         
                                         // Same rule for the number: anything but "0" hides it.
                                         if (!pSplitEl[1].equals("0"))
                                             phno.setText(R.string.number_hidden);
-                                        else phno.setText((CharSequence) dataSnapshot.a("number").e());
+                                        else phno.setText((CharSequence) dataSnapshot.child("number").getValue());
                                     } else {
                                         // No privacy record means email and number are both shown.
-                                        email_tv.setText((CharSequence) dataSnapshot.a("email").e());
-                                        phno.setText((CharSequence) dataSnapshot.a("number").e());
+                                        email_tv.setText((CharSequence) dataSnapshot.child("email").getValue());
+                                        phno.setText((CharSequence) dataSnapshot.child("number").getValue());
                                     }
                                 }
                                 
@@ -216,17 +216,17 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
      * ConfirmUnfriendListener edits the other user's list.
      */
     private void deleteFriend() {
-        DatabaseReference friends = database.a("friends");
-        DatabaseReference keys = database.a("key");
-        DatabaseReference messages = database.a("messages");
-        DatabaseReference typing = database.a("typing");
-        friends.a(currentUserId).a("id")
-                .a(new UnfriendListener(this,friends,keys,messages,typing));
+        DatabaseReference friends = database.getReference("friends");
+        DatabaseReference keys = database.getReference("key");
+        DatabaseReference messages = database.getReference("messages");
+        DatabaseReference typing = database.getReference("typing");
+        friends.child(currentUserId).child("id")
+                .addListenerForSingleValueEvent(new UnfriendListener(this,friends,keys,messages,typing));
     }
     
     private void blockUser() {
         // The block entry is written first. Blocking then also removes the friendship.
-        database.a("block").a(currentUserId).a(otherUserId).a((Object) "");
+        database.getReference("block").child(currentUserId).child(otherUserId).setValue("");
         deleteFriend();
     }
 }

@@ -66,7 +66,7 @@ public class ProfileSetupTest {
     public void fullFormClaimsAFreeUserNameAndSavesTheProfile() {
         String email = "ann@example.com";
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
-                GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", email)).getResult().J0(), null));
+                GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", email)).getResult().getIdToken(), null));
         String uid = start(FirebaseAuth.getInstance().getCurrentUser().getUid(), new ChatRecord("", "", email, "", "", ""));
         assertFalse(activity.findViewById(R.id.email).isEnabled());
         type(R.id.fname, "Ann");

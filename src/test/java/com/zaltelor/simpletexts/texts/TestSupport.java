@@ -16,6 +16,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -37,7 +38,7 @@ final class TestSupport {
      *  FileProvider's static cache of folders, which would still point into an earlier test's data folder. */
     static void reset() {
         FirebaseDatabase.resetForTests();
-        FirebaseAuth.getInstance().c();
+        FirebaseAuth.getInstance().signOut();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.zaltelor.simpletexts.texts.com.squareup.picasso");
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -98,6 +99,10 @@ final class TestSupport {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
             }
         });
         idle();

@@ -21,17 +21,17 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.b.h.e_2;
-import c.a.b.b.h.f_2;
-import c.a.b.b.h.g_2;
-import c.a.b.b.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.i_2;
+import com.google.firebase.storage.StorageTask;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.OnProgressListener;
 import com.zaltelor.simpletexts.texts.R;
 import com.zaltelor.simpletexts.texts.encryption;
 import com.zaltelor.simpletexts.texts.image_viewer;
@@ -126,18 +126,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             // An empty file is left by a download that failed or was cut short: fetch it again.
             if (file.createNewFile() || file.length() == 0L) {
                 downloading.add(file.getPath());
-                d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef).a(file);
-                iFileTask.a(new i_2<d_2.a_2>() {
+                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef).getFile(file);
+                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(d_2.a_2 snapshot) {
+                    public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         if (pBar != null) {
                             pBar.setVisibility(View.VISIBLE);
                         }
                     }
                 });
-                iFileTask.a_10(new g_2<d_2.a_2>() {
+                iFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(d_2.a_2 snapshot) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                         downloading.remove(file.getPath());
                         if (pBar != null) {
                             pBar.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
                         // The key is stored under the other participant's id: the second part of the name when the current user sent the image
                         String key;
-                        if (imgName.split("_")[0].equals("" + FirebaseAuth.getInstance().a().H0())) {
+                        if (imgName.split("_")[0].equals("" + FirebaseAuth.getInstance().getCurrentUser().getUid())) {
                             key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[1], "");
                         } else {
                             key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[0], "");
@@ -186,9 +186,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.a_9(new f_2() {
+                iFileTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception exception) {
+                    public void onFailure(Exception exception) {
                         downloading.remove(file.getPath());
                         file.delete();
                         linearLayout.setVisibility(8);
@@ -215,12 +215,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             if (!file.exists() || file.length() <= 0L) {
                 file.createNewFile();
                 Log.d("texts", "checkfile: " + chatId + "/" + ownerId + "/" + file.getName() + "  " + file.getAbsolutePath());
-                d0 iFileTask = FirebaseStorage.g().a("img_send").a(chatId).a(ownerId).a(file.getName()).a(file);
-                iFileTask.a(new i_2<d_2.a_2>() {
+                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(chatId).child(ownerId).child(file.getName()).getFile(file);
+                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(d_2.a_2 snapshot) {
+                    public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         // Alternate the background colour as the download progresses
-                        int progress = Math.round(((float) snapshot.b() / snapshot.c()) * 100.0f);
+                        int progress = Math.round(((float) snapshot.getBytesTransferred() / snapshot.getTotalByteCount()) * 100.0f);
                         if (progress % 2 == 0) {
                             fileButton.setBackgroundColor(Color.LTGRAY);
                         } else {
@@ -228,9 +228,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.a_10(new g_2<d_2.a_2>() {
+                iFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(d_2.a_2 taskSnapshot) {
+                    public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         fileButton.setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
                         fileButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -247,9 +247,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         });
                     }
                 });
-                iFileTask.a_9(new f_2() {
+                iFileTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         fileButton.setBackgroundColor(Color.WHITE);
                         Log.d("texts", "onFailure: " + e.getLocalizedMessage() + " " + e.getCause());
                     }
@@ -274,7 +274,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             });
         } catch (Exception e) {
             fileButton.setBackgroundColor(Color.DKGRAY);
-            Crashlytics.a(e.getLocalizedMessage());
+            Crashlytics.log(e.getLocalizedMessage());
         }
     }
 
@@ -324,18 +324,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         try {
             if (file.createNewFile() || file.length() == 0L) {
                 downloading.add(file.getPath());
-                d0 iFileTask = FirebaseStorage.g().a("img_send").a(storageRef.trim()).a(file);
-                iFileTask.a(new i_2<d_2.a_2>() {
+                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef.trim()).getFile(file);
+                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(d_2.a_2 snapshot) {
+                    public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         if (pBar != null) {
                             pBar.setVisibility(View.VISIBLE);
                         }
                     }
                 });
-                iFileTask.a_8(new e_2<d_2.a_2>() {
+                iFileTask.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void a(k<d_2.a_2> task) {
+                    public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
                         downloading.remove(file.getPath());
                         if (pBar != null) {
                             pBar.setVisibility(View.GONE);
@@ -366,9 +366,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }).start();
                     }
                 });
-                iFileTask.a_9(new f_2() {
+                iFileTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception exception) {
+                    public void onFailure(Exception exception) {
                         file.delete();
                         linearLayout.setVisibility(8);
                     }

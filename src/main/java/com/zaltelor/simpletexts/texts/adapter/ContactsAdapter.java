@@ -96,9 +96,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         public void onClick(View view) {
             // The lookup path is friends/<FirebaseAuth-derived key>/id. The "" + prefix forces a
             // String, so a null key becomes the text "null".
-            FirebaseDatabase.b().a("friends")
-                    .a("" + FirebaseAuth.getInstance().a().H0())
-                    .a("id").a(new FriendCheckListener(this));
+            FirebaseDatabase.getInstance().getReference("friends")
+                    .child("" + FirebaseAuth.getInstance().getCurrentUser().getUid())
+                    .child("id").addListenerForSingleValueEvent(new FriendCheckListener(this));
         }
 
         class FriendCheckListener implements ValueEventListener {
@@ -113,10 +113,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             public void onDataChange(DataSnapshot s) {
                 // A null result and a result without this id lead to the same dialog. They differ
                 // only in which listener class handles "Yes".
-                if (s.e() != null) {
+                if (s.getValue() != null) {
                     // Each id in the list ends with ';', so ";" + list holds ";" + id + ";" only for
                     // a friend (id "12" does not match a stored "123;").
-                    if ((";" + s.e()).contains(";" + clickListener.id + ";")) {
+                    if ((";" + s.getValue()).contains(";" + clickListener.id + ";")) {
                         Intent intent = new Intent(clickListener.adapter.context, main.class);
                         intent.putExtra("id", clickListener.id);
                         // "from" marks the origin for main; HomeAdapter sends "home" instead.
@@ -158,7 +158,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    String id1 = "" + FirebaseAuth.getInstance().a().H0();
+                    String id1 = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
                     // The friend write is requested before navigation, so main opens with the
                     // contact's id right after addFriend is called.
                     FirebaseChat.addFriend(id1, clickListener.id, clickListener.adapter.context);
@@ -182,7 +182,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Same steps as FriendDialogYesListener: addFriend, then open main with "from"
                     // set to "contacts".
-                    String id1 = "" + FirebaseAuth.getInstance().a().H0();
+                    String id1 = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
                     FirebaseChat.addFriend(id1, clickListener.id, clickListener.adapter.context);
                     Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
                     intent.putExtra("id", checkListener.clickListener.id);

@@ -55,7 +55,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         // The theme is read once here and defaults to "white"; any other stored value selects the
         // dark colours. A later change shows only after a new adapter is built.
         this.theme = activity.getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE).getString("theme", "white");
-        this.userId = user.H0();
+        this.userId = user.getUid();
     }
 
     @Override
@@ -114,20 +114,20 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         } else {
 
                 notifprefs.edit().remove(tag_id).apply();
-                FirebaseDatabase.b().a("nonotif").a(userId).a(tag_id).f();
+                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(tag_id).removeValue();
                 item.notifIcon.setVisibility(View.GONE);
         }
 
-        // The new-message text is shown only while d.e() is non-null for
+        // The new-message text is shown only while the value is non-null for
         // pmessages/<userId>/<tag_id>. The row stops watching the chat it showed before.
         item.stopWatching();
-        item.watched = FirebaseDatabase.b().a("pmessages").a(userId).a(tag_id);
-        item.watcher = item.watched.b(new ValueEventListener() {
+        item.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(tag_id);
+        item.watcher = item.watched.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot d) {
 
-                if (d.e() != null)
+                if (d.getValue() != null)
                     msgtv.setVisibility(View.VISIBLE);
                 else {
                     msgtv.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
             // A second word that differs from the FirebaseAuth-derived key gets the "unseen"
             // colours in bold.
-            if (!model.getTokenId().split(" ")[1].equals("" + FirebaseAuth.getInstance().a().H0())) {
+            if (!model.getTokenId().split(" ")[1].equals("" + FirebaseAuth.getInstance().getCurrentUser().getUid())) {
 
                 if (theme.equals("white")) {
 
@@ -283,7 +283,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         }
 
         void stopWatching() {
-            if (watcher != null) watched.c(watcher);
+            if (watcher != null) watched.removeEventListener(watcher);
         }
     }
 }

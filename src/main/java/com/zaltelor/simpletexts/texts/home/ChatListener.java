@@ -5,8 +5,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.a.b.b.h.f_2;
-
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
@@ -18,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Listens to the message queries. Rows are matched to a snapshot by comparing getTimestamp() with
- * its c() value.
+ * its getKey() value.
  */
 class ChatListener implements ChildEventListener {
     final String userId;
@@ -34,13 +32,13 @@ class ChatListener implements ChildEventListener {
         // Drops matching rows and removes the message's from and to values from ids and tmlist, so
         // a later message for that partner adds a fresh row.
         for(int i=0;i< fragment.list.size(); i++){
-            if(fragment.list.get(i).getTimestamp().equals(d.c())){
+            if(fragment.list.get(i).getTimestamp().equals(d.getKey())){
                 fragment.list.remove(i);
                 fragment.loaded[0]--;
-                fragment.ids.remove(""+d.child("from").e());
-                fragment.ids.remove(""+d.child("to").e());
-                fragment.tmlist.remove(""+d.child("from").e());
-                fragment.tmlist.remove(""+d.child("to").e());
+                fragment.ids.remove(""+d.child("from").getValue());
+                fragment.ids.remove(""+d.child("to").getValue());
+                fragment.tmlist.remove(""+d.child("from").getValue());
+                fragment.tmlist.remove(""+d.child("to").getValue());
             }
         }
         fragment.adapter.notifyDataSetChanged();
@@ -53,15 +51,15 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void a(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
         // Rebuilds the matching row with new text and status. tokenId has the form "status
         // idstatus", and only part [1] is kept, so a value without a space throws.
         for(int i = 0; i< fragment.list.size(); i++){
-            if(fragment.list.get(i).getTimestamp().equals(dataSnapshot.c())){
+            if(fragment.list.get(i).getTimestamp().equals(dataSnapshot.getKey())){
                 final MessageRecord msg = fragment.list.get(i);
-                String encrypted = String.valueOf(dataSnapshot.child("encrypted").e());
-                String res = fragment.decryptMessage(encrypted,dataSnapshot, ""+dataSnapshot.child("from").e(), ""+dataSnapshot.child("to").e());
-                fragment.list.set(i,new MessageRecord(""+msg.getSender(),res,""+msg.getText(),""+msg.getTimestamp(),dataSnapshot.child("status").e()+" "+msg.getTokenId().split(" ")[1],msg.getFile()));
+                String encrypted = String.valueOf(dataSnapshot.child("encrypted").getValue());
+                String res = fragment.decryptMessage(encrypted,dataSnapshot, ""+dataSnapshot.child("from").getValue(), ""+dataSnapshot.child("to").getValue());
+                fragment.list.set(i,new MessageRecord(""+msg.getSender(),res,""+msg.getText(),""+msg.getTimestamp(),dataSnapshot.child("status").getValue()+" "+msg.getTokenId().split(" ")[1],msg.getFile()));
                 fragment.adapter.notifyDataSetChanged();
             }
         }
@@ -75,7 +73,7 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void c(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
 
     }
 
@@ -98,13 +96,13 @@ class ChatListener implements ChildEventListener {
      * users' copies, then adds the row once the avatar lookup is settled.
      */
     @Override
-    public void b(@NonNull final DataSnapshot dataSnapshot, @Nullable String s) {
-        String id = "" + dataSnapshot.c();
-        String to = ( "" + dataSnapshot.child("to").e() ).trim();
-        String from = dataSnapshot.child("from").e() + "".trim();
-        String status = dataSnapshot.child("status").e() + "".trim();
-        String tv = dataSnapshot.child("tv").e() + "".trim();
-        String encrypt = "" + dataSnapshot.child("encrypted").e();
+    public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String s) {
+        String id = "" + dataSnapshot.getKey();
+        String to = ( "" + dataSnapshot.child("to").getValue() ).trim();
+        String from = dataSnapshot.child("from").getValue() + "".trim();
+        String status = dataSnapshot.child("status").getValue() + "".trim();
+        String tv = dataSnapshot.child("tv").getValue() + "".trim();
+        String encrypt = "" + dataSnapshot.child("encrypted").getValue();
         String textMessage ;
         // tv 1, 2 and 3 get a fixed label. Anything else, including "null", goes through
         // decryptMessage.
@@ -131,8 +129,8 @@ class ChatListener implements ChildEventListener {
             size[0] = Long.parseLong("0");
             if (to.equals(userId)) {
                 if (status.equals("SENT")) {
-                    fragment.db.getReference("messages").child(from).child(to).child(id).child("status").a((Object) "RECEIVED");
-                    fragment.db.getReference("messages").child(to).child(from).child(id).child("status").a((Object) "RECEIVED");
+                    fragment.db.getReference("messages").child(from).child(to).child(id).child("status").setValue("RECEIVED");
+                    fragment.db.getReference("messages").child(to).child(from).child(id).child("status").setValue("RECEIVED");
                 }
                 // the conversation is keyed by the other participant
                 to = from;
@@ -150,11 +148,11 @@ class ChatListener implements ChildEventListener {
             DownloadSuccessListener downloadListener = new DownloadSuccessListener(this, size, file, finalTo, finalTextMessage, finalid, finalStatus, finalFrom);
             // On failure the row is added without a picture, and a non-empty cached file is
             // deleted so it is not shown later.
-            fragment.refpic.child(finalTo).c()
-                    .a(downloadListener)
-                    .a((f_2) e ->
+            fragment.refpic.child(finalTo).getMetadata()
+                    .addOnSuccessListener(downloadListener)
+                    .addOnFailureListener(e ->
                     {
-                        Crashlytics.a(e.getLocalizedMessage());
+                        Crashlytics.log(e.getLocalizedMessage());
                         fragment.tmloadg++;
                         fragment.addMessageRecord(fragment.refuser,finalTo,finalTextMessage,finalid,finalStatus,finalFrom,null);
                         if(file.exists()&& file.length()>0L && isInsideDirectory(fragment.path, file))
@@ -175,7 +173,7 @@ class ChatListener implements ChildEventListener {
             }
         }
         else {
-            dataSnapshot.d().f();
+            dataSnapshot.getRef().removeValue();
         }
         if( fragment.loaded[0] >0) {
             fragment.nomsg.setVisibility(View.GONE);

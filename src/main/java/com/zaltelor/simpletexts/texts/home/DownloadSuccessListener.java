@@ -2,12 +2,12 @@ package com.zaltelor.simpletexts.texts.home;
 
 import androidx.annotation.NonNull;
 
-import c.a.b.b.h.f_2;
-import c.a.b.b.h.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.storage.StorageMetadata;
-import com.google.firebase.storage.d0;
+import com.google.firebase.storage.StorageTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Reuses <cacheDir>/<peer>.jpg when its length equals sizes[0]; otherwise it downloads into that
  * file and UploadSuccessListener adds the row.
  */
-class DownloadSuccessListener implements g_2<StorageMetadata> {
+class DownloadSuccessListener implements OnSuccessListener<StorageMetadata> {
     final ChatListener chatListener;
     /**
      * A one-element array created by ChatListener for each message.
@@ -50,8 +50,8 @@ class DownloadSuccessListener implements g_2<StorageMetadata> {
     }
 
     @Override
-    public void a(StorageMetadata taskSnapshot) {
-        sizes[0] = taskSnapshot.g();
+    public void onSuccess(StorageMetadata taskSnapshot) {
+        sizes[0] = taskSnapshot.getSizeBytes();
         chatListener.fragment.tmloadg++;
         // reuse the cached picture only when it matches the stored size
         if (file.exists() && file.length() > 0L && file.length() == sizes[0]) {
@@ -60,12 +60,12 @@ class DownloadSuccessListener implements g_2<StorageMetadata> {
             try {
                 // A cached file of the wrong size (an older picture) is downloaded over.
                 if (isInsideDirectory(chatListener.fragment.path, file) && (file.exists() || file.createNewFile())) {
-                    d0 refDownload = chatListener.fragment.refpic.child(peerId).getFile(file);
-                    refDownload.a_10(new UploadSuccessListener(this));
-                    refDownload.a_9(new f_2() {
+                    StorageTask refDownload = chatListener.fragment.refpic.child(peerId).getFile(file);
+                    refDownload.addOnSuccessListener(new UploadSuccessListener(this));
+                    refDownload.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(@NonNull Exception e) {
-                            Crashlytics.a(e.getLocalizedMessage());
+                        public void onFailure(@NonNull Exception e) {
+                            Crashlytics.log(e.getLocalizedMessage());
                         }
                     });
                 }

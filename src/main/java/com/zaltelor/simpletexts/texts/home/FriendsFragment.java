@@ -67,24 +67,24 @@ public class FriendsFragment extends Fragment {
     }
 
     private void loadFriends() {
-        FirebaseDatabase d = FirebaseDatabase.b();
-        DatabaseReference direc = d.a("friends");
-        DatabaseReference users = d.a("users");
-        // Nothing is loaded when FirebaseAuth.getInstance().a() is null.
-        if (FirebaseAuth.getInstance().a() != null)
-            friendsListener = (friendsRef = direc.a(Objects.requireNonNull(FirebaseAuth.getInstance().a()).H0())).b(new ValueEventListener() {
+        FirebaseDatabase d = FirebaseDatabase.getInstance();
+        DatabaseReference direc = d.getReference("friends");
+        DatabaseReference users = d.getReference("users");
+        // Nothing is loaded when FirebaseAuth.getInstance().getCurrentUser() is null.
+        if (FirebaseAuth.getInstance().getCurrentUser() != null)
+            friendsListener = (friendsRef = direc.child(Objects.requireNonNull(FirebaseAuth.getInstance().getCurrentUser()).getUid())).addValueEventListener(new ValueEventListener() {
                 @Override
-                public void a(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.e() != null) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.getValue() != null) {
                         // Every change under the friends node rebuilds the list from scratch.
                         friendItems.clear();
-                        EmptyRecord emptyRecord = dataSnapshot.a(EmptyRecord.class);
+                        EmptyRecord emptyRecord = dataSnapshot.getValue(EmptyRecord.class);
                         if (emptyRecord != null) {
                             friendsList.setVisibility(View.VISIBLE);
                             if (getView() != null && getView().findViewById(R.id.norequests2) != null)
                                 getView().findViewById(R.id.norequests2).setVisibility(View.GONE);
                             // friend ids are stored as one ';'-separated string
-                            String string = "" + dataSnapshot.a("id").e();
+                            String string = "" + dataSnapshot.child("id").getValue();
                             string = ("" + string).trim();
                             // Empty pieces from a leading or doubled ';' are skipped below. For
                             // example, ";a;;b" splits into "", "a", "", "b", and only a and b are
@@ -101,12 +101,12 @@ public class FriendsFragment extends Fragment {
                                         encryption.setupKeyExchange(tmpKey, str, sharedPreferences);
                                     // Each friend's name is fetched separately, so rows are
                                     // appended in the order the replies arrive.
-                                    users.a("" + str).a(new ValueEventListener() {
+                                    users.child("" + str).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
-                                        public void a(DataSnapshot dataSnapshot) {
-                                            if (dataSnapshot.e() != null) {
-                                                String fname = "" + dataSnapshot.a("fname").e();
-                                                String lname = "" + dataSnapshot.a("lname").e();
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
+                                            if (dataSnapshot.getValue() != null) {
+                                                String fname = "" + dataSnapshot.child("fname").getValue();
+                                                String lname = "" + dataSnapshot.child("lname").getValue();
                                                 String name = fname + " " + lname;
                                                 // Appending null to "" yields "null", so "null null"
                                                 // means both name parts were missing. That entry is
@@ -128,7 +128,7 @@ public class FriendsFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void a(DatabaseError databaseError) {
+                                        public void onCancelled(DatabaseError databaseError) {
                                         }
                                     });
                                 }
@@ -147,7 +147,7 @@ public class FriendsFragment extends Fragment {
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         adapter.notifyDataSetChanged();
@@ -178,6 +178,6 @@ public class FriendsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (friendsListener != null) friendsRef.c(friendsListener);
+        if (friendsListener != null) friendsRef.removeEventListener(friendsListener);
     }
 }

@@ -46,8 +46,6 @@ import com.zaltelor.simpletexts.texts.model.MessageRecord;
 import com.zaltelor.simpletexts.texts.messaging.main;
 import com.squareup.picasso.Picasso;
 
-import c.a.b.b.h.f_2;
-
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
@@ -87,13 +85,13 @@ public class HomeFragment extends Fragment {
     private Spinner uns;
 
 
-    private final FirebaseUser user = FirebaseAuth.getInstance().a();
+    private final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     private String userid;
 
     DatabaseReference refuser;
     private DatabaseReference refmessage;
 
-    FirebaseDatabase db = FirebaseDatabase.b();
+    FirebaseDatabase db = FirebaseDatabase.getInstance();
 
 
     private AlertDialog.Builder dialog;
@@ -120,7 +118,7 @@ public class HomeFragment extends Fragment {
                     // Unmuting clears both copies: the local "notif" preference and the server
                     // entry nonotif/<own id>/<partner id>.
                     notifprp.edit().remove("" + v.getTag()).apply();
-                    db.getReference("nonotif").child(userid).child(""+v.getTag()).f();
+                    db.getReference("nonotif").child(userid).child(""+v.getTag()).removeValue();
                     nnll.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
@@ -185,7 +183,7 @@ public class HomeFragment extends Fragment {
                     // The same value is written locally and on the server, both keyed by partner
                     // id, so the two copies agree.
                     notifprp.edit().putLong(user,notimlong).apply();
-                    db.getReference("nonotif").child(userid).child(user).a(notimlong);
+                    db.getReference("nonotif").child(userid).child(user).setValue(notimlong);
                     nnll.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
@@ -285,7 +283,7 @@ public class HomeFragment extends Fragment {
     final int[] loaded = {0};
 
     String decryptMessage(String key, DataSnapshot snapshot, String id, String iduser){
-        String textMessage = ""+ snapshot.child("message").e();
+        String textMessage = ""+ snapshot.child("message").getValue();
         if(key.equals("")){
             if(id.equals(userid)){
                 if (keypr.getString(""+iduser,"").equals("")) {
@@ -307,10 +305,10 @@ public class HomeFragment extends Fragment {
      * The fourth argument goes into the record as given.
      */
     final void addMessageRecord(DatabaseReference databaseReference, String id, String textMessage, String iduser, String status, String idstatus, File file) {
-        databaseReference.child(id).child("uname").a(new ValueEventListener() {
+        databaseReference.child(id).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String uname = String.valueOf(dataSnapshot.e());
+                String uname = String.valueOf(dataSnapshot.getValue());
                 // A row is replaced when its getText() equals the partner id, so each partner
                 // keeps a single row.
                 if(ids.indexOf(id)==-1) {
@@ -392,27 +390,27 @@ public class HomeFragment extends Fragment {
      * notification entry.
      */
     public static void deleteConversation(String id, String id1,Context context ){
-        DatabaseReference refmessage = FirebaseDatabase.b().getReference("messages");
-        DatabaseReference refnotification = FirebaseDatabase.b().getReference("notification");
+        DatabaseReference refmessage = FirebaseDatabase.getInstance().getReference("messages");
+        DatabaseReference refnotification = FirebaseDatabase.getInstance().getReference("notification");
 
-        refmessage.child(id).child(id1).a(new ValueEventListener() {
+        refmessage.child(id).child(id1).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // An empty or missing conversation leaves everything untouched.
-                if (dataSnapshot.e() != null) {
-                    long count = dataSnapshot.b();
+                if (dataSnapshot.getValue() != null) {
+                    long count = dataSnapshot.getChildrenCount();
                     if (count > 0) {
-                        for (DataSnapshot dsnapshot : dataSnapshot.a()) {
+                        for (DataSnapshot dsnapshot : dataSnapshot.getChildren()) {
                             // Messages without a "tv" field carry no media and are skipped.
-                            if (("" + dsnapshot.child("tv").e()).equals("null")) {
+                            if (("" + dsnapshot.child("tv").getValue()).equals("null")) {
                                 continue;
                             }
-                            if (Integer.parseInt("" + dsnapshot.child("tv").e()) == 1 || Integer.parseInt("" + dsnapshot.child("tv").e()) == 2) {
+                            if (Integer.parseInt("" + dsnapshot.child("tv").getValue()) == 1 || Integer.parseInt("" + dsnapshot.child("tv").getValue()) == 2) {
                                 // Media message text has the form "a_b_c_…", and its first three
                                 // parts name the stored file. Example: "u1_u2_123_x" gives
                                 // "u1_u2_123". Fewer than three parts throws
                                 // IndexOutOfBoundsException.
-                                List<String> idmsg = Arrays.asList(("" + dsnapshot.child("message").e()).split("_"));
+                                List<String> idmsg = Arrays.asList(("" + dsnapshot.child("message").getValue()).split("_"));
                                 String fn = idmsg.get(0) + "_" + idmsg.get(1) + "_" + idmsg.get(2);
                                     // Local media sits in a folder named after the other
                                     // participant: part 1 when part 0 is my id, otherwise part 0.
@@ -437,12 +435,12 @@ public class HomeFragment extends Fragment {
                                             }
                                         }
                                     }
-                                FirebaseStorage.g().getReference("img_send").child(idmsg.get(0)).child(idmsg.get(1)).child(fn).a();
+                                FirebaseStorage.getInstance().getReference("img_send").child(idmsg.get(0)).child(idmsg.get(1)).child(fn).delete();
                             } else {
-                                if (Integer.parseInt("" + dsnapshot.child("tv").e()) == 3) {
-                                    String idfrom = "" + dsnapshot.child("from").e();
-                                    String idto = "" + dsnapshot.child("to").e();
-                                    String fn = ("" + dsnapshot.child("message").e()).trim();
+                                if (Integer.parseInt("" + dsnapshot.child("tv").getValue()) == 3) {
+                                    String idfrom = "" + dsnapshot.child("from").getValue();
+                                    String idto = "" + dsnapshot.child("to").getValue();
+                                    String fn = ("" + dsnapshot.child("message").getValue()).trim();
                                     // A document may sit under either participant's folder, so
                                     // both paths are checked.
                                     String filepath = context.getFilesDir().getAbsolutePath() + "/" + idto + "/" + fn;
@@ -456,15 +454,15 @@ public class HomeFragment extends Fragment {
                                         file1.delete();
                                     }
                                     // if the copy under the recipient fails to delete, try the sender's path
-                                    FirebaseStorage.g().getReference("img_send").child(idto).child(idfrom).child(fn).a().a((f_2) e -> FirebaseStorage.g().getReference("img_send").child(idfrom).child(idto).child(fn).a());
+                                    FirebaseStorage.getInstance().getReference("img_send").child(idto).child(idfrom).child(fn).delete().addOnFailureListener(e -> FirebaseStorage.getInstance().getReference("img_send").child(idfrom).child(idto).child(fn).delete());
                                 }
                             }
                         }
                         // Removal happens only after every media entry has been handled, for both
                         // directions and the partner's notification entry.
-                        refmessage.child(id).child(id1).f();
-                        refmessage.child(id1).child(id).f();
-                        refnotification.child(id1).child(id).f();
+                        refmessage.child(id).child(id1).removeValue();
+                        refmessage.child(id1).child(id).removeValue();
+                        refnotification.child(id1).child(id).removeValue();
                     }
                 }
             }
@@ -492,34 +490,34 @@ public class HomeFragment extends Fragment {
      * friend's avatar border.
      */
     private void updateOnlineStatus(){
-            db.getReference("friends").child(userid).a(new ValueEventListener() {
+            db.getReference("friends").child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.e() != null) {
-                        String frinds = ("" + dataSnapshot.child("id").e());
+                    if (dataSnapshot.getValue() != null) {
+                        String frinds = ("" + dataSnapshot.child("id").getValue());
                         String[] f = frinds.split(";");
                         if (f.length > 0) {
                             for (String friendid : f) {
                                 if (!friendid.equals("") && !onlineListeners.containsKey(friendid)) {
-                                    onlineListeners.put(friendid, db.getReference("online").child(friendid).b(new ValueEventListener() {
+                                    onlineListeners.put(friendid, db.getReference("online").child(friendid).addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                            if (dataSnapshot.e() != null) {
+                                            if (dataSnapshot.getValue() != null) {
                                                 // lastseen is in epoch milliseconds and diff is in
                                                 // seconds. Example: seen 45 s ago with status "AWAY"
                                                 // turns grey and OFFLINE is written; seen 45 s ago
                                                 // with "ONLINE" stays green. A non-numeric lastseen
                                                 // throws.
-                                                long time = Long.parseLong("" + dataSnapshot.child("lastseen").e());
+                                                long time = Long.parseLong("" + dataSnapshot.child("lastseen").getValue());
                                                 long currentTime = System.currentTimeMillis();
                                                 long diff = (currentTime - time) / 1000;
-                                                String status = "" + dataSnapshot.child("status").e();
-                                                String nid = dataSnapshot.c();
+                                                String status = "" + dataSnapshot.child("status").getValue();
+                                                String nid = dataSnapshot.getKey();
                                                 if (diff >= 30 && !status.equals("ONLINE")) {
                                                     if (rootView.findViewWithTag(nid + "_iv") != null) {
                                                         ((CircleImageView) rootView.findViewWithTag(nid + "_iv")).setBorderColor(Color.DKGRAY);
                                                     }
-                                                    db.getReference("online").child(nid).child("status").a((Object) "OFFLINE");
+                                                    db.getReference("online").child(nid).child("status").setValue("OFFLINE");
                                                 } else {
                                                     if (rootView.findViewWithTag(nid + "_iv") != null) {
                                                         ((CircleImageView) rootView.findViewWithTag(nid + "_iv")).setBorderColor(Color.GREEN);
@@ -563,27 +561,27 @@ public class HomeFragment extends Fragment {
         // A refresh replaces the listeners of the previous load.
         watchChats(false);
         watched.clear();
-        if (friendsListener != null) FirebaseDatabase.b().getReference("friends").child(userID).child("id").c(friendsListener);
-        friendsListener = FirebaseDatabase.b().getReference("friends").child(userID).child("id").b(new ValueEventListener() {
+        if (friendsListener != null) FirebaseDatabase.getInstance().getReference("friends").child(userID).child("id").removeEventListener(friendsListener);
+        friendsListener = FirebaseDatabase.getInstance().getReference("friends").child(userID).child("id").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() != null) {
-                    String frinds = "" + dataSnapshot.e();
+                if (dataSnapshot.getValue() != null) {
+                    String frinds = "" + dataSnapshot.getValue();
                     String[] f = frinds.split(";");
                     loaded[0] =0;
                     for (String nid : f) {
-                        refmessage.child(userID).child(nid).a(1).a(new ValueEventListener() {
+                        refmessage.child(userID).child(nid).limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 // An empty piece (an emptied list, or a leading or doubled ';')
                                 // points at messages/<own id> itself. It counts as no data, so no
                                 // listener takes those conversations for bad messages and deletes them.
-                                if(dataSnapshot.e()!=null && !nid.equals("")) {
+                                if(dataSnapshot.getValue()!=null && !nid.equals("")) {
                                     loaded[0]++;
                                     // A friend already watched keeps its one listener.
                                     if (!watched.contains(nid)) {
                                         watched.add(nid);
-                                        refmessage.child(userID).child(nid).a(1).a(childEventListener);
+                                        refmessage.child(userID).child(nid).limitToLast(1).addChildEventListener(childEventListener);
                                     }
                                 }
                                 // This runs once per friend reply. The empty message stays visible
@@ -628,8 +626,8 @@ public class HomeFragment extends Fragment {
     /** Removes childEventListener from each watched friend's newest message, and adds it again if add. */
     private void watchChats(boolean add) {
         for (String nid : watched) {
-            refmessage.child(userid).child(nid).a(1).b(childEventListener);
-            if (add) refmessage.child(userid).child(nid).a(1).a(childEventListener);
+            refmessage.child(userid).child(nid).limitToLast(1).removeEventListener(childEventListener);
+            if (add) refmessage.child(userid).child(nid).limitToLast(1).addChildEventListener(childEventListener);
         }
     }
 
@@ -637,8 +635,8 @@ public class HomeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         watchChats(false);
-        if (friendsListener != null) db.getReference("friends").child(userid).child("id").c(friendsListener);
-        for (String id : onlineListeners.keySet()) db.getReference("online").child(id).c(onlineListeners.get(id));
+        if (friendsListener != null) db.getReference("friends").child(userid).child("id").removeEventListener(friendsListener);
+        for (String id : onlineListeners.keySet()) db.getReference("online").child(id).removeEventListener(onlineListeners.get(id));
         if (adapter != null) adapter.stopWatching();
     }
 
@@ -716,7 +714,7 @@ public class HomeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if( getActivity() != null) {
             if(user!=null) {
-                userid = user.H0();
+                userid = user.getUid();
             }
             else
             {
@@ -725,7 +723,7 @@ public class HomeFragment extends Fragment {
             }
             adapter = new HomeAdapter(list, click,getActivity(), longc, user);
             path = ""+getActivity().getApplicationContext().getCacheDir();
-            refpic = FirebaseStorage.g().getReference("pimg");
+            refpic = FirebaseStorage.getInstance().getReference("pimg");
             // "notif" maps partner id to mute end time (1 for no end); "key" maps partner id to
             // the key used by decryptMessage.
             notifprp = getActivity().getApplicationContext().getSharedPreferences("notif",0);

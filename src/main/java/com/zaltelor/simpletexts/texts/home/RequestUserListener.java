@@ -22,13 +22,13 @@ class RequestUserListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getValue() != null) {
             // A new builder is made for each request, so the buttons refer to this requester only.
             listener.fragment.requestDialog = null;
             listener.fragment.requestDialog = new AlertDialog.Builder(new ContextThemeWrapper(listener.fragment.getActivity(), R.style.AlertDW));
             listener.fragment.requestDialog.setTitle("Accept Request?");
-            listener.fragment.requestDialog.setMessage("Do you want to accept request of " + dataSnapshot.e() + "?");
+            listener.fragment.requestDialog.setMessage("Do you want to accept request of " + dataSnapshot.getValue() + "?");
             listener.fragment.requestDialog.setPositiveButton("Yes", new AcceptDialogListener(this));
             listener.fragment.requestDialog.setNegativeButton("No", new DeclineDialogListener(this));
             listener.fragment.requestDialog.create().show();
@@ -36,7 +36,7 @@ class RequestUserListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
 
     }
 }

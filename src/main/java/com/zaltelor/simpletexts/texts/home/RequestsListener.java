@@ -20,15 +20,25 @@ class RequestsListener implements ChildEventListener {
 
     @Override
     public void onChildAdded(DataSnapshot dataSnapshot, String previousKey) {
-        if (dataSnapshot.e() != null) {
+        if (dataSnapshot.getValue() != null) {
             // The stored value is the sender id.
-            String l = "" + dataSnapshot.e();
-            FirebaseDatabase.b().a("users").a(l).a("uname").a(new RequestUserListener(this, l));
+            String l = "" + dataSnapshot.getValue();
+            FirebaseDatabase.getInstance().getReference("users").child(l).child("uname").addListenerForSingleValueEvent(new RequestUserListener(this, l));
         }
     }
 
     @Override
+    public void onChildChanged(DataSnapshot dataSnapshot, String previousKey) {
+
+    }
+
+    @Override
     public void onChildRemoved(DataSnapshot dataSnapshot) {
+
+    }
+
+    @Override
+    public void onChildMoved(DataSnapshot dataSnapshot, String previousKey) {
 
     }
 

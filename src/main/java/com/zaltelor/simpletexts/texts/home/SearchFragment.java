@@ -52,19 +52,19 @@ public class SearchFragment extends Fragment {
      * unknown username, or no signed-in user, shows "No Such User Found".
      */
     private void sendFriendRequest(String uname) {
-        FirebaseDatabase database = FirebaseDatabase.b();
-        database.a("usernames").a(uname).a(new ValueEventListener() {
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        database.getReference("usernames").child(uname).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                String loggedIn = FirebaseAuth.getInstance().b();
-                if (dataSnapshot.e() != null && loggedIn != null) {
-                    String id = "" + dataSnapshot.a("id").e();
-                    FirebaseDatabase.b().a("friends").a(loggedIn).a("id").a(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String loggedIn = FirebaseAuth.getInstance().getUid();
+                if (dataSnapshot.getValue() != null && loggedIn != null) {
+                    String id = "" + dataSnapshot.child("id").getValue();
+                    FirebaseDatabase.getInstance().getReference("friends").child(loggedIn).child("id").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(DataSnapshot dataSnapshot) {
+                        public void onDataChange(DataSnapshot dataSnapshot) {
                             Toast toast;
-                            if (dataSnapshot.e() != null) {
-                                String list = dataSnapshot.e().toString();
+                            if (dataSnapshot.getValue() != null) {
+                                String list = dataSnapshot.getValue().toString();
                                 // The friend list is one string of ids, each ending in ';', so
                                 // membership is tested with contains of ";" + id + ";".
                                 if ((";" + list).contains(";" + id + ";"))
@@ -73,19 +73,19 @@ public class SearchFragment extends Fragment {
                                     // The request is keyed by the receiver's and the sender's id
                                     // and holds the sender's id, so requests of several senders wait
                                     // side by side.
-                                    FirebaseDatabase.b().a("requests").a(id).a(loggedIn).a((Object) loggedIn);
+                                    FirebaseDatabase.getInstance().getReference("requests").child(id).child(loggedIn).setValue(loggedIn);
                                     toast = Toast.makeText(getActivity(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
                                 }
                             } else {
                                 // With no friend list stored yet, the request is always sent.
-                                FirebaseDatabase.b().a("requests").a(id).a(loggedIn).a((Object) loggedIn);
+                                FirebaseDatabase.getInstance().getReference("requests").child(id).child(loggedIn).setValue(loggedIn);
                                 toast = Toast.makeText(getActivity(), "Request sent, Ask " + uname + " to accept", Toast.LENGTH_LONG);
                             }
                             toast.show();
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });
@@ -94,7 +94,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -105,19 +105,19 @@ public class SearchFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.search, container, false);
         AdView mAdView = v.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 SearchFragment.this.getActivity();
             }
         });
 
         // Appending null to "" yields "null", so without a signed-in user this path reads
         // users/null.
-        String loggedIn = "" + FirebaseAuth.getInstance().b();
+        String loggedIn = "" + FirebaseAuth.getInstance().getUid();
 
         ImageView qrcodearea = v.findViewById(R.id.qrcodearea);
         TextView qrid = v.findViewById(R.id.qrid);
@@ -172,12 +172,12 @@ public class SearchFragment extends Fragment {
         // result.
         int screenWidth = rhome.screenHeight, screenHeight = rhome.screenWidth;
         final int smallerDimension = screenWidth < screenHeight ? screenWidth : screenHeight;
-        FirebaseDatabase.b().a("users").a(loggedIn).a("uname").a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("users").child(loggedIn).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() != null) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
                     try {
-                        String uname = "" + dataSnapshot.e();
+                        String uname = "" + dataSnapshot.getValue();
                         String qrCodeData = "" + uname;
                         MultiFormatWriter writer = new MultiFormatWriter();
                         // The QR side is half the smaller screen dimension. For example, 1080 and
@@ -196,7 +196,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
@@ -246,9 +246,9 @@ public class SearchFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // One RequestsListener is attached the first time the tab is visible, and removed in onDestroy.
         if (isVisibleToUser && requestsListener == null) {
-            String loggedIn = "" + FirebaseAuth.getInstance().b();
+            String loggedIn = "" + FirebaseAuth.getInstance().getUid();
             requestsListener = new RequestsListener(this, loggedIn);
-            FirebaseDatabase.b().a("requests").a(loggedIn).addChildEventListener(requestsListener);
+            FirebaseDatabase.getInstance().getReference("requests").child(loggedIn).addChildEventListener(requestsListener);
         }
     }
 
@@ -256,7 +256,7 @@ public class SearchFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (requestsListener != null)
-            FirebaseDatabase.b().a("requests").a(requestsListener.uid).removeEventListener(requestsListener);
+            FirebaseDatabase.getInstance().getReference("requests").child(requestsListener.uid).removeEventListener(requestsListener);
     }
 
 }

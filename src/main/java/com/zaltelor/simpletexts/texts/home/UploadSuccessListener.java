@@ -1,15 +1,15 @@
 package com.zaltelor.simpletexts.texts.home;
 
-import c.a.b.b.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.storage.d_2;
+import com.google.firebase.storage.FileDownloadTask;
 
 /**
  * Given to the avatar download task in DownloadSuccessListener. It raises tmloadg and adds or
  * replaces the partner's row with the downloaded file.
  */
-class UploadSuccessListener implements g_2<d_2.a_2> {
+class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSnapshot> {
     final DownloadSuccessListener downloadListener;
 
     UploadSuccessListener(DownloadSuccessListener downloadListener) {
@@ -17,7 +17,7 @@ class UploadSuccessListener implements g_2<d_2.a_2> {
     }
 
     @Override
-    public void a(d_2.a_2 taskSnapshot) {
+    public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
         downloadListener.chatListener.fragment.tmloadg++;
 
         DatabaseReference refuser = downloadListener.chatListener.fragment.refuser;

@@ -1,13 +1,13 @@
 package com.zaltelor.simpletexts.texts.messaging;
 
-import c.a.b.b.h.g_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.k0;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.File;
 
-class UploadListener implements g_2<k0.b_2> {
+class UploadListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
     final receive_message activity;
     final String receiverId;
     final String senderId;
@@ -23,7 +23,7 @@ class UploadListener implements g_2<k0.b_2> {
     }
 
     @Override
-    public void a(k0.b_2 taskSnapshot) {
-        FirebaseDatabase.b().a("tokenid").a(receiverId).a(new UploadSuccessListener(this));
+    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+        FirebaseDatabase.getInstance().getReference("tokenid").child(receiverId).addListenerForSingleValueEvent(new UploadSuccessListener(this));
     }
 }

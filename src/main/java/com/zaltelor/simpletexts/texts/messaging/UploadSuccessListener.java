@@ -15,9 +15,9 @@ class UploadSuccessListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
-            String tokenId = "" + dataSnapshot.e();
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        if (dataSnapshot.getValue() != null) {
+            String tokenId = "" + dataSnapshot.getValue();
             FirebaseChat.sendMessage("" + listener.senderId, "" + listener.receiverId, "" + listener.file.getName(), "", 1, "null", "", tokenId);
             Toast.makeText(listener.activity, "Uploaded", Toast.LENGTH_SHORT).show();
             if(listener.finishFlag==0) listener.activity.finish();
@@ -25,7 +25,7 @@ class UploadSuccessListener implements ValueEventListener {
     }
 
     @Override
-    public void a(DatabaseError databaseError) {
+    public void onCancelled(DatabaseError databaseError) {
 
     }
 }

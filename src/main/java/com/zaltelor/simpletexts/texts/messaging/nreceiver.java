@@ -35,13 +35,13 @@ public class nreceiver extends BroadcastReceiver {
                 final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", 0);
                 if(!prefs.getString(""+from,"").equals(""))
                     reply = encryption.encrypt(prefs.getString(""+from,""),reply);
-                FirebaseDatabase.b().a("typing").a(to).a(from).a((Object) 0);
+                FirebaseDatabase.getInstance().getReference("typing").child(to).child(from).setValue(0);
                 final String finalReply = reply;
-                FirebaseDatabase.b().a("tokenid").a(from).a(new ValueEventListener() {
+                FirebaseDatabase.getInstance().getReference("tokenid").child(from).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
-                    public void a(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.e() != null) {
-                            String tokenId = "" + dataSnapshot.e();
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.getValue() != null) {
+                            String tokenId = "" + dataSnapshot.getValue();
                             boolean not_encrypted = !prefs.getString(finalFrom, "null").equals("null");
                             //SEND MESSAGE
                             FirebaseChat.sendMessage(finalTo, finalFrom, finalReply,
@@ -50,11 +50,11 @@ public class nreceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void a(DatabaseError databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
-                FirebaseDatabase.b().a("online").a(to).a("lastseen").a((Object) (""+System.currentTimeMillis()));
+                FirebaseDatabase.getInstance().getReference("online").child(to).child("lastseen").setValue(""+System.currentTimeMillis());
                 Toast.makeText(context,"Message Sent",Toast.LENGTH_SHORT).show();
             }
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.b.b.h.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -23,10 +23,10 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.storage.d0;
-import com.google.firebase.storage.e_2;
-import com.google.firebase.storage.i_2;
-import com.google.firebase.storage.k0;
+import com.google.firebase.storage.StorageTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.UploadTask;
 import com.zaltelor.simpletexts.texts.FirebaseChat;
 import com.zaltelor.simpletexts.texts.MainActivity;
 import com.zaltelor.simpletexts.texts.R;
@@ -42,7 +42,7 @@ import java.util.List;
 public class receive_message extends AppCompatActivity {
     private String userId;
     private ReceiverAdapter adapter;
-    private final FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+    private final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     private ArrayList<Uri> uriList;
     private Uri singleUri;
     private String action;
@@ -56,25 +56,25 @@ public class receive_message extends AppCompatActivity {
                 final String receiver = "" + view.getTag();
                 if (userId == null)
                     if (currentUser != null)
-                        userId = currentUser.H0();
+                        userId = currentUser.getUid();
                 if (mimeType.startsWith("text/")) {
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", 0);
                     final String key = "" + view.getTag();
                     // Encrypted only once the pair key is there; otherwise sent plain, marked "null".
                     final boolean hasKey = !prefs.getString(key, "").equals("");
                     final String encrypted = hasKey ? encryption.encrypt(prefs.getString(key, ""), "" + sharedText) : sharedText;
-                    FirebaseDatabase.b().a("tokenid").a(receiver).a(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference("tokenid").child(receiver).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void a(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.e() != null) {
-                                String tokenId = "" + dataSnapshot.e();
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot.getValue() != null) {
+                                String tokenId = "" + dataSnapshot.getValue();
                                 FirebaseChat.sendMessage("" + userId, receiver, "" + encrypted, "", 0, hasKey ? "" : "null", "", tokenId);
                                 finish();
                             }
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
 
                         }
                     });
@@ -113,17 +113,17 @@ public class receive_message extends AppCompatActivity {
             File file = main.copyUriToFile(getFilesDir().getAbsolutePath() + "/" + receiver + "/" + userId + "_" + receiver + "_" + System.currentTimeMillis() + mime.replace("image/", "."), imageUri, getContentResolver());
             if (file.exists() && file.length() > 0) {
                 final File finalFile = file;
-                d0 bTask = e_2.g().a("img_send").a(userId).a(receiver).a(file.getName()).b(Uri.fromFile(file.getAbsoluteFile()));
-                bTask.a(new i_2<k0.b_2>() {
+                StorageTask bTask = FirebaseStorage.getInstance().getReference("img_send").child(userId).child(receiver).child(file.getName()).putFile(Uri.fromFile(file.getAbsoluteFile()));
+                bTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void a(k0.b_2 taskSnapshot) {
+                    public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                         Toast.makeText(receive_message.this, "Uploading Please wait.....", Toast.LENGTH_SHORT).show();
                     }
                 });
-                bTask.a_10(new UploadListener(this, receiver, userId, finalFile, type));
-                bTask.a_9(new f_2() {
+                bTask.addOnSuccessListener(new UploadListener(this, receiver, userId, finalFile, type));
+                bTask.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Toast.makeText(receive_message.this, "Upload failed", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -135,7 +135,7 @@ public class receive_message extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(currentUser!=null)
-            userId = currentUser.H0();
+            userId = currentUser.getUid();
         else{
             finish();
             startActivity(new Intent(this, MainActivity.class));
@@ -201,20 +201,20 @@ public class receive_message extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         rhome.setOnlineStatus("ONLINE",userId);
-        FirebaseDatabase.b().a("friends").a(userId).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("friends").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.e() != null) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() != null) {
                     friends.clear();
-                    String[] friendIds = dataSnapshot.e().toString().replaceAll("[{}]", "").replaceAll("id=", "").split(";");
+                    String[] friendIds = dataSnapshot.getValue().toString().replaceAll("[{}]", "").replaceAll("id=", "").split(";");
                     for (final String id : friendIds) {
-                        FirebaseDatabase.b().a("users").a(id).a(new ValueEventListener() {
+                        FirebaseDatabase.getInstance().getReference("users").child(id).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void a(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.e() != null) {
-                                    String data1 = dataSnapshot.a("fname").e() + " " +
-                                            dataSnapshot.a("lname").e();
-                                    String data2 = "" + dataSnapshot.a("uname").e();
+                            public void onDataChange(DataSnapshot dataSnapshot) {
+                                if (dataSnapshot.getValue() != null) {
+                                    String data1 = dataSnapshot.child("fname").getValue() + " " +
+                                            dataSnapshot.child("lname").getValue();
+                                    String data2 = "" + dataSnapshot.child("uname").getValue();
                                     friends.add(new String[]{id, data1, data2});
                                     adapter.notifyDataSetChanged();
 
@@ -222,7 +222,7 @@ public class receive_message extends AppCompatActivity {
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
 
                             }
                         });
@@ -231,7 +231,7 @@ public class receive_message extends AppCompatActivity {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });

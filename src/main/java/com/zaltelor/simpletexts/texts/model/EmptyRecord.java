@@ -1,8 +1,8 @@
 package com.zaltelor.simpletexts.texts.model;
 
-import com.google.firebase.database.j_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@j_2
+@IgnoreExtraProperties
 public class EmptyRecord {
 
     public EmptyRecord() {

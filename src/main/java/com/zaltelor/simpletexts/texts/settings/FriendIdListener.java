@@ -27,16 +27,16 @@ class FriendIdListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+        if (dataSnapshot.getValue() != null) {
             // Unlike FriendsTableListener, this makes no "null" text check. It calls toString()
             // directly after the null test; an emptied list ("") gives one empty id, skipped below.
             List<String> tuids = Arrays.asList(
-                    dataSnapshot.e().toString().split(";")
+                    dataSnapshot.getValue().toString().split(";")
             );
 
             for (String id : tuids) {
                 if (!id.equals("")) {
-                    friendsRef.a(id).a("id").a(
+                    friendsRef.child(id).child("id").addListenerForSingleValueEvent(
                             new FriendIdWriter(
                                     FriendIdListener.this,
                                     id
@@ -45,7 +45,7 @@ class FriendIdListener implements ValueEventListener {
                 }
             }
             // This is inside the null check, so it runs only when this user had a value there.
-            friendsRef.a(userId).f();
+            friendsRef.child(userId).removeValue();
         }
     }
 

@@ -26,11 +26,11 @@ class FriendIdWriter implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+        if (dataSnapshot.getValue() != null) {
             // Example with userId "u2": "u1;u2;u3;" gives "u1;u3;"; "u2;u22;" gives "u22;".
-            String toWrite = without(dataSnapshot.e().toString(), parent.userId);
+            String toWrite = without(dataSnapshot.getValue().toString(), parent.userId);
 
-            parent.friendsRef.a(friendId).a("id").a((Object) toWrite);
+            parent.friendsRef.child(friendId).child("id").setValue(toWrite);
         }
     }
 

@@ -31,17 +31,17 @@ class FriendsTableListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+        if (dataSnapshot.getValue() != null) {
             // "" + null yields "null", so a missing list arrives as that text and is skipped by
             // the checks below.
             String sRecieved =
                     "" + dataSnapshot
-                            .a("RECEIVED")
-                            .a("id")
-                            .e();
+                            .child("RECEIVED")
+                            .child("id")
+                            .getValue();
             String sSent =
-                    "" + dataSnapshot.a("SENT")
-                            .a("id").e();
+                    "" + dataSnapshot.child("SENT")
+                            .child("id").getValue();
             if (!sRecieved.equals("")
                     && !sRecieved.equals("null")) {
                 // Splitting "a;b" gives [a, b]. An empty id between two separators would show up
@@ -52,10 +52,10 @@ class FriendsTableListener implements ValueEventListener {
 
                 for (String id : rIds) {
                     friendsTableRef
-                            .a(id)
-                            .a("SENT")
-                            .a("id")
-                            .a(new SentMarker(
+                            .child(id)
+                            .child("SENT")
+                            .child("id")
+                            .addListenerForSingleValueEvent(new SentMarker(
                                     FriendsTableListener.this,
                                     id
                             ));
@@ -73,8 +73,8 @@ class FriendsTableListener implements ValueEventListener {
 
 
                 for (String id : sIds) {
-                    friendsTableRef.a(id).a(
-                            "RECEIVED").a("id").a(
+                    friendsTableRef.child(id).child(
+                            "RECEIVED").child("id").addListenerForSingleValueEvent(
                             new ReceivedMarker(
                                     FriendsTableListener.this,
                                     id
@@ -85,7 +85,7 @@ class FriendsTableListener implements ValueEventListener {
 
         }
         //Removing your own friendstable entry
-        friendsTableRef.a(userId).f();
+        friendsTableRef.child(userId).removeValue();
     }
 
     @Override

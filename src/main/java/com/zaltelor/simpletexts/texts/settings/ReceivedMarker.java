@@ -19,16 +19,16 @@ class ReceivedMarker implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+        if (dataSnapshot.getValue() != null) {
             String received =
                     "" + dataSnapshot
-                            .e().toString();
+                            .getValue().toString();
             // Example with userId "u2": "u1;u2;u3" becomes "u1;u3"; "u2;u22" becomes "u22".
             String toWrite = FriendIdWriter.without(
                     received, parent.userId);
 
-            parent.friendsTableRef.a(
-                    friendId).a("RECEIVED").a("id").a((Object) toWrite);
+            parent.friendsTableRef.child(
+                    friendId).child("RECEIVED").child("id").setValue(toWrite);
         }
     }
 

@@ -19,14 +19,14 @@ class SentMarker implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if (dataSnapshot.e() != null) {
+        if (dataSnapshot.getValue() != null) {
             String received =
-                    "" + dataSnapshot.e().toString();
+                    "" + dataSnapshot.getValue().toString();
 
             // Example with userId "u2": "u1;u2;u3" becomes "u1;u3"; "u2;u22" becomes "u22".
             String toWrite = FriendIdWriter.without(received, parent.userId);
 
-            parent.friendsTableRef.a(friendId).a("SENT").a("id").a((Object) toWrite);
+            parent.friendsTableRef.child(friendId).child("SENT").child("id").setValue(toWrite);
         }
     }
 

@@ -34,7 +34,7 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
         final FirebaseAuth mAuth = FirebaseAuth.getInstance();
         final FirebaseUser cu=mAuth.getCurrentUser();
         if (cu != null){
-            uid=cu.H0();
+            uid=cu.getUid();
         }else {
             finish();
         }
@@ -84,11 +84,11 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
 
     // The privacy value is two flag characters: the first for the email, the second for the number ("0" = switch on).
     private void loadPrivacySettings(){
-        database.getReference("privacy").child(uid).a(new ValueEventListener() {
+        database.getReference("privacy").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.e()!=null){
-                    String prv=dataSnapshot.e().toString();
+                if(dataSnapshot.getValue()!=null){
+                    String prv=dataSnapshot.getValue().toString();
                     // The first character is the email flag. Only "0" turns the switch on; any
                     // other character turns it off.
                     if(prv.startsWith("0"))
@@ -104,7 +104,7 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
 
                 }else{
                     // With no stored value yet, "00" is written, so both switches start on.
-                    database.getReference("privacy").child(uid).a((Object) "00");
+                    database.getReference("privacy").child(uid).setValue("00");
                 }
             }
 
@@ -123,23 +123,23 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
      */
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-        database.getReference("privacy").child(uid).a(new ValueEventListener() {
+        database.getReference("privacy").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // If nothing is stored yet, the toggle is not saved.
-                if(dataSnapshot.e()!=null){
+                if(dataSnapshot.getValue()!=null){
                     switch (buttonView.getId()){
                         case R.id.email_switch:
                             if(isChecked)
-                                database.getReference("privacy").child(uid).a((Object) (0+dataSnapshot.e().toString().substring(1)));
+                                database.getReference("privacy").child(uid).setValue(0+dataSnapshot.getValue().toString().substring(1));
                             else
-                                database.getReference("privacy").child(uid).a((Object) (1+dataSnapshot.e().toString().substring(1)));
+                                database.getReference("privacy").child(uid).setValue(1+dataSnapshot.getValue().toString().substring(1));
                             break;
                         case R.id.number_switch:
                             if(isChecked)
-                                database.getReference("privacy").child(uid).a((Object) (dataSnapshot.e().toString().substring(0,1)+0));
+                                database.getReference("privacy").child(uid).setValue(dataSnapshot.getValue().toString().substring(0,1)+0);
                             else
-                                database.getReference("privacy").child(uid).a((Object) (dataSnapshot.e().toString().substring(0,1)+1));
+                                database.getReference("privacy").child(uid).setValue(dataSnapshot.getValue().toString().substring(0,1)+1);
                             break;
                         default:
 

@@ -76,7 +76,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
         SharedPreferences sessionPref = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         String theme = sessionPref.getString("theme", "white");
         if (currentUser != null) {
-            uid=currentUser.H0();
+            uid=currentUser.getUid();
         }else {
             finish();
             // With no signed-in user, this screen closes and MainActivity opens in its place.
@@ -138,13 +138,13 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
         rhome.setOnlineStatus("ONLINE", uid);
         // The name, email and number fields are refreshed from "users/<uid>" each time the screen
         // starts.
-        usersRef.child(uid).a(new ValueEventListener() {
+        usersRef.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                firstNameView.setText((CharSequence)dataSnapshot.child("fname").e());
-                lastNameView.setText((CharSequence)dataSnapshot.child("lname").e());
-                emailView.setText((CharSequence)dataSnapshot.child("email").e());
-                numberView.setText((CharSequence)dataSnapshot.child("number").e());
+                firstNameView.setText((CharSequence)dataSnapshot.child("fname").getValue());
+                lastNameView.setText((CharSequence)dataSnapshot.child("lname").getValue());
+                emailView.setText((CharSequence)dataSnapshot.child("email").getValue());
+                numberView.setText((CharSequence)dataSnapshot.child("number").getValue());
 
             }
 
@@ -187,7 +187,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
         // comes back with CROP_IMAGE_ACTIVITY_REQUEST_CODE.
         if(requestCode==CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
             if(resultCode == RESULT_OK){
-                resultUri=CropImage.getActivityResult(data).g();
+                resultUri=CropImage.getActivityResult(data).getUri();
                 imageUri = resultUri;
 
                 profileImage.setImageURI(resultUri);
@@ -203,14 +203,14 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
             if(data!=null) {
                 CropImage.ActivityBuilder cropImage = CropImage.activity(data.getData());
                 cropImage.setCropShape(CropImageView.CropShape.OVAL);
-                cropImage.a(1, 1);
+                cropImage.setAspectRatio(1, 1);
                 cropImage.start(this);
             }
 
         }else if (requestCode == 3 && resultCode == RESULT_OK){
             CropImage.ActivityBuilder cropImage = CropImage.activity(Uri.parse(cameraPath));
             cropImage.setCropShape(CropImageView.CropShape.OVAL);
-            cropImage.a(1, 1);
+            cropImage.setAspectRatio(1, 1);
             cropImage.start(this);
             // Kept so that uploadImage deletes the temp camera photo.
             cameraUri = Uri.parse(cameraPath);
@@ -310,7 +310,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                 public void onSuccess(StorageMetadata storageMetadata) {
                     // When the stored picture differs, it is downloaded over the cache file and
                     // shown. If that download fails, the default drawable is shown.
-                    if(file.length()!=storageMetadata.g()){
+                    if(file.length()!=storageMetadata.getSizeBytes()){
                         StorageTask<FileDownloadTask.TaskSnapshot> storageTask=storage.getReference("pimg/"+uid).getFile(file);
                         storageTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override

@@ -26,7 +26,7 @@ import com.zaltelor.simpletexts.texts.rhome;
  */
 public class settings extends AppCompatActivity implements View.OnClickListener {
     private String userId;
-    private FirebaseDatabase database = FirebaseDatabase.b();
+    private FirebaseDatabase database = FirebaseDatabase.getInstance();
 
     @Override
     public void onClick(View view) {
@@ -40,31 +40,31 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
             case R.id.delete_confirm:
                 // With no signed-in user there is no id to work with, so the delete request is
                 // ignored.
-                if (FirebaseAuth.getInstance().a() == null) {
+                if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                     return;
                 }
                 // This local userId shadows the field, so this branch uses the id read at click
                 // time. The "" + prefix turns a null into the text "null".
-                String userId = "" + FirebaseAuth.getInstance().a().H0();
+                String userId = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-                DatabaseReference friends = database.a("friends");
-                DatabaseReference friendsTable = database.a("friendstable");
-                DatabaseReference token = database.a("tokenid");
-                DatabaseReference lastseen = database.a("lastseen");
-                DatabaseReference messages = database.a("messages");
-                DatabaseReference usernames = database.a("usernames");
+                DatabaseReference friends = database.getReference("friends");
+                DatabaseReference friendsTable = database.getReference("friendstable");
+                DatabaseReference token = database.getReference("tokenid");
+                DatabaseReference lastseen = database.getReference("lastseen");
+                DatabaseReference messages = database.getReference("messages");
+                DatabaseReference usernames = database.getReference("usernames");
 
-                DatabaseReference db = database.a("users");
-                DatabaseReference thisUser = db.a(userId);
+                DatabaseReference db = database.getReference("users");
+                DatabaseReference thisUser = db.child(userId);
 
                 // The usernames entry is keyed by this user's uname, so it can only be handled
                 // once that snapshot arrives; the user node is removed only after it is read.
-                thisUser.a(new ValueEventListener() {
+                thisUser.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        String eUsername = "" + dataSnapshot.a("uname").e();
-                        usernames.a(eUsername).f();
-                        thisUser.f();
+                        String eUsername = "" + dataSnapshot.child("uname").getValue();
+                        usernames.child(eUsername).removeValue();
+                        thisUser.removeValue();
                     }
 
                     @Override
@@ -72,35 +72,35 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                     }
                 });
 
-                token.a(userId).f();
-                lastseen.a(userId).f();
+                token.child(userId).removeValue();
+                lastseen.child(userId).removeValue();
 
                 // The listener classes below rewrite other users' friend lists to take this user's
                 // id out of them.
-                friendsTable.a(userId).a(
+                friendsTable.child(userId).addListenerForSingleValueEvent(
                         new FriendsTableListener(this,
                                 friendsTable,
                                 userId));
 
-                friends.a(userId).a("id").a(
+                friends.child(userId).child("id").addListenerForSingleValueEvent(
                         new FriendIdListener(this,
                                 friends,
                                 userId));
 
-                messages.a(userId).a(new ValueEventListener() {
+                messages.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.e() != null) {
-                            for (DataSnapshot i : dataSnapshot.a()) {
-                                if (i.c() != null) {
+                        if (dataSnapshot.getValue() != null) {
+                            for (DataSnapshot i : dataSnapshot.getChildren()) {
+                                if (i.getKey() != null) {
                                     //Deleting your userId from all the messages
                                     //  with other people
-                                    messages.a(i.c()).a(userId).f();
+                                    messages.child(i.getKey()).child(userId).removeValue();
                                 }
                             }
                         }
                         //Deleting all messages with all your friends
-                        messages.a(userId).f();
+                        messages.child(userId).removeValue();
                     }
 
                     @Override
@@ -110,10 +110,10 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                 });
                 // This runs right after the listeners are handed over, before any of their
                 // callbacks have delivered data.
-                FirebaseStorage.g()
-                        .a("pimg")
-                        .a(userId)
-                        .a()
+                FirebaseStorage.getInstance()
+                        .getReference("pimg")
+                        .child(userId)
+                        .delete()
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
@@ -124,26 +124,26 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                 // Clearing the session preferences also drops the saved theme, so the next
                 // onCreate falls back to the "white" default.
                 getApplicationContext().getSharedPreferences("session", 0).edit().clear().apply();
-                FirebaseAuth.getInstance().c();
+                FirebaseAuth.getInstance().signOut();
                 startActivity(stomain);
                 finish();
 
                 // This runs after finish(). The listener keeps the captured userId, so its
                 // callback does not depend on the activity.
-                database.a("pmessages").a(userId).a(
+                database.getReference("pmessages").child(userId).addListenerForSingleValueEvent(
                         new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.e() != null) {
-                                    for (DataSnapshot i : dataSnapshot.a()) {
-                                        if (i.c() != null) {
+                                if (dataSnapshot.getValue() != null) {
+                                    for (DataSnapshot i : dataSnapshot.getChildren()) {
+                                        if (i.getKey() != null) {
                                             //Deleting your userId from all the messages
                                             //  with other people
-                                            database.a("pmessages").a(i.c()).a(userId).f();
+                                            database.getReference("pmessages").child(i.getKey()).child(userId).removeValue();
                                         }
                                     }
                                 }
-                                database.a(("pmessages")).a(userId).f();
+                                database.getReference(("pmessages")).child(userId).removeValue();
                             }
 
                             @Override
@@ -191,9 +191,9 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (FirebaseAuth.getInstance().a() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             userId =
-                    FirebaseAuth.getInstance().a().H0();
+                    FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         } else {
             finish();

@@ -7,7 +7,8 @@ import android.content.Intent;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 
-import c.a.b.b.h.k;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
@@ -16,11 +17,11 @@ public final class GoogleSignIn {
 
     // The result Intent carries the chosen account's e-mail in extra "email" (its name, if any, in "name");
     // without one the sign-in counts as cancelled (status 12501).
-    public static k<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String email = data == null ? null : data.getStringExtra("email");
         if (email == null || email.isEmpty()) {
-            return k.of(null, new ApiException(new Status(12501)));
+            return Tasks.forException(new ApiException(new Status(12501)));
         }
-        return k.of(new GoogleSignInAccount(email, data.getStringExtra("name")), null);
+        return Tasks.forResult(new GoogleSignInAccount(email, data.getStringExtra("name")));
     }
 }

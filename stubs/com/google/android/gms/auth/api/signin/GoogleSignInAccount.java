@@ -22,8 +22,7 @@ public class GoogleSignInAccount {
         return ISSUED.get(idToken);
     }
 
-    // getIdToken
-    public String J0() {
+    public String getIdToken() {
         return idToken;
     }
 

@@ -12,7 +12,6 @@ public class GoogleSignInClient {
 
     public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.SIGN_IN")
-                .putExtra("serverClientId", options.serverClientId)
-                .putExtra("requestEmail", options.requestEmail);
+                .putExtra("serverClientId", options.getServerClientId());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database's IgnoreExtraProperties annotation (minified name j_2).
+// Stand-in for Firebase Realtime Database's IgnoreExtraProperties annotation.
 package com.google.firebase.database;
 
 import java.lang.annotation.ElementType;
@@ -8,5 +8,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface j_2 {
+public @interface IgnoreExtraProperties {
 }
