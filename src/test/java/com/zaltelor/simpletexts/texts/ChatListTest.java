@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: the chat list (page 0 of rhome) with its rows, long-press menu and pull to refresh. */
+/** The chat list (page 0 of rhome) with its rows, long-press menu and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
     private rhome home;

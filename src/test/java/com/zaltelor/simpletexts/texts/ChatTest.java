@@ -39,7 +39,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 10: a chat between two friends: encrypted text, reply by swipe, image, video and document, seen marks, private chat. */
+/** A chat between two friends: encrypted text, reply by swipe, image, video and document, seen marks, private chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ChatTest {

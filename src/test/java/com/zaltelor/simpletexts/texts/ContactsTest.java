@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9: phone contacts matched to registered numbers, listed by name; message a friend, or add a non-friend and message. */
+/** Phone contacts matched to registered numbers, listed by name; message a friend, or add a non-friend and message. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     /** The phone's contacts provider: three contacts, each with one number. */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 7: the friends tab lists each friend by name; a row opens the chat or the profile; no friends shows the placeholder. */
+/** The friends tab lists each friend by name; a row opens the chat or the profile; no friends shows the placeholder. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFragmentTest {
     private String me;

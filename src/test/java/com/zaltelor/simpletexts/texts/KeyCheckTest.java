@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a returning user's key is made or fetched from key/skey/<uid>, kept in the "key" preferences, then home. */
+/** A returning user's key is made or fetched from key/skey/<uid>, kept in the "key" preferences, then home. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyCheckTest {
     private SharedPreferences session, keys;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: two new friends agree on one pair key, which round-trips texts and files. */
+/** Two new friends agree on one pair key, which round-trips texts and files. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyExchangeTest {
     private final Context context = RuntimeEnvironment.getApplication();

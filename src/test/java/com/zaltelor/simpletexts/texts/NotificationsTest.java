@@ -35,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Map;
 
-/** Job 13: the background service notifies of pending messages, the inline reply answers, and the schedule keeps it running. */
+/** The background service notifies of pending messages, the inline reply answers, and the schedule keeps it running. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();

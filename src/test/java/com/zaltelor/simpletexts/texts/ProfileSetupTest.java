@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 4: profile setup on setprofile: required fields, a unique user name, keys with friends, then home; sign out. */
+/** Profile setup on setprofile: required fields, a unique user name, keys with friends, then home; sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSetupTest {
     private SharedPreferences session;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
-/** Job 5: home screen tabs, online status, request banner, welcome and picture tips, and its menu. */
+/** Home screen tabs, online status, request banner, welcome and picture tips, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RhomeTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the add tab shows the own name as QR, sends requests by typed or scanned name, and accepts or declines requests. */
+/** The add tab shows the own name as QR, sends requests by typed or scanned name, and accepts or declines requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {
     private String me;

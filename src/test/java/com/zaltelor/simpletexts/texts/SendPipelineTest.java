@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 12: a text typed in the chat goes through FirebaseChat.sendMessage to both copies, the mute check and the push record. */
+/** A text typed in the chat goes through FirebaseChat.sendMessage to both copies, the mute check and the push record. */
 @RunWith(RobolectricTestRunner.class)
 public class SendPipelineTest {
     private String me;

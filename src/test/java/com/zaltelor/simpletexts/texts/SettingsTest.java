@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Jobs 16-18: settings with its delete-account flow, the privacy switches, the own profile and its picture. */
+/** Settings with its delete-account flow, the privacy switches, the own profile and its picture. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.FileImageDecoder.class)
 public class SettingsTest {

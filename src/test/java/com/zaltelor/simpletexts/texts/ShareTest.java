@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 11: text and images shared from another app reach the friend picked in receive_message. */
+/** Text and images shared from another app reach the friend picked in receive_message. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String KEY = "71234567890123456";

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: sign-in on MainActivity by phone number and code, or by Google account. */
+/** Sign-in on MainActivity by phone number and code, or by Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private Activity activity;

@@ -21,7 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.time.Duration;
 
-/** Job 1: the launcher opens the sign-in screen, or home for a signed-in user whose setup is done. */
+/** The launcher opens the sign-in screen, or home for a signed-in user whose setup is done. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

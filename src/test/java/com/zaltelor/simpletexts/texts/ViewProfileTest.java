@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 15: another user's profile by their privacy flags, the cached picture, unfriend and block. */
+/** Another user's profile by their privacy flags, the cached picture, unfriend and block. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewProfileTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs 19-20: about, the image and video viewers, the encryption screen, scanqr, and web texts. */
+/** About, the image and video viewers, the encryption screen, scanqr, and web texts. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
     @Before
