@@ -84,10 +84,10 @@ public class MainActivity extends AppCompatActivity {
                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                                Object gu = dataSnapshot
+                                                Object uname = dataSnapshot
                                                         .child("uname")
                                                         .getValue();
-                                                if (gu == null) {
+                                                if (uname == null) {
                                                     database.getReference("users")
                                                             .child("" + user.getUid())
                                                             .setValue(new ChatRecord("", "", "" + user.getEmail(), "", "", ""));
@@ -110,14 +110,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void enableUserNodes(FirebaseUser user, Context context) {
-        DatabaseReference frndnd = FirebaseDatabase.getInstance().getReference("messages").child(user.getUid());
-        DatabaseReference frndndstskey = FirebaseDatabase.getInstance().getReference("key").child(user.getUid());
-        DatabaseReference frndndstsfriend = FirebaseDatabase.getInstance().getReference("friends").child(user.getUid());
-        DatabaseReference frndndstsnotif = FirebaseDatabase.getInstance().getReference("notification").child(user.getUid());
-        frndndstsfriend.keepSynced(true);
-        frndndstsnotif.keepSynced(true);
-        frndnd.keepSynced(true);
-        frndndstskey.keepSynced(true);
+        DatabaseReference messagesRef = FirebaseDatabase.getInstance().getReference("messages").child(user.getUid());
+        DatabaseReference keyRef = FirebaseDatabase.getInstance().getReference("key").child(user.getUid());
+        DatabaseReference friendsRef = FirebaseDatabase.getInstance().getReference("friends").child(user.getUid());
+        DatabaseReference notificationRef = FirebaseDatabase.getInstance().getReference("notification").child(user.getUid());
+        friendsRef.keepSynced(true);
+        notificationRef.keepSynced(true);
+        messagesRef.keepSynced(true);
+        keyRef.keepSynced(true);
     }
 
     private void signInWithPhoneCredential(PhoneAuthCredential credential) {
@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity {
                                     .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
-                                            Object gu = dataSnapshot
+                                            Object uname = dataSnapshot
                                                     .child("uname")
                                                     .getValue();
-                                            if (gu == null) {
+                                            if (uname == null) {
                                                 database.getReference("users")
                                                         .child("" + user.getUid())
                                                         .setValue(new ChatRecord("", "", "", "", "" + user.getPhoneNumber(), ""));
@@ -222,8 +222,8 @@ public class MainActivity extends AppCompatActivity {
             uid = currentuser.getUid();
         }
         sessionPrefs = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
-        String themz = sessionPrefs.getString("theme", "white");
-        if (themz.equals("dark")) {
+        String theme = sessionPrefs.getString("theme", "white");
+        if (theme.equals("dark")) {
             this.setTheme(R.style.DarkTheme);
         } else {
             this.setTheme(R.style.AppTheme);
@@ -243,8 +243,8 @@ public class MainActivity extends AppCompatActivity {
 
                     MyFirebaseInstanceIDService.saveTokenForUser(fcmToken, getApplicationContext());
                 });
-                final String duag = "" + keyPreference.getString("key", "");
-                if (duag.equals("")) {
+                final String keyValue = "" + keyPreference.getString("key", "");
+                if (keyValue.equals("")) {
                     Log.d("texts", "onCreate: no rkey");
                     database
                             .getReference("key")
@@ -262,22 +262,22 @@ public class MainActivity extends AppCompatActivity {
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
-                                        String sakey;
+                                        String cipherKey;
                                         if (dataSnapshot.getValue() == null) {
-                                            sakey = "" + ("" + uid.hashCode()).hashCode();
+                                            cipherKey = "" + ("" + uid.hashCode()).hashCode();
                                             database.getReference("key").child(uid).child("cd").setValue("");
-                                            String ralcahash = "" + ("" + uid.hashCode()).hashCode();
-                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", duag)));
+                                            String hashedUid = "" + ("" + uid.hashCode()).hashCode();
+                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(hashedUid, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", keyValue)));
 
                                         } else {
-                                            sakey = "" + ("" + uid.hashCode()).hashCode();
+                                            cipherKey = "" + ("" + uid.hashCode()).hashCode();
 
                                             sessionPrefs.edit().putBoolean("keychecked", true).apply();
                                             if (currentuser != null)
                                                 enableUserNodes(currentuser, getApplicationContext());
                                         }
 
-                                        database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(sakey, duag));
+                                        database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(cipherKey, keyValue));
                                         startActivity(new Intent(MainActivity.this, rhome.class));
                                         finish();
                                     }
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
                     getSupportActionBar().hide();
                 }
 
-                if (themz.equals("white")) {
+                if (theme.equals("white")) {
                     countryCodePicker.setTextColor(0xFF000000);
                 } else {
                     countryCodePicker.setTextColor(0xFFFFFFFF);
@@ -372,9 +372,9 @@ public class MainActivity extends AppCompatActivity {
             closePhoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConstraintLayout sb_createAccount_dialog = findViewById(R.id.loginlayout);
-                    if (sb_createAccount_dialog != null) {
-                        sb_createAccount_dialog.setVisibility(View.VISIBLE);
+                    ConstraintLayout loginLayout = findViewById(R.id.loginlayout);
+                    if (loginLayout != null) {
+                        loginLayout.setVisibility(View.VISIBLE);
                         mobileLayout.setVisibility(View.GONE);
 
                     }
@@ -385,9 +385,9 @@ public class MainActivity extends AppCompatActivity {
             phoneSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConstraintLayout sb_createAccount_dialog = findViewById(R.id.loginlayout);
-                    if (sb_createAccount_dialog != null) {
-                        sb_createAccount_dialog.setVisibility(View.GONE);
+                    ConstraintLayout loginLayout = findViewById(R.id.loginlayout);
+                    if (loginLayout != null) {
+                        loginLayout.setVisibility(View.GONE);
                         mobileLayout.setVisibility(View.VISIBLE);
 
 
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+                public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
 
 
                     findViewById(R.id.mns).setEnabled(false);
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                     EditText codeField = findViewById(R.id.cdf);
                     codeField.performClick();
                     codeField.requestFocus();
-                    verificationId = s;
+                    verificationId = sentVerificationId;
                     Toast.makeText(MainActivity.this, "Code sent", Toast.LENGTH_SHORT).show();
 
                 }
