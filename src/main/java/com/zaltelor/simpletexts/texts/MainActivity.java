@@ -3,6 +3,7 @@ package com.zaltelor.simpletexts.texts;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -338,9 +339,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (theme.equals("white")) {
-                    countryCodePicker.setTextColor(0xFF000000);
+                    countryCodePicker.setTextColor(Color.BLACK);
                 } else {
-                    countryCodePicker.setTextColor(0xFFFFFFFF);
+                    countryCodePicker.setTextColor(Color.WHITE);
                 }
 
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
