@@ -47,25 +47,25 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
     private String token;
     private String keyValue;
 
-    private static void finishSetup(String uid, SharedPreferences sessionPrefs, SharedPreferences keyPrefs, String key, setprofile context) {
+    private static void finishSetup(String uid, SharedPreferences sessionPrefs, SharedPreferences keyPrefs, String key, setprofile activity) {
         FirebaseDatabase.getInstance().getReference("friends").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     String friends = "" + dataSnapshot.child("id").getValue();
-                    String[] frid = friends.split(";");
-                    if (frid != null && frid.length > 0) {
+                    String[] friendIds = friends.split(";");
+                    if (friendIds != null && friendIds.length > 0) {
                         int l = 0;
-                        for (String r : frid) {
-                            String frkey = "" + keyPrefs.getString(r, "null");
-                            if (frkey.equals("null")) {
-                                encryption.setupKeyExchange(key, r, keyPrefs);
+                        for (String friendId : friendIds) {
+                            String friendKey = "" + keyPrefs.getString(friendId, "null");
+                            if (friendKey.equals("null")) {
+                                encryption.setupKeyExchange(key, friendId, keyPrefs);
                             }
-                            if (l == frid.length - 1) {
-                                boolean sesionupdated = sessionPrefs.edit().putBoolean("completed", true).commit();
-                                if (sesionupdated) {
-                                    context.startActivity(new Intent(context, splash_screen.class));
-                                    context.finish();
+                            if (l == friendIds.length - 1) {
+                                boolean sessionUpdated = sessionPrefs.edit().putBoolean("completed", true).commit();
+                                if (sessionUpdated) {
+                                    activity.startActivity(new Intent(activity, splash_screen.class));
+                                    activity.finish();
                                 }
                             }
                             l++;
@@ -73,14 +73,14 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                     } else {
                         //No friends added
                         sessionPrefs.edit().putBoolean("completed", true).apply();
-                        context.startActivity(new Intent(context, splash_screen.class));
-                        context.finish();
+                        activity.startActivity(new Intent(activity, splash_screen.class));
+                        activity.finish();
                     }
                 } else {
                     //Friends data does not exist
                     sessionPrefs.edit().putBoolean("completed", true).apply();
-                    context.startActivity(new Intent(context, splash_screen.class));
-                    context.finish();
+                    activity.startActivity(new Intent(activity, splash_screen.class));
+                    activity.finish();
                 }
             }
 
@@ -93,47 +93,47 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
 
     private void submitProfile(){
         if ((user.getPhoneNumber() != null) || (user.getEmail() != null)) {
-            int m = 0;
+            int invalidFields = 0;
             if (firstName.getText().toString().equals("")) {
                 firstName.setHintTextColor(Color.RED);
-                m++;
+                invalidFields++;
             }
             if (lastName.getText().toString().equals("")) {
                 lastName.setHintTextColor(Color.RED);
-                m++;
+                invalidFields++;
             }
             if (email.getText().toString().equals("")) {
                 email.setHintTextColor(Color.RED);
-                m++;
+                invalidFields++;
             }
             if (phone.getText().toString().equals("")) {
                 phone.setHintTextColor(Color.RED);
-                m++;
+                invalidFields++;
             } else {
                 // The length rule is for a typed number; the locked one was verified at sign-in.
                 if (phone.isEnabled() && (phone.getText().length() < 10 || phone.getText().length() > 13)) {
                     Toast.makeText(this, "ENTER A VALID PHONE NUMBER", Toast.LENGTH_SHORT).show();
-                    m++;
+                    invalidFields++;
                 }
             }
             if (username.getText().toString().equals("")) {
                 username.setHintTextColor(Color.RED);
-                m++;
+                invalidFields++;
             }
-            if (m == 0) {
-                String email1;
-                String phone1;
+            if (invalidFields == 0) {
+                String emailAddress;
+                String phoneNumber;
                 if (user.getEmail() == null || user.getEmail().equals("")) {
-                    email1 = "" + email.getText();
+                    emailAddress = "" + email.getText();
                 } else {
-                    email1 = user.getEmail();
+                    emailAddress = user.getEmail();
                 }
                 if (user.getPhoneNumber() == null || user.getPhoneNumber().equals("")) {
-                    phone1 = "" + phone.getText();
+                    phoneNumber = "" + phone.getText();
                 } else {
-                    phone1 = user.getPhoneNumber();
+                    phoneNumber = user.getPhoneNumber();
                 }
-                FirebaseChat.registerUser("" + uid, "" + firstName.getText(), "" + lastName.getText(), "" + gender.getSelectedItem(), "" + email1, "" + phone1, "" + username.getText(), getApplicationContext());
+                FirebaseChat.registerUser("" + uid, "" + firstName.getText(), "" + lastName.getText(), "" + gender.getSelectedItem(), "" + emailAddress, "" + phoneNumber, "" + username.getText(), getApplicationContext());
             }
         }
     }
@@ -144,32 +144,32 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String fn = "" + dataSnapshot.child("fname").getValue();
                 String ln = "" + dataSnapshot.child("lname").getValue();
-                String email1 = "" + dataSnapshot.child("email").getValue();
+                String emailAddress = "" + dataSnapshot.child("email").getValue();
                 String gndr = "" + dataSnapshot.child("gndr").getValue();
-                String nb = "" + dataSnapshot.child("number").getValue();
+                String number = "" + dataSnapshot.child("number").getValue();
                 String un = "" + dataSnapshot.child("uname").getValue();
 
-                int m = 0;
+                int missingFields = 0;
                 if (fn.equals("null") || fn.equals("")) {
-                    m++;
+                    missingFields++;
                 } else {
                     firstName.setText(fn);
                     firstName.setEnabled(false);
                 }
                 if (ln.equals("null") || ln.equals("")) {
-                    m++;
+                    missingFields++;
                 } else {
                     lastName.setText(ln);
                     lastName.setEnabled(false);
                 }
-                if (email1.equals("null") || email1.equals("")) {
-                    m++;
+                if (emailAddress.equals("null") || emailAddress.equals("")) {
+                    missingFields++;
                 } else {
-                    email.setText(email1);
+                    email.setText(emailAddress);
                     email.setEnabled(false);
                 }
                 if (gndr.equals("null") || gndr.equals("")) {
-                    m++;
+                    missingFields++;
                 } else {
                     switch (gndr) {
                         case "MALE":
@@ -184,21 +184,21 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                     }
                     gender.setEnabled(false);
                 }
-                if (nb.equals("null") || nb.equals("")) {
-                    m++;
+                if (number.equals("null") || number.equals("")) {
+                    missingFields++;
                 } else {
-                    phone.setText(nb);
+                    phone.setText(number);
                     phone.setEnabled(false);
                 }
                 if (un.equals("null") || un.equals("")) {
-                    m++;
+                    missingFields++;
                 } else {
                     username.setText(un);
                     username.setEnabled(false);
                 }
 
 
-                if (m == 0) {
+                if (missingFields == 0) {
                     MainActivity.enableUserNodes(user, getApplicationContext());
                     if (keyPrefs.getBoolean("keychecked", false)) {
                         finishSetup(uid, sessionPrefs, keyPrefs, keyValue, setprofile.this);
@@ -210,22 +210,22 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 database.getReference("key").child(uid).child("cd").addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
-                                    public void onDataChange(DataSnapshot dataSnapshot0) {
-                                        String cd;
-                                        if (dataSnapshot0.getValue() == null) {
+                                    public void onDataChange(DataSnapshot cdSnapshot) {
+                                        String cipherKey;
+                                        if (cdSnapshot.getValue() == null) {
                                             // stored key is still under the legacy key: re-encrypt it with the uid-derived key
-                                            cd = "LEGACY_KEY_PLACEHOLDER";
+                                            cipherKey = "LEGACY_KEY_PLACEHOLDER";
                                             database.getReference("key").child(uid).child("cd").setValue("");
                                             String hashedUid = "" + ("" + ("" + uid.hashCode()).hashCode());
-                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(hashedUid, encryption.decrypt(cd, "" + dataSnapshot.getValue())));
+                                            database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt(hashedUid, encryption.decrypt(cipherKey, "" + dataSnapshot.getValue())));
                                         } else {
-                                            cd = "" + ("" + ("" + uid.hashCode()).hashCode());
+                                            cipherKey = "" + ("" + ("" + uid.hashCode()).hashCode());
                                         }
                                         String key;
                                         if (dataSnapshot.getValue() != null) {
                                             key = "" + dataSnapshot.getValue();
                                             key = key.trim() + "\n";
-                                            key = encryption.decrypt(cd, key);
+                                            key = encryption.decrypt(cipherKey, key);
                                         } else {
                                             key = String.format(Locale.US, "%03d", new SecureRandom().nextInt(1000));
                                             database.getReference("key").child("skey").child(uid).setValue(encryption.encrypt("" + ("" + ("" + uid.hashCode()).hashCode()), key));
@@ -249,16 +249,16 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
 
                     }
                 } else {
-                    if (m == 5) {
+                    if (missingFields == 5) {
                         findViewById(R.id.setprofile_pbar).setVisibility(View.GONE);
-                        if (email1.equals(""))
+                        if (emailAddress.equals(""))
                         {
-                            phone.setText(nb);
+                            phone.setText(number);
                             phone.setEnabled(false);
                         }
-                        if (nb.equals(""))
+                        if (number.equals(""))
                         {
-                            email.setText(email1);
+                            email.setText(emailAddress);
                             email.setEnabled(false);
                         }
                     } else {
@@ -337,10 +337,10 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
             email = findViewById(R.id.email);
             phone = findViewById(R.id.ph);
             username = findViewById(R.id.unameet);
-            Button signoutbtn = findViewById(R.id.so);
-            Button sbmtbtn = findViewById(R.id.sv);
-            signoutbtn.setOnClickListener(this);
-            sbmtbtn.setOnClickListener(this);
+            Button signOutButton = findViewById(R.id.so);
+            Button submitButton = findViewById(R.id.sv);
+            signOutButton.setOnClickListener(this);
+            submitButton.setOnClickListener(this);
             TextView textView = findViewById(R.id.tc);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
