@@ -15,7 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -24,7 +23,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -307,8 +305,7 @@ public class setprofile extends AppCompatActivity implements View.OnClickListene
         setTheme(theme.equals("dark") ? R.style.DarkTheme : R.style.AppTheme);
         homeIntent = new Intent(this, rhome.class);
         splashIntent = new Intent(this, splash_screen.class);
-        final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-        firebaseInstanceId.getInstanceId().addOnSuccessListener((OnSuccessListener<InstanceIdResult>) result -> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
             if (result != null) {
                 token = result.getToken();
                 MyFirebaseInstanceIDService.saveTokenForUser(token, getApplicationContext());

@@ -8,13 +8,11 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 
 public class splash_screen extends AppCompatActivity {
     CountDownTimer timer;
@@ -47,8 +45,7 @@ public class splash_screen extends AppCompatActivity {
                 boolean keyChecked =sessionPrefs.getBoolean("keychecked",false);
 
                 if ((user != null) && sessionPrefs.getBoolean("completed", false)&& keyChecked) {
-                    final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance();
-                    firebaseInstanceId.getInstanceId().addOnSuccessListener((OnSuccessListener<InstanceIdResult>) result -> {
+                    FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
                         if (result != null) {
                             String token = result.getToken();
                             MyFirebaseInstanceIDService.saveTokenForUser(token, getApplicationContext());
