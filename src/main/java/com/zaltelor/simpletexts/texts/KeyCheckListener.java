@@ -9,19 +9,19 @@ import com.google.firebase.database.ValueEventListener;
 
 class KeyCheckListener implements ValueEventListener {
     final MainActivity mainActivity;
-    final SharedPreferences preferences;
+    final SharedPreferences keyPrefs;
     final FirebaseUser user;
 
-    KeyCheckListener(MainActivity mainActivity, SharedPreferences keyPreference, FirebaseUser currentuser) {
+    KeyCheckListener(MainActivity mainActivity, SharedPreferences keyPrefs, FirebaseUser user) {
         this.mainActivity = mainActivity;
-        this.preferences = keyPreference;
-        this.user = currentuser;
+        this.keyPrefs = keyPrefs;
+        this.user = user;
 
     }
 
     @Override
-    public void onDataChange(DataSnapshot key_snapshot) {
-        mainActivity.database.getReference("key").child(mainActivity.uid).child("cd").addListenerForSingleValueEvent(new KeyValueListener(this, key_snapshot));
+    public void onDataChange(DataSnapshot skeySnapshot) {
+        mainActivity.database.getReference("key").child(mainActivity.uid).child("cd").addListenerForSingleValueEvent(new KeyValueListener(this, skeySnapshot));
 
     }
 

@@ -11,36 +11,36 @@ import java.security.SecureRandom;
 import java.util.Locale;
 
 class KeyValueListener implements ValueEventListener {
-    final DataSnapshot outerSnapshot;
+    final DataSnapshot skeySnapshot;
     final KeyCheckListener checkListener;
 
-    KeyValueListener(KeyCheckListener checkListener, DataSnapshot _outerSnapshot) {
+    KeyValueListener(KeyCheckListener checkListener, DataSnapshot skeySnapshot) {
         this.checkListener = checkListener;
-        outerSnapshot = _outerSnapshot;
+        this.skeySnapshot = skeySnapshot;
     }
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        String sakey;
+        String cipherKey;
         if (dataSnapshot.getValue() == null) {
-            sakey = "ENCRYPTION_KEY_PLACEHOLDER";
+            cipherKey = "ENCRYPTION_KEY_PLACEHOLDER";
             checkListener.mainActivity.database.getReference("key").child(checkListener.mainActivity.uid).child("cd").setValue("");
-            String ralcahash = "" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode();
-            checkListener.mainActivity.database.getReference("key").child("skey").child(checkListener.mainActivity.uid).setValue(encryption.encrypt(ralcahash, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", "" + outerSnapshot.getValue())));
+            String hashedUid = "" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode();
+            checkListener.mainActivity.database.getReference("key").child("skey").child(checkListener.mainActivity.uid).setValue(encryption.encrypt(hashedUid, encryption.decrypt("ENCRYPTION_KEY_PLACEHOLDER", "" + skeySnapshot.getValue())));
         } else {
-            sakey = "" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode();
+            cipherKey = "" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode();
         }
-        String keyi;
-        if (outerSnapshot.getValue() != null) {
-            keyi = encryption.decrypt(sakey, "" + outerSnapshot.getValue());
+        String key;
+        if (skeySnapshot.getValue() != null) {
+            key = encryption.decrypt(cipherKey, "" + skeySnapshot.getValue());
         } else {
             // New three-digit key drawn from a secure random source
-            keyi = String.format(Locale.ROOT, "%03d", new SecureRandom().nextInt(1000));
-            checkListener.mainActivity.database.getReference("key").child("skey").child(checkListener.mainActivity.uid).setValue(encryption.encrypt("" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode(), keyi));
+            key = String.format(Locale.ROOT, "%03d", new SecureRandom().nextInt(1000));
+            checkListener.mainActivity.database.getReference("key").child("skey").child(checkListener.mainActivity.uid).setValue(encryption.encrypt("" + ("" + checkListener.mainActivity.uid.hashCode()).hashCode(), key));
         }
         checkListener.mainActivity.listenersReady = false;
 
-        if (checkListener.preferences.edit().putString("key", keyi).commit()) {
+        if (checkListener.keyPrefs.edit().putString("key", key).commit()) {
 
             FirebaseUser user = checkListener.user;
             if (user != null) {
