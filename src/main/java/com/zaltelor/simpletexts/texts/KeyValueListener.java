@@ -2,7 +2,6 @@ package com.zaltelor.simpletexts.texts;
 
 import android.content.Intent;
 
-import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -42,9 +41,8 @@ class KeyValueListener implements ValueEventListener {
 
         if (checkListener.keyPrefs.edit().putString("key", key).commit()) {
 
-            FirebaseUser user = checkListener.user;
-            if (user != null) {
-                MainActivity.enableUserNodes(user, checkListener.mainActivity.getApplicationContext());
+            if (checkListener.user != null) {
+                MainActivity.enableUserNodes(checkListener.user, checkListener.mainActivity.getApplicationContext());
             }
             checkListener.mainActivity.finish();
             checkListener.mainActivity.startActivity(new Intent(checkListener.mainActivity.getApplicationContext(), rhome.class));
