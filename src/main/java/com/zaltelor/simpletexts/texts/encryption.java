@@ -32,7 +32,7 @@ public class encryption extends AppCompatActivity {
         setContentView(R.layout.encryption);
     }
 
-    public static void setupKeyExchange(String i, final String currentChat, final SharedPreferences sp) {
+    public static void setupKeyExchange(String ownKey, final String friendId, final SharedPreferences sp) {
         final FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -49,10 +49,10 @@ public class encryption extends AppCompatActivity {
                         if (dataSnapshot.getValue() != null) {
                             mDatabase.getReference("key").child(uid).child("cd").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
+                                public void onDataChange(@NonNull DataSnapshot cdSnapshot) {
                                     String hashedUid = "" + ("" + uid.hashCode()).hashCode();
                                     String key;
-                                    if (dataSnapshot1.getValue() == null) {
+                                    if (cdSnapshot.getValue() == null) {
                                         key = "YOUR_DEFAULT_KEY";
                                         mDatabase.getReference("key").child(uid).child("cd").setValue("");
                                         mDatabase.getReference("key").child("skey").child(uid).setValue(encrypt(hashedUid, decrypt("YOUR_DEFAULT_KEY", "" + dataSnapshot.getValue())));
@@ -78,15 +78,15 @@ public class encryption extends AppCompatActivity {
             }
 
             if (currentUser != null)
-                mDatabase.getReference("key").child(currentUser.getUid()).child(currentChat).addValueEventListener(new KeyExchangeListener(mDatabase, currentChat, i, sp));
+                mDatabase.getReference("key").child(currentUser.getUid()).child(friendId).addValueEventListener(new KeyExchangeListener(mDatabase, friendId, ownKey, sp));
         }
     }
 
-    static void storeSeed(String key, SharedPreferences sp, String currentChat) {
-        storeSeedImpl(key, sp, currentChat);
+    static void storeSeed(String key, SharedPreferences sp, String friendId) {
+        storeSeedImpl(key, sp, friendId);
     }
 
-    private static void storeSeedImpl(String key, SharedPreferences sp, String currentChat) {
+    private static void storeSeedImpl(String key, SharedPreferences sp, String friendId) {
             /*Convert key to seed*/
         int keyLength = key.length();
         int keyFloor = (int) Math.floor(keyLength / 5);
@@ -110,17 +110,17 @@ public class encryption extends AppCompatActivity {
             }
         }
 
-        double defa = Double.parseDouble("" + 100000000000000000L);
-        double range = Double.parseDouble("" + 1000000000000000L);
+        double upperBound = Double.parseDouble("" + 100000000000000000L);
+        double lowerBound = Double.parseDouble("" + 1000000000000000L);
 
         double number = seed;
-        while (number > defa)
+        while (number > upperBound)
             number = number / 10;
-        while (number < range)
+        while (number < lowerBound)
             number = number * 10;
 
-        if (("" + sp.getString(currentChat, "null")).equals("null"))
-            sp.edit().putString(currentChat, String.valueOf(Math.round(number))).apply();
+        if (("" + sp.getString(friendId, "null")).equals("null"))
+            sp.edit().putString(friendId, String.valueOf(Math.round(number))).apply();
     }
 
     public static void encryptToFile(String key, byte[] bytesToCrypt, String newLocation) {
@@ -128,13 +128,13 @@ public class encryption extends AppCompatActivity {
             SecretKeySpec secretKey = new SecretKeySpec(("" + key).getBytes(), "Blowfish");
             Cipher cipher = Cipher.getInstance("Blowfish");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            File f = new File(newLocation);
+            File outputFile = new File(newLocation);
             byte[] encryptedBytes = cipher.doFinal(bytesToCrypt);
             try {
-                if (!f.exists()) {
-                    f.createNewFile();
+                if (!outputFile.exists()) {
+                    outputFile.createNewFile();
                 }
-                try (FileOutputStream outputStream = new FileOutputStream(f.getAbsolutePath())) {
+                try (FileOutputStream outputStream = new FileOutputStream(outputFile.getAbsolutePath())) {
                     outputStream.write(encryptedBytes);
                 }
             } catch (IOException e) {
@@ -150,13 +150,13 @@ public class encryption extends AppCompatActivity {
             SecretKeySpec secretKey = new SecretKeySpec(("" + key).getBytes(), "Blowfish");
             Cipher cipher = Cipher.getInstance("Blowfish");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] encryptedBytes = cipher.doFinal(bytesToDecrypt);
+            byte[] decryptedBytes = cipher.doFinal(bytesToDecrypt);
 
             try {
                 if (!(new File(newLocation).exists()))
                     (new File(newLocation)).createNewFile();
                 try (FileOutputStream outputStream = new FileOutputStream(newLocation)) {
-                    outputStream.write(encryptedBytes);
+                    outputStream.write(decryptedBytes);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
