@@ -52,11 +52,8 @@ final class KeyExchangeListener implements ValueEventListener {
                     BigInteger Y = new BigInteger(G.toString()).pow(X);
                     Y = new BigInteger(Y.toString()).mod(new BigInteger(P.toString()));
                     String outputMsg = Y.toString();
-                    final String mOutput = outputMsg;
-                    final BigInteger finalG = G;
-                    final BigInteger finalP = P;
 
-                    database.getReference("key").child("skey").addValueEventListener(new SecretListener(KeyExchangeListener.this, finalG, finalP, mOutput));
+                    database.getReference("key").child("skey").addValueEventListener(new SecretListener(KeyExchangeListener.this, G, P, outputMsg));
                     return;
                 }
             } else if (value.startsWith("pad")) {
@@ -67,14 +64,12 @@ final class KeyExchangeListener implements ValueEventListener {
                 String secretB = "" + dataSnapshot.child("B").getValue();
                 if (givenVal.equals("null")) {
                     if (!secretB.equals("null")) {
-                        String key = secretB;
-                        encryption.storeSeed(key, prefs, remoteUid);
+                        encryption.storeSeed(secretB, prefs, remoteUid);
                     }
                     return;
                 } else {
                     if (!secretA.equals("null")) {
-                        String key = secretA;
-                        encryption.storeSeed(key, prefs, remoteUid);
+                        encryption.storeSeed(secretA, prefs, remoteUid);
                     }
                     return;
                 }

@@ -34,15 +34,14 @@ class SecretListener implements ValueEventListener {
                     BigInteger X = new BigInteger(String.valueOf(new BigInteger(q + "").pow(ans)));
                     X = new BigInteger(String.valueOf(X.mod(new BigInteger(p + ""))));
 
-                    final String value = secret;
                     final String output = X.toString();
-                    keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("A").setValue(value);
+                    keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("A").setValue(secret);
                     keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("B").setValue(output);
                     keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("val").setValue("");
-                    keyExchange.database.getReference("key").child(keyExchange.remoteUid).child(encryption.currentUser.getUid()).child("B").setValue(value);
+                    keyExchange.database.getReference("key").child(keyExchange.remoteUid).child(encryption.currentUser.getUid()).child("B").setValue(secret);
                     keyExchange.database.getReference("key").child(keyExchange.remoteUid).child(encryption.currentUser.getUid()).child("A").setValue(output);
                     if (!secret.equals("null"))
-                        encryption.storeSeed(value, keyExchange.prefs, keyExchange.remoteUid);
+                        encryption.storeSeed(secret, keyExchange.prefs, keyExchange.remoteUid);
                 }
             }
         }
