@@ -15,19 +15,19 @@ import java.security.SecureRandom;
 final class KeyExchangeListener implements ValueEventListener {
     final FirebaseDatabase database;
     final String remoteUid;
-    final String value;
+    final String ownKey;
     final SharedPreferences prefs;
 
-    KeyExchangeListener(FirebaseDatabase database, String remoteUid, String value, SharedPreferences prefs) {
+    KeyExchangeListener(FirebaseDatabase database, String remoteUid, String ownKey, SharedPreferences prefs) {
         this.database = database;
         this.remoteUid = remoteUid;
-        this.value = value;
+        this.ownKey = ownKey;
         this.prefs = prefs;
     }
 
     @Override
     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-        String outputTmp;
+        String key;
         if (dataSnapshot.getValue() == null) {
             SecureRandom secureRandom = new SecureRandom();
             BigInteger P = BigInteger.probablePrime(384, secureRandom);
@@ -36,29 +36,29 @@ final class KeyExchangeListener implements ValueEventListener {
             database.getReference("key").child(encryption.currentUser.getUid()).child(remoteUid).child("q").setValue(G.toString());
             database.getReference("key").child(remoteUid).child(encryption.currentUser.getUid()).child("p").setValue(P.toString());
             database.getReference("key").child(remoteUid).child(encryption.currentUser.getUid()).child("q").setValue(G.toString());
-            outputTmp = value;
+            key = ownKey;
         } else {
             if (dataSnapshot.getChildrenCount() == 2L) {
-                if (!value.equals("")) {
-                    if (value.startsWith("pad")) {
+                if (!ownKey.equals("")) {
+                    if (ownKey.startsWith("pad")) {
                         prefs.edit().remove("key").apply();
                         return;
                     }
 
                     BigInteger P = new BigInteger("" + dataSnapshot.child("p").getValue());
                     BigInteger G = new BigInteger("" + dataSnapshot.child("q").getValue());
-                    int X = Integer.parseInt(value);
+                    int X = Integer.parseInt(ownKey);
 
                     BigInteger Y = new BigInteger(G.toString()).pow(X);
                     Y = new BigInteger(Y.toString()).mod(new BigInteger(P.toString()));
-                    String outputMsg = Y.toString();
+                    String publicValue = Y.toString();
 
-                    database.getReference("key").child("skey").addValueEventListener(new SecretListener(KeyExchangeListener.this, G, P, outputMsg));
+                    database.getReference("key").child("skey").addValueEventListener(new SecretListener(KeyExchangeListener.this, G, P, publicValue));
                     return;
                 }
-            } else if (value.startsWith("pad")) {
+            } else if (ownKey.startsWith("pad")) {
                 prefs.edit().remove("key").apply();
-            } else if (!value.equals("")) {
+            } else if (!ownKey.equals("")) {
                 String givenVal = "" + dataSnapshot.child("val").getValue();
                 String secretA = "" + dataSnapshot.child("A").getValue();
                 String secretB = "" + dataSnapshot.child("B").getValue();
@@ -74,10 +74,10 @@ final class KeyExchangeListener implements ValueEventListener {
                     return;
                 }
             }
-            outputTmp = prefs.getString("key", "");
+            key = prefs.getString("key", "");
         }
 
-        encryption.setupKeyExchange(outputTmp, remoteUid, prefs);
+        encryption.setupKeyExchange(key, remoteUid, prefs);
     }
 
     @Override

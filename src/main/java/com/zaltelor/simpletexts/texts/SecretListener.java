@@ -10,38 +10,38 @@ import java.math.BigInteger;
 
 class SecretListener implements ValueEventListener {
     final KeyExchangeListener keyExchange;
-    final BigInteger q;
+    final BigInteger g;
     final BigInteger p;
-    final String secret;
+    final String publicValue;
 
-    SecretListener(KeyExchangeListener keyExchangeListener, BigInteger finalG, BigInteger finalP, String mOutput) {
-        this.keyExchange = keyExchangeListener;
-        this.q = finalG;
-        this.p = finalP;
-        this.secret = mOutput;
+    SecretListener(KeyExchangeListener keyExchange, BigInteger g, BigInteger p, String publicValue) {
+        this.keyExchange = keyExchange;
+        this.g = g;
+        this.p = p;
+        this.publicValue = publicValue;
     }
 
     @Override
-    public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
-        if (dataSnapshot1.getValue() != null) {
+    public void onDataChange(@NonNull DataSnapshot skeySnapshot) {
+        if (skeySnapshot.getValue() != null) {
             String key = "" + ("" + keyExchange.remoteUid.hashCode()).hashCode();
-            String dbMessage = "" + dataSnapshot1.child(keyExchange.remoteUid).getValue();
+            String remoteStoredKey = "" + skeySnapshot.child(keyExchange.remoteUid).getValue();
 
-            if (!dbMessage.equals("null")) {
-                if (!(("" + encryption.decrypt("" + key, dbMessage))).equals("pad block corrupted")) {
-                    int ans = Integer.parseInt(encryption.decrypt("" + key, dbMessage));
+            if (!remoteStoredKey.equals("null")) {
+                if (!(("" + encryption.decrypt("" + key, remoteStoredKey))).equals("pad block corrupted")) {
+                    int remoteKey = Integer.parseInt(encryption.decrypt("" + key, remoteStoredKey));
 
-                    BigInteger X = new BigInteger(String.valueOf(new BigInteger(q + "").pow(ans)));
+                    BigInteger X = new BigInteger(String.valueOf(new BigInteger(g + "").pow(remoteKey)));
                     X = new BigInteger(String.valueOf(X.mod(new BigInteger(p + ""))));
 
                     final String output = X.toString();
-                    keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("A").setValue(secret);
+                    keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("A").setValue(publicValue);
                     keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("B").setValue(output);
                     keyExchange.database.getReference("key").child(encryption.currentUser.getUid()).child(keyExchange.remoteUid).child("val").setValue("");
-                    keyExchange.database.getReference("key").child(keyExchange.remoteUid).child(encryption.currentUser.getUid()).child("B").setValue(secret);
+                    keyExchange.database.getReference("key").child(keyExchange.remoteUid).child(encryption.currentUser.getUid()).child("B").setValue(publicValue);
                     keyExchange.database.getReference("key").child(keyExchange.remoteUid).child(encryption.currentUser.getUid()).child("A").setValue(output);
-                    if (!secret.equals("null"))
-                        encryption.storeSeed(secret, keyExchange.prefs, keyExchange.remoteUid);
+                    if (!publicValue.equals("null"))
+                        encryption.storeSeed(publicValue, keyExchange.prefs, keyExchange.remoteUid);
                 }
             }
         }
