@@ -83,7 +83,7 @@ public class rhome extends AppCompatActivity
                 JobScheduler manager = null;
                 // getSystemService(Class) exists only from API 23; on older devices the manager
                 // stays null and only the alarm is set.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     manager = context.getSystemService(JobScheduler.class);
                 }
                 if (manager != null) {

@@ -726,8 +726,8 @@ public class HomeFragment extends Fragment {
             refpic = FirebaseStorage.getInstance().getReference("pimg");
             // "notif" maps partner id to mute end time (1 for no end); "key" maps partner id to
             // the key used by decryptMessage.
-            notifprp = getActivity().getApplicationContext().getSharedPreferences("notif",0);
-            keypr = getActivity().getApplicationContext().getSharedPreferences("key",0);
+            notifprp = getActivity().getApplicationContext().getSharedPreferences("notif",Context.MODE_PRIVATE);
+            keypr = getActivity().getApplicationContext().getSharedPreferences("key",Context.MODE_PRIVATE);
             dialog = new AlertDialog.Builder(getActivity() );
             dialog.setMessage( "Are You Sure You want to delete the message?" );
             final String key = keypr.getString("key", "");
