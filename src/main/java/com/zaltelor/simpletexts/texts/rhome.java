@@ -495,7 +495,6 @@ public class rhome extends AppCompatActivity
         // onStart is followed by onResume, so ONLINE is written twice on every start.
         setOnlineStatus("ONLINE", userId);
 
-        final TabLayout tabLayout = findViewById(R.id.tab_layout);
         final boolean pimgshown = sessionPrefs.getBoolean("pimgtutshown", false);
 
         final boolean shown = messagePrefs.getBoolean("intro", false);

@@ -140,12 +140,8 @@ class ChatListener implements ChildEventListener {
             fragment.tmlist.put(to,to);
             File file = new File(fragment.path + "/" + to + ".jpg");
             final String finalTo = to;
-            final String finalid=id;
-            final String finalTextMessage=textMessage;
-            String finalStatus=status;
-            String finalFrom=from;
 
-            DownloadSuccessListener downloadListener = new DownloadSuccessListener(this, size, file, finalTo, finalTextMessage, finalid, finalStatus, finalFrom);
+            DownloadSuccessListener downloadListener = new DownloadSuccessListener(this, size, file, finalTo, textMessage, id, status, from);
             // On failure the row is added without a picture, and a non-empty cached file is
             // deleted so it is not shown later.
             fragment.refpic.child(finalTo).getMetadata()
@@ -154,7 +150,7 @@ class ChatListener implements ChildEventListener {
                     {
                         Crashlytics.log(e.getLocalizedMessage());
                         fragment.tmloadg++;
-                        fragment.addMessageRecord(fragment.refuser,finalTo,finalTextMessage,finalid,finalStatus,finalFrom,null);
+                        fragment.addMessageRecord(fragment.refuser,finalTo,textMessage,id,status,from,null);
                         if(file.exists()&& file.length()>0L && isInsideDirectory(fragment.path, file))
                         {
                             file.delete();
@@ -165,10 +161,10 @@ class ChatListener implements ChildEventListener {
             // non-empty. A later callback replaces the same row through ids.
             if(fragment.tmloadg ==0){
                 if(file.exists()&& file.length()>0L){
-                    fragment.addMessageRecord(fragment.refuser,finalTo,finalTextMessage,finalid,finalStatus,finalFrom,file);
+                    fragment.addMessageRecord(fragment.refuser,finalTo,textMessage,id,status,from,file);
                 }
                 else {
-                    fragment.addMessageRecord(fragment.refuser, finalTo, finalTextMessage, finalid, finalStatus, finalFrom, null);
+                    fragment.addMessageRecord(fragment.refuser, finalTo, textMessage, id, status, from, null);
                 }
             }
         }

@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
                             break;
                         case 4:
                             // 1 marks a mute without end
-                            notimlong = (long) 1;
+                            notimlong = 1L;
                             break;
                     }
                     // The same value is written locally and on the server, both keyed by partner
@@ -550,7 +550,6 @@ public class HomeFragment extends Fragment {
      * friend with data raises loaded[0].
      */
     private void load(){
-        String userID = userid;
         refuser = db.getReference("users");
         refmessage = db.getReference("messages");
         if (rv != null && rv.getChildCount() > 0) {
@@ -561,8 +560,8 @@ public class HomeFragment extends Fragment {
         // A refresh replaces the listeners of the previous load.
         watchChats(false);
         watched.clear();
-        if (friendsListener != null) FirebaseDatabase.getInstance().getReference("friends").child(userID).child("id").removeEventListener(friendsListener);
-        friendsListener = FirebaseDatabase.getInstance().getReference("friends").child(userID).child("id").addValueEventListener(new ValueEventListener() {
+        if (friendsListener != null) FirebaseDatabase.getInstance().getReference("friends").child(userid).child("id").removeEventListener(friendsListener);
+        friendsListener = FirebaseDatabase.getInstance().getReference("friends").child(userid).child("id").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -570,7 +569,7 @@ public class HomeFragment extends Fragment {
                     String[] f = frinds.split(";");
                     loaded[0] =0;
                     for (String nid : f) {
-                        refmessage.child(userID).child(nid).limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
+                        refmessage.child(userid).child(nid).limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 // An empty piece (an emptied list, or a leading or doubled ';')
@@ -581,7 +580,7 @@ public class HomeFragment extends Fragment {
                                     // A friend already watched keeps its one listener.
                                     if (!watched.contains(nid)) {
                                         watched.add(nid);
-                                        refmessage.child(userID).child(nid).limitToLast(1).addChildEventListener(childEventListener);
+                                        refmessage.child(userid).child(nid).limitToLast(1).addChildEventListener(childEventListener);
                                     }
                                 }
                                 // This runs once per friend reply. The empty message stays visible
@@ -618,7 +617,7 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        childEventListener = new ChatListener(this, userID);
+        childEventListener = new ChatListener(this, userid);
 
 
     }
@@ -730,7 +729,6 @@ public class HomeFragment extends Fragment {
             keypr = getActivity().getApplicationContext().getSharedPreferences("key",Context.MODE_PRIVATE);
             dialog = new AlertDialog.Builder(getActivity() );
             dialog.setMessage( "Are You Sure You want to delete the message?" );
-            final String key = keypr.getString("key", "");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 final ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
             }

@@ -2,7 +2,6 @@ package com.zaltelor.simpletexts.texts.home;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.FileDownloadTask;
 
 /**
@@ -20,7 +19,6 @@ class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSn
     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
         downloadListener.chatListener.fragment.tmloadg++;
 
-        DatabaseReference refuser = downloadListener.chatListener.fragment.refuser;
-        downloadListener.chatListener.fragment.addMessageRecord(refuser, downloadListener.peerId, downloadListener.content, downloadListener.tokenId, downloadListener.status, downloadListener.sender, downloadListener.file);
+        downloadListener.chatListener.fragment.addMessageRecord(downloadListener.chatListener.fragment.refuser, downloadListener.peerId, downloadListener.content, downloadListener.tokenId, downloadListener.status, downloadListener.sender, downloadListener.file);
     }
 }
