@@ -25,9 +25,9 @@ class DownloadSuccessListener implements OnSuccessListener<StorageMetadata> {
     final File file;
     final String peerId;
     final String content;
-    final String tokenId;
+    final String messageId;
     final String status;
-    final String sender;
+    final String senderId;
 
     DownloadSuccessListener(
             ChatListener chatListener,
@@ -35,27 +35,27 @@ class DownloadSuccessListener implements OnSuccessListener<StorageMetadata> {
             File file,
             String peerId,
             String content,
-            String tokenId,
+            String messageId,
             String status,
-            String sender
+            String senderId
     ) {
         this.chatListener = chatListener;
         this.sizes = sizes;
         this.file = file;
         this.peerId = peerId;
         this.content = content;
-        this.tokenId = tokenId;
+        this.messageId = messageId;
         this.status = status;
-        this.sender = sender;
+        this.senderId = senderId;
     }
 
     @Override
-    public void onSuccess(StorageMetadata taskSnapshot) {
-        sizes[0] = taskSnapshot.getSizeBytes();
+    public void onSuccess(StorageMetadata metadata) {
+        sizes[0] = metadata.getSizeBytes();
         chatListener.fragment.tmloadg++;
         // reuse the cached picture only when it matches the stored size
         if (file.exists() && file.length() > 0L && file.length() == sizes[0]) {
-            chatListener.fragment.addMessageRecord(chatListener.fragment.refuser, peerId, content, tokenId, status, sender, file);
+            chatListener.fragment.addMessageRecord(chatListener.fragment.refuser, peerId, content, messageId, status, senderId, file);
         } else {
             try {
                 // A cached file of the wrong size (an older picture) is downloaded over.

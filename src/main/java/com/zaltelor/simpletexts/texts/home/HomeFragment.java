@@ -282,19 +282,19 @@ public class HomeFragment extends Fragment {
      */
     final int[] loaded = {0};
 
-    String decryptMessage(String key, DataSnapshot snapshot, String id, String iduser){
+    String decryptMessage(String encrypted, DataSnapshot snapshot, String senderId, String receiverId){
         String textMessage = ""+ snapshot.child("message").getValue();
-        if(key.equals("")){
-            if(id.equals(userid)){
-                if (keypr.getString(""+iduser,"").equals("")) {
+        if(encrypted.equals("")){
+            if(senderId.equals(userid)){
+                if (keypr.getString(""+receiverId,"").equals("")) {
                     return textMessage;
                 }
-                textMessage = encryption.decrypt(keypr.getString(""+iduser,""), textMessage);
+                textMessage = encryption.decrypt(keypr.getString(""+receiverId,""), textMessage);
             }else {
-                if (keypr.getString(""+id,"").equals("")) {
+                if (keypr.getString(""+senderId,"").equals("")) {
                     return textMessage;
                 }
-                textMessage = encryption.decrypt(keypr.getString(""+id,""), textMessage);
+                textMessage = encryption.decrypt(keypr.getString(""+senderId,""), textMessage);
             }
         }
         return textMessage;
@@ -304,21 +304,21 @@ public class HomeFragment extends Fragment {
      * Looks up the partner's uname, then inserts or replaces that partner's row and sorts again.
      * The fourth argument goes into the record as given.
      */
-    final void addMessageRecord(DatabaseReference databaseReference, String id, String textMessage, String iduser, String status, String idstatus, File file) {
-        databaseReference.child(id).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
+    final void addMessageRecord(DatabaseReference databaseReference, String friendId, String textMessage, String messageId, String status, String senderId, File file) {
+        databaseReference.child(friendId).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String uname = String.valueOf(dataSnapshot.getValue());
                 // A row is replaced when its getText() equals the partner id, so each partner
                 // keeps a single row.
-                if(ids.indexOf(id)==-1) {
-                    list.add(new MessageRecord(uname, textMessage, ""+id, iduser, status + " " + idstatus,file));
-                    ids.add(id);
+                if(ids.indexOf(friendId)==-1) {
+                    list.add(new MessageRecord(uname, textMessage, ""+friendId, messageId, status + " " + senderId,file));
+                    ids.add(friendId);
                 }
                 else {
                     for (int i=0;i<list.size();i++){
-                        if(list.get(i).getText().equals(id)){
-                            list.set(i,new MessageRecord(uname, textMessage, ""+id, iduser, status + " " + idstatus,file));
+                        if(list.get(i).getText().equals(friendId)){
+                            list.set(i,new MessageRecord(uname, textMessage, ""+friendId, messageId, status + " " + senderId,file));
                         }
                     }
                 }

@@ -19,6 +19,6 @@ class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSn
     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
         downloadListener.chatListener.fragment.tmloadg++;
 
-        downloadListener.chatListener.fragment.addMessageRecord(downloadListener.chatListener.fragment.refuser, downloadListener.peerId, downloadListener.content, downloadListener.tokenId, downloadListener.status, downloadListener.sender, downloadListener.file);
+        downloadListener.chatListener.fragment.addMessageRecord(downloadListener.chatListener.fragment.refuser, downloadListener.peerId, downloadListener.content, downloadListener.messageId, downloadListener.status, downloadListener.senderId, downloadListener.file);
     }
 }
