@@ -29,7 +29,7 @@ class ChatListener implements ChildEventListener {
 
     @Override
     public void onChildRemoved(@NonNull DataSnapshot d) {
-        // Drops matching rows and removes the message's from and to values from ids and tmlist, so
+        // Drops matching rows and removes the message's from and to values from ids and partnerIds, so
         // a later message for that partner adds a fresh row.
         for(int i=0;i< fragment.list.size(); i++){
             if(fragment.list.get(i).getTimestamp().equals(d.getKey())){
@@ -37,8 +37,8 @@ class ChatListener implements ChildEventListener {
                 fragment.loaded[0]--;
                 fragment.ids.remove(""+d.child("from").getValue());
                 fragment.ids.remove(""+d.child("to").getValue());
-                fragment.tmlist.remove(""+d.child("from").getValue());
-                fragment.tmlist.remove(""+d.child("to").getValue());
+                fragment.partnerIds.remove(""+d.child("from").getValue());
+                fragment.partnerIds.remove(""+d.child("to").getValue());
             }
         }
         fragment.adapter.notifyDataSetChanged();
@@ -122,7 +122,7 @@ class ChatListener implements ChildEventListener {
         }
 
         final Long[] size = new Long[1];
-        fragment.tmloadg = 0;
+        fragment.avatarLookups = 0;
         // Text, from or to reading "null", or decryption returning "pad block corrupted", sends
         // the message to the else branch instead of making a row.
         if(!textMessage.equals("null")&&!from.equals("null")&&!to.equals("null")&&!textMessage.equals("pad block corrupted")) {
@@ -137,7 +137,7 @@ class ChatListener implements ChildEventListener {
             }
             // Recorded before any row is added, so the size check in addMessageRecord counts this
             // partner.
-            fragment.tmlist.put(to,to);
+            fragment.partnerIds.put(to,to);
             File file = new File(fragment.path + "/" + to + ".jpg");
             final String finalTo = to;
 
@@ -149,7 +149,7 @@ class ChatListener implements ChildEventListener {
                     .addOnFailureListener(e ->
                     {
                         Crashlytics.log(e.getLocalizedMessage());
-                        fragment.tmloadg++;
+                        fragment.avatarLookups++;
                         fragment.addMessageRecord(fragment.refuser,finalTo,textMessage,id,status,from,null);
                         if(file.exists()&& file.length()>0L && isInsideDirectory(fragment.path, file))
                         {
@@ -159,7 +159,7 @@ class ChatListener implements ChildEventListener {
 
             // When no callback has run yet, the row is added now, with the cached file if it is
             // non-empty. A later callback replaces the same row through ids.
-            if(fragment.tmloadg ==0){
+            if(fragment.avatarLookups ==0){
                 if(file.exists()&& file.length()>0L){
                     fragment.addMessageRecord(fragment.refuser,finalTo,textMessage,id,status,from,file);
                 }

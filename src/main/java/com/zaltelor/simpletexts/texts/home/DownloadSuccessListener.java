@@ -52,7 +52,7 @@ class DownloadSuccessListener implements OnSuccessListener<StorageMetadata> {
     @Override
     public void onSuccess(StorageMetadata metadata) {
         sizes[0] = metadata.getSizeBytes();
-        chatListener.fragment.tmloadg++;
+        chatListener.fragment.avatarLookups++;
         // reuse the cached picture only when it matches the stored size
         if (file.exists() && file.length() > 0L && file.length() == sizes[0]) {
             chatListener.fragment.addMessageRecord(chatListener.fragment.refuser, peerId, content, messageId, status, senderId, file);

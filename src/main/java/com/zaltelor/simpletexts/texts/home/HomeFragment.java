@@ -268,13 +268,13 @@ public class HomeFragment extends Fragment {
      * Count of finished avatar lookups. ChatListener resets it to 0 for each new message and reads
      * it right after starting the lookup.
      */
-    int tmloadg =0;
+    int avatarLookups =0;
 
     /**
      * Partner ids seen by ChatListener (key equals value). Once ids reaches the same size, every
      * expected row exists and the list is shown all at once.
      */
-    HashMap<String,String> tmlist = new HashMap<>();
+    HashMap<String,String> partnerIds = new HashMap<>();
 
     /**
      * A one-element array so the anonymous listeners can change it. It counts partners whose
@@ -329,12 +329,12 @@ public class HomeFragment extends Fragment {
                 } else {
                     Collections.sort(list, (MessageRecord msg1,MessageRecord msg2) -> msg2.getTimestamp().compareTo(msg1.getTimestamp()));
                 }
-                // The UI is refreshed only when every partner in tmlist has a row, which avoids
+                // The UI is refreshed only when every partner in partnerIds has a row, which avoids
                 // showing a half-built list.
-                if(ids.size()==tmlist.size()){
+                if(ids.size()==partnerIds.size()){
                     // Status colours are applied to views found by tag, so they are only applied
                     // when the number of row views equals the partner count.
-                    if (tmlist.size() == rv.getChildCount()){
+                    if (partnerIds.size() == rv.getChildCount()){
                         updateOnlineStatus();
                     }
                     adapter.notifyDataSetChanged();

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 
 /**
- * Given to the avatar download task in DownloadSuccessListener. It raises tmloadg and adds or
+ * Given to the avatar download task in DownloadSuccessListener. It raises avatarLookups and adds or
  * replaces the partner's row with the downloaded file.
  */
 class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSnapshot> {
@@ -17,7 +17,7 @@ class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSn
 
     @Override
     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-        downloadListener.chatListener.fragment.tmloadg++;
+        downloadListener.chatListener.fragment.avatarLookups++;
 
         downloadListener.chatListener.fragment.addMessageRecord(downloadListener.chatListener.fragment.refuser, downloadListener.peerId, downloadListener.content, downloadListener.messageId, downloadListener.status, downloadListener.senderId, downloadListener.file);
     }
