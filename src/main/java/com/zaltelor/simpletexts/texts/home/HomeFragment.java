@@ -77,12 +77,12 @@ public class HomeFragment extends Fragment {
      */
     static final List<MessageRecord> list = new ArrayList<>();
     static final List<String> ids = new ArrayList<>();
-    private ConstraintLayout ivw;
-    private ImageView imv;
+    private ConstraintLayout imageViewer;
+    private ImageView viewerImage;
     private ConstraintLayout actionll;
-    private ConstraintLayout nnll;
-    private EditText nnt;
-    private Spinner uns;
+    private ConstraintLayout noNotifSetter;
+    private EditText noNotifTime;
+    private Spinner noNotifSpinner;
 
 
     private final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -112,85 +112,85 @@ public class HomeFragment extends Fragment {
         public void onClick(final View v) {
             switch (v.getId()){
                 case R.id.no_notif_setter:
-                    nnll.setVisibility(View.GONE);
+                    noNotifSetter.setVisibility(View.GONE);
                     break;
                 case R.id.notif_unmute:
                     // Unmuting clears both copies: the local "notif" preference and the server
                     // entry nonotif/<own id>/<partner id>.
                     notifprp.edit().remove("" + v.getTag()).apply();
                     db.getReference("nonotif").child(userid).child(""+v.getTag()).removeValue();
-                    nnll.setVisibility(View.GONE);
+                    noNotifSetter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case R.id.no_notif_button:
                     // The leading "0" makes an empty field parse as 0 instead of throwing. Any
                     // non-digit input, including a minus sign ("0-5"), still throws
                     // NumberFormatException.
-                    Long  notimlong = Long.parseLong("0"+nnt.getText());
+                    Long  muteTime = Long.parseLong("0"+noNotifTime.getText());
                     Long  timenow;
-                    int timemul=0;
+                    int unitIndex=0;
                     timenow = System.currentTimeMillis();
-                    String un = "" + uns.getSelectedItem();
-                    String user = "" + v.getTag();
+                    String unit = "" + noNotifSpinner.getSelectedItem();
+                    String friendId = "" + v.getTag();
                     // An unknown spinner label gives -1, which matches no case below, so the raw
                     // number is stored unchanged as the mute value.
-                    switch (un){
+                    switch (unit){
                         case "Seconds":
-                            timemul = 0;
+                            unitIndex = 0;
                             break;
                         case "Minutes":
-                            timemul = 1;
+                            unitIndex = 1;
                             break;
                         case "Hours":
-                            timemul = 2;
+                            unitIndex = 2;
                             break;
                         case "Days":
-                            timemul = 3;
+                            unitIndex = 3;
                             break;
                         case "Infinite":
-                            timemul = 4;
+                            unitIndex = 4;
                             break;
                         default:
-                            timemul = -1;
+                            unitIndex = -1;
                             break;
                     }
                     // Turns the count into an absolute end time in epoch milliseconds. Example: 2
                     // Minutes at now T gives 2*60*1000 + T = T + 120000.
-                    switch (timemul){
+                    switch (unitIndex){
                         case 0:
-                            notimlong = notimlong*1000 + timenow;
+                            muteTime = muteTime*1000 + timenow;
                             break;
                         case 1:
-                            notimlong = 60*notimlong;
-                            notimlong = 1000*notimlong + timenow;
+                            muteTime = 60*muteTime;
+                            muteTime = 1000*muteTime + timenow;
                             break;
                         case 2:
-                            notimlong = 60*notimlong;
-                            notimlong = 60*notimlong;
-                            notimlong = 1000*notimlong + timenow;
+                            muteTime = 60*muteTime;
+                            muteTime = 60*muteTime;
+                            muteTime = 1000*muteTime + timenow;
                             break;
                         case 3:
-                            notimlong = 24*notimlong;
-                            notimlong = 60*notimlong;
-                            notimlong = 60*notimlong;
-                            notimlong = 1000*notimlong + timenow;
+                            muteTime = 24*muteTime;
+                            muteTime = 60*muteTime;
+                            muteTime = 60*muteTime;
+                            muteTime = 1000*muteTime + timenow;
                             break;
                         case 4:
                             // 1 marks a mute without end
-                            notimlong = 1L;
+                            muteTime = 1L;
                             break;
                     }
                     // The same value is written locally and on the server, both keyed by partner
                     // id, so the two copies agree.
-                    notifprp.edit().putLong(user,notimlong).apply();
-                    db.getReference("nonotif").child(userid).child(user).setValue(notimlong);
-                    nnll.setVisibility(View.GONE);
+                    notifprp.edit().putLong(friendId,muteTime).apply();
+                    db.getReference("nonotif").child(userid).child(friendId).setValue(muteTime);
+                    noNotifSetter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case R.id.im_viewer:
-                    ivw.setVisibility(View.GONE);
+                    imageViewer.setVisibility(View.GONE);
                     // Clearing the image on close drops the reference to the last picture shown.
-                    imv.setImageURI(null);
+                    viewerImage.setImageURI(null);
                     break;
                 case R.id.profile_image:
                     if( getActivity() != null) {
@@ -199,8 +199,8 @@ public class HomeFragment extends Fragment {
                         // cached picture is shown; nothing is fetched here.
                         File file = new File(getActivity().getCacheDir() + "/" + v.getTag().toString().replace("_iv", "") + ".jpg");
                         if (file.exists()) {
-                            Picasso.get().load(file).into(imv);
-                            ivw.setVisibility(View.VISIBLE);
+                            Picasso.get().load(file).into(viewerImage);
+                            imageViewer.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment {
                     break;
                 case R.id.home_action_no_notif:
                     actionll.setVisibility(View.GONE);
-                    nnll.setVisibility(View.VISIBLE);
+                    noNotifSetter.setVisibility(View.VISIBLE);
                     break;
                 case R.id.home_action_pchat:
                     // Without a tag there is no partner to open, so the tap is ignored.
@@ -363,10 +363,10 @@ public class HomeFragment extends Fragment {
         actionll.setVisibility(View.VISIBLE);
         Button delt = rootView.findViewById(R.id.home_action_delt);
         Button nonotif = rootView.findViewById(R.id.home_action_no_notif);
-        nnll = rootView.findViewById(R.id.no_notif_setter);
+        noNotifSetter = rootView.findViewById(R.id.no_notif_setter);
         Button nntbutton = rootView.findViewById(R.id.no_notif_button);
-        nnt = rootView.findViewById(R.id.no_notif_time);
-        uns = rootView.findViewById(R.id.no_notif_spinner);
+        noNotifTime = rootView.findViewById(R.id.no_notif_time);
+        noNotifSpinner = rootView.findViewById(R.id.no_notif_spinner);
         Button unmute = rootView.findViewById(R.id.notif_unmute);
         Button pchat = rootView.findViewById(R.id.home_action_pchat);
         delt.setTag(id);
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment {
         nntbutton.setTag(id);
         pchat.setTag(id);
         actionll.setOnClickListener(click);
-        nnll.setOnClickListener(click);
+        noNotifSetter.setOnClickListener(click);
         delt.setOnClickListener(click);
         nonotif.setOnClickListener(click);
         unmute.setOnClickListener(click);
@@ -695,9 +695,9 @@ public class HomeFragment extends Fragment {
             load();
         });
         rootView.findViewById(R.id.nomsg).setVisibility(View.GONE);
-        ivw = rootView.findViewById(R.id.im_viewer);
-        ivw.setOnClickListener(click);
-        imv = rootView.findViewById(R.id.p_imv);
+        imageViewer = rootView.findViewById(R.id.im_viewer);
+        imageViewer.setOnClickListener(click);
+        viewerImage = rootView.findViewById(R.id.p_imv);
 
         if( getActivity() != null) {
             final TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
