@@ -64,8 +64,8 @@ import java.util.List;
 public class HomeFragment extends Fragment {
 
 
-    private SharedPreferences notifprp;
-    private SharedPreferences keypr;
+    private SharedPreferences notifPrefs;
+    private SharedPreferences keyPrefs;
     RecyclerView rv;
     TextView nomsg;
     TextView loaderView;
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * Every action-menu button carries the selected row's partner id as its tag (set in
-     * ActionMenu), and each case below reads it from there.
+     * showActionMenu), and each case below reads it from there.
      */
     private final View.OnClickListener click = new View.OnClickListener() {
 
@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment {
                 case R.id.notif_unmute:
                     // Unmuting clears both copies: the local "notif" preference and the server
                     // entry nonotif/<own id>/<partner id>.
-                    notifprp.edit().remove("" + v.getTag()).apply();
+                    notifPrefs.edit().remove("" + v.getTag()).apply();
                     db.getReference("nonotif").child(userid).child(""+v.getTag()).removeValue();
                     noNotifSetter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment {
                     }
                     // The same value is written locally and on the server, both keyed by partner
                     // id, so the two copies agree.
-                    notifprp.edit().putLong(friendId,muteTime).apply();
+                    notifPrefs.edit().putLong(friendId,muteTime).apply();
                     db.getReference("nonotif").child(userid).child(friendId).setValue(muteTime);
                     noNotifSetter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public boolean onLongClick(View v) {
-            ActionMenu(v.getTag());
+            showActionMenu(v.getTag());
             return true;
         }
     };
@@ -286,15 +286,15 @@ public class HomeFragment extends Fragment {
         String textMessage = ""+ snapshot.child("message").getValue();
         if(encrypted.equals("")){
             if(senderId.equals(userid)){
-                if (keypr.getString(""+receiverId,"").equals("")) {
+                if (keyPrefs.getString(""+receiverId,"").equals("")) {
                     return textMessage;
                 }
-                textMessage = encryption.decrypt(keypr.getString(""+receiverId,""), textMessage);
+                textMessage = encryption.decrypt(keyPrefs.getString(""+receiverId,""), textMessage);
             }else {
-                if (keypr.getString(""+senderId,"").equals("")) {
+                if (keyPrefs.getString(""+senderId,"").equals("")) {
                     return textMessage;
                 }
-                textMessage = encryption.decrypt(keypr.getString(""+senderId,""), textMessage);
+                textMessage = encryption.decrypt(keyPrefs.getString(""+senderId,""), textMessage);
             }
         }
         return textMessage;
@@ -358,7 +358,7 @@ public class HomeFragment extends Fragment {
      * The menu views are looked up on every call, and the row's id is copied into each button's
      * tag for the click handler.
      */
-    private void ActionMenu(Object id){
+    private void showActionMenu(Object id){
         actionll = rootView.findViewById(R.id.home_action_ll);
         actionll.setVisibility(View.VISIBLE);
         Button delt = rootView.findViewById(R.id.home_action_delt);
@@ -725,8 +725,8 @@ public class HomeFragment extends Fragment {
             refpic = FirebaseStorage.getInstance().getReference("pimg");
             // "notif" maps partner id to mute end time (1 for no end); "key" maps partner id to
             // the key used by decryptMessage.
-            notifprp = getActivity().getApplicationContext().getSharedPreferences("notif",Context.MODE_PRIVATE);
-            keypr = getActivity().getApplicationContext().getSharedPreferences("key",Context.MODE_PRIVATE);
+            notifPrefs = getActivity().getApplicationContext().getSharedPreferences("notif",Context.MODE_PRIVATE);
+            keyPrefs = getActivity().getApplicationContext().getSharedPreferences("key",Context.MODE_PRIVATE);
             dialog = new AlertDialog.Builder(getActivity() );
             dialog.setMessage( "Are You Sure You want to delete the message?" );
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
