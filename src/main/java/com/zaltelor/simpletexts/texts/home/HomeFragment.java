@@ -389,11 +389,11 @@ public class HomeFragment extends Fragment {
      * for messages with tv 1, 2 or 3, then removes both users' copies of the conversation and the
      * notification entry.
      */
-    public static void deleteConversation(String id, String id1,Context context ){
+    public static void deleteConversation(String userId, String friendId,Context context ){
         DatabaseReference refmessage = FirebaseDatabase.getInstance().getReference("messages");
         DatabaseReference refnotification = FirebaseDatabase.getInstance().getReference("notification");
 
-        refmessage.child(id).child(id1).addListenerForSingleValueEvent(new ValueEventListener() {
+        refmessage.child(userId).child(friendId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // An empty or missing conversation leaves everything untouched.
@@ -410,41 +410,41 @@ public class HomeFragment extends Fragment {
                                 // parts name the stored file. Example: "u1_u2_123_x" gives
                                 // "u1_u2_123". Fewer than three parts throws
                                 // IndexOutOfBoundsException.
-                                List<String> idmsg = Arrays.asList(("" + dsnapshot.child("message").getValue()).split("_"));
-                                String fn = idmsg.get(0) + "_" + idmsg.get(1) + "_" + idmsg.get(2);
+                                List<String> parts = Arrays.asList(("" + dsnapshot.child("message").getValue()).split("_"));
+                                String fileName = parts.get(0) + "_" + parts.get(1) + "_" + parts.get(2);
                                     // Local media sits in a folder named after the other
                                     // participant: part 1 when part 0 is my id, otherwise part 0.
                                     // Every file in that folder is deleted, not only this
                                     // message's.
-                                    if (idmsg.get(0).equals(id)) {
-                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + idmsg.get(1));
+                                    if (parts.get(0).equals(userId)) {
+                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + parts.get(1));
                                         // Keeps an id such as "../x" from pointing the deletion
                                         // outside the files directory.
                                         if(isInsideDirectory(context.getFilesDir(), directory) && directory.listFiles()!=null) {
-                                            File[] fl = directory.listFiles();
-                                            for (File f : fl) {
+                                            File[] files = directory.listFiles();
+                                            for (File f : files) {
                                                 f.delete();
                                             }
                                         }
                                     } else {
-                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + idmsg.get(0));
+                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + parts.get(0));
                                         if(isInsideDirectory(context.getFilesDir(), directory) && directory.listFiles()!=null) {
-                                            File[] fl = directory.listFiles();
-                                            for (File f : fl) {
+                                            File[] files = directory.listFiles();
+                                            for (File f : files) {
                                                 f.delete();
                                             }
                                         }
                                     }
-                                FirebaseStorage.getInstance().getReference("img_send").child(idmsg.get(0)).child(idmsg.get(1)).child(fn).delete();
+                                FirebaseStorage.getInstance().getReference("img_send").child(parts.get(0)).child(parts.get(1)).child(fileName).delete();
                             } else {
                                 if (Integer.parseInt("" + dsnapshot.child("tv").getValue()) == 3) {
                                     String idfrom = "" + dsnapshot.child("from").getValue();
                                     String idto = "" + dsnapshot.child("to").getValue();
-                                    String fn = ("" + dsnapshot.child("message").getValue()).trim();
+                                    String fileName = ("" + dsnapshot.child("message").getValue()).trim();
                                     // A document may sit under either participant's folder, so
                                     // both paths are checked.
-                                    String filepath = context.getFilesDir().getAbsolutePath() + "/" + idto + "/" + fn;
-                                    String filepath1 = context.getFilesDir().getAbsolutePath() + "/" + idfrom + "/" + fn;
+                                    String filepath = context.getFilesDir().getAbsolutePath() + "/" + idto + "/" + fileName;
+                                    String filepath1 = context.getFilesDir().getAbsolutePath() + "/" + idfrom + "/" + fileName;
                                     File file = new File(filepath);
                                     File file1 = new File(filepath1);
                                     if (file.exists() && isInsideDirectory(context.getFilesDir(), file)) {
@@ -454,15 +454,15 @@ public class HomeFragment extends Fragment {
                                         file1.delete();
                                     }
                                     // if the copy under the recipient fails to delete, try the sender's path
-                                    FirebaseStorage.getInstance().getReference("img_send").child(idto).child(idfrom).child(fn).delete().addOnFailureListener(e -> FirebaseStorage.getInstance().getReference("img_send").child(idfrom).child(idto).child(fn).delete());
+                                    FirebaseStorage.getInstance().getReference("img_send").child(idto).child(idfrom).child(fileName).delete().addOnFailureListener(e -> FirebaseStorage.getInstance().getReference("img_send").child(idfrom).child(idto).child(fileName).delete());
                                 }
                             }
                         }
                         // Removal happens only after every media entry has been handled, for both
                         // directions and the partner's notification entry.
-                        refmessage.child(id).child(id1).removeValue();
-                        refmessage.child(id1).child(id).removeValue();
-                        refnotification.child(id1).child(id).removeValue();
+                        refmessage.child(userId).child(friendId).removeValue();
+                        refmessage.child(friendId).child(userId).removeValue();
+                        refnotification.child(friendId).child(userId).removeValue();
                     }
                 }
             }
