@@ -494,12 +494,12 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
-                        String frinds = ("" + dataSnapshot.child("id").getValue());
-                        String[] f = frinds.split(";");
-                        if (f.length > 0) {
-                            for (String friendid : f) {
-                                if (!friendid.equals("") && !onlineListeners.containsKey(friendid)) {
-                                    onlineListeners.put(friendid, db.getReference("online").child(friendid).addValueEventListener(new ValueEventListener() {
+                        String friends = ("" + dataSnapshot.child("id").getValue());
+                        String[] friendIds = friends.split(";");
+                        if (friendIds.length > 0) {
+                            for (String friendId : friendIds) {
+                                if (!friendId.equals("") && !onlineListeners.containsKey(friendId)) {
+                                    onlineListeners.put(friendId, db.getReference("online").child(friendId).addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
@@ -565,10 +565,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
-                    String frinds = "" + dataSnapshot.getValue();
-                    String[] f = frinds.split(";");
+                    String friends = "" + dataSnapshot.getValue();
+                    String[] friendIds = friends.split(";");
                     loaded[0] =0;
-                    for (String nid : f) {
+                    for (String nid : friendIds) {
                         refmessage.child(userid).child(nid).limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
