@@ -28,17 +28,17 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildRemoved(@NonNull DataSnapshot d) {
+    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
         // Drops matching rows and removes the message's from and to values from ids and partnerIds, so
         // a later message for that partner adds a fresh row.
         for(int i=0;i< fragment.list.size(); i++){
-            if(fragment.list.get(i).getTimestamp().equals(d.getKey())){
+            if(fragment.list.get(i).getTimestamp().equals(dataSnapshot.getKey())){
                 fragment.list.remove(i);
                 fragment.loaded[0]--;
-                fragment.ids.remove(""+d.child("from").getValue());
-                fragment.ids.remove(""+d.child("to").getValue());
-                fragment.partnerIds.remove(""+d.child("from").getValue());
-                fragment.partnerIds.remove(""+d.child("to").getValue());
+                fragment.ids.remove(""+dataSnapshot.child("from").getValue());
+                fragment.ids.remove(""+dataSnapshot.child("to").getValue());
+                fragment.partnerIds.remove(""+dataSnapshot.child("from").getValue());
+                fragment.partnerIds.remove(""+dataSnapshot.child("to").getValue());
             }
         }
         fragment.adapter.notifyDataSetChanged();
@@ -51,7 +51,7 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousKey) {
         // Rebuilds the matching row with new text and status. tokenId has the form "status
         // idstatus", and only part [1] is kept, so a value without a space throws.
         for(int i = 0; i< fragment.list.size(); i++){
@@ -73,7 +73,7 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousKey) {
 
     }
 
@@ -96,7 +96,7 @@ class ChatListener implements ChildEventListener {
      * users' copies, then adds the row once the avatar lookup is settled.
      */
     @Override
-    public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String previousKey) {
         String id = "" + dataSnapshot.getKey();
         String to = ( "" + dataSnapshot.child("to").getValue() ).trim();
         String from = dataSnapshot.child("from").getValue() + "".trim();
