@@ -122,7 +122,7 @@ public class rhome extends AppCompatActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Thread t = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -131,7 +131,7 @@ public class rhome extends AppCompatActivity
                         }
                     }
                 });
-                t.start();
+                thread.start();
             }
         });
 
@@ -495,15 +495,15 @@ public class rhome extends AppCompatActivity
         // onStart is followed by onResume, so ONLINE is written twice on every start.
         setOnlineStatus("ONLINE", userId);
 
-        final boolean pimgshown = sessionPrefs.getBoolean("pimgtutshown", false);
+        final boolean profileTipShown = sessionPrefs.getBoolean("pimgtutshown", false);
 
-        final boolean shown = messagePrefs.getBoolean("intro", false);
+        final boolean introShown = messagePrefs.getBoolean("intro", false);
 
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(rhome.this);
 
         // The welcome intro runs first. The profile-image tip is considered only after the intro
         // flag has been saved.
-        if (!shown) {
+        if (!introShown) {
             if (auth.getCurrentUser() != null) {
                 builder.setMessage("Welcome " + auth.getCurrentUser().getDisplayName() + " to Texts" + " \nThanks for trying it out.\n" + "please search some friends from the search tab and then start messaging.\nENJOY");
                 builder.setTitle("WELCOME");
@@ -542,7 +542,7 @@ public class rhome extends AppCompatActivity
                 startActivity(new Intent(rhome.this, rhome.class));
             }
 
-        } else if (!pimgshown) {
+        } else if (!profileTipShown) {
             builder.setMessage("Change your Profile image by going to 3-Dot menu at the" +
                     " top-right corner,then go to settings->profile and then click " +
                     "on the pencil button to change it.");
@@ -558,7 +558,7 @@ public class rhome extends AppCompatActivity
             // The tip is shown only when no profile image is stored yet
             FirebaseStorage.getInstance().getReference("pimg").child(userId).getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
-                public void onSuccess(StorageMetadata taskSnapshot) {
+                public void onSuccess(StorageMetadata metadata) {
                     sessionPrefs.edit().putBoolean("pimgtutshown", true).apply();
                 }
             }).addOnFailureListener(new OnFailureListener() {
