@@ -28,17 +28,17 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildRemoved(@NonNull DataSnapshot d) {
-        // Drops matching rows and removes the message's from and to values from ids and tmlist, so
+    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+        // Drops matching rows and removes the message's from and to values from ids and partnerIds, so
         // a later message for that partner adds a fresh row.
         for(int i=0;i< fragment.list.size(); i++){
-            if(fragment.list.get(i).getTimestamp().equals(d.getKey())){
+            if(fragment.list.get(i).getTimestamp().equals(dataSnapshot.getKey())){
                 fragment.list.remove(i);
                 fragment.loaded[0]--;
-                fragment.ids.remove(""+d.child("from").getValue());
-                fragment.ids.remove(""+d.child("to").getValue());
-                fragment.tmlist.remove(""+d.child("from").getValue());
-                fragment.tmlist.remove(""+d.child("to").getValue());
+                fragment.ids.remove(""+dataSnapshot.child("from").getValue());
+                fragment.ids.remove(""+dataSnapshot.child("to").getValue());
+                fragment.partnerIds.remove(""+dataSnapshot.child("from").getValue());
+                fragment.partnerIds.remove(""+dataSnapshot.child("to").getValue());
             }
         }
         fragment.adapter.notifyDataSetChanged();
@@ -51,7 +51,7 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousKey) {
         // Rebuilds the matching row with new text and status. tokenId has the form "status
         // idstatus", and only part [1] is kept, so a value without a space throws.
         for(int i = 0; i< fragment.list.size(); i++){
@@ -73,7 +73,7 @@ class ChatListener implements ChildEventListener {
     }
 
     @Override
-    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousKey) {
 
     }
 
@@ -96,7 +96,7 @@ class ChatListener implements ChildEventListener {
      * users' copies, then adds the row once the avatar lookup is settled.
      */
     @Override
-    public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String s) {
+    public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String previousKey) {
         String id = "" + dataSnapshot.getKey();
         String to = ( "" + dataSnapshot.child("to").getValue() ).trim();
         String from = dataSnapshot.child("from").getValue() + "".trim();
@@ -122,7 +122,7 @@ class ChatListener implements ChildEventListener {
         }
 
         final Long[] size = new Long[1];
-        fragment.tmloadg = 0;
+        fragment.avatarLookups = 0;
         // Text, from or to reading "null", or decryption returning "pad block corrupted", sends
         // the message to the else branch instead of making a row.
         if(!textMessage.equals("null")&&!from.equals("null")&&!to.equals("null")&&!textMessage.equals("pad block corrupted")) {
@@ -137,15 +137,11 @@ class ChatListener implements ChildEventListener {
             }
             // Recorded before any row is added, so the size check in addMessageRecord counts this
             // partner.
-            fragment.tmlist.put(to,to);
+            fragment.partnerIds.put(to,to);
             File file = new File(fragment.path + "/" + to + ".jpg");
             final String finalTo = to;
-            final String finalid=id;
-            final String finalTextMessage=textMessage;
-            String finalStatus=status;
-            String finalFrom=from;
 
-            DownloadSuccessListener downloadListener = new DownloadSuccessListener(this, size, file, finalTo, finalTextMessage, finalid, finalStatus, finalFrom);
+            DownloadSuccessListener downloadListener = new DownloadSuccessListener(this, size, file, finalTo, textMessage, id, status, from);
             // On failure the row is added without a picture, and a non-empty cached file is
             // deleted so it is not shown later.
             fragment.refpic.child(finalTo).getMetadata()
@@ -153,8 +149,8 @@ class ChatListener implements ChildEventListener {
                     .addOnFailureListener(e ->
                     {
                         Crashlytics.log(e.getLocalizedMessage());
-                        fragment.tmloadg++;
-                        fragment.addMessageRecord(fragment.refuser,finalTo,finalTextMessage,finalid,finalStatus,finalFrom,null);
+                        fragment.avatarLookups++;
+                        fragment.addMessageRecord(fragment.refuser,finalTo,textMessage,id,status,from,null);
                         if(file.exists()&& file.length()>0L && isInsideDirectory(fragment.path, file))
                         {
                             file.delete();
@@ -163,12 +159,12 @@ class ChatListener implements ChildEventListener {
 
             // When no callback has run yet, the row is added now, with the cached file if it is
             // non-empty. A later callback replaces the same row through ids.
-            if(fragment.tmloadg ==0){
+            if(fragment.avatarLookups ==0){
                 if(file.exists()&& file.length()>0L){
-                    fragment.addMessageRecord(fragment.refuser,finalTo,finalTextMessage,finalid,finalStatus,finalFrom,file);
+                    fragment.addMessageRecord(fragment.refuser,finalTo,textMessage,id,status,from,file);
                 }
                 else {
-                    fragment.addMessageRecord(fragment.refuser, finalTo, finalTextMessage, finalid, finalStatus, finalFrom, null);
+                    fragment.addMessageRecord(fragment.refuser, finalTo, textMessage, id, status, from, null);
                 }
             }
         }

@@ -64,8 +64,8 @@ import java.util.List;
 public class HomeFragment extends Fragment {
 
 
-    private SharedPreferences notifprp;
-    private SharedPreferences keypr;
+    private SharedPreferences notifPrefs;
+    private SharedPreferences keyPrefs;
     RecyclerView rv;
     TextView nomsg;
     TextView loaderView;
@@ -77,12 +77,12 @@ public class HomeFragment extends Fragment {
      */
     static final List<MessageRecord> list = new ArrayList<>();
     static final List<String> ids = new ArrayList<>();
-    private ConstraintLayout ivw;
-    private ImageView imv;
+    private ConstraintLayout imageViewer;
+    private ImageView viewerImage;
     private ConstraintLayout actionll;
-    private ConstraintLayout nnll;
-    private EditText nnt;
-    private Spinner uns;
+    private ConstraintLayout noNotifSetter;
+    private EditText noNotifTime;
+    private Spinner noNotifSpinner;
 
 
     private final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * Every action-menu button carries the selected row's partner id as its tag (set in
-     * ActionMenu), and each case below reads it from there.
+     * showActionMenu), and each case below reads it from there.
      */
     private final View.OnClickListener click = new View.OnClickListener() {
 
@@ -112,85 +112,85 @@ public class HomeFragment extends Fragment {
         public void onClick(final View v) {
             switch (v.getId()){
                 case R.id.no_notif_setter:
-                    nnll.setVisibility(View.GONE);
+                    noNotifSetter.setVisibility(View.GONE);
                     break;
                 case R.id.notif_unmute:
                     // Unmuting clears both copies: the local "notif" preference and the server
                     // entry nonotif/<own id>/<partner id>.
-                    notifprp.edit().remove("" + v.getTag()).apply();
+                    notifPrefs.edit().remove("" + v.getTag()).apply();
                     db.getReference("nonotif").child(userid).child(""+v.getTag()).removeValue();
-                    nnll.setVisibility(View.GONE);
+                    noNotifSetter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case R.id.no_notif_button:
                     // The leading "0" makes an empty field parse as 0 instead of throwing. Any
                     // non-digit input, including a minus sign ("0-5"), still throws
                     // NumberFormatException.
-                    Long  notimlong = Long.parseLong("0"+nnt.getText());
+                    Long  muteTime = Long.parseLong("0"+noNotifTime.getText());
                     Long  timenow;
-                    int timemul=0;
+                    int unitIndex=0;
                     timenow = System.currentTimeMillis();
-                    String un = "" + uns.getSelectedItem();
-                    String user = "" + v.getTag();
+                    String unit = "" + noNotifSpinner.getSelectedItem();
+                    String friendId = "" + v.getTag();
                     // An unknown spinner label gives -1, which matches no case below, so the raw
                     // number is stored unchanged as the mute value.
-                    switch (un){
+                    switch (unit){
                         case "Seconds":
-                            timemul = 0;
+                            unitIndex = 0;
                             break;
                         case "Minutes":
-                            timemul = 1;
+                            unitIndex = 1;
                             break;
                         case "Hours":
-                            timemul = 2;
+                            unitIndex = 2;
                             break;
                         case "Days":
-                            timemul = 3;
+                            unitIndex = 3;
                             break;
                         case "Infinite":
-                            timemul = 4;
+                            unitIndex = 4;
                             break;
                         default:
-                            timemul = -1;
+                            unitIndex = -1;
                             break;
                     }
                     // Turns the count into an absolute end time in epoch milliseconds. Example: 2
                     // Minutes at now T gives 2*60*1000 + T = T + 120000.
-                    switch (timemul){
+                    switch (unitIndex){
                         case 0:
-                            notimlong = notimlong*1000 + timenow;
+                            muteTime = muteTime*1000 + timenow;
                             break;
                         case 1:
-                            notimlong = 60*notimlong;
-                            notimlong = 1000*notimlong + timenow;
+                            muteTime = 60*muteTime;
+                            muteTime = 1000*muteTime + timenow;
                             break;
                         case 2:
-                            notimlong = 60*notimlong;
-                            notimlong = 60*notimlong;
-                            notimlong = 1000*notimlong + timenow;
+                            muteTime = 60*muteTime;
+                            muteTime = 60*muteTime;
+                            muteTime = 1000*muteTime + timenow;
                             break;
                         case 3:
-                            notimlong = 24*notimlong;
-                            notimlong = 60*notimlong;
-                            notimlong = 60*notimlong;
-                            notimlong = 1000*notimlong + timenow;
+                            muteTime = 24*muteTime;
+                            muteTime = 60*muteTime;
+                            muteTime = 60*muteTime;
+                            muteTime = 1000*muteTime + timenow;
                             break;
                         case 4:
                             // 1 marks a mute without end
-                            notimlong = (long) 1;
+                            muteTime = 1L;
                             break;
                     }
                     // The same value is written locally and on the server, both keyed by partner
                     // id, so the two copies agree.
-                    notifprp.edit().putLong(user,notimlong).apply();
-                    db.getReference("nonotif").child(userid).child(user).setValue(notimlong);
-                    nnll.setVisibility(View.GONE);
+                    notifPrefs.edit().putLong(friendId,muteTime).apply();
+                    db.getReference("nonotif").child(userid).child(friendId).setValue(muteTime);
+                    noNotifSetter.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     break;
                 case R.id.im_viewer:
-                    ivw.setVisibility(View.GONE);
+                    imageViewer.setVisibility(View.GONE);
                     // Clearing the image on close drops the reference to the last picture shown.
-                    imv.setImageURI(null);
+                    viewerImage.setImageURI(null);
                     break;
                 case R.id.profile_image:
                     if( getActivity() != null) {
@@ -199,8 +199,8 @@ public class HomeFragment extends Fragment {
                         // cached picture is shown; nothing is fetched here.
                         File file = new File(getActivity().getCacheDir() + "/" + v.getTag().toString().replace("_iv", "") + ".jpg");
                         if (file.exists()) {
-                            Picasso.get().load(file).into(imv);
-                            ivw.setVisibility(View.VISIBLE);
+                            Picasso.get().load(file).into(viewerImage);
+                            imageViewer.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment {
                     break;
                 case R.id.home_action_no_notif:
                     actionll.setVisibility(View.GONE);
-                    nnll.setVisibility(View.VISIBLE);
+                    noNotifSetter.setVisibility(View.VISIBLE);
                     break;
                 case R.id.home_action_pchat:
                     // Without a tag there is no partner to open, so the tap is ignored.
@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         public boolean onLongClick(View v) {
-            ActionMenu(v.getTag());
+            showActionMenu(v.getTag());
             return true;
         }
     };
@@ -268,13 +268,13 @@ public class HomeFragment extends Fragment {
      * Count of finished avatar lookups. ChatListener resets it to 0 for each new message and reads
      * it right after starting the lookup.
      */
-    int tmloadg =0;
+    int avatarLookups =0;
 
     /**
      * Partner ids seen by ChatListener (key equals value). Once ids reaches the same size, every
      * expected row exists and the list is shown all at once.
      */
-    HashMap<String,String> tmlist = new HashMap<>();
+    HashMap<String,String> partnerIds = new HashMap<>();
 
     /**
      * A one-element array so the anonymous listeners can change it. It counts partners whose
@@ -282,19 +282,19 @@ public class HomeFragment extends Fragment {
      */
     final int[] loaded = {0};
 
-    String decryptMessage(String key, DataSnapshot snapshot, String id, String iduser){
+    String decryptMessage(String encrypted, DataSnapshot snapshot, String senderId, String receiverId){
         String textMessage = ""+ snapshot.child("message").getValue();
-        if(key.equals("")){
-            if(id.equals(userid)){
-                if (keypr.getString(""+iduser,"").equals("")) {
+        if(encrypted.equals("")){
+            if(senderId.equals(userid)){
+                if (keyPrefs.getString(""+receiverId,"").equals("")) {
                     return textMessage;
                 }
-                textMessage = encryption.decrypt(keypr.getString(""+iduser,""), textMessage);
+                textMessage = encryption.decrypt(keyPrefs.getString(""+receiverId,""), textMessage);
             }else {
-                if (keypr.getString(""+id,"").equals("")) {
+                if (keyPrefs.getString(""+senderId,"").equals("")) {
                     return textMessage;
                 }
-                textMessage = encryption.decrypt(keypr.getString(""+id,""), textMessage);
+                textMessage = encryption.decrypt(keyPrefs.getString(""+senderId,""), textMessage);
             }
         }
         return textMessage;
@@ -304,21 +304,21 @@ public class HomeFragment extends Fragment {
      * Looks up the partner's uname, then inserts or replaces that partner's row and sorts again.
      * The fourth argument goes into the record as given.
      */
-    final void addMessageRecord(DatabaseReference databaseReference, String id, String textMessage, String iduser, String status, String idstatus, File file) {
-        databaseReference.child(id).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
+    final void addMessageRecord(DatabaseReference databaseReference, String friendId, String textMessage, String messageId, String status, String senderId, File file) {
+        databaseReference.child(friendId).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String uname = String.valueOf(dataSnapshot.getValue());
                 // A row is replaced when its getText() equals the partner id, so each partner
                 // keeps a single row.
-                if(ids.indexOf(id)==-1) {
-                    list.add(new MessageRecord(uname, textMessage, ""+id, iduser, status + " " + idstatus,file));
-                    ids.add(id);
+                if(ids.indexOf(friendId)==-1) {
+                    list.add(new MessageRecord(uname, textMessage, ""+friendId, messageId, status + " " + senderId,file));
+                    ids.add(friendId);
                 }
                 else {
                     for (int i=0;i<list.size();i++){
-                        if(list.get(i).getText().equals(id)){
-                            list.set(i,new MessageRecord(uname, textMessage, ""+id, iduser, status + " " + idstatus,file));
+                        if(list.get(i).getText().equals(friendId)){
+                            list.set(i,new MessageRecord(uname, textMessage, ""+friendId, messageId, status + " " + senderId,file));
                         }
                     }
                 }
@@ -329,12 +329,12 @@ public class HomeFragment extends Fragment {
                 } else {
                     Collections.sort(list, (MessageRecord msg1,MessageRecord msg2) -> msg2.getTimestamp().compareTo(msg1.getTimestamp()));
                 }
-                // The UI is refreshed only when every partner in tmlist has a row, which avoids
+                // The UI is refreshed only when every partner in partnerIds has a row, which avoids
                 // showing a half-built list.
-                if(ids.size()==tmlist.size()){
+                if(ids.size()==partnerIds.size()){
                     // Status colours are applied to views found by tag, so they are only applied
                     // when the number of row views equals the partner count.
-                    if (tmlist.size() == rv.getChildCount()){
+                    if (partnerIds.size() == rv.getChildCount()){
                         updateOnlineStatus();
                     }
                     adapter.notifyDataSetChanged();
@@ -358,15 +358,15 @@ public class HomeFragment extends Fragment {
      * The menu views are looked up on every call, and the row's id is copied into each button's
      * tag for the click handler.
      */
-    private void ActionMenu(Object id){
+    private void showActionMenu(Object id){
         actionll = rootView.findViewById(R.id.home_action_ll);
         actionll.setVisibility(View.VISIBLE);
         Button delt = rootView.findViewById(R.id.home_action_delt);
         Button nonotif = rootView.findViewById(R.id.home_action_no_notif);
-        nnll = rootView.findViewById(R.id.no_notif_setter);
+        noNotifSetter = rootView.findViewById(R.id.no_notif_setter);
         Button nntbutton = rootView.findViewById(R.id.no_notif_button);
-        nnt = rootView.findViewById(R.id.no_notif_time);
-        uns = rootView.findViewById(R.id.no_notif_spinner);
+        noNotifTime = rootView.findViewById(R.id.no_notif_time);
+        noNotifSpinner = rootView.findViewById(R.id.no_notif_spinner);
         Button unmute = rootView.findViewById(R.id.notif_unmute);
         Button pchat = rootView.findViewById(R.id.home_action_pchat);
         delt.setTag(id);
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment {
         nntbutton.setTag(id);
         pchat.setTag(id);
         actionll.setOnClickListener(click);
-        nnll.setOnClickListener(click);
+        noNotifSetter.setOnClickListener(click);
         delt.setOnClickListener(click);
         nonotif.setOnClickListener(click);
         unmute.setOnClickListener(click);
@@ -389,11 +389,11 @@ public class HomeFragment extends Fragment {
      * for messages with tv 1, 2 or 3, then removes both users' copies of the conversation and the
      * notification entry.
      */
-    public static void deleteConversation(String id, String id1,Context context ){
+    public static void deleteConversation(String userId, String friendId,Context context ){
         DatabaseReference refmessage = FirebaseDatabase.getInstance().getReference("messages");
         DatabaseReference refnotification = FirebaseDatabase.getInstance().getReference("notification");
 
-        refmessage.child(id).child(id1).addListenerForSingleValueEvent(new ValueEventListener() {
+        refmessage.child(userId).child(friendId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // An empty or missing conversation leaves everything untouched.
@@ -410,41 +410,41 @@ public class HomeFragment extends Fragment {
                                 // parts name the stored file. Example: "u1_u2_123_x" gives
                                 // "u1_u2_123". Fewer than three parts throws
                                 // IndexOutOfBoundsException.
-                                List<String> idmsg = Arrays.asList(("" + dsnapshot.child("message").getValue()).split("_"));
-                                String fn = idmsg.get(0) + "_" + idmsg.get(1) + "_" + idmsg.get(2);
+                                List<String> parts = Arrays.asList(("" + dsnapshot.child("message").getValue()).split("_"));
+                                String fileName = parts.get(0) + "_" + parts.get(1) + "_" + parts.get(2);
                                     // Local media sits in a folder named after the other
                                     // participant: part 1 when part 0 is my id, otherwise part 0.
                                     // Every file in that folder is deleted, not only this
                                     // message's.
-                                    if (idmsg.get(0).equals(id)) {
-                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + idmsg.get(1));
+                                    if (parts.get(0).equals(userId)) {
+                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + parts.get(1));
                                         // Keeps an id such as "../x" from pointing the deletion
                                         // outside the files directory.
                                         if(isInsideDirectory(context.getFilesDir(), directory) && directory.listFiles()!=null) {
-                                            File[] fl = directory.listFiles();
-                                            for (File f : fl) {
+                                            File[] files = directory.listFiles();
+                                            for (File f : files) {
                                                 f.delete();
                                             }
                                         }
                                     } else {
-                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + idmsg.get(0));
+                                        File directory = new File(context.getFilesDir().getAbsolutePath() + "/" + parts.get(0));
                                         if(isInsideDirectory(context.getFilesDir(), directory) && directory.listFiles()!=null) {
-                                            File[] fl = directory.listFiles();
-                                            for (File f : fl) {
+                                            File[] files = directory.listFiles();
+                                            for (File f : files) {
                                                 f.delete();
                                             }
                                         }
                                     }
-                                FirebaseStorage.getInstance().getReference("img_send").child(idmsg.get(0)).child(idmsg.get(1)).child(fn).delete();
+                                FirebaseStorage.getInstance().getReference("img_send").child(parts.get(0)).child(parts.get(1)).child(fileName).delete();
                             } else {
                                 if (Integer.parseInt("" + dsnapshot.child("tv").getValue()) == 3) {
                                     String idfrom = "" + dsnapshot.child("from").getValue();
                                     String idto = "" + dsnapshot.child("to").getValue();
-                                    String fn = ("" + dsnapshot.child("message").getValue()).trim();
+                                    String fileName = ("" + dsnapshot.child("message").getValue()).trim();
                                     // A document may sit under either participant's folder, so
                                     // both paths are checked.
-                                    String filepath = context.getFilesDir().getAbsolutePath() + "/" + idto + "/" + fn;
-                                    String filepath1 = context.getFilesDir().getAbsolutePath() + "/" + idfrom + "/" + fn;
+                                    String filepath = context.getFilesDir().getAbsolutePath() + "/" + idto + "/" + fileName;
+                                    String filepath1 = context.getFilesDir().getAbsolutePath() + "/" + idfrom + "/" + fileName;
                                     File file = new File(filepath);
                                     File file1 = new File(filepath1);
                                     if (file.exists() && isInsideDirectory(context.getFilesDir(), file)) {
@@ -454,15 +454,15 @@ public class HomeFragment extends Fragment {
                                         file1.delete();
                                     }
                                     // if the copy under the recipient fails to delete, try the sender's path
-                                    FirebaseStorage.getInstance().getReference("img_send").child(idto).child(idfrom).child(fn).delete().addOnFailureListener(e -> FirebaseStorage.getInstance().getReference("img_send").child(idfrom).child(idto).child(fn).delete());
+                                    FirebaseStorage.getInstance().getReference("img_send").child(idto).child(idfrom).child(fileName).delete().addOnFailureListener(e -> FirebaseStorage.getInstance().getReference("img_send").child(idfrom).child(idto).child(fileName).delete());
                                 }
                             }
                         }
                         // Removal happens only after every media entry has been handled, for both
                         // directions and the partner's notification entry.
-                        refmessage.child(id).child(id1).removeValue();
-                        refmessage.child(id1).child(id).removeValue();
-                        refnotification.child(id1).child(id).removeValue();
+                        refmessage.child(userId).child(friendId).removeValue();
+                        refmessage.child(friendId).child(userId).removeValue();
+                        refnotification.child(friendId).child(userId).removeValue();
                     }
                 }
             }
@@ -494,12 +494,12 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
-                        String frinds = ("" + dataSnapshot.child("id").getValue());
-                        String[] f = frinds.split(";");
-                        if (f.length > 0) {
-                            for (String friendid : f) {
-                                if (!friendid.equals("") && !onlineListeners.containsKey(friendid)) {
-                                    onlineListeners.put(friendid, db.getReference("online").child(friendid).addValueEventListener(new ValueEventListener() {
+                        String friends = ("" + dataSnapshot.child("id").getValue());
+                        String[] friendIds = friends.split(";");
+                        if (friendIds.length > 0) {
+                            for (String friendId : friendIds) {
+                                if (!friendId.equals("") && !onlineListeners.containsKey(friendId)) {
+                                    onlineListeners.put(friendId, db.getReference("online").child(friendId).addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
@@ -550,7 +550,6 @@ public class HomeFragment extends Fragment {
      * friend with data raises loaded[0].
      */
     private void load(){
-        String userID = userid;
         refuser = db.getReference("users");
         refmessage = db.getReference("messages");
         if (rv != null && rv.getChildCount() > 0) {
@@ -561,16 +560,16 @@ public class HomeFragment extends Fragment {
         // A refresh replaces the listeners of the previous load.
         watchChats(false);
         watched.clear();
-        if (friendsListener != null) FirebaseDatabase.getInstance().getReference("friends").child(userID).child("id").removeEventListener(friendsListener);
-        friendsListener = FirebaseDatabase.getInstance().getReference("friends").child(userID).child("id").addValueEventListener(new ValueEventListener() {
+        if (friendsListener != null) FirebaseDatabase.getInstance().getReference("friends").child(userid).child("id").removeEventListener(friendsListener);
+        friendsListener = FirebaseDatabase.getInstance().getReference("friends").child(userid).child("id").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
-                    String frinds = "" + dataSnapshot.getValue();
-                    String[] f = frinds.split(";");
+                    String friends = "" + dataSnapshot.getValue();
+                    String[] friendIds = friends.split(";");
                     loaded[0] =0;
-                    for (String nid : f) {
-                        refmessage.child(userID).child(nid).limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
+                    for (String nid : friendIds) {
+                        refmessage.child(userid).child(nid).limitToLast(1).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 // An empty piece (an emptied list, or a leading or doubled ';')
@@ -581,7 +580,7 @@ public class HomeFragment extends Fragment {
                                     // A friend already watched keeps its one listener.
                                     if (!watched.contains(nid)) {
                                         watched.add(nid);
-                                        refmessage.child(userID).child(nid).limitToLast(1).addChildEventListener(childEventListener);
+                                        refmessage.child(userid).child(nid).limitToLast(1).addChildEventListener(childEventListener);
                                     }
                                 }
                                 // This runs once per friend reply. The empty message stays visible
@@ -618,7 +617,7 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        childEventListener = new ChatListener(this, userID);
+        childEventListener = new ChatListener(this, userid);
 
 
     }
@@ -696,9 +695,9 @@ public class HomeFragment extends Fragment {
             load();
         });
         rootView.findViewById(R.id.nomsg).setVisibility(View.GONE);
-        ivw = rootView.findViewById(R.id.im_viewer);
-        ivw.setOnClickListener(click);
-        imv = rootView.findViewById(R.id.p_imv);
+        imageViewer = rootView.findViewById(R.id.im_viewer);
+        imageViewer.setOnClickListener(click);
+        viewerImage = rootView.findViewById(R.id.p_imv);
 
         if( getActivity() != null) {
             final TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
@@ -726,11 +725,10 @@ public class HomeFragment extends Fragment {
             refpic = FirebaseStorage.getInstance().getReference("pimg");
             // "notif" maps partner id to mute end time (1 for no end); "key" maps partner id to
             // the key used by decryptMessage.
-            notifprp = getActivity().getApplicationContext().getSharedPreferences("notif",0);
-            keypr = getActivity().getApplicationContext().getSharedPreferences("key",0);
+            notifPrefs = getActivity().getApplicationContext().getSharedPreferences("notif",Context.MODE_PRIVATE);
+            keyPrefs = getActivity().getApplicationContext().getSharedPreferences("key",Context.MODE_PRIVATE);
             dialog = new AlertDialog.Builder(getActivity() );
             dialog.setMessage( "Are You Sure You want to delete the message?" );
-            final String key = keypr.getString("key", "");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 final ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
             }

@@ -2,11 +2,10 @@ package com.zaltelor.simpletexts.texts.home;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.FileDownloadTask;
 
 /**
- * Given to the avatar download task in DownloadSuccessListener. It raises tmloadg and adds or
+ * Given to the avatar download task in DownloadSuccessListener. It raises avatarLookups and adds or
  * replaces the partner's row with the downloaded file.
  */
 class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSnapshot> {
@@ -18,9 +17,8 @@ class UploadSuccessListener implements OnSuccessListener<FileDownloadTask.TaskSn
 
     @Override
     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-        downloadListener.chatListener.fragment.tmloadg++;
+        downloadListener.chatListener.fragment.avatarLookups++;
 
-        DatabaseReference refuser = downloadListener.chatListener.fragment.refuser;
-        downloadListener.chatListener.fragment.addMessageRecord(refuser, downloadListener.peerId, downloadListener.content, downloadListener.tokenId, downloadListener.status, downloadListener.sender, downloadListener.file);
+        downloadListener.chatListener.fragment.addMessageRecord(downloadListener.chatListener.fragment.refuser, downloadListener.peerId, downloadListener.content, downloadListener.messageId, downloadListener.status, downloadListener.senderId, downloadListener.file);
     }
 }
