@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,9 +147,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         // The key is stored under the other participant's id: the second part of the name when the current user sent the image
                         String key;
                         if (imgName.split("_")[0].equals("" + FirebaseAuth.getInstance().getCurrentUser().getUid())) {
-                            key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[1], "");
+                            key = mContext.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE).getString(imgName.split("_")[1], "");
                         } else {
-                            key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[0], "");
+                            key = mContext.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE).getString(imgName.split("_")[0], "");
                         }
                         if (!key.equals("")) {
 
@@ -191,7 +192,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     public void onFailure(Exception exception) {
                         downloading.remove(file.getPath());
                         file.delete();
-                        linearLayout.setVisibility(8);
+                        linearLayout.setVisibility(View.GONE);
                         Log.e("texts", "onFailure: " + exception.getMessage() + "  " + exception.getCause());
                     }
                 });
@@ -238,7 +239,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                 Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.zaltelor.simpletexts.texts.provider", file));
                                 PackageManager packageManager = mContext.getPackageManager();
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 List resInfo = packageManager.queryIntentActivities(intent, 0);
                                 if (resInfo.size() > 0) {
                                     mContext.startActivity(intent);
@@ -265,7 +266,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.zaltelor.simpletexts.texts.provider", file));
                     PackageManager packageManager = mContext.getPackageManager();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     List resInfo = packageManager.queryIntentActivities(intent, 0);
                     if (resInfo.size() > 0) {
                         mContext.startActivity(intent);
@@ -288,7 +289,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                     if (bitmap != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -343,7 +344,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 1);
+                                final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                                 if (bitmap != null) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -370,7 +371,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     @Override
                     public void onFailure(Exception exception) {
                         file.delete();
-                        linearLayout.setVisibility(8);
+                        linearLayout.setVisibility(View.GONE);
                     }
                 });
             }
@@ -401,7 +402,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         String fileName;
         String fileRef;
         ConstraintLayout messageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from);
-        if (messageHolder.getVisibility() == 0) {
+        if (messageHolder.getVisibility() == View.VISIBLE) {
             String imgURL = mContext.getCacheDir() + "/" + senderId + ".jpg";
             new File(imgURL).exists();
             String imgAddr;
