@@ -22,7 +22,7 @@ public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
     private TextView hr;
     private Resources res;
     public SwipeReplyCallback(ChatAdapter adapter, TextView hr, Resources resources) {
-        super(0, 8);
+        super(0, ItemTouchHelper.RIGHT);
         this.adapter=adapter;
         this.hr=hr;
         this.res=resources;

@@ -32,7 +32,7 @@ public class nreceiver extends BroadcastReceiver {
                 NotificationManagerCompat.from(context.getApplicationContext()).cancel(from.hashCode());
                 final String finalFrom = from;
                 final String finalTo = to;
-                final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", 0);
+                final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
                 if(!prefs.getString(""+from,"").equals(""))
                     reply = encryption.encrypt(prefs.getString(""+from,""),reply);
                 FirebaseDatabase.getInstance().getReference("typing").child(to).child(from).setValue(0);

@@ -1,6 +1,7 @@
 package com.zaltelor.simpletexts.texts.messaging;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -58,7 +59,7 @@ public class receive_message extends AppCompatActivity {
                     if (currentUser != null)
                         userId = currentUser.getUid();
                 if (mimeType.startsWith("text/")) {
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
                     final String key = "" + view.getTag();
                     // Encrypted only once the pair key is there; otherwise sent plain, marked "null".
                     final boolean hasKey = !prefs.getString(key, "").equals("");
@@ -158,7 +159,7 @@ public class receive_message extends AppCompatActivity {
         TextView share_header = findViewById(R.id.m_r_tv);
         rView.setLayoutManager(lLayout);
         rView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        rView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(receive_message.this, 1));
+        rView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(receive_message.this, androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
         rView.setAdapter(adapter);
 
         Intent intent = getIntent();
