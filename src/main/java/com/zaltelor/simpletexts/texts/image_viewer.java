@@ -39,7 +39,7 @@ public class image_viewer extends AppCompatActivity
             if ((pchat != null) && (pchat.startsWith("pchat"))){
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
-            ImageViewTouch imageview = (ImageViewTouch) findViewById(R.id.image_viewer_view);
+            ImageViewTouch imageview = findViewById(R.id.image_viewer_view);
             // Without "name" the view stays empty but the activity stays open.
             if (imagefile != null)
             {

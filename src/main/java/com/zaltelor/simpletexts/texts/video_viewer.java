@@ -21,7 +21,7 @@ public class video_viewer extends AppCompatActivity {
         setContentView(R.layout.video_viewer);
         if (getIntent().getExtras() != null) {
             String name = getIntent().getExtras().getString("name");
-            VideoView videoView = (VideoView) findViewById(R.id.videoView);
+            VideoView videoView = findViewById(R.id.videoView);
             videoView.setVideoURI(Uri.fromFile(new File(name)));
             videoView.setMediaController(new MediaController(this));
             videoView.requestFocus();

@@ -96,7 +96,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                             @Override
                             public void run() {
                                 RequestCreator creator = Picasso.get().load(file);
-                                creator.resize(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                creator.resize(bubbleWidth, (int) (bubbleWidth / ((float) bitmap.getWidth() / bitmap.getHeight())));
                                 creator.into(view);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -167,7 +167,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                 if (bitmap != null) {
                                     activity.runOnUiThread(() -> {
                                         RequestCreator creator = Picasso.get().load(file);
-                                        creator.resize(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                        creator.resize(bubbleWidth, (int) (bubbleWidth / ((float) bitmap.getWidth() / bitmap.getHeight())));
                                         creator.into(view);
                                         view.setOnClickListener(v -> {
 
@@ -393,7 +393,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         String messageBody = mMessages.get(position)[4];
         String replyBody = mMessages.get(position)[5];
         final long messageId = Long.parseLong(mMessages.get(position)[6]);
-        TextView time = (TextView) view.findViewById(R.id.cr_time);
+        TextView time = view.findViewById(R.id.cr_time);
         time.setText(DateFormat.getDateTimeInstance().format(Long.valueOf(messageId)));
         if (view.findViewWithTag(messageId) == null) {
             time.setTag("time" + messageId);
@@ -401,28 +401,28 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         time.setVisibility(View.GONE);
         String fileName;
         String fileRef;
-        ConstraintLayout messageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from);
+        ConstraintLayout messageHolder = view.findViewById(R.id.messageholder_from);
         if (messageHolder.getVisibility() == View.VISIBLE) {
             String imgURL = mContext.getCacheDir() + "/" + senderId + ".jpg";
             new File(imgURL).exists();
             String imgAddr;
             messageHolder.setTag(messageId);
             messageHolder.setVisibility(View.VISIBLE);
-            ConstraintLayout textHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from_text);
-            ConstraintLayout imageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from_image);
-            ConstraintLayout videoHolder =(ConstraintLayout) view.findViewById(R.id.messageholder_from_video);
+            ConstraintLayout textHolder = view.findViewById(R.id.messageholder_from_text);
+            ConstraintLayout imageHolder = view.findViewById(R.id.messageholder_from_image);
+            ConstraintLayout videoHolder =view.findViewById(R.id.messageholder_from_video);
             TextView replyTextView;
             if (textHolder.getVisibility() == View.VISIBLE) {
-                TextView textView = (TextView) view.findViewById(R.id.crfrom);
+                TextView textView = view.findViewById(R.id.crfrom);
                 textHolder.setVisibility(View.VISIBLE);
                 textView.setText(messageBody);
-                textHolder.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                textHolder.setMaxWidth((int) (bubbleWidth * 0.75D));
                 replyTextView=view.findViewById(R.id.replyfrom);
                 if (!replyBody.equals("null")){
                     if (replyTextView!=null){
                         replyTextView.setVisibility(View.VISIBLE);
                         replyTextView.setText(replyBody);
-                        replyTextView.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                        replyTextView.setMaxWidth((int) (bubbleWidth * 0.75D));
                         replyTextView.measure(0, 0);
                         textView.measure(0, 0);
                         if (replyTextView.getMeasuredWidth()<textView.getMeasuredWidth()){
@@ -441,13 +441,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 }
             } else if (imageHolder.getVisibility() == View.VISIBLE) {
                 imageHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_from_image);
-                ProgressBar pBar = (ProgressBar) view.findViewById(R.id.cr_from_image_pbar);
+                ImageView imageView = view.findViewById(R.id.cr_from_image);
+                ProgressBar pBar = view.findViewById(R.id.cr_from_image_pbar);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
                 String[] parts = messageBody.split("_");
@@ -457,13 +457,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 loadImage(imageView, imgURL, messageBody, imgAddr, pBar, messageHolder);
             } else {
                 videoHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_from_video);
-                ProgressBar pBar = (ProgressBar) view.findViewById(R.id.cr_from_video_pbar);
+                ImageView imageView = view.findViewById(R.id.cr_from_video);
+                ProgressBar pBar = view.findViewById(R.id.cr_from_video_pbar);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
                 String[] parts = messageBody.split("_");
@@ -474,9 +474,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 loadVideo(fileRef, firebaseRef, imageView, pBar, messageHolder);
             }
         } else {
-            messageHolder = (ConstraintLayout)view.findViewById(R.id.messageholder_to);
+            messageHolder = view.findViewById(R.id.messageholder_to);
             messageHolder.setTag(messageId);
-            TextView status = (TextView) view.findViewById(R.id.msgstat);
+            TextView status = view.findViewById(R.id.msgstat);
             String sentStatus = mMessages.get(position)[2];
             if (mMessages.size() - 1 == position) {
                 status.setVisibility(View.VISIBLE);
@@ -502,20 +502,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 status.setVisibility(View.GONE);
             }
             messageHolder.setVisibility(View.VISIBLE);
-            ConstraintLayout textHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_text);
-            ConstraintLayout imageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_image);
-            ConstraintLayout videoHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_video);
+            ConstraintLayout textHolder = view.findViewById(R.id.messageholder_to_text);
+            ConstraintLayout imageHolder = view.findViewById(R.id.messageholder_to_image);
+            ConstraintLayout videoHolder = view.findViewById(R.id.messageholder_to_video);
             if (textHolder.getVisibility() == View.VISIBLE) {
-                TextView textView = (TextView) view.findViewById(R.id.crto);
+                TextView textView = view.findViewById(R.id.crto);
                 textHolder.setVisibility(View.VISIBLE);
                 textView.setText(messageBody);
-                textHolder.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                textHolder.setMaxWidth((int) (bubbleWidth * 0.75D));
                 TextView replyTextView=view.findViewById(R.id.replyto);
                 if (!replyBody.equals("null")){
                     if (replyTextView!=null){
                         replyTextView.setVisibility(View.VISIBLE);
                         replyTextView.setText(replyBody);
-                        replyTextView.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                        replyTextView.setMaxWidth((int) (bubbleWidth * 0.75D));
                         replyTextView.measure(0, 0);
                         textView.measure(0, 0);
                         if (replyTextView.getMeasuredWidth()<textView.getMeasuredWidth()){
@@ -534,12 +534,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 }
             } else if (imageHolder.getVisibility() == View.VISIBLE) {
                 imageHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_to_image);
+                ImageView imageView = view.findViewById(R.id.cr_to_image);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
                 String[] parts = messageBody.split("_");
@@ -549,12 +549,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 loadImage(imageView, fileName, messageBody, fileRef, null, messageHolder);
             } else {
                 videoHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_to_video);
+                ImageView imageView = view.findViewById(R.id.cr_to_video);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
 
@@ -648,7 +648,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     public void onClick(View view) {
         if (view.getId() == R.id.messageholder_from || view.getId() == R.id.messageholder_to) {
             String id = "" + view.getTag();
-            TextView time = (TextView) view.getRootView().findViewWithTag("time" + id);
+            TextView time = view.getRootView().findViewWithTag("time" + id);
             if (time != null) {
                 if (time.getVisibility() == View.GONE) {
                     time.setVisibility(View.VISIBLE);

@@ -82,10 +82,10 @@ public class ReceiverAdapter extends RecyclerView.Adapter<ReceiverAdapter.Receiv
 
         ReceiverViewHolder(View view) {
             super(view);
-            firstNameText = (TextView) view.findViewById(R.id.msgr_fname);
-            userNameText = (TextView) view.findViewById(R.id.msgr_uname);
-            imageView = (CircleImageView) view.findViewById(R.id.msgr_imv);
-            sendButton = (Button) view.findViewById(R.id.msgr_send);
+            firstNameText = view.findViewById(R.id.msgr_fname);
+            userNameText = view.findViewById(R.id.msgr_uname);
+            imageView = view.findViewById(R.id.msgr_imv);
+            sendButton = view.findViewById(R.id.msgr_send);
         }
     }
 }

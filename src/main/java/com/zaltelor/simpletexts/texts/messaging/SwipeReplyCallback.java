@@ -48,8 +48,8 @@ public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
             paint.setColor(Color.WHITE);
             c.drawRect(background, paint);
             Log.d("texts", "onChildDraw: " + dX);
-            RectF icon_dest = new RectF((float) itemView.getLeft() + width, itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, itemView.getBottom() - width);
-            Log.d("texts", "onChildDraw: " + ((float) itemView.getLeft() + width) + " " + ((float) itemView.getLeft() + 2 * width));
+            RectF icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + width, itemView.getLeft() + 2 * width, itemView.getBottom() - width);
+            Log.d("texts", "onChildDraw: " + (itemView.getLeft() + width) + " " + (itemView.getLeft() + 2 * width));
             c.drawBitmap(icon, null, icon_dest, paint);
 
         }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -150,7 +149,7 @@ public class receive_message extends AppCompatActivity {
             setTheme(R.style.AppTheme);
         }
         setContentView(R.layout.messaging_receiver);
-        setSupportActionBar((Toolbar) findViewById(R.id.tlbar));
+        setSupportActionBar(findViewById(R.id.tlbar));
 
         final LinearLayoutManager lLayout = new LinearLayoutManager(receive_message.this);
 
