@@ -59,10 +59,9 @@ public class receive_message extends AppCompatActivity {
                         userId = currentUser.getUid();
                 if (mimeType.startsWith("text/")) {
                     SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
-                    final String key = "" + view.getTag();
                     // Encrypted only once the pair key is there; otherwise sent plain, marked "null".
-                    final boolean hasKey = !prefs.getString(key, "").equals("");
-                    final String encrypted = hasKey ? encryption.encrypt(prefs.getString(key, ""), "" + sharedText) : sharedText;
+                    final boolean hasKey = !prefs.getString(receiver, "").equals("");
+                    final String encrypted = hasKey ? encryption.encrypt(prefs.getString(receiver, ""), "" + sharedText) : sharedText;
                     FirebaseDatabase.getInstance().getReference("tokenid").child(receiver).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -112,7 +111,6 @@ public class receive_message extends AppCompatActivity {
         if (mime != null) {
             File file = main.copyUriToFile(getFilesDir().getAbsolutePath() + "/" + receiver + "/" + userId + "_" + receiver + "_" + System.currentTimeMillis() + mime.replace("image/", "."), imageUri, getContentResolver());
             if (file.exists() && file.length() > 0) {
-                final File finalFile = file;
                 StorageTask bTask = FirebaseStorage.getInstance().getReference("img_send").child(userId).child(receiver).child(file.getName()).putFile(Uri.fromFile(file.getAbsoluteFile()));
                 bTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
@@ -120,7 +118,7 @@ public class receive_message extends AppCompatActivity {
                         Toast.makeText(receive_message.this, "Uploading Please wait.....", Toast.LENGTH_SHORT).show();
                     }
                 });
-                bTask.addOnSuccessListener(new UploadListener(this, receiver, userId, finalFile, type));
+                bTask.addOnSuccessListener(new UploadListener(this, receiver, userId, file, type));
                 bTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
