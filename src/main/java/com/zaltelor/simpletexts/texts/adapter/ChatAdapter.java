@@ -54,18 +54,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     private List<String[]> mMessages;
     private int bubbleWidth;
     private Activity activity;
-    private String ownerId, chatId, chatKey;
+    private String ownerId, friendId, chatType;
     /** Files whose download runs now; a row bound again meanwhile leaves them to it. */
     private static final Set<String> downloading = new HashSet<>();
 
-    public ChatAdapter(List<String[]> messages, int bubblewidth, Context context, main mainActivity, String ownerId, String chatId, String chatKey) {
+    public ChatAdapter(List<String[]> messages, int bubblewidth, Context context, main mainActivity, String ownerId, String friendId, String chatType) {
         mContext = context;
         mMessages = messages;
         bubbleWidth = bubblewidth;
         activity = mainActivity;
         this.ownerId = ownerId;
-        this.chatId = chatId;
-        this.chatKey = chatKey;
+        this.friendId = friendId;
+        this.chatType = chatType;
     }
 
     private boolean isInFilesDir(File file) {
@@ -77,9 +77,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
     }
 
-    private void loadImage(final ImageView view, String path, final String imgName, final String storageRef, final ProgressBar pBar, final ConstraintLayout linearLayout) {
+    private void loadImage(final ImageView view, String path, final String imgName, final String storageRef, final ProgressBar pBar, final ConstraintLayout messageHolder) {
         if (!isInFilesDir(new File(path, "x")) || !isInFilesDir(new File(path + imgName))) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             return;
         }
         if (!new File(path).exists()) {
@@ -103,7 +103,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                     public void onClick(View v) {
                                         Intent intent = new Intent(mContext, image_viewer.class);
                                         intent.putExtra("name", file.getAbsolutePath());
-                                        if (chatKey.startsWith("pchat")){
+                                        if (chatType.startsWith("pchat")){
                                             intent.putExtra("pchat","pchat");
                                         }
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -127,8 +127,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             // An empty file is left by a download that failed or was cut short: fetch it again.
             if (file.createNewFile() || file.length() == 0L) {
                 downloading.add(file.getPath());
-                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef).getFile(file);
-                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                StorageTask downloadTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef).getFile(file);
+                downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         if (pBar != null) {
@@ -136,7 +136,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                         downloading.remove(file.getPath());
@@ -173,7 +173,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
                                             Intent intent = new Intent(mContext, image_viewer.class);
                                             intent.putExtra("name", file.getAbsolutePath());
-                                            if (chatKey.startsWith("pchat")){
+                                            if (chatType.startsWith("pchat")){
                                                 intent.putExtra("pchat","pchat");
                                             }
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -187,12 +187,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnFailureListener(new OnFailureListener() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         downloading.remove(file.getPath());
                         file.delete();
-                        linearLayout.setVisibility(View.GONE);
+                        messageHolder.setVisibility(View.GONE);
                         Log.e("texts", "onFailure: " + exception.getMessage() + "  " + exception.getCause());
                     }
                 });
@@ -200,7 +200,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             }
             Toast.makeText(mContext, "File System Error", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             Log.e("texts", "setImage: " + e.getMessage());
         }
     }
@@ -215,9 +215,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             Log.d("texts", "checkfile: " + file.getAbsolutePath() + "  " + file.exists());
             if (!file.exists() || file.length() <= 0L) {
                 file.createNewFile();
-                Log.d("texts", "checkfile: " + chatId + "/" + ownerId + "/" + file.getName() + "  " + file.getAbsolutePath());
-                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(chatId).child(ownerId).child(file.getName()).getFile(file);
-                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                Log.d("texts", "checkfile: " + friendId + "/" + ownerId + "/" + file.getName() + "  " + file.getAbsolutePath());
+                StorageTask downloadTask = FirebaseStorage.getInstance().getReference("img_send").child(friendId).child(ownerId).child(file.getName()).getFile(file);
+                downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         // Alternate the background colour as the download progresses
@@ -229,7 +229,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         fileButton.setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
@@ -248,7 +248,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         });
                     }
                 });
-                iFileTask.addOnFailureListener(new OnFailureListener() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         fileButton.setBackgroundColor(Color.WHITE);
@@ -279,10 +279,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
     }
 
-    private void loadVideo(final String path, String storageRef, final ImageView videoView, final ProgressBar pBar, final ConstraintLayout linearLayout) {
+    private void loadVideo(final String path, String storageRef, final ImageView videoView, final ProgressBar pBar, final ConstraintLayout messageHolder) {
         final File file = new File(path);
         if (!isInFilesDir(file) || !isInFilesDir(new File(file.getParent(), "x"))) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             return;
         }
         if (file.exists() && file.length() > 10L) {
@@ -325,8 +325,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         try {
             if (file.createNewFile() || file.length() == 0L) {
                 downloading.add(file.getPath());
-                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef.trim()).getFile(file);
-                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                StorageTask downloadTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef.trim()).getFile(file);
+                downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         if (pBar != null) {
@@ -334,7 +334,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
                         downloading.remove(file.getPath());
@@ -367,16 +367,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }).start();
                     }
                 });
-                iFileTask.addOnFailureListener(new OnFailureListener() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         file.delete();
-                        linearLayout.setVisibility(View.GONE);
+                        messageHolder.setVisibility(View.GONE);
                     }
                 });
             }
         } catch (Exception e) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             Log.e("texts", "setVideo: " + e.getMessage());
         }
     }
@@ -435,7 +435,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 }
                 if (("" + textView.getTag()).equals("file")) {
                     Log.d("texts", "onBindViewHolder: a");
-                    String filePath = mContext.getFilesDir() + "/" + chatId + "/" + messageBody.replace("", "");
+                    String filePath = mContext.getFilesDir() + "/" + friendId + "/" + messageBody.replace("", "");
                     Log.d("texts", "onBindViewHolder: " + filePath);
                     loadFileButton(filePath, textView);
                 }
@@ -528,7 +528,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 }
                 if (("" + textView.getTag()).equals("file")) {
                     Log.d("texts", "onBindViewHolder: b");
-                    String filePath = mContext.getFilesDir() + "/" + chatId + "/" + messageBody.replace("", "");
+                    String filePath = mContext.getFilesDir() + "/" + friendId + "/" + messageBody.replace("", "");
                     Log.d("texts", "onBindViewHolder: file " + filePath);
                     loadFileButton(filePath, textView);
                 }
