@@ -19,12 +19,12 @@ import com.zaltelor.simpletexts.texts.adapter.ChatAdapter;
 
 public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
     private ChatAdapter adapter;
-    private TextView hr;
+    private TextView replyHeader;
     private Resources res;
-    public SwipeReplyCallback(ChatAdapter adapter, TextView hr, Resources resources) {
+    public SwipeReplyCallback(ChatAdapter adapter, TextView replyHeader, Resources resources) {
         super(0, ItemTouchHelper.RIGHT);
         this.adapter=adapter;
-        this.hr=hr;
+        this.replyHeader=replyHeader;
         this.res=resources;
     }
 
@@ -62,18 +62,18 @@ public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
         if(viewHolder.itemView.findViewById(R.id.messageholder_from_text).getVisibility() == View.VISIBLE) {
             text = "" + ((TextView) viewHolder.itemView.findViewById(R.id.crfrom)).getText();
             adapter.notifyDataSetChanged();
-            if(hr == null)
+            if(replyHeader == null)
                 return;
-            hr.setVisibility(View.VISIBLE);
-            hr.setText(text);
+            replyHeader.setVisibility(View.VISIBLE);
+            replyHeader.setText(text);
         }
         else if(viewHolder.itemView.findViewById(R.id.messageholder_to_text).getVisibility() == View.VISIBLE) {
             text = "" + ((TextView) viewHolder.itemView.findViewById(R.id.crto)).getText();
             adapter.notifyDataSetChanged();
-            if(hr == null)
+            if(replyHeader == null)
                 return;
-            hr.setVisibility(View.VISIBLE);
-            hr.setText(text);
+            replyHeader.setVisibility(View.VISIBLE);
+            replyHeader.setText(text);
         }
     }
     @Override
