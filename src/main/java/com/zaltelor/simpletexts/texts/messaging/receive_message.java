@@ -95,13 +95,13 @@ public class receive_message extends AppCompatActivity {
     private void handleUri(Uri uri) {
     }
 
-    private void uploadFile(final String receiver, final String userId, Uri imageUri, final int type) {
+    private void uploadFile(final String receiver, final String userId, Uri imageUri, final int finishFlag) {
         String mime = "";
         if (imageUri != null) {
             if (imageUri.getScheme() != null) {
                 if (imageUri.getScheme().equals("content")) {
-                    ContentResolver cR = getApplicationContext().getContentResolver();
-                    mime = cR.getType(imageUri);
+                    ContentResolver resolver = getApplicationContext().getContentResolver();
+                    mime = resolver.getType(imageUri);
                 } else {
                     String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
                     mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
@@ -111,15 +111,15 @@ public class receive_message extends AppCompatActivity {
         if (mime != null) {
             File file = main.copyUriToFile(getFilesDir().getAbsolutePath() + "/" + receiver + "/" + userId + "_" + receiver + "_" + System.currentTimeMillis() + mime.replace("image/", "."), imageUri, getContentResolver());
             if (file.exists() && file.length() > 0) {
-                StorageTask bTask = FirebaseStorage.getInstance().getReference("img_send").child(userId).child(receiver).child(file.getName()).putFile(Uri.fromFile(file.getAbsoluteFile()));
-                bTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
+                StorageTask uploadTask = FirebaseStorage.getInstance().getReference("img_send").child(userId).child(receiver).child(file.getName()).putFile(Uri.fromFile(file.getAbsoluteFile()));
+                uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                         Toast.makeText(receive_message.this, "Uploading Please wait.....", Toast.LENGTH_SHORT).show();
                     }
                 });
-                bTask.addOnSuccessListener(new UploadListener(this, receiver, userId, file, type));
-                bTask.addOnFailureListener(new OnFailureListener() {
+                uploadTask.addOnSuccessListener(new UploadListener(this, receiver, userId, file, finishFlag));
+                uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Toast.makeText(receive_message.this, "Upload failed", Toast.LENGTH_SHORT).show();
@@ -210,10 +210,10 @@ public class receive_message extends AppCompatActivity {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getValue() != null) {
-                                    String data1 = dataSnapshot.child("fname").getValue() + " " +
+                                    String name = dataSnapshot.child("fname").getValue() + " " +
                                             dataSnapshot.child("lname").getValue();
-                                    String data2 = "" + dataSnapshot.child("uname").getValue();
-                                    friends.add(new String[]{id, data1, data2});
+                                    String userName = "" + dataSnapshot.child("uname").getValue();
+                                    friends.add(new String[]{id, name, userName});
                                     adapter.notifyDataSetChanged();
 
                                 }
