@@ -42,10 +42,10 @@ public class nreceiver extends BroadcastReceiver {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue() != null) {
                             String tokenId = "" + dataSnapshot.getValue();
-                            boolean not_encrypted = !prefs.getString(finalFrom, "null").equals("null");
+                            boolean hasKey = !prefs.getString(finalFrom, "null").equals("null");
                             //SEND MESSAGE
                             FirebaseChat.sendMessage(finalTo, finalFrom, finalReply,
-                                    "", 0, not_encrypted ? "" : "null", "", tokenId);
+                                    "", 0, hasKey ? "" : "null", "", tokenId);
                         }
                     }
 
