@@ -225,12 +225,12 @@ public class main extends AppCompatActivity implements View.OnClickListener {
     }
 
     /** Sends with the other user's messaging token, as the other senders of the app do. */
-    private void send(final String body, final String reply, final int what, final String pushnot) {
+    private void send(final String body, final String reply, final int messageType, final String encrypted) {
         database.getReference("tokenid").child(otherId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.getValue() != null) {
-                    FirebaseChat.sendMessage(userId, otherId, body, reply, what, pushnot, chat, "" + snapshot.getValue());
+                    FirebaseChat.sendMessage(userId, otherId, body, reply, messageType, encrypted, chat, "" + snapshot.getValue());
                 }
             }
 
@@ -257,7 +257,7 @@ public class main extends AppCompatActivity implements View.OnClickListener {
     /** Images are uploaded encrypted with the pair's key; videos and documents as they are. */
     private void sendFile(Uri uri) {
         String mime = "" + getContentResolver().getType(uri);
-        final int what = mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 2 : 3;
+        final int messageType = mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 2 : 3;
         String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
         final File file = copyUriToFile(getFilesDir().getAbsolutePath() + "/" + otherId + "/" + userId + "_" + otherId + "_"
                 + System.currentTimeMillis() + (extension == null ? "" : "." + extension), uri, getContentResolver());
@@ -266,7 +266,7 @@ public class main extends AppCompatActivity implements View.OnClickListener {
         }
         File upload = file;
         String key = keyPrefs.getString(otherId, "");
-        if (what == 1 && !key.equals("")) {
+        if (messageType == 1 && !key.equals("")) {
             byte[] data = new byte[(int) file.length()];
             try (FileInputStream in = new FileInputStream(file)) {
                 in.read(data);
@@ -277,7 +277,7 @@ public class main extends AppCompatActivity implements View.OnClickListener {
             encryption.encryptToFile(key, data, upload.getAbsolutePath());
         }
         FirebaseStorage.getInstance().getReference("img_send").child(userId).child(otherId).child(file.getName())
-                .putFile(Uri.fromFile(upload)).addOnSuccessListener(snapshot -> send(file.getName(), "", what, "null"));
+                .putFile(Uri.fromFile(upload)).addOnSuccessListener(snapshot -> send(file.getName(), "", messageType, "null"));
     }
 
     @Override
