@@ -54,10 +54,10 @@ public class ReceiverAdapter extends RecyclerView.Adapter<ReceiverAdapter.Receiv
 
         // Looks for the avatar cached as <cacheDir>/<id>.jpg, e.g. id "abc" gives
         // ".../cache/abc.jpg".
-        File mImageFile = new File(context.getCacheDir() + "/" + id + ".jpg");
+        File avatarFile = new File(context.getCacheDir() + "/" + id + ".jpg");
 
-        if (mImageFile.exists()) {
-            holder.imageView.setImageURI(Uri.fromFile(mImageFile));
+        if (avatarFile.exists()) {
+            holder.imageView.setImageURI(Uri.fromFile(avatarFile));
         } else {
             // The fallback has to be set explicitly, or a recycled view would keep the previous
             // row's image.
@@ -68,7 +68,7 @@ public class ReceiverAdapter extends RecyclerView.Adapter<ReceiverAdapter.Receiv
     }
 
     @Override
-    public ReceiverViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ReceiverViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.messaging_receiver_row, viewGroup, false);
         return new ReceiverViewHolder(inflatedView);
     }
