@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,18 +54,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     private List<String[]> mMessages;
     private int bubbleWidth;
     private Activity activity;
-    private String ownerId, chatId, chatKey;
+    private String ownerId, friendId, chatType;
     /** Files whose download runs now; a row bound again meanwhile leaves them to it. */
     private static final Set<String> downloading = new HashSet<>();
 
-    public ChatAdapter(List<String[]> messages, int bubblewidth, Context context, main mainActivity, String ownerId, String chatId, String chatKey) {
+    public ChatAdapter(List<String[]> messages, int bubblewidth, Context context, main mainActivity, String ownerId, String friendId, String chatType) {
         mContext = context;
         mMessages = messages;
         bubbleWidth = bubblewidth;
         activity = mainActivity;
         this.ownerId = ownerId;
-        this.chatId = chatId;
-        this.chatKey = chatKey;
+        this.friendId = friendId;
+        this.chatType = chatType;
     }
 
     private boolean isInFilesDir(File file) {
@@ -76,9 +77,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
     }
 
-    private void loadImage(final ImageView view, String path, final String imgName, final String storageRef, final ProgressBar pBar, final ConstraintLayout linearLayout) {
+    private void loadImage(final ImageView view, String path, final String imgName, final String storageRef, final ProgressBar pBar, final ConstraintLayout messageHolder) {
         if (!isInFilesDir(new File(path, "x")) || !isInFilesDir(new File(path + imgName))) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             return;
         }
         if (!new File(path).exists()) {
@@ -95,14 +96,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                             @Override
                             public void run() {
                                 RequestCreator creator = Picasso.get().load(file);
-                                creator.resize(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                creator.resize(bubbleWidth, (int) (bubbleWidth / ((float) bitmap.getWidth() / bitmap.getHeight())));
                                 creator.into(view);
                                 view.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent intent = new Intent(mContext, image_viewer.class);
                                         intent.putExtra("name", file.getAbsolutePath());
-                                        if (chatKey.startsWith("pchat")){
+                                        if (chatType.startsWith("pchat")){
                                             intent.putExtra("pchat","pchat");
                                         }
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -126,8 +127,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             // An empty file is left by a download that failed or was cut short: fetch it again.
             if (file.createNewFile() || file.length() == 0L) {
                 downloading.add(file.getPath());
-                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef).getFile(file);
-                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                StorageTask downloadTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef).getFile(file);
+                downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         if (pBar != null) {
@@ -135,7 +136,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                         downloading.remove(file.getPath());
@@ -146,9 +147,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         // The key is stored under the other participant's id: the second part of the name when the current user sent the image
                         String key;
                         if (imgName.split("_")[0].equals("" + FirebaseAuth.getInstance().getCurrentUser().getUid())) {
-                            key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[1], "");
+                            key = mContext.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE).getString(imgName.split("_")[1], "");
                         } else {
-                            key = mContext.getApplicationContext().getSharedPreferences("key", 0).getString(imgName.split("_")[0], "");
+                            key = mContext.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE).getString(imgName.split("_")[0], "");
                         }
                         if (!key.equals("")) {
 
@@ -166,13 +167,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                 if (bitmap != null) {
                                     activity.runOnUiThread(() -> {
                                         RequestCreator creator = Picasso.get().load(file);
-                                        creator.resize(bubbleWidth, (int) (((float) bubbleWidth) / (((float) bitmap.getWidth()) / ((float) bitmap.getHeight()))));
+                                        creator.resize(bubbleWidth, (int) (bubbleWidth / ((float) bitmap.getWidth() / bitmap.getHeight())));
                                         creator.into(view);
                                         view.setOnClickListener(v -> {
 
                                             Intent intent = new Intent(mContext, image_viewer.class);
                                             intent.putExtra("name", file.getAbsolutePath());
-                                            if (chatKey.startsWith("pchat")){
+                                            if (chatType.startsWith("pchat")){
                                                 intent.putExtra("pchat","pchat");
                                             }
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -186,12 +187,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnFailureListener(new OnFailureListener() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         downloading.remove(file.getPath());
                         file.delete();
-                        linearLayout.setVisibility(8);
+                        messageHolder.setVisibility(View.GONE);
                         Log.e("texts", "onFailure: " + exception.getMessage() + "  " + exception.getCause());
                     }
                 });
@@ -199,7 +200,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             }
             Toast.makeText(mContext, "File System Error", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             Log.e("texts", "setImage: " + e.getMessage());
         }
     }
@@ -214,9 +215,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             Log.d("texts", "checkfile: " + file.getAbsolutePath() + "  " + file.exists());
             if (!file.exists() || file.length() <= 0L) {
                 file.createNewFile();
-                Log.d("texts", "checkfile: " + chatId + "/" + ownerId + "/" + file.getName() + "  " + file.getAbsolutePath());
-                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(chatId).child(ownerId).child(file.getName()).getFile(file);
-                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                Log.d("texts", "checkfile: " + friendId + "/" + ownerId + "/" + file.getName() + "  " + file.getAbsolutePath());
+                StorageTask downloadTask = FirebaseStorage.getInstance().getReference("img_send").child(friendId).child(ownerId).child(file.getName()).getFile(file);
+                downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         // Alternate the background colour as the download progresses
@@ -228,7 +229,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                         fileButton.setBackground(mContext.getResources().getDrawable(R.drawable.rv_ripple));
@@ -238,7 +239,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                                 Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.zaltelor.simpletexts.texts.provider", file));
                                 PackageManager packageManager = mContext.getPackageManager();
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 List resInfo = packageManager.queryIntentActivities(intent, 0);
                                 if (resInfo.size() > 0) {
                                     mContext.startActivity(intent);
@@ -247,7 +248,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         });
                     }
                 });
-                iFileTask.addOnFailureListener(new OnFailureListener() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         fileButton.setBackgroundColor(Color.WHITE);
@@ -265,7 +266,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                     Intent intent = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(mContext, "com.zaltelor.simpletexts.texts.provider", file));
                     PackageManager packageManager = mContext.getPackageManager();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     List resInfo = packageManager.queryIntentActivities(intent, 0);
                     if (resInfo.size() > 0) {
                         mContext.startActivity(intent);
@@ -278,17 +279,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
     }
 
-    private void loadVideo(final String path, String storageRef, final ImageView videoView, final ProgressBar pBar, final ConstraintLayout linearLayout) {
+    private void loadVideo(final String path, String storageRef, final ImageView videoView, final ProgressBar pBar, final ConstraintLayout messageHolder) {
         final File file = new File(path);
         if (!isInFilesDir(file) || !isInFilesDir(new File(file.getParent(), "x"))) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             return;
         }
         if (file.exists() && file.length() > 10L) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+                    final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                     if (bitmap != null) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -324,8 +325,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         try {
             if (file.createNewFile() || file.length() == 0L) {
                 downloading.add(file.getPath());
-                StorageTask iFileTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef.trim()).getFile(file);
-                iFileTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                StorageTask downloadTask = FirebaseStorage.getInstance().getReference("img_send").child(storageRef.trim()).getFile(file);
+                downloadTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                         if (pBar != null) {
@@ -333,7 +334,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }
                     }
                 });
-                iFileTask.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
+                downloadTask.addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
                         downloading.remove(file.getPath());
@@ -343,7 +344,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 1);
+                                final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                                 if (bitmap != null) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -366,16 +367,16 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         }).start();
                     }
                 });
-                iFileTask.addOnFailureListener(new OnFailureListener() {
+                downloadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         file.delete();
-                        linearLayout.setVisibility(8);
+                        messageHolder.setVisibility(View.GONE);
                     }
                 });
             }
         } catch (Exception e) {
-            linearLayout.setVisibility(View.GONE);
+            messageHolder.setVisibility(View.GONE);
             Log.e("texts", "setVideo: " + e.getMessage());
         }
     }
@@ -392,7 +393,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         String messageBody = mMessages.get(position)[4];
         String replyBody = mMessages.get(position)[5];
         final long messageId = Long.parseLong(mMessages.get(position)[6]);
-        TextView time = (TextView) view.findViewById(R.id.cr_time);
+        TextView time = view.findViewById(R.id.cr_time);
         time.setText(DateFormat.getDateTimeInstance().format(Long.valueOf(messageId)));
         if (view.findViewWithTag(messageId) == null) {
             time.setTag("time" + messageId);
@@ -400,28 +401,28 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         time.setVisibility(View.GONE);
         String fileName;
         String fileRef;
-        ConstraintLayout messageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from);
-        if (messageHolder.getVisibility() == 0) {
+        ConstraintLayout messageHolder = view.findViewById(R.id.messageholder_from);
+        if (messageHolder.getVisibility() == View.VISIBLE) {
             String imgURL = mContext.getCacheDir() + "/" + senderId + ".jpg";
             new File(imgURL).exists();
             String imgAddr;
             messageHolder.setTag(messageId);
             messageHolder.setVisibility(View.VISIBLE);
-            ConstraintLayout textHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from_text);
-            ConstraintLayout imageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_from_image);
-            ConstraintLayout videoHolder =(ConstraintLayout) view.findViewById(R.id.messageholder_from_video);
+            ConstraintLayout textHolder = view.findViewById(R.id.messageholder_from_text);
+            ConstraintLayout imageHolder = view.findViewById(R.id.messageholder_from_image);
+            ConstraintLayout videoHolder =view.findViewById(R.id.messageholder_from_video);
             TextView replyTextView;
             if (textHolder.getVisibility() == View.VISIBLE) {
-                TextView textView = (TextView) view.findViewById(R.id.crfrom);
+                TextView textView = view.findViewById(R.id.crfrom);
                 textHolder.setVisibility(View.VISIBLE);
                 textView.setText(messageBody);
-                textHolder.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                textHolder.setMaxWidth((int) (bubbleWidth * 0.75D));
                 replyTextView=view.findViewById(R.id.replyfrom);
                 if (!replyBody.equals("null")){
                     if (replyTextView!=null){
                         replyTextView.setVisibility(View.VISIBLE);
                         replyTextView.setText(replyBody);
-                        replyTextView.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                        replyTextView.setMaxWidth((int) (bubbleWidth * 0.75D));
                         replyTextView.measure(0, 0);
                         textView.measure(0, 0);
                         if (replyTextView.getMeasuredWidth()<textView.getMeasuredWidth()){
@@ -434,19 +435,19 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 }
                 if (("" + textView.getTag()).equals("file")) {
                     Log.d("texts", "onBindViewHolder: a");
-                    String filePath = mContext.getFilesDir() + "/" + chatId + "/" + messageBody.replace("", "");
+                    String filePath = mContext.getFilesDir() + "/" + friendId + "/" + messageBody.replace("", "");
                     Log.d("texts", "onBindViewHolder: " + filePath);
                     loadFileButton(filePath, textView);
                 }
             } else if (imageHolder.getVisibility() == View.VISIBLE) {
                 imageHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_from_image);
-                ProgressBar pBar = (ProgressBar) view.findViewById(R.id.cr_from_image_pbar);
+                ImageView imageView = view.findViewById(R.id.cr_from_image);
+                ProgressBar pBar = view.findViewById(R.id.cr_from_image_pbar);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
                 String[] parts = messageBody.split("_");
@@ -456,13 +457,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 loadImage(imageView, imgURL, messageBody, imgAddr, pBar, messageHolder);
             } else {
                 videoHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_from_video);
-                ProgressBar pBar = (ProgressBar) view.findViewById(R.id.cr_from_video_pbar);
+                ImageView imageView = view.findViewById(R.id.cr_from_video);
+                ProgressBar pBar = view.findViewById(R.id.cr_from_video_pbar);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
                 String[] parts = messageBody.split("_");
@@ -473,9 +474,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 loadVideo(fileRef, firebaseRef, imageView, pBar, messageHolder);
             }
         } else {
-            messageHolder = (ConstraintLayout)view.findViewById(R.id.messageholder_to);
+            messageHolder = view.findViewById(R.id.messageholder_to);
             messageHolder.setTag(messageId);
-            TextView status = (TextView) view.findViewById(R.id.msgstat);
+            TextView status = view.findViewById(R.id.msgstat);
             String sentStatus = mMessages.get(position)[2];
             if (mMessages.size() - 1 == position) {
                 status.setVisibility(View.VISIBLE);
@@ -501,20 +502,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 status.setVisibility(View.GONE);
             }
             messageHolder.setVisibility(View.VISIBLE);
-            ConstraintLayout textHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_text);
-            ConstraintLayout imageHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_image);
-            ConstraintLayout videoHolder = (ConstraintLayout) view.findViewById(R.id.messageholder_to_video);
+            ConstraintLayout textHolder = view.findViewById(R.id.messageholder_to_text);
+            ConstraintLayout imageHolder = view.findViewById(R.id.messageholder_to_image);
+            ConstraintLayout videoHolder = view.findViewById(R.id.messageholder_to_video);
             if (textHolder.getVisibility() == View.VISIBLE) {
-                TextView textView = (TextView) view.findViewById(R.id.crto);
+                TextView textView = view.findViewById(R.id.crto);
                 textHolder.setVisibility(View.VISIBLE);
                 textView.setText(messageBody);
-                textHolder.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                textHolder.setMaxWidth((int) (bubbleWidth * 0.75D));
                 TextView replyTextView=view.findViewById(R.id.replyto);
                 if (!replyBody.equals("null")){
                     if (replyTextView!=null){
                         replyTextView.setVisibility(View.VISIBLE);
                         replyTextView.setText(replyBody);
-                        replyTextView.setMaxWidth((int) (((double) bubbleWidth) * 0.75D));
+                        replyTextView.setMaxWidth((int) (bubbleWidth * 0.75D));
                         replyTextView.measure(0, 0);
                         textView.measure(0, 0);
                         if (replyTextView.getMeasuredWidth()<textView.getMeasuredWidth()){
@@ -527,18 +528,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 }
                 if (("" + textView.getTag()).equals("file")) {
                     Log.d("texts", "onBindViewHolder: b");
-                    String filePath = mContext.getFilesDir() + "/" + chatId + "/" + messageBody.replace("", "");
+                    String filePath = mContext.getFilesDir() + "/" + friendId + "/" + messageBody.replace("", "");
                     Log.d("texts", "onBindViewHolder: file " + filePath);
                     loadFileButton(filePath, textView);
                 }
             } else if (imageHolder.getVisibility() == View.VISIBLE) {
                 imageHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_to_image);
+                ImageView imageView = view.findViewById(R.id.cr_to_image);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
                 String[] parts = messageBody.split("_");
@@ -548,12 +549,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                 loadImage(imageView, fileName, messageBody, fileRef, null, messageHolder);
             } else {
                 videoHolder.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) view.findViewById(R.id.cr_to_video);
+                ImageView imageView = view.findViewById(R.id.cr_to_video);
                 imageView.setVisibility(View.VISIBLE);
 
                 ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                layoutParams.width = (int) Math.floor(((double) bubbleWidth) * 0.75D);
-                layoutParams.height = (int) Math.floor(((double) bubbleWidth) * 0.75D);
+                layoutParams.width = (int) Math.floor(bubbleWidth * 0.75D);
+                layoutParams.height = (int) Math.floor(bubbleWidth * 0.75D);
                 imageView.setLayoutParams(layoutParams);
 
 
@@ -647,7 +648,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     public void onClick(View view) {
         if (view.getId() == R.id.messageholder_from || view.getId() == R.id.messageholder_to) {
             String id = "" + view.getTag();
-            TextView time = (TextView) view.getRootView().findViewWithTag("time" + id);
+            TextView time = view.getRootView().findViewWithTag("time" + id);
             if (time != null) {
                 if (time.getVisibility() == View.GONE) {
                     time.setVisibility(View.VISIBLE);

@@ -54,10 +54,10 @@ public class ReceiverAdapter extends RecyclerView.Adapter<ReceiverAdapter.Receiv
 
         // Looks for the avatar cached as <cacheDir>/<id>.jpg, e.g. id "abc" gives
         // ".../cache/abc.jpg".
-        File mImageFile = new File(context.getCacheDir() + "/" + id + ".jpg");
+        File avatarFile = new File(context.getCacheDir() + "/" + id + ".jpg");
 
-        if (mImageFile.exists()) {
-            holder.imageView.setImageURI(Uri.fromFile(mImageFile));
+        if (avatarFile.exists()) {
+            holder.imageView.setImageURI(Uri.fromFile(avatarFile));
         } else {
             // The fallback has to be set explicitly, or a recycled view would keep the previous
             // row's image.
@@ -68,7 +68,7 @@ public class ReceiverAdapter extends RecyclerView.Adapter<ReceiverAdapter.Receiv
     }
 
     @Override
-    public ReceiverViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ReceiverViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.messaging_receiver_row, viewGroup, false);
         return new ReceiverViewHolder(inflatedView);
     }
@@ -82,10 +82,10 @@ public class ReceiverAdapter extends RecyclerView.Adapter<ReceiverAdapter.Receiv
 
         ReceiverViewHolder(View view) {
             super(view);
-            firstNameText = (TextView) view.findViewById(R.id.msgr_fname);
-            userNameText = (TextView) view.findViewById(R.id.msgr_uname);
-            imageView = (CircleImageView) view.findViewById(R.id.msgr_imv);
-            sendButton = (Button) view.findViewById(R.id.msgr_send);
+            firstNameText = view.findViewById(R.id.msgr_fname);
+            userNameText = view.findViewById(R.id.msgr_uname);
+            imageView = view.findViewById(R.id.msgr_imv);
+            sendButton = view.findViewById(R.id.msgr_send);
         }
     }
 }

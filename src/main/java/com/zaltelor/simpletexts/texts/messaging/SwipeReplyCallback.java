@@ -19,12 +19,12 @@ import com.zaltelor.simpletexts.texts.adapter.ChatAdapter;
 
 public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
     private ChatAdapter adapter;
-    private TextView hr;
+    private TextView replyHeader;
     private Resources res;
-    public SwipeReplyCallback(ChatAdapter adapter, TextView hr, Resources resources) {
-        super(0, 8);
+    public SwipeReplyCallback(ChatAdapter adapter, TextView replyHeader, Resources resources) {
+        super(0, ItemTouchHelper.RIGHT);
         this.adapter=adapter;
-        this.hr=hr;
+        this.replyHeader=replyHeader;
         this.res=resources;
     }
 
@@ -48,8 +48,8 @@ public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
             paint.setColor(Color.WHITE);
             c.drawRect(background, paint);
             Log.d("texts", "onChildDraw: " + dX);
-            RectF icon_dest = new RectF((float) itemView.getLeft() + width, itemView.getTop() + width, (float) itemView.getLeft() + 2 * width, itemView.getBottom() - width);
-            Log.d("texts", "onChildDraw: " + ((float) itemView.getLeft() + width) + " " + ((float) itemView.getLeft() + 2 * width));
+            RectF icon_dest = new RectF(itemView.getLeft() + width, itemView.getTop() + width, itemView.getLeft() + 2 * width, itemView.getBottom() - width);
+            Log.d("texts", "onChildDraw: " + (itemView.getLeft() + width) + " " + (itemView.getLeft() + 2 * width));
             c.drawBitmap(icon, null, icon_dest, paint);
 
         }
@@ -62,18 +62,18 @@ public class SwipeReplyCallback extends ItemTouchHelper.SimpleCallback {
         if(viewHolder.itemView.findViewById(R.id.messageholder_from_text).getVisibility() == View.VISIBLE) {
             text = "" + ((TextView) viewHolder.itemView.findViewById(R.id.crfrom)).getText();
             adapter.notifyDataSetChanged();
-            if(hr == null)
+            if(replyHeader == null)
                 return;
-            hr.setVisibility(View.VISIBLE);
-            hr.setText(text);
+            replyHeader.setVisibility(View.VISIBLE);
+            replyHeader.setText(text);
         }
         else if(viewHolder.itemView.findViewById(R.id.messageholder_to_text).getVisibility() == View.VISIBLE) {
             text = "" + ((TextView) viewHolder.itemView.findViewById(R.id.crto)).getText();
             adapter.notifyDataSetChanged();
-            if(hr == null)
+            if(replyHeader == null)
                 return;
-            hr.setVisibility(View.VISIBLE);
-            hr.setText(text);
+            replyHeader.setVisibility(View.VISIBLE);
+            replyHeader.setText(text);
         }
     }
     @Override

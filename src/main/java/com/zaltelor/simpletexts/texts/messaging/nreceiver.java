@@ -32,7 +32,7 @@ public class nreceiver extends BroadcastReceiver {
                 NotificationManagerCompat.from(context.getApplicationContext()).cancel(from.hashCode());
                 final String finalFrom = from;
                 final String finalTo = to;
-                final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", 0);
+                final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
                 if(!prefs.getString(""+from,"").equals(""))
                     reply = encryption.encrypt(prefs.getString(""+from,""),reply);
                 FirebaseDatabase.getInstance().getReference("typing").child(to).child(from).setValue(0);
@@ -42,10 +42,10 @@ public class nreceiver extends BroadcastReceiver {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue() != null) {
                             String tokenId = "" + dataSnapshot.getValue();
-                            boolean not_encrypted = !prefs.getString(finalFrom, "null").equals("null");
+                            boolean hasKey = !prefs.getString(finalFrom, "null").equals("null");
                             //SEND MESSAGE
                             FirebaseChat.sendMessage(finalTo, finalFrom, finalReply,
-                                    "", 0, not_encrypted ? "" : "null", "", tokenId);
+                                    "", 0, hasKey ? "" : "null", "", tokenId);
                         }
                     }
 

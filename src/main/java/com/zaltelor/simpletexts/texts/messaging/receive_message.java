@@ -1,6 +1,7 @@
 package com.zaltelor.simpletexts.texts.messaging;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,11 +58,10 @@ public class receive_message extends AppCompatActivity {
                     if (currentUser != null)
                         userId = currentUser.getUid();
                 if (mimeType.startsWith("text/")) {
-                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", 0);
-                    final String key = "" + view.getTag();
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
                     // Encrypted only once the pair key is there; otherwise sent plain, marked "null".
-                    final boolean hasKey = !prefs.getString(key, "").equals("");
-                    final String encrypted = hasKey ? encryption.encrypt(prefs.getString(key, ""), "" + sharedText) : sharedText;
+                    final boolean hasKey = !prefs.getString(receiver, "").equals("");
+                    final String encrypted = hasKey ? encryption.encrypt(prefs.getString(receiver, ""), "" + sharedText) : sharedText;
                     FirebaseDatabase.getInstance().getReference("tokenid").child(receiver).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -96,13 +95,13 @@ public class receive_message extends AppCompatActivity {
     private void handleUri(Uri uri) {
     }
 
-    private void uploadFile(final String receiver, final String userId, Uri imageUri, final int type) {
+    private void uploadFile(final String receiver, final String userId, Uri imageUri, final int finishFlag) {
         String mime = "";
         if (imageUri != null) {
             if (imageUri.getScheme() != null) {
                 if (imageUri.getScheme().equals("content")) {
-                    ContentResolver cR = getApplicationContext().getContentResolver();
-                    mime = cR.getType(imageUri);
+                    ContentResolver resolver = getApplicationContext().getContentResolver();
+                    mime = resolver.getType(imageUri);
                 } else {
                     String fileExtension = MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
                     mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
@@ -112,16 +111,15 @@ public class receive_message extends AppCompatActivity {
         if (mime != null) {
             File file = main.copyUriToFile(getFilesDir().getAbsolutePath() + "/" + receiver + "/" + userId + "_" + receiver + "_" + System.currentTimeMillis() + mime.replace("image/", "."), imageUri, getContentResolver());
             if (file.exists() && file.length() > 0) {
-                final File finalFile = file;
-                StorageTask bTask = FirebaseStorage.getInstance().getReference("img_send").child(userId).child(receiver).child(file.getName()).putFile(Uri.fromFile(file.getAbsoluteFile()));
-                bTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
+                StorageTask uploadTask = FirebaseStorage.getInstance().getReference("img_send").child(userId).child(receiver).child(file.getName()).putFile(Uri.fromFile(file.getAbsoluteFile()));
+                uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                         Toast.makeText(receive_message.this, "Uploading Please wait.....", Toast.LENGTH_SHORT).show();
                     }
                 });
-                bTask.addOnSuccessListener(new UploadListener(this, receiver, userId, finalFile, type));
-                bTask.addOnFailureListener(new OnFailureListener() {
+                uploadTask.addOnSuccessListener(new UploadListener(this, receiver, userId, file, finishFlag));
+                uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Toast.makeText(receive_message.this, "Upload failed", Toast.LENGTH_SHORT).show();
@@ -149,7 +147,7 @@ public class receive_message extends AppCompatActivity {
             setTheme(R.style.AppTheme);
         }
         setContentView(R.layout.messaging_receiver);
-        setSupportActionBar((Toolbar) findViewById(R.id.tlbar));
+        setSupportActionBar(findViewById(R.id.tlbar));
 
         final LinearLayoutManager lLayout = new LinearLayoutManager(receive_message.this);
 
@@ -158,7 +156,7 @@ public class receive_message extends AppCompatActivity {
         TextView share_header = findViewById(R.id.m_r_tv);
         rView.setLayoutManager(lLayout);
         rView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        rView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(receive_message.this, 1));
+        rView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(receive_message.this, androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
         rView.setAdapter(adapter);
 
         Intent intent = getIntent();
@@ -212,10 +210,10 @@ public class receive_message extends AppCompatActivity {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getValue() != null) {
-                                    String data1 = dataSnapshot.child("fname").getValue() + " " +
+                                    String name = dataSnapshot.child("fname").getValue() + " " +
                                             dataSnapshot.child("lname").getValue();
-                                    String data2 = "" + dataSnapshot.child("uname").getValue();
-                                    friends.add(new String[]{id, data1, data2});
+                                    String userName = "" + dataSnapshot.child("uname").getValue();
+                                    friends.add(new String[]{id, name, userName});
                                     adapter.notifyDataSetChanged();
 
                                 }
