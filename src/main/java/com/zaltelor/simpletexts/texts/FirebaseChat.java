@@ -23,22 +23,22 @@ public class FirebaseChat {
 
     private static FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-    public static void clearRequest(String data){
-        FirebaseDatabase.getInstance().getReference("requests").child(data).removeValue();
+    public static void clearRequest(String requestPath){
+        FirebaseDatabase.getInstance().getReference("requests").child(requestPath).removeValue();
     }
 
-    public static void addFriend(String user, String data, Context con) {
-        DatabaseReference userlist = database.getReference("friends");
-        userlist.child(user).addListenerForSingleValueEvent(new ValueEventListener() {
+    public static void addFriend(String uid, String friendId, Context con) {
+        DatabaseReference friends = database.getReference("friends");
+        friends.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null){
-                    // Each friend list is one string of ids, each ending in ';'. Removing "data;"
-                    // before appending keeps an id at most once: "a;b;" with data "b" gives "a;"
+                    // Each friend list is one string of ids, each ending in ';'. Removing "friendId;"
+                    // before appending keeps an id at most once: "a;b;" with friendId "b" gives "a;"
                     // and then "a;b;", not "a;b;b;".
-                    userlist.child(user).child("id").setValue(( ""+dataSnapshot.child("id").getValue()).replace(data+";","")+data+";");
+                    friends.child(uid).child("id").setValue(( ""+dataSnapshot.child("id").getValue()).replace(friendId+";","")+friendId+";");
                 }else{
-                    userlist.child(user).child("id").setValue(data+";");
+                    friends.child(uid).child("id").setValue(friendId+";");
                 }
 
             }
@@ -49,19 +49,19 @@ public class FirebaseChat {
             }
         });
 
-        userlist.child(data).addListenerForSingleValueEvent(new ValueEventListener() {
+        friends.child(friendId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue() != null){
                     // Same de-duplication in the other direction, so each user ends up in the
                     // other's list.
-                    userlist.child(data).child("id").setValue(( ""+dataSnapshot.child("id").getValue()).replace(user+";","")+user+";");
+                    friends.child(friendId).child("id").setValue(( ""+dataSnapshot.child("id").getValue()).replace(uid+";","")+uid+";");
                 }else{
-                    userlist.child(data).child("id").setValue(user+";");
+                    friends.child(friendId).child("id").setValue(uid+";");
                 }
-                // The request of data under "requests/<user>/<data>" is cleared only from this
+                // The request of friendId under "requests/<uid>/<friendId>" is cleared only from this
                 // second listener, and it is cleared whichever branch ran.
-                clearRequest(user + "/" + data);
+                clearRequest(uid + "/" + friendId);
             }
 
             @Override
@@ -76,20 +76,19 @@ public class FirebaseChat {
         SharedPreferences sharedPref = con.getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
         // Starts key exchange with the friend's id, using the value stored under "key" in the
         // private "key" preferences.
-        encryption.setupKeyExchange(sharedPref.getString("key","") ,data , sharedPref);
+        encryption.setupKeyExchange(sharedPref.getString("key","") ,friendId , sharedPref);
     }
 
 
-    public static void setUserField(String user, String name, String data) {
-        database.getReference("users").child(name).child(data).setValue(user);
+    public static void setUserField(String value, String uid, String field) {
+        database.getReference("users").child(uid).child(field).setValue(value);
     }
 
-    public static void sendMessage(String name, String data, String datum, String datum1, int what, String pushnot, String chat, String token) {
+    public static void sendMessage(String senderId, String receiverId, String message, String reply, int type, String encrypted, String chatType, String tokenId) {
 
-        final String text = datum;
-        // Only "pvt" chats go to "pmessages"; every other chat value goes to "messages". chat must
+        // Only "pvt" chats go to "pmessages"; every other chat value goes to "messages". chatType must
         // not be null.
-        DatabaseReference account = database.getReference((chat.equals("pvt") ? "pmessages" : "messages"));
+        DatabaseReference messageRef = database.getReference((chatType.equals("pvt") ? "pmessages" : "messages"));
         DatabaseReference notification = database.getReference("notification");
         final DatabaseReference online = database.getReference("online");
         final DatabaseReference noNotif = database.getReference("nonotif");
@@ -97,36 +96,36 @@ public class FirebaseChat {
         // is also the notification's "time".
         String time = String.valueOf(System.currentTimeMillis());
         RoomInfo roomInfo;
-        // A pushnot other than null or the literal "null" selects the constructors with a trailing
-        // "" argument. datum1 must not be null; pass "" for none.
-        if ((pushnot != null) && (!pushnot.equals("null"))) {
-            if (datum1.equals("")) {
-                roomInfo = new RoomInfo("" + name, "" + data, "SENT", "" + datum, what, "");
+        // An encrypted other than null or the literal "null" selects the constructors with a trailing
+        // "" argument. reply must not be null; pass "" for none.
+        if ((encrypted != null) && (!encrypted.equals("null"))) {
+            if (reply.equals("")) {
+                roomInfo = new RoomInfo("" + senderId, "" + receiverId, "SENT", "" + message, type, "");
             } else {
-                roomInfo = new RoomInfo("" + name, "" + data, "SENT", "" + datum, "" + datum1, what, "");
+                roomInfo = new RoomInfo("" + senderId, "" + receiverId, "SENT", "" + message, "" + reply, type, "");
             }
         } else {
-            if (datum1.equals("")) {
-                roomInfo = new RoomInfo("" + name, "" + data, "SENT", "" + datum, what);
+            if (reply.equals("")) {
+                roomInfo = new RoomInfo("" + senderId, "" + receiverId, "SENT", "" + message, type);
             } else {
-                roomInfo = new RoomInfo("" + name, "" + data, "SENT", "" + datum, "" + datum1, what);
+                roomInfo = new RoomInfo("" + senderId, "" + receiverId, "SENT", "" + message, "" + reply, type);
             }
         }
         // The first copy goes under sender/receiver. MessageSendCallback then writes the mirrored
         // copy and starts the notification checks.
-        account.child(name).child(data).child(time).setValue(roomInfo).addOnSuccessListener(new MessageSendCallback(account, data, name, time, roomInfo, noNotif, online, what, chat, text, token, notification));
+        messageRef.child(senderId).child(receiverId).child(time).setValue(roomInfo).addOnSuccessListener(new MessageSendCallback(messageRef, receiverId, senderId, time, roomInfo, noNotif, online, type, chatType, message, tokenId, notification));
     }
 
     /**
      * Claims the lowercased display name in "usernames" and stores the profile under
      * "users/<uid>".
      */
-    public static void registerUser(final String uid, String majorhobby, String minorhobby, String gender, String birthdate, String location, String displayname, final Context con) {
+    public static void registerUser(final String uid, String firstName, String lastName, String gender, String email, String phoneNumber, String username, final Context con) {
         final DatabaseReference userlist = database.getReference("users");
         final DatabaseReference names = database.getReference("usernames");
         // Names that differ only in case map to the same entry.
-        final String userRegName = displayname.toLowerCase();
-        final ChatRecord record = new ChatRecord(majorhobby, minorhobby, birthdate, gender, location, userRegName);
+        final String userRegName = username.toLowerCase();
+        final ChatRecord record = new ChatRecord(firstName, lastName, email, gender, phoneNumber, userRegName);
         names.child(userRegName).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
