@@ -26,8 +26,8 @@ class MessageNotifiedListener implements ValueEventListener {
             messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("messages").child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(messageStatusListener.onlineStatusListener.profileListener.lookupListener.time).removeEventListener(this);
             // Exceptions here are logged, and the check notification id is passed on all the same.
             try {
-                // senderId goes in as receiver and recipientId as sender, the same as on the
-                // private message path.
+                // senderId and recipientId go in as the parameters of the same names, the same
+                // as on the private message path.
                 messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(messageStatusListener.onlineStatusListener.senderName, messageStatusListener.messageText + "\n", messageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, messageStatusListener.onlineStatusListener.profileListener.lookupListener.time, messageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
                 messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(messageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
 

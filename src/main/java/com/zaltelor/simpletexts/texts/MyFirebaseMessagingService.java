@@ -79,11 +79,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Callers pass the other party's id as receiver and the local user's id as sender. So the tap
+     * Callers pass the other party's id as senderId and the local user's id as recipientId. So the tap
      * target, the reply extras and the notification id all refer to the person who wrote. The
      * channel id is the sender's display name, which gives one channel per name.
      */
-    final void sendMessageNotification ( String username, final String message, final String receiver, final String iddate, final String sender) {
+    final void sendMessageNotification ( String username, final String message, final String senderId, final String time, final String recipientId) {
         String channelId = username;
         Uri bubbleUri = Uri.parse("android.resource://"+getPackageName()+"/raw/definite");
         Log.d("texts", "sendmessageNotification: "+bubbleUri);
@@ -93,15 +93,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             // A missing or empty avatar file falls back to the default image. A file that fails to
-            // decode leaves the image view unset. The file is the writer's (receiver) own.
-            final File avatarFile = new File(getApplicationContext().getCacheDir() + "/" + receiver + ".jpg");
+            // decode leaves the image view unset. The file is the writer's (senderId) own.
+            final File avatarFile = new File(getApplicationContext().getCacheDir() + "/" + senderId + ".jpg");
             if (avatarFile != null && avatarFile.exists() && avatarFile.length() > 0) {
 
                 String path = avatarFile.getAbsolutePath();
 
-                Bitmap b = decodeScaledBitmap(path);
-                if (b != null) {
-                    expandedView.setImageViewBitmap(R.id.imageView4, b);
+                Bitmap bitmap = decodeScaledBitmap(path);
+                if (bitmap != null) {
+                    expandedView.setImageViewBitmap(R.id.imageView4, bitmap);
                 }
             } else {
                 expandedView.setImageViewResource(R.id.imageView4, R.drawable.pimg);
@@ -114,34 +114,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
         mp.setLooping(false);
         mp.setOnCompletionListener(MediaPlayer::release);
-        database.getReference("messages").child(receiver).child(sender).child(iddate).addListenerForSingleValueEvent(new ValueEventListener() {
+        database.getReference("messages").child(senderId).child(recipientId).child(time).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                Intent e = new Intent(getApplicationContext(), main.class);
-                e.putExtra("id", receiver);
-                e.putExtra("from","notif");
+                Intent chatIntent = new Intent(getApplicationContext(), main.class);
+                chatIntent.putExtra("id", senderId);
+                chatIntent.putExtra("from","notif");
                 // Private messages open with the pchat type and get no reply action. The test is a
                 // case-sensitive prefix, while OnlineStatusListener uses a case-insensitive
                 // contains.
                 if(message.startsWith("Private Message")){
-                    e.putExtra("type","pchat");
+                    chatIntent.putExtra("type","pchat");
                 }
-                e.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The request code is the sender's, so each sender's notification keeps its own
                 // content and reply intents under FLAG_UPDATE_CURRENT.
-                PendingIntent telephonyPendingIntent = PendingIntent.getActivity(getApplicationContext(),receiver.hashCode(),e,PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent repyyy = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",receiver).putExtra("to",sender);
-                PendingIntent pendingo = PendingIntent.getBroadcast(getApplicationContext(),receiver.hashCode(),repyyy,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent chatPendingIntent = PendingIntent.getActivity(getApplicationContext(),senderId.hashCode(),chatIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent replyIntent = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",senderId).putExtra("to",recipientId);
+                PendingIntent replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),senderId.hashCode(),replyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply");
                 remoteInputBuilder.setLabel("Reply");
                 RemoteInput remoteInput = remoteInputBuilder.build();
 
 
-                androidx.core.app.NotificationCompat.Action.Builder replyAction = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_launcher_web, "Reply",
-                        pendingo);
-                replyAction.addRemoteInput(remoteInput);
-                androidx.core.app.NotificationCompat.Action bruh = replyAction.build();
+                androidx.core.app.NotificationCompat.Action.Builder replyActionBuilder = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_launcher_web, "Reply",
+                        replyPendingIntent);
+                replyActionBuilder.addRemoteInput(remoteInput);
+                androidx.core.app.NotificationCompat.Action replyAction = replyActionBuilder.build();
                 androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), channelId);
                 notification.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
                 notification.setContentTitle("Message from " + username);
@@ -155,9 +155,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notification.setOnlyAlertOnce(true);
                 notification.setVisibility(0);
                 notification.setSound(bubbleUri);
-                notification.setContentIntent(telephonyPendingIntent);
+                notification.setContentIntent(chatPendingIntent);
                 if(!message.startsWith("Private Message")) {
-                    notification.addAction(bruh);
+                    notification.addAction(replyAction);
                 }
                 notification.setSound(bubbleUri);
                 // Since android Oreo notification channel is needed.
@@ -196,9 +196,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 expandedView.setTextViewText(R.id.notiftitle,username);
 
 
-                    // The id is receiver.hashCode(), so every message from the same person gets
+                    // The id is senderId.hashCode(), so every message from the same person gets
                     // the same id.
-                    NotificationManagerCompat.from(getApplicationContext()).notify(receiver.hashCode(), notification.build());
+                    NotificationManagerCompat.from(getApplicationContext()).notify(senderId.hashCode(), notification.build());
 
                 mp.start();
 
@@ -211,18 +211,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         });
     }
     /**
-     * Decodes in two passes. The first only reads the bounds into o, and the second decodes with
+     * Decodes in two passes. The first only reads the bounds into options, and the second decodes with
      * the sample size taken from them.
      */
     public static Bitmap decodeScaledBitmap(final String imagePath) {
-        final BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath + "", o);
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath + "", options);
 
-        o.inSampleSize = calculateInSampleSize(o);
-        o.inJustDecodeBounds = false;
+        options.inSampleSize = calculateInSampleSize(options);
+        options.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeFile(imagePath, o);
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     /**

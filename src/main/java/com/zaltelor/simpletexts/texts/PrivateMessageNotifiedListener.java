@@ -26,7 +26,7 @@ class PrivateMessageNotifiedListener implements ValueEventListener {
             // must match.
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.database.getReference("pmessages").child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId).child(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time).removeEventListener(this);
             Log.d("texts", "sendnnnnnn");
-            // senderId goes in as receiver and recipientId as sender, which
+            // senderId and recipientId go in as the parameters of the same names, which
             // sendMessageNotification expects. A newline is appended to the text.
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.sendMessageNotification(privateMessageStatusListener.onlineStatusListener.senderName, privateMessageStatusListener.messageText + "\n", privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.senderId, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.time, privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.recipientId);
             privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.notificationManager.cancel(privateMessageStatusListener.onlineStatusListener.profileListener.lookupListener.notificationListener.mainService.checkChannelId.hashCode());
