@@ -239,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(),checkChannelId);
         notification.setSmallIcon(R.drawable.ic_launcher_web);
         notification.setContentTitle("Checking Messages");
-        notification.setSound((Uri) null);
+        notification.setSound(null);
         notification.setPriority(-1);
         // The low-importance channel for the check notification is created before anything uses
         // checkChannelId.
@@ -286,7 +286,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!id.equals("null")) {
                     notificationManager.notify(checkChannelId.hashCode(),notification.build());
                     FirebaseDatabase.getInstance().getReference("notification").child(id).addValueEventListener(new UserNotificationListener(this));
-                    String finalId = id;
                     // The device token is stored under tokenid and the id only while a user is
                     // signed in and a result is present.
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(instanceIdResult -> {
@@ -296,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 if(instanceIdResult.getResult() != null) {
                                     String deviceToken = instanceIdResult.getResult().getToken();
-                                    FirebaseDatabase.getInstance().getReference("tokenid").child(finalId + "")
+                                    FirebaseDatabase.getInstance().getReference("tokenid").child(id + "")
                                             .setValue(deviceToken);
                                 }
                             }} catch (Exception e) {
