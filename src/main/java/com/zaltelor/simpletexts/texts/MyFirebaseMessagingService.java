@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -145,15 +146,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), channelId);
                 notification.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
                 notification.setContentTitle("Message from " + username);
-                notification.setPriority(1);
+                notification.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
                 notification.setCustomBigContentView(expandedView);
                 notification.setCustomContentView(expandedView);
-                notification.setLights(-1,1000,1000);
+                notification.setLights(Color.WHITE,1000,1000);
                 notification.setColor(Color.argb(1,2,77,189));
                 notification.setSmallIcon(R.drawable.ic_launcher_web);
                 notification.setAutoCancel(true);
                 notification.setOnlyAlertOnce(true);
-                notification.setVisibility(0);
+                notification.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PRIVATE);
                 notification.setSound(bubbleUri);
                 notification.setContentIntent(chatPendingIntent);
                 if(!message.startsWith("Private Message")) {
@@ -240,7 +241,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notification.setSmallIcon(R.drawable.ic_launcher_web);
         notification.setContentTitle("Checking Messages");
         notification.setSound(null);
-        notification.setPriority(-1);
+        notification.setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
         // The low-importance channel for the check notification is created before anything uses
         // checkChannelId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -253,8 +254,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         notificationManager = NotificationManagerCompat.from(this);
-            keyPrefs = getApplicationContext().getSharedPreferences("key", 0);
-        this.sessionPrefs = getApplicationContext().getSharedPreferences("session", 0);
+            keyPrefs = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+        this.sessionPrefs = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         database = FirebaseDatabase.getInstance();
         final String id;
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
