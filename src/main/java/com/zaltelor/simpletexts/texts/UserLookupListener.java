@@ -11,12 +11,12 @@ class UserLookupListener implements com.google.android.gms.tasks.OnSuccessListen
     final String message;
     final String time;
 
-    UserLookupListener(UserNotificationListener notificationListener, String sender, String receiver, String message, String iddate) {
+    UserLookupListener(UserNotificationListener notificationListener, String senderId, String recipientId, String message, String time) {
         this.notificationListener = notificationListener;
-        this.senderId = sender;
-        this.recipientId = receiver;
+        this.senderId = senderId;
+        this.recipientId = recipientId;
         this.message = message;
-        this.time = iddate;
+        this.time = time;
     }
 
     @Override

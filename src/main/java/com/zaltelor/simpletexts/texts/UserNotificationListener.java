@@ -28,13 +28,13 @@ class UserNotificationListener implements ValueEventListener {
             // stands for one sender.
             final String receiver = snapshot.getKey() + "";
             final String sender = child.getKey() + "";
-            final String iddate = child.child("time").getValue() + "";
+            final String time = child.child("time").getValue() + "";
             final String message = (child.child("message").getValue() + "").trim();
-            if(iddate.equals("null")) continue;
+            if(time.equals("null")) continue;
             mainService.database.getReference("notification")
                     .child(receiver).child(sender)
                     .removeValue()
-                    .addOnSuccessListener(new UserLookupListener(this, sender, receiver, message, iddate));
+                    .addOnSuccessListener(new UserLookupListener(this, sender, receiver, message, time));
         }} else {
             mainService.notificationManager.cancel(mainService.checkChannelId.hashCode());
         }
