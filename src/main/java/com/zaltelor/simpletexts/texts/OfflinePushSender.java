@@ -21,37 +21,37 @@ class OfflinePushSender implements ValueEventListener {
         if (dataSnapshot.getValue() != null) {
             // The ""+ turns a missing status into "null", so only an explicit "OFFLINE" matches.
             if ((dataSnapshot.child("status").getValue() + "").equals("OFFLINE")) {
-                HashMap<String, Object> pushnns = new HashMap();
-                String mdata;
+                HashMap<String, Object> pushRecord = new HashMap();
+                String pushText;
                 // Image, video and document types get a fixed label instead of their content. Type
                 // 0 sends the text, except in "pvt" chats, where "Private Message" keeps the text
                 // out of the notification node. Any other type gets no "message" key, only "time"
                 // and "tokenid".
                 switch (parent.parent.parent.type) {
                     case 1:
-                        mdata = "\uD83D\uDDBC\uFE0FImage";
+                        pushText = "\uD83D\uDDBC\uFE0FImage";
                         break;
                     case 2:
-                        mdata = "\uD83C\uDFA5Video";
+                        pushText = "\uD83C\uDFA5Video";
                         break;
                     case 0:
-                        mdata = parent.parent.parent.chatType.equals("pvt") ? "Private Message" : parent.parent.parent.text;
+                        pushText = parent.parent.parent.chatType.equals("pvt") ? "Private Message" : parent.parent.parent.text;
                         break;
                     case 3:
-                        mdata = "\uD83D\uDCC4Document";
+                        pushText = "\uD83D\uDCC4Document";
                         break;
                     default:
-                        mdata = null;
+                        pushText = null;
                         break;
                 }
 
-                if (mdata != null) {
-                    pushnns.put("message", mdata);
+                if (pushText != null) {
+                    pushRecord.put("message", pushText);
                 }
-                pushnns.put("time", parent.parent.parent.time);
-                pushnns.put("tokenid", parent.parent.parent.tokenId);
+                pushRecord.put("time", parent.parent.parent.time);
+                pushRecord.put("tokenid", parent.parent.parent.tokenId);
                 // Stored under receiver/sender, where the receiver's service looks.
-                parent.parent.parent.notification.child(parent.parent.parent.receiver).child(parent.parent.parent.sender).setValue(pushnns);
+                parent.parent.parent.notification.child(parent.parent.parent.receiver).child(parent.parent.parent.sender).setValue(pushRecord);
             }
         }
     }
