@@ -9,29 +9,29 @@ public class RoomInfo {
     private final int tv;
     private final String encrypted;
 
-    public RoomInfo(String ownerId, String id, String key, String title, int count) {
-        this(ownerId, id, key, title, null, count, null);
+    public RoomInfo(String senderId, String receiverId, String status, String message, int type) {
+        this(senderId, receiverId, status, message, null, type, null);
     }
 
 
-    public RoomInfo(String ownerId, String id, String key, String title, int count, String status) {
-        this(ownerId, id, key, title, null, count, status);
+    public RoomInfo(String senderId, String receiverId, String status, String message, int type, String encrypted) {
+        this(senderId, receiverId, status, message, null, type, encrypted);
     }
 
 
-    public RoomInfo(String ownerId, String id, String lastText, String title, String key, int count) {
-        this(ownerId, id, lastText, title, key, count, null);
+    public RoomInfo(String senderId, String receiverId, String status, String message, String reply, int type) {
+        this(senderId, receiverId, status, message, reply, type, null);
     }
 
 
-    public RoomInfo(String ownerId, String id, String lastText, String title, String key, int count, String status) {
-        this.from = ownerId;
-        this.to = id;
-        this.status = lastText;
-        this.message = title;
-        this.reply = key;
-        this.tv = count;
-        this.encrypted = status;
+    public RoomInfo(String senderId, String receiverId, String status, String message, String reply, int type, String encrypted) {
+        this.from = senderId;
+        this.to = receiverId;
+        this.status = status;
+        this.message = message;
+        this.reply = reply;
+        this.tv = type;
+        this.encrypted = encrypted;
     }
 
     public String getFrom() {
