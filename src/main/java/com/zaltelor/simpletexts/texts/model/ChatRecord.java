@@ -11,13 +11,13 @@ public class ChatRecord {
     private final String number;
     private final String uname;
 
-    public ChatRecord(String userId, String userFullName, String userName, String lastText, String status, String type) {
-        this.fname = userId;
-        this.lname = userFullName;
-        this.email = userName;
-        this.gndr = lastText;
-        this.number = status;
-        this.uname = type;
+    public ChatRecord(String firstName, String lastName, String email, String gender, String phoneNumber, String username) {
+        this.fname = firstName;
+        this.lname = lastName;
+        this.email = email;
+        this.gndr = gender;
+        this.number = phoneNumber;
+        this.uname = username;
     }
 
     public String getFname() {
