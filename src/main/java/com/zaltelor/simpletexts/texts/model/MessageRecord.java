@@ -5,18 +5,18 @@ import java.io.File;
 public class MessageRecord {
     private final String sender;
     private final String text;
-    private final String messaging;
+    private final String peerId;
     private final String timestamp;
-    private final String tokenId;
+    private final String statusAndSenderId;
     private final File file;
 
-    public MessageRecord(String sender, String text, String messaging, String type, String tokenId, File path) {
+    public MessageRecord(String sender, String text, String peerId, String timestamp, String statusAndSenderId, File file) {
         this.sender = sender;
         this.text = text;
-        this.messaging = messaging;
-        this.timestamp = type;
-        this.tokenId = tokenId;
-        this.file = path;
+        this.peerId = peerId;
+        this.timestamp = timestamp;
+        this.statusAndSenderId = statusAndSenderId;
+        this.file = file;
     }
 
     public File getFile() {
@@ -28,11 +28,11 @@ public class MessageRecord {
     }
 
     public String getTokenId() {
-        return tokenId;
+        return statusAndSenderId;
     }
 
     public String getText() {
-        return messaging;
+        return peerId;
     }
 
     public String getSender() {
