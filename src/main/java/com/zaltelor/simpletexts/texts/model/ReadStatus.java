@@ -4,7 +4,7 @@ public class ReadStatus {
     private final String sender;
     private final String receiver;
 
-    public ReadStatus(String sender, String senderUserName, String receiver) {
+    public ReadStatus(String sender, String status, String receiver) {
         this.sender = sender;
         this.receiver = receiver;
     }
