@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -79,11 +80,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Callers pass the other party's id as receiver and the local user's id as sender. So the tap
+     * Callers pass the other party's id as senderId and the local user's id as recipientId. So the tap
      * target, the reply extras and the notification id all refer to the person who wrote. The
      * channel id is the sender's display name, which gives one channel per name.
      */
-    final void sendMessageNotification ( String username, final String message, final String receiver, final String iddate, final String sender) {
+    final void sendMessageNotification ( String username, final String message, final String senderId, final String time, final String recipientId) {
         String channelId = username;
         Uri bubbleUri = Uri.parse("android.resource://"+getPackageName()+"/raw/definite");
         Log.d("texts", "sendmessageNotification: "+bubbleUri);
@@ -93,15 +94,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             // A missing or empty avatar file falls back to the default image. A file that fails to
-            // decode leaves the image view unset. The file is the writer's (receiver) own.
-            final File avatarFile = new File(getApplicationContext().getCacheDir() + "/" + receiver + ".jpg");
+            // decode leaves the image view unset. The file is the writer's (senderId) own.
+            final File avatarFile = new File(getApplicationContext().getCacheDir() + "/" + senderId + ".jpg");
             if (avatarFile != null && avatarFile.exists() && avatarFile.length() > 0) {
 
                 String path = avatarFile.getAbsolutePath();
 
-                Bitmap b = decodeScaledBitmap(path);
-                if (b != null) {
-                    expandedView.setImageViewBitmap(R.id.imageView4, b);
+                Bitmap bitmap = decodeScaledBitmap(path);
+                if (bitmap != null) {
+                    expandedView.setImageViewBitmap(R.id.imageView4, bitmap);
                 }
             } else {
                 expandedView.setImageViewResource(R.id.imageView4, R.drawable.pimg);
@@ -114,50 +115,50 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
         mp.setLooping(false);
         mp.setOnCompletionListener(MediaPlayer::release);
-        database.getReference("messages").child(receiver).child(sender).child(iddate).addListenerForSingleValueEvent(new ValueEventListener() {
+        database.getReference("messages").child(senderId).child(recipientId).child(time).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                Intent e = new Intent(getApplicationContext(), main.class);
-                e.putExtra("id", receiver);
-                e.putExtra("from","notif");
+                Intent chatIntent = new Intent(getApplicationContext(), main.class);
+                chatIntent.putExtra("id", senderId);
+                chatIntent.putExtra("from","notif");
                 // Private messages open with the pchat type and get no reply action. The test is a
                 // case-sensitive prefix, while OnlineStatusListener uses a case-insensitive
                 // contains.
                 if(message.startsWith("Private Message")){
-                    e.putExtra("type","pchat");
+                    chatIntent.putExtra("type","pchat");
                 }
-                e.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // The request code is the sender's, so each sender's notification keeps its own
                 // content and reply intents under FLAG_UPDATE_CURRENT.
-                PendingIntent telephonyPendingIntent = PendingIntent.getActivity(getApplicationContext(),receiver.hashCode(),e,PendingIntent.FLAG_UPDATE_CURRENT);
-                Intent repyyy = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",receiver).putExtra("to",sender);
-                PendingIntent pendingo = PendingIntent.getBroadcast(getApplicationContext(),receiver.hashCode(),repyyy,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent chatPendingIntent = PendingIntent.getActivity(getApplicationContext(),senderId.hashCode(),chatIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent replyIntent = new Intent(getApplicationContext(), nreceiver.class).setAction("REPLY").putExtra("from",senderId).putExtra("to",recipientId);
+                PendingIntent replyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),senderId.hashCode(),replyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder("Reply");
                 remoteInputBuilder.setLabel("Reply");
                 RemoteInput remoteInput = remoteInputBuilder.build();
 
 
-                androidx.core.app.NotificationCompat.Action.Builder replyAction = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_launcher_web, "Reply",
-                        pendingo);
-                replyAction.addRemoteInput(remoteInput);
-                androidx.core.app.NotificationCompat.Action bruh = replyAction.build();
+                androidx.core.app.NotificationCompat.Action.Builder replyActionBuilder = new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_launcher_web, "Reply",
+                        replyPendingIntent);
+                replyActionBuilder.addRemoteInput(remoteInput);
+                androidx.core.app.NotificationCompat.Action replyAction = replyActionBuilder.build();
                 androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), channelId);
                 notification.setStyle(new androidx.core.app.NotificationCompat.DecoratedCustomViewStyle());
                 notification.setContentTitle("Message from " + username);
-                notification.setPriority(1);
+                notification.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
                 notification.setCustomBigContentView(expandedView);
                 notification.setCustomContentView(expandedView);
-                notification.setLights(-1,1000,1000);
+                notification.setLights(Color.WHITE,1000,1000);
                 notification.setColor(Color.argb(1,2,77,189));
                 notification.setSmallIcon(R.drawable.ic_launcher_web);
                 notification.setAutoCancel(true);
                 notification.setOnlyAlertOnce(true);
-                notification.setVisibility(0);
+                notification.setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PRIVATE);
                 notification.setSound(bubbleUri);
-                notification.setContentIntent(telephonyPendingIntent);
+                notification.setContentIntent(chatPendingIntent);
                 if(!message.startsWith("Private Message")) {
-                    notification.addAction(bruh);
+                    notification.addAction(replyAction);
                 }
                 notification.setSound(bubbleUri);
                 // Since android Oreo notification channel is needed.
@@ -196,9 +197,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 expandedView.setTextViewText(R.id.notiftitle,username);
 
 
-                    // The id is receiver.hashCode(), so every message from the same person gets
+                    // The id is senderId.hashCode(), so every message from the same person gets
                     // the same id.
-                    NotificationManagerCompat.from(getApplicationContext()).notify(receiver.hashCode(), notification.build());
+                    NotificationManagerCompat.from(getApplicationContext()).notify(senderId.hashCode(), notification.build());
 
                 mp.start();
 
@@ -211,18 +212,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         });
     }
     /**
-     * Decodes in two passes. The first only reads the bounds into o, and the second decodes with
+     * Decodes in two passes. The first only reads the bounds into options, and the second decodes with
      * the sample size taken from them.
      */
     public static Bitmap decodeScaledBitmap(final String imagePath) {
-        final BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath + "", o);
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath + "", options);
 
-        o.inSampleSize = calculateInSampleSize(o);
-        o.inJustDecodeBounds = false;
+        options.inSampleSize = calculateInSampleSize(options);
+        options.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeFile(imagePath, o);
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     /**
@@ -239,8 +240,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         androidx.core.app.NotificationCompat.Builder notification = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(),checkChannelId);
         notification.setSmallIcon(R.drawable.ic_launcher_web);
         notification.setContentTitle("Checking Messages");
-        notification.setSound((Uri) null);
-        notification.setPriority(-1);
+        notification.setSound(null);
+        notification.setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
         // The low-importance channel for the check notification is created before anything uses
         // checkChannelId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -253,8 +254,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         notificationManager = NotificationManagerCompat.from(this);
-            keyPrefs = getApplicationContext().getSharedPreferences("key", 0);
-        this.sessionPrefs = getApplicationContext().getSharedPreferences("session", 0);
+            keyPrefs = getApplicationContext().getSharedPreferences("key", Context.MODE_PRIVATE);
+        this.sessionPrefs = getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE);
         database = FirebaseDatabase.getInstance();
         final String id;
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -286,7 +287,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (!id.equals("null")) {
                     notificationManager.notify(checkChannelId.hashCode(),notification.build());
                     FirebaseDatabase.getInstance().getReference("notification").child(id).addValueEventListener(new UserNotificationListener(this));
-                    String finalId = id;
                     // The device token is stored under tokenid and the id only while a user is
                     // signed in and a result is present.
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(instanceIdResult -> {
@@ -296,7 +296,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 if(instanceIdResult.getResult() != null) {
                                     String deviceToken = instanceIdResult.getResult().getToken();
-                                    FirebaseDatabase.getInstance().getReference("tokenid").child(finalId + "")
+                                    FirebaseDatabase.getInstance().getReference("tokenid").child(id + "")
                                             .setValue(deviceToken);
                                 }
                             }} catch (Exception e) {
