@@ -109,8 +109,8 @@ public class SearchFragment extends Fragment {
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 SearchFragment.this.getActivity();
             }
         });
@@ -170,8 +170,8 @@ public class SearchFragment extends Fragment {
         });
         // Only the smaller value is used, so which field feeds which variable does not change the
         // result.
-        int screenWidth = rhome.screenHeight, screenHeight = rhome.screenWidth;
-        final int smallerDimension = screenWidth < screenHeight ? screenWidth : screenHeight;
+        int screenHeight = rhome.screenHeight, screenWidth = rhome.screenWidth;
+        final int smallerDimension = screenHeight < screenWidth ? screenHeight : screenWidth;
         FirebaseDatabase.getInstance().getReference("users").child(loggedIn).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
