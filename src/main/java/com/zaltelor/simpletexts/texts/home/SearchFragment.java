@@ -178,11 +178,10 @@ public class SearchFragment extends Fragment {
                 if (dataSnapshot.getValue() != null) {
                     try {
                         String uname = "" + dataSnapshot.getValue();
-                        String qrCodeData = "" + uname;
                         MultiFormatWriter writer = new MultiFormatWriter();
                         // The QR side is half the smaller screen dimension. For example, 1080 and
                         // 1920 give 540 by 540.
-                        com.google.zxing.common.BitMatrix bitMatrix = writer.encode(qrCodeData, com.google.zxing.BarcodeFormat.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
+                        com.google.zxing.common.BitMatrix bitMatrix = writer.encode(uname, com.google.zxing.BarcodeFormat.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
                         BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                         Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
                         qrcodearea.setImageBitmap(bitmap);
