@@ -18,7 +18,7 @@ class AcceptDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // The signed-in user's id comes first and the requester's id second. The "new request"
         // label is hidden only when getActivity() is non-null.
-        FirebaseChat.addFriend(this.userListener.listener.uid, this.userListener.uid, this.userListener.listener.fragment.getActivity());
+        FirebaseChat.addFriend(this.userListener.listener.uid, this.userListener.senderId, this.userListener.listener.fragment.getActivity());
         if (userListener.listener.fragment.getActivity() != null)
             ((TextView) userListener.listener.fragment.getActivity().findViewById(R.id.newreqtv)).setVisibility(View.GONE);
     }

@@ -14,6 +14,6 @@ class DeclineDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only this requester's entry under the signed-in user's requests is cleared.
-        FirebaseChat.clearRequest(this.userListener.listener.uid + "/" + this.userListener.uid);
+        FirebaseChat.clearRequest(this.userListener.listener.uid + "/" + this.userListener.senderId);
     }
 }

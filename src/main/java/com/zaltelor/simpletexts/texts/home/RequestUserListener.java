@@ -9,16 +9,16 @@ import com.google.firebase.database.ValueEventListener;
 import com.zaltelor.simpletexts.texts.R;
 
 /**
- * Prompts to accept or decline a request. Here uid is the requester's id, while listener.uid is
+ * Prompts to accept or decline a request. Here senderId is the requester's id, while listener.uid is
  * the signed-in user's id.
  */
 class RequestUserListener implements ValueEventListener {
-    final String uid;
+    final String senderId;
     final RequestsListener listener;
 
-    RequestUserListener(RequestsListener listener, String uid) {
+    RequestUserListener(RequestsListener listener, String senderId) {
         this.listener = listener;
-        this.uid = uid;
+        this.senderId = senderId;
     }
 
     @Override

@@ -22,8 +22,8 @@ class RequestsListener implements ChildEventListener {
     public void onChildAdded(DataSnapshot dataSnapshot, String previousKey) {
         if (dataSnapshot.getValue() != null) {
             // The stored value is the sender id.
-            String l = "" + dataSnapshot.getValue();
-            FirebaseDatabase.getInstance().getReference("users").child(l).child("uname").addListenerForSingleValueEvent(new RequestUserListener(this, l));
+            String senderId = "" + dataSnapshot.getValue();
+            FirebaseDatabase.getInstance().getReference("users").child(senderId).child("uname").addListenerForSingleValueEvent(new RequestUserListener(this, senderId));
         }
     }
 
