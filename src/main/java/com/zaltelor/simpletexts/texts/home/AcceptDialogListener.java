@@ -2,7 +2,6 @@ package com.zaltelor.simpletexts.texts.home;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.zaltelor.simpletexts.texts.FirebaseChat;
 import com.zaltelor.simpletexts.texts.R;
@@ -20,6 +19,6 @@ class AcceptDialogListener implements DialogInterface.OnClickListener {
         // label is hidden only when getActivity() is non-null.
         FirebaseChat.addFriend(this.userListener.listener.uid, this.userListener.senderId, this.userListener.listener.fragment.getActivity());
         if (userListener.listener.fragment.getActivity() != null)
-            ((TextView) userListener.listener.fragment.getActivity().findViewById(R.id.newreqtv)).setVisibility(View.GONE);
+            userListener.listener.fragment.getActivity().findViewById(R.id.newreqtv).setVisibility(View.GONE);
     }
 }
