@@ -50,8 +50,8 @@ public class FriendsFragment extends Fragment {
      * in the view tag and passed on as the "id" extra.
      */
     private final View.OnClickListener message = view -> {
-        Button b = (Button) view;
-        if (b.getText().equals("SEND MESSAGE")) {
+        Button button = (Button) view;
+        if (button.getText().equals("SEND MESSAGE")) {
             Intent i = new Intent(getActivity(), main.class);
             i.putExtra("id", String.valueOf(view.getTag()));
             startActivity(i);
@@ -67,12 +67,12 @@ public class FriendsFragment extends Fragment {
     }
 
     private void loadFriends() {
-        FirebaseDatabase d = FirebaseDatabase.getInstance();
-        DatabaseReference direc = d.getReference("friends");
-        DatabaseReference users = d.getReference("users");
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference friends = database.getReference("friends");
+        DatabaseReference users = database.getReference("users");
         // Nothing is loaded when FirebaseAuth.getInstance().getCurrentUser() is null.
         if (FirebaseAuth.getInstance().getCurrentUser() != null)
-            friendsListener = (friendsRef = direc.child(Objects.requireNonNull(FirebaseAuth.getInstance().getCurrentUser()).getUid())).addValueEventListener(new ValueEventListener() {
+            friendsListener = (friendsRef = friends.child(Objects.requireNonNull(FirebaseAuth.getInstance().getCurrentUser()).getUid())).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null) {
@@ -84,24 +84,24 @@ public class FriendsFragment extends Fragment {
                             if (getView() != null && getView().findViewById(R.id.norequests2) != null)
                                 getView().findViewById(R.id.norequests2).setVisibility(View.GONE);
                             // friend ids are stored as one ';'-separated string
-                            String string = "" + dataSnapshot.child("id").getValue();
-                            string = ("" + string).trim();
+                            String idList = "" + dataSnapshot.child("id").getValue();
+                            idList = ("" + idList).trim();
                             // Empty pieces from a leading or doubled ';' are skipped below. For
                             // example, ";a;;b" splits into "", "a", "", "b", and only a and b are
                             // used.
-                            String[] strings = string.split(";");
-                            for (String str : strings) {
-                                if (getActivity() != null && !str.equals("")) {
+                            String[] friendIds = idList.split(";");
+                            for (String friendId : friendIds) {
+                                if (getActivity() != null && !friendId.equals("")) {
                                     SharedPreferences sharedPreferences = getActivity().getSharedPreferences("key", Context.MODE_PRIVATE);
-                                    String tmpKey = sharedPreferences.getString("key", "");
+                                    String storedKey = sharedPreferences.getString("key", "");
                                     // A key exchange is set up only for an id that has no entry of
                                     // its own in the "key" preferences. The stored "key" value, or
                                     // "" if absent, is passed along with it.
-                                    if (sharedPreferences.getString(str, null) == null)
-                                        encryption.setupKeyExchange(tmpKey, str, sharedPreferences);
+                                    if (sharedPreferences.getString(friendId, null) == null)
+                                        encryption.setupKeyExchange(storedKey, friendId, sharedPreferences);
                                     // Each friend's name is fetched separately, so rows are
                                     // appended in the order the replies arrive.
-                                    users.child("" + str).addListenerForSingleValueEvent(new ValueEventListener() {
+                                    users.child("" + friendId).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.getValue() != null) {
@@ -118,7 +118,7 @@ public class FriendsFragment extends Fragment {
                                                         v.findViewById(R.id.norequests2).setVisibility(View.VISIBLE);
                                                     }
                                                 } else {
-                                                    friendItems.add(new ReadStatus("" + name, "ACCEPT", "" + str));
+                                                    friendItems.add(new ReadStatus("" + name, "ACCEPT", "" + friendId));
                                                     adapter.notifyDataSetChanged();
                                                     v.findViewById(R.id.norequests2).setVisibility(View.GONE);
                                                     friendsList.setVisibility(View.VISIBLE);
