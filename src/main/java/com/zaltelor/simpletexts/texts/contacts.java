@@ -173,7 +173,7 @@ public class contacts extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String theme = "" + getApplicationContext().getSharedPreferences("session", 0).getString("theme", "white");
+        String theme = "" + getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE).getString("theme", "white");
         if (theme.equals("dark"))
             setTheme(R.style.DarkTheme);
         else
