@@ -179,12 +179,12 @@ public class contacts extends AppCompatActivity {
         else
             setTheme(R.style.AppTheme);
         setContentView(R.layout.contacts);
-        RecyclerView rv = ((RecyclerView) findViewById(R.id.rv));
+        RecyclerView rv = findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         adapter = new ContactsAdapter(entries, contacts.this);
         rv.setLayoutManager(llm);
         rv.setItemAnimator(new DefaultItemAnimator());
-        rv.addItemDecoration(new DividerItemDecoration((Context) this, DividerItemDecoration.VERTICAL));
+        rv.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rv.setAdapter(adapter);
         new Thread(new Runnable() {
             @Override
