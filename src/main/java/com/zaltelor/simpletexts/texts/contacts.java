@@ -65,15 +65,15 @@ public class contacts extends AppCompatActivity {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         entries.sort(new Comparator<String[]>() {
                                             @Override
-                                            public int compare(String[] strings, String[] t1) {
-                                                return strings[0].toLowerCase().compareTo(t1[0].toLowerCase());
+                                            public int compare(String[] first, String[] second) {
+                                                return first[0].toLowerCase().compareTo(second[0].toLowerCase());
                                             }
                                         });
                                     } else {
                                         Collections.sort(entries, new Comparator<String[]>() {
                                             @Override
-                                            public int compare(String[] strings, String[] t1) {
-                                                return strings[0].toLowerCase().compareTo(t1[0].toLowerCase());
+                                            public int compare(String[] first, String[] second) {
+                                                return first[0].toLowerCase().compareTo(second[0].toLowerCase());
                                             }
                                         });
                                     }
