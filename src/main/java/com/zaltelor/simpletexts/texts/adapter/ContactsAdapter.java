@@ -77,9 +77,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         ContactViewHolder(View view) {
             super(view);
-            this.nameText = (TextView) view.findViewById(R.id.contact_name);
-            this.numberText = (TextView) view.findViewById(R.id.contact_number);
-            this.inviteButton = (Button) view.findViewById(R.id.inv);
+            this.nameText = view.findViewById(R.id.contact_name);
+            this.numberText = view.findViewById(R.id.contact_number);
+            this.inviteButton = view.findViewById(R.id.inv);
         }
     }
 

@@ -273,13 +273,13 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         HomeViewHolder(View itemView) {
             super(itemView);
             //Row
-            nameText = (TextView) itemView.findViewById(R.id.nametv);
-            messageText = (TextView) itemView.findViewById(R.id.msgtv);
-            rowLayout = (ConstraintLayout) itemView.findViewById(R.id.homechatlayout);
-            timeText = (TextView) itemView.findViewById(R.id.timetv);
-            profileImage = (CircleImageView) itemView.findViewById(R.id.profile_image);
-            notifIcon = (ImageView) itemView.findViewById(R.id.mimv);
-            newMessageText = (TextView) itemView.findViewById(R.id.npm);
+            nameText = itemView.findViewById(R.id.nametv);
+            messageText = itemView.findViewById(R.id.msgtv);
+            rowLayout = itemView.findViewById(R.id.homechatlayout);
+            timeText = itemView.findViewById(R.id.timetv);
+            profileImage = itemView.findViewById(R.id.profile_image);
+            notifIcon = itemView.findViewById(R.id.mimv);
+            newMessageText = itemView.findViewById(R.id.npm);
         }
 
         void stopWatching() {

@@ -82,9 +82,9 @@ public class ReceivedFriendsAdapter extends RecyclerView.Adapter<ReceivedFriends
 
         ReceivedFriendViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.friendsnametv);
-            messageButton = (Button) itemView.findViewById(R.id.sendmessage);
-            profileLayout = (ConstraintLayout) itemView.findViewById(R.id.received_friends);
+            nameText = itemView.findViewById(R.id.friendsnametv);
+            messageButton = itemView.findViewById(R.id.sendmessage);
+            profileLayout = itemView.findViewById(R.id.received_friends);
         }
     }
 }
