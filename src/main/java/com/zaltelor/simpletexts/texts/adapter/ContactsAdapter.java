@@ -56,11 +56,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         holder.nameText.setText(name);
         holder.numberText.setText(number);
-        holder.inviteButton.setText(R.string.send_message);
-        holder.inviteButton.setVisibility(View.VISIBLE);
+        holder.messageButton.setText(R.string.send_message);
+        holder.messageButton.setVisibility(View.VISIBLE);
         // A new listener is built on every bind so a recycled row carries the id of the contact it
         // now shows.
-        holder.inviteButton.setOnClickListener(new ContactClickListener(this, id));
+        holder.messageButton.setOnClickListener(new ContactClickListener(this, id));
     }
 
     @Override
@@ -73,13 +73,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     class ContactViewHolder extends RecyclerView.ViewHolder {
         final TextView nameText;
         final TextView numberText;
-        final Button inviteButton;
+        final Button messageButton;
 
         ContactViewHolder(View view) {
             super(view);
             this.nameText = view.findViewById(R.id.contact_name);
             this.numberText = view.findViewById(R.id.contact_number);
-            this.inviteButton = view.findViewById(R.id.inv);
+            this.messageButton = view.findViewById(R.id.inv);
         }
     }
 
@@ -110,13 +110,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             }
 
             @Override
-            public void onDataChange(DataSnapshot s) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // A null result and a result without this id lead to the same dialog. They differ
                 // only in which listener class handles "Yes".
-                if (s.getValue() != null) {
+                if (dataSnapshot.getValue() != null) {
                     // Each id in the list ends with ';', so ";" + list holds ";" + id + ";" only for
                     // a friend (id "12" does not match a stored "123;").
-                    if ((";" + s.getValue()).contains(";" + clickListener.id + ";")) {
+                    if ((";" + dataSnapshot.getValue()).contains(";" + clickListener.id + ";")) {
                         Intent intent = new Intent(clickListener.adapter.context, main.class);
                         intent.putExtra("id", clickListener.id);
                         // "from" marks the origin for main; HomeAdapter sends "home" instead.
@@ -126,26 +126,26 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                     } else {
                         // ContextThemeWrapper applies R.style.AlertDW to the dialog without
                         // changing the adapter's context.
-                        final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(clickListener.adapter.context, R.style.AlertDW));
-                        b.setTitle("Add as Friend and Message");
-                        b.setPositiveButton("Yes", new FriendDialogYesListener(this));
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(clickListener.adapter.context, R.style.AlertDW));
+                        builder.setTitle("Add as Friend and Message");
+                        builder.setPositiveButton("Yes", new FriendDialogYesListener(this));
                         // A null listener on "No" still dismisses the dialog and does nothing
                         // else.
-                        b.setNegativeButton("No", null);
-                        b.create().show();
+                        builder.setNegativeButton("No", null);
+                        builder.create().show();
                     }
                 } else {
-                    final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(clickListener.adapter.context, R.style.AlertDW));
-                    b.setTitle("Add as Friend and Message");
-                    b.setPositiveButton("Yes", new FriendDialogFallbackListener(this));
-                    b.setNegativeButton("No", null);
-                    b.create().show();
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(clickListener.adapter.context, R.style.AlertDW));
+                    builder.setTitle("Add as Friend and Message");
+                    builder.setPositiveButton("Yes", new FriendDialogFallbackListener(this));
+                    builder.setNegativeButton("No", null);
+                    builder.create().show();
 
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseError d) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
@@ -157,11 +157,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 }
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    String id1 = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    String uid = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
                     // The friend write is requested before navigation, so main opens with the
                     // contact's id right after addFriend is called.
-                    FirebaseChat.addFriend(id1, clickListener.id, clickListener.adapter.context);
+                    FirebaseChat.addFriend(uid, clickListener.id, clickListener.adapter.context);
                     Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
                     intent.putExtra("id", checkListener.clickListener.id);
                     intent.putExtra("from", "contacts");
@@ -179,11 +179,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                 }
 
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Same steps as FriendDialogYesListener: addFriend, then open main with "from"
                     // set to "contacts".
-                    String id1 = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
-                    FirebaseChat.addFriend(id1, clickListener.id, clickListener.adapter.context);
+                    String uid = "" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+                    FirebaseChat.addFriend(uid, clickListener.id, clickListener.adapter.context);
                     Intent intent = new Intent(checkListener.clickListener.adapter.context, main.class);
                     intent.putExtra("id", checkListener.clickListener.id);
                     intent.putExtra("from", "contacts");
