@@ -69,60 +69,52 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         final SharedPreferences notifprefs = activity.getSharedPreferences("notif", Context.MODE_PRIVATE);
         final MessageRecord model = items.get(pos);
 
-        final String userId = this.userId;
-
         // getText() holds the other party's id. It is used as the tag, the chat extra and the key
         // in the "notif" prefs.
         final String opposite_id = model.getText();
 
-        HomeViewHolder item = holder;
+        final TextView msgtv = holder.newMessageText;
 
-        final TextView time_view = item.timeText;
-        final TextView msgtv = item.newMessageText;
-        final ImageView imageView = item.profileImage;
-
-        final String tag_id = opposite_id;
-
-        item.nameText.setText(model.getSender());
-        item.messageText.setText(model.getReceiver());
-        item.messageText.setTag(tag_id);
-        item.nameText.setTag(tag_id);
-        item.rowLayout.setTag(tag_id);
+        holder.nameText.setText(model.getSender());
+        holder.messageText.setText(model.getReceiver());
+        holder.messageText.setTag(opposite_id);
+        holder.nameText.setTag(opposite_id);
+        holder.rowLayout.setTag(opposite_id);
         // The "_iv" suffix keeps the image tag distinct from the plain id carried by the row, name
         // and message views.
-        item.profileImage.setTag(tag_id + "_iv");
+        holder.profileImage.setTag(opposite_id + "_iv");
 
-        item.rowLayout.setOnClickListener(view -> {
+        holder.rowLayout.setOnClickListener(view -> {
             Intent intent = new Intent(this.activity, main.class);
-            intent.putExtra("id", String.valueOf(tag_id));
+            intent.putExtra("id", String.valueOf(opposite_id));
             intent.putExtra("from", "home");
             this.activity.startActivity(intent);
         });
 
-        item.rowLayout.setOnLongClickListener(longClickListener);
-        item.profileImage.setOnClickListener(clickListener);
+        holder.rowLayout.setOnLongClickListener(longClickListener);
+        holder.profileImage.setOnClickListener(clickListener);
 
         final Long current_time = System.currentTimeMillis();
         final Long time = notifprefs.getLong(model.getText(), 0);
 
         // The icon shows when the stored value is exactly 1 or lies in the future, e.g. now +
         // 60000. A missing entry (0) or a past time removes the pref entry and hits
-        // nonotif/<userId>/<tag_id>.
+        // nonotif/<userId>/<opposite_id>.
         if (time == 1 || time - current_time > 0) {
 
-                item.notifIcon.setVisibility(View.VISIBLE);
+                holder.notifIcon.setVisibility(View.VISIBLE);
         } else {
 
-                notifprefs.edit().remove(tag_id).apply();
-                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(tag_id).removeValue();
-                item.notifIcon.setVisibility(View.GONE);
+                notifprefs.edit().remove(opposite_id).apply();
+                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(opposite_id).removeValue();
+                holder.notifIcon.setVisibility(View.GONE);
         }
 
         // The new-message text is shown only while the value is non-null for
-        // pmessages/<userId>/<tag_id>. The row stops watching the chat it showed before.
-        item.stopWatching();
-        item.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(tag_id);
-        item.watcher = item.watched.addValueEventListener(new ValueEventListener() {
+        // pmessages/<userId>/<opposite_id>. The row stops watching the chat it showed before.
+        holder.stopWatching();
+        holder.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(opposite_id);
+        holder.watcher = holder.watched.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot d) {
@@ -143,9 +135,9 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
         // A null image falls back to R.drawable.pimg.
         if (model.getFile() != null)
-            Picasso.get().load(model.getFile()).into(imageView);
+            Picasso.get().load(model.getFile()).into(holder.profileImage);
         else
-            Picasso.get().load(R.drawable.pimg).into(imageView);
+            Picasso.get().load(R.drawable.pimg).into(holder.profileImage);
 
         // The token id must start with SENT, RECEIVED or NOTIFIED followed by a space and a second
         // word. Without the second word, split(" ")[1] throws.
@@ -159,16 +151,16 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
                     // getColor(int, Theme) exists only from API 23 (M), so older devices use the
                     // one-argument form.
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
                 } else {
 
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
                 }
 
-                item.messageText.setTypeface(null, Typeface.BOLD);
-                item.timeText.setTypeface(null, Typeface.BOLD);
+                holder.messageText.setTypeface(null, Typeface.BOLD);
+                holder.timeText.setTypeface(null, Typeface.BOLD);
 
             } else {
 
@@ -176,31 +168,31 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
                 // previous row's styling.
                 if (theme.equals("white")) {
 
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
                 } else {
 
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
                 }
 
-                item.messageText.setTypeface(null, Typeface.NORMAL);
-                item.timeText.setTypeface(null, Typeface.NORMAL);
+                holder.messageText.setTypeface(null, Typeface.NORMAL);
+                holder.timeText.setTypeface(null, Typeface.NORMAL);
             }
         } else {
 
             if (theme.equals("white")) {
 
-                item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
-                item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
             } else {
 
-                item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
-                item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
             }
 
-            item.messageText.setTypeface(null, Typeface.NORMAL);
-            item.timeText.setTypeface(null, Typeface.NORMAL);
+            holder.messageText.setTypeface(null, Typeface.NORMAL);
+            holder.timeText.setTypeface(null, Typeface.NORMAL);
         }
 
         String timestamp;
@@ -242,7 +234,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
             timestamp = wd + " Days Ago";
         }
 
-        time_view.setText(timestamp);
+        holder.timeText.setText(timestamp);
     }
 
     @Override
