@@ -71,22 +71,22 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
         // getText() holds the other party's id. It is used as the tag, the chat extra and the key
         // in the "notif" prefs.
-        final String opposite_id = model.getText();
+        final String friendId = model.getText();
 
-        final TextView msgtv = holder.newMessageText;
+        final TextView newMessageText = holder.newMessageText;
 
         holder.nameText.setText(model.getSender());
         holder.messageText.setText(model.getReceiver());
-        holder.messageText.setTag(opposite_id);
-        holder.nameText.setTag(opposite_id);
-        holder.rowLayout.setTag(opposite_id);
+        holder.messageText.setTag(friendId);
+        holder.nameText.setTag(friendId);
+        holder.rowLayout.setTag(friendId);
         // The "_iv" suffix keeps the image tag distinct from the plain id carried by the row, name
         // and message views.
-        holder.profileImage.setTag(opposite_id + "_iv");
+        holder.profileImage.setTag(friendId + "_iv");
 
         holder.rowLayout.setOnClickListener(view -> {
             Intent intent = new Intent(this.activity, main.class);
-            intent.putExtra("id", String.valueOf(opposite_id));
+            intent.putExtra("id", String.valueOf(friendId));
             intent.putExtra("from", "home");
             this.activity.startActivity(intent);
         });
@@ -99,35 +99,35 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
         // The icon shows when the stored value is exactly 1 or lies in the future, e.g. now +
         // 60000. A missing entry (0) or a past time removes the pref entry and hits
-        // nonotif/<userId>/<opposite_id>.
+        // nonotif/<userId>/<friendId>.
         if (time == 1 || time - current_time > 0) {
 
                 holder.notifIcon.setVisibility(View.VISIBLE);
         } else {
 
-                notifprefs.edit().remove(opposite_id).apply();
-                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(opposite_id).removeValue();
+                notifprefs.edit().remove(friendId).apply();
+                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(friendId).removeValue();
                 holder.notifIcon.setVisibility(View.GONE);
         }
 
         // The new-message text is shown only while the value is non-null for
-        // pmessages/<userId>/<opposite_id>. The row stops watching the chat it showed before.
+        // pmessages/<userId>/<friendId>. The row stops watching the chat it showed before.
         holder.stopWatching();
-        holder.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(opposite_id);
+        holder.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(friendId);
         holder.watcher = holder.watched.addValueEventListener(new ValueEventListener() {
 
             @Override
-            public void onDataChange(DataSnapshot d) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (d.getValue() != null)
-                    msgtv.setVisibility(View.VISIBLE);
+                if (dataSnapshot.getValue() != null)
+                    newMessageText.setVisibility(View.VISIBLE);
                 else {
-                    msgtv.setVisibility(View.GONE);
+                    newMessageText.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseError d) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -199,46 +199,46 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         // getTimestamp() must parse as a long in milliseconds, or parseLong throws
         // NumberFormatException.
         long difference = System.currentTimeMillis() - Long.parseLong(model.getTimestamp());
-        // Integer division truncates: 150000 ms gives sd 150 and md 2, which shows "2 Minutes
-        // Ago". 5400000 ms gives hd 1, which shows "1 Hour Ago".
-        long wd = difference / (60 * 60 * 24 * 1000);
-        long hd = difference / (60 * 60 * 1000);
-        long md = difference / (60 * 1000);
-        long sd = difference / 1000;
+        // Integer division truncates: 150000 ms gives seconds 150 and minutes 2, which shows "2 Minutes
+        // Ago". 5400000 ms gives hours 1, which shows "1 Hour Ago".
+        long days = difference / (60 * 60 * 24 * 1000);
+        long hours = difference / (60 * 60 * 1000);
+        long minutes = difference / (60 * 1000);
+        long seconds = difference / 1000;
 
         // The bounds are in seconds, and each unit's singular label covers up to twice that unit,
         // e.g. 90 s shows "1 Minute Ago".
-        if (sd < 1) {
+        if (seconds < 1) {
             //Milliseconds
             timestamp = "now";
-        } else if (sd < 60) {
+        } else if (seconds < 60) {
             //Seconds
-            timestamp = sd + " Seconds Ago";
-        } else if (sd < 120) {
+            timestamp = seconds + " Seconds Ago";
+        } else if (seconds < 120) {
             //Minute Ago
-            timestamp = md + " Minute Ago";
-        } else if (sd < 60 * 60) {
+            timestamp = minutes + " Minute Ago";
+        } else if (seconds < 60 * 60) {
             //Minutes Ago
-            timestamp = md + " Minutes Ago";
-        } else if (sd < 60 * 60 * 2) {
+            timestamp = minutes + " Minutes Ago";
+        } else if (seconds < 60 * 60 * 2) {
             //Hour Ago
-            timestamp = hd + " Hour Ago";
-        } else if (sd < 60 * 60 * 24) {
+            timestamp = hours + " Hour Ago";
+        } else if (seconds < 60 * 60 * 24) {
             //Hours Ago
-            timestamp = hd + " Hours Ago";
-        } else if (sd < 60 * 60 * 24 * 2) {
+            timestamp = hours + " Hours Ago";
+        } else if (seconds < 60 * 60 * 24 * 2) {
             //Day Ago
-            timestamp = wd + " Day Ago";
+            timestamp = days + " Day Ago";
         } else {
             //Days
-            timestamp = wd + " Days Ago";
+            timestamp = days + " Days Ago";
         }
 
         holder.timeText.setText(timestamp);
     }
 
     @Override
-    public HomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_row, viewGroup, false);
         HomeViewHolder holder = new HomeViewHolder(inflatedView);
         holders.add(holder);
