@@ -27,9 +27,9 @@ public class ReceivedFriendsAdapter extends RecyclerView.Adapter<ReceivedFriends
     private final View.OnClickListener clickListener;
     private final FragmentActivity host;
 
-    public ReceivedFriendsAdapter(List<ReadStatus> friends, View.OnClickListener listener, FragmentActivity host) {
+    public ReceivedFriendsAdapter(List<ReadStatus> friends, View.OnClickListener clickListener, FragmentActivity host) {
         this.friends = friends;
-        this.clickListener = listener;
+        this.clickListener = clickListener;
         this.host = host;
     }
 
@@ -39,28 +39,28 @@ public class ReceivedFriendsAdapter extends RecyclerView.Adapter<ReceivedFriends
     }
 
     @Override
-    public void onBindViewHolder(ReceivedFriendViewHolder holder, int i) {
+    public void onBindViewHolder(ReceivedFriendViewHolder holder, int position) {
 
-        final ReadStatus status = friends.get(i);
+        final ReadStatus status = friends.get(position);
 
-        // opp (getReceiver) is the value both row actions use, while the visible name comes from
+        // friendId (getReceiver) is the value both row actions use, while the visible name comes from
         // getSender.
-        final String opp = status.getReceiver();
+        final String friendId = status.getReceiver();
         holder.nameText.setText(status.getSender());
         holder.messageButton.setText("SEND MESSAGE");
         // The single shared clickListener has no row index, so it has to read the tag to know
         // which entry was tapped. "" + turns a null into "null".
-        holder.messageButton.setTag("" + opp);
+        holder.messageButton.setTag("" + friendId);
         holder.messageButton.setOnClickListener(clickListener);
 
-        // This listener captures opp, so it is rebuilt on every bind to match the row being shown.
+        // This listener captures friendId, so it is rebuilt on every bind to match the row being shown.
         holder.profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 Intent intent = new Intent(host, view_profile.class);
 
-                intent.putExtra("id", "" + opp);
+                intent.putExtra("id", "" + friendId);
                 host.startActivity(intent);
 
             }
@@ -68,7 +68,7 @@ public class ReceivedFriendsAdapter extends RecyclerView.Adapter<ReceivedFriends
     }
 
     @Override
-    public ReceivedFriendViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ReceivedFriendViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.received_friends_row, viewGroup, false);
         return new ReceivedFriendViewHolder(inflatedView);
