@@ -169,23 +169,23 @@ public class view_profile extends AppCompatActivity implements View.OnClickListe
                     // snapshots are in scope together.
                     database.getReference("privacy").child(otherUserId)
                             .addListenerForSingleValueEvent(new ValueEventListener() {
-                                @Override public void onDataChange(DataSnapshot pDataSnapshot) {
+                                @Override public void onDataChange(DataSnapshot privacySnapshot) {
                                     // Name and gender are always shown; only email and number
                                     // follow the privacy record.
                                     fname.setText(String.format("%s ", dataSnapshot.child("fname").getValue()));
                                     fname.append((CharSequence) dataSnapshot.child("lname").getValue());
                                     gndr.setText((CharSequence) dataSnapshot.child("gndr").getValue());
-                                    if (pDataSnapshot.getValue() != null) {
+                                    if (privacySnapshot.getValue() != null) {
                                         // each character is a visibility flag, "0" means the field is shown
-                                        String[] pSplitEl = pDataSnapshot.getValue().toString().split("");
+                                        String[] privacyFlags = privacySnapshot.getValue().toString().split("");
                                         // A "0" flag shows the email. Any other value shows the
                                         // hidden-email string.
-                                        if (pSplitEl[0].equals("0"))
+                                        if (privacyFlags[0].equals("0"))
                                             email_tv.setText((CharSequence) dataSnapshot.child("email").getValue());
                                         else email_tv.setText(R.string.email_hidden);
                                         
                                         // Same rule for the number: anything but "0" hides it.
-                                        if (!pSplitEl[1].equals("0"))
+                                        if (!privacyFlags[1].equals("0"))
                                             phno.setText(R.string.number_hidden);
                                         else phno.setText((CharSequence) dataSnapshot.child("number").getValue());
                                     } else {
