@@ -19,9 +19,9 @@ import com.google.firebase.database.ValueEventListener;
             // Cleanup and navigation happen only if the other user's list exists. Otherwise the
             // key, messages and typing entries stay and the profile remains open.
             if (dataSnapshot.getValue() != null) {
-                String newFriends = dataSnapshot.getValue().toString();
-                newFriends = newFriends.replace(listener.profile.currentUserId + ";", "");
-                listener.friendsRef.child(listener.profile.otherUserId).child("id").setValue(newFriends);
+                String theirFriends = dataSnapshot.getValue().toString();
+                theirFriends = theirFriends.replace(listener.profile.currentUserId + ";", "");
+                listener.friendsRef.child(listener.profile.otherUserId).child("id").setValue(theirFriends);
                 // Key, message and typing data are stored under each user for the pair, so both
                 // directions are removed.
                 listener.keyRef.child(listener.profile.currentUserId).child(listener.profile.otherUserId).removeValue();
