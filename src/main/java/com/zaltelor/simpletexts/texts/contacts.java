@@ -65,15 +65,15 @@ public class contacts extends AppCompatActivity {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         entries.sort(new Comparator<String[]>() {
                                             @Override
-                                            public int compare(String[] strings, String[] t1) {
-                                                return strings[0].toLowerCase().compareTo(t1[0].toLowerCase());
+                                            public int compare(String[] first, String[] second) {
+                                                return first[0].toLowerCase().compareTo(second[0].toLowerCase());
                                             }
                                         });
                                     } else {
                                         Collections.sort(entries, new Comparator<String[]>() {
                                             @Override
-                                            public int compare(String[] strings, String[] t1) {
-                                                return strings[0].toLowerCase().compareTo(t1[0].toLowerCase());
+                                            public int compare(String[] first, String[] second) {
+                                                return first[0].toLowerCase().compareTo(second[0].toLowerCase());
                                             }
                                         });
                                     }
@@ -173,18 +173,18 @@ public class contacts extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String theme = "" + getApplicationContext().getSharedPreferences("session", 0).getString("theme", "white");
+        String theme = "" + getApplicationContext().getSharedPreferences("session", Context.MODE_PRIVATE).getString("theme", "white");
         if (theme.equals("dark"))
             setTheme(R.style.DarkTheme);
         else
             setTheme(R.style.AppTheme);
         setContentView(R.layout.contacts);
-        RecyclerView rv = ((RecyclerView) findViewById(R.id.rv));
+        RecyclerView rv = findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         adapter = new ContactsAdapter(entries, contacts.this);
         rv.setLayoutManager(llm);
         rv.setItemAnimator(new DefaultItemAnimator());
-        rv.addItemDecoration(new DividerItemDecoration((Context) this, DividerItemDecoration.VERTICAL));
+        rv.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rv.setAdapter(adapter);
         new Thread(new Runnable() {
             @Override

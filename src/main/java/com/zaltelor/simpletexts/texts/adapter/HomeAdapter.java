@@ -69,73 +69,65 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         final SharedPreferences notifprefs = activity.getSharedPreferences("notif", Context.MODE_PRIVATE);
         final MessageRecord model = items.get(pos);
 
-        final String userId = this.userId;
-
         // getText() holds the other party's id. It is used as the tag, the chat extra and the key
         // in the "notif" prefs.
-        final String opposite_id = model.getText();
+        final String friendId = model.getText();
 
-        HomeViewHolder item = holder;
+        final TextView newMessageText = holder.newMessageText;
 
-        final TextView time_view = item.timeText;
-        final TextView msgtv = item.newMessageText;
-        final ImageView imageView = item.profileImage;
-
-        final String tag_id = opposite_id;
-
-        item.nameText.setText(model.getSender());
-        item.messageText.setText(model.getReceiver());
-        item.messageText.setTag(tag_id);
-        item.nameText.setTag(tag_id);
-        item.rowLayout.setTag(tag_id);
+        holder.nameText.setText(model.getSender());
+        holder.messageText.setText(model.getReceiver());
+        holder.messageText.setTag(friendId);
+        holder.nameText.setTag(friendId);
+        holder.rowLayout.setTag(friendId);
         // The "_iv" suffix keeps the image tag distinct from the plain id carried by the row, name
         // and message views.
-        item.profileImage.setTag(tag_id + "_iv");
+        holder.profileImage.setTag(friendId + "_iv");
 
-        item.rowLayout.setOnClickListener(view -> {
+        holder.rowLayout.setOnClickListener(view -> {
             Intent intent = new Intent(this.activity, main.class);
-            intent.putExtra("id", String.valueOf(tag_id));
+            intent.putExtra("id", String.valueOf(friendId));
             intent.putExtra("from", "home");
             this.activity.startActivity(intent);
         });
 
-        item.rowLayout.setOnLongClickListener(longClickListener);
-        item.profileImage.setOnClickListener(clickListener);
+        holder.rowLayout.setOnLongClickListener(longClickListener);
+        holder.profileImage.setOnClickListener(clickListener);
 
         final Long current_time = System.currentTimeMillis();
         final Long time = notifprefs.getLong(model.getText(), 0);
 
         // The icon shows when the stored value is exactly 1 or lies in the future, e.g. now +
         // 60000. A missing entry (0) or a past time removes the pref entry and hits
-        // nonotif/<userId>/<tag_id>.
+        // nonotif/<userId>/<friendId>.
         if (time == 1 || time - current_time > 0) {
 
-                item.notifIcon.setVisibility(View.VISIBLE);
+                holder.notifIcon.setVisibility(View.VISIBLE);
         } else {
 
-                notifprefs.edit().remove(tag_id).apply();
-                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(tag_id).removeValue();
-                item.notifIcon.setVisibility(View.GONE);
+                notifprefs.edit().remove(friendId).apply();
+                FirebaseDatabase.getInstance().getReference("nonotif").child(userId).child(friendId).removeValue();
+                holder.notifIcon.setVisibility(View.GONE);
         }
 
         // The new-message text is shown only while the value is non-null for
-        // pmessages/<userId>/<tag_id>. The row stops watching the chat it showed before.
-        item.stopWatching();
-        item.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(tag_id);
-        item.watcher = item.watched.addValueEventListener(new ValueEventListener() {
+        // pmessages/<userId>/<friendId>. The row stops watching the chat it showed before.
+        holder.stopWatching();
+        holder.watched = FirebaseDatabase.getInstance().getReference("pmessages").child(userId).child(friendId);
+        holder.watcher = holder.watched.addValueEventListener(new ValueEventListener() {
 
             @Override
-            public void onDataChange(DataSnapshot d) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (d.getValue() != null)
-                    msgtv.setVisibility(View.VISIBLE);
+                if (dataSnapshot.getValue() != null)
+                    newMessageText.setVisibility(View.VISIBLE);
                 else {
-                    msgtv.setVisibility(View.GONE);
+                    newMessageText.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void onCancelled(DatabaseError d) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -143,9 +135,9 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
         // A null image falls back to R.drawable.pimg.
         if (model.getFile() != null)
-            Picasso.get().load(model.getFile()).into(imageView);
+            Picasso.get().load(model.getFile()).into(holder.profileImage);
         else
-            Picasso.get().load(R.drawable.pimg).into(imageView);
+            Picasso.get().load(R.drawable.pimg).into(holder.profileImage);
 
         // The token id must start with SENT, RECEIVED or NOTIFIED followed by a space and a second
         // word. Without the second word, split(" ")[1] throws.
@@ -159,16 +151,16 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
 
                     // getColor(int, Theme) exists only from API 23 (M), so older devices use the
                     // one-argument form.
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor) : activity.getResources().getColor(R.color.unseencolor, null));
                 } else {
 
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.unseencolor_dark) : activity.getResources().getColor(R.color.unseencolor_dark, null));
                 }
 
-                item.messageText.setTypeface(null, Typeface.BOLD);
-                item.timeText.setTypeface(null, Typeface.BOLD);
+                holder.messageText.setTypeface(null, Typeface.BOLD);
+                holder.timeText.setTypeface(null, Typeface.BOLD);
 
             } else {
 
@@ -176,77 +168,77 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
                 // previous row's styling.
                 if (theme.equals("white")) {
 
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
                 } else {
 
-                    item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
-                    item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                    holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                    holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
                 }
 
-                item.messageText.setTypeface(null, Typeface.NORMAL);
-                item.timeText.setTypeface(null, Typeface.NORMAL);
+                holder.messageText.setTypeface(null, Typeface.NORMAL);
+                holder.timeText.setTypeface(null, Typeface.NORMAL);
             }
         } else {
 
             if (theme.equals("white")) {
 
-                item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
-                item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
+                holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor) : activity.getResources().getColor(R.color.seencolor, null));
             } else {
 
-                item.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
-                item.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                holder.messageText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
+                holder.timeText.setTextColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? activity.getResources().getColor(R.color.seencolor_dark) : activity.getResources().getColor(R.color.seencolor_dark, null));
             }
 
-            item.messageText.setTypeface(null, Typeface.NORMAL);
-            item.timeText.setTypeface(null, Typeface.NORMAL);
+            holder.messageText.setTypeface(null, Typeface.NORMAL);
+            holder.timeText.setTypeface(null, Typeface.NORMAL);
         }
 
         String timestamp;
         // getTimestamp() must parse as a long in milliseconds, or parseLong throws
         // NumberFormatException.
         long difference = System.currentTimeMillis() - Long.parseLong(model.getTimestamp());
-        // Integer division truncates: 150000 ms gives sd 150 and md 2, which shows "2 Minutes
-        // Ago". 5400000 ms gives hd 1, which shows "1 Hour Ago".
-        long wd = difference / (60 * 60 * 24 * 1000);
-        long hd = difference / (60 * 60 * 1000);
-        long md = difference / (60 * 1000);
-        long sd = difference / 1000;
+        // Integer division truncates: 150000 ms gives seconds 150 and minutes 2, which shows "2 Minutes
+        // Ago". 5400000 ms gives hours 1, which shows "1 Hour Ago".
+        long days = difference / (60 * 60 * 24 * 1000);
+        long hours = difference / (60 * 60 * 1000);
+        long minutes = difference / (60 * 1000);
+        long seconds = difference / 1000;
 
         // The bounds are in seconds, and each unit's singular label covers up to twice that unit,
         // e.g. 90 s shows "1 Minute Ago".
-        if (sd < 1) {
+        if (seconds < 1) {
             //Milliseconds
             timestamp = "now";
-        } else if (sd < 60) {
+        } else if (seconds < 60) {
             //Seconds
-            timestamp = sd + " Seconds Ago";
-        } else if (sd < 120) {
+            timestamp = seconds + " Seconds Ago";
+        } else if (seconds < 120) {
             //Minute Ago
-            timestamp = md + " Minute Ago";
-        } else if (sd < 60 * 60) {
+            timestamp = minutes + " Minute Ago";
+        } else if (seconds < 60 * 60) {
             //Minutes Ago
-            timestamp = md + " Minutes Ago";
-        } else if (sd < 60 * 60 * 2) {
+            timestamp = minutes + " Minutes Ago";
+        } else if (seconds < 60 * 60 * 2) {
             //Hour Ago
-            timestamp = hd + " Hour Ago";
-        } else if (sd < 60 * 60 * 24) {
+            timestamp = hours + " Hour Ago";
+        } else if (seconds < 60 * 60 * 24) {
             //Hours Ago
-            timestamp = hd + " Hours Ago";
-        } else if (sd < 60 * 60 * 24 * 2) {
+            timestamp = hours + " Hours Ago";
+        } else if (seconds < 60 * 60 * 24 * 2) {
             //Day Ago
-            timestamp = wd + " Day Ago";
+            timestamp = days + " Day Ago";
         } else {
             //Days
-            timestamp = wd + " Days Ago";
+            timestamp = days + " Days Ago";
         }
 
-        time_view.setText(timestamp);
+        holder.timeText.setText(timestamp);
     }
 
     @Override
-    public HomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HomeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflatedView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_row, viewGroup, false);
         HomeViewHolder holder = new HomeViewHolder(inflatedView);
         holders.add(holder);
@@ -273,13 +265,13 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         HomeViewHolder(View itemView) {
             super(itemView);
             //Row
-            nameText = (TextView) itemView.findViewById(R.id.nametv);
-            messageText = (TextView) itemView.findViewById(R.id.msgtv);
-            rowLayout = (ConstraintLayout) itemView.findViewById(R.id.homechatlayout);
-            timeText = (TextView) itemView.findViewById(R.id.timetv);
-            profileImage = (CircleImageView) itemView.findViewById(R.id.profile_image);
-            notifIcon = (ImageView) itemView.findViewById(R.id.mimv);
-            newMessageText = (TextView) itemView.findViewById(R.id.npm);
+            nameText = itemView.findViewById(R.id.nametv);
+            messageText = itemView.findViewById(R.id.msgtv);
+            rowLayout = itemView.findViewById(R.id.homechatlayout);
+            timeText = itemView.findViewById(R.id.timetv);
+            profileImage = itemView.findViewById(R.id.profile_image);
+            notifIcon = itemView.findViewById(R.id.mimv);
+            newMessageText = itemView.findViewById(R.id.npm);
         }
 
         void stopWatching() {

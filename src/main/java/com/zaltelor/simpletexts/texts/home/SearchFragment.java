@@ -109,8 +109,8 @@ public class SearchFragment extends Fragment {
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 SearchFragment.this.getActivity();
             }
         });
@@ -170,19 +170,18 @@ public class SearchFragment extends Fragment {
         });
         // Only the smaller value is used, so which field feeds which variable does not change the
         // result.
-        int screenWidth = rhome.screenHeight, screenHeight = rhome.screenWidth;
-        final int smallerDimension = screenWidth < screenHeight ? screenWidth : screenHeight;
+        int screenHeight = rhome.screenHeight, screenWidth = rhome.screenWidth;
+        final int smallerDimension = screenHeight < screenWidth ? screenHeight : screenWidth;
         FirebaseDatabase.getInstance().getReference("users").child(loggedIn).child("uname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
                     try {
                         String uname = "" + dataSnapshot.getValue();
-                        String qrCodeData = "" + uname;
                         MultiFormatWriter writer = new MultiFormatWriter();
                         // The QR side is half the smaller screen dimension. For example, 1080 and
                         // 1920 give 540 by 540.
-                        com.google.zxing.common.BitMatrix bitMatrix = writer.encode(qrCodeData, com.google.zxing.BarcodeFormat.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
+                        com.google.zxing.common.BitMatrix bitMatrix = writer.encode(uname, com.google.zxing.BarcodeFormat.QR_CODE, smallerDimension * 50 / 100, smallerDimension * 50 / 100);
                         BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                         Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
                         qrcodearea.setImageBitmap(bitmap);
