@@ -123,7 +123,7 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                 Intent stomain = new Intent(this, MainActivity.class);
                 // Clearing the session preferences also drops the saved theme, so the next
                 // onCreate falls back to the "white" default.
-                getApplicationContext().getSharedPreferences("session", 0).edit().clear().apply();
+                getApplicationContext().getSharedPreferences("session", MODE_PRIVATE).edit().clear().apply();
                 FirebaseAuth.getInstance().signOut();
                 startActivity(stomain);
                 finish();
@@ -202,7 +202,7 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
         rhome.setOnlineStatus("ONLINE", userId);
 
         String theme = getApplicationContext()
-                .getSharedPreferences("session", 0)
+                .getSharedPreferences("session", MODE_PRIVATE)
                 .getString("theme", "white");
 
         // The theme has to be set before setContentView inflates the layout. Any value other than
