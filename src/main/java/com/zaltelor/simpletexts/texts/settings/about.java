@@ -29,13 +29,13 @@ public class about extends AppCompatActivity {
         else
             setTheme(R.style.AppTheme);
         setContentView(R.layout.about);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tlbar);
+        Toolbar toolbar = findViewById(R.id.tlbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("About");
         }
-        TextView aboutTexts=(TextView)findViewById(R.id.about);
-        TextView aboutCCP=(TextView)findViewById(R.id.ccp);
+        TextView aboutTexts=findViewById(R.id.about);
+        TextView aboutCCP=findViewById(R.id.ccp);
         aboutTexts.setText(String.format("Texts v%s", "3.68"));
         aboutTexts.append("\nReport a Bug or give us Feedback at feedback@mail.example");
         aboutTexts.append("\n\nBy using this application, you agree to our \nTerms & Conditions : https://legal.example/tc.html\nPrivacy Policy : https://legal.example/pp.html");

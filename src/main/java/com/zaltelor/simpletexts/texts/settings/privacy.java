@@ -48,16 +48,16 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
         else
             setTheme(R.style.AppTheme);
         setContentView(R.layout.settings_privacy);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tlbar);
+        Toolbar toolbar = findViewById(R.id.tlbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Privacy");
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        emailSwitch=(Switch)findViewById(R.id.email_switch);
+        emailSwitch=findViewById(R.id.email_switch);
         // This activity handles both switches. onCheckedChanged tells them apart by view id.
         emailSwitch.setOnCheckedChangeListener(this);
-        numberSwitch=(Switch)findViewById(R.id.number_switch);
+        numberSwitch=findViewById(R.id.number_switch);
         numberSwitch.setOnCheckedChangeListener(this);
     }
 

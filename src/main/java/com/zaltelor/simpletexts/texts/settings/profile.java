@@ -89,24 +89,24 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
             setTheme(R.style.AppTheme);
         }
         setContentView(R.layout.settings_profile);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tlbar);
+        Toolbar toolbar = findViewById(R.id.tlbar);
         setSupportActionBar(toolbar);
-        firstNameView = (TextView) findViewById(R.id.fname);
-        lastNameView = (TextView) findViewById(R.id.lname);
-        emailView = (TextView) findViewById(R.id.email);
-        numberView = (TextView) findViewById(R.id.number);
-        ImageView editImg = (ImageView) findViewById(R.id.editimg);
+        firstNameView = findViewById(R.id.fname);
+        lastNameView = findViewById(R.id.lname);
+        emailView = findViewById(R.id.email);
+        numberView = findViewById(R.id.number);
+        ImageView editImg = findViewById(R.id.editimg);
         editImg.setOnClickListener(this);
-        profileImage = (ImageView) findViewById(R.id.pimg);
-        uploadButton = (Button) findViewById(R.id.upload);
+        profileImage = findViewById(R.id.pimg);
+        uploadButton = findViewById(R.id.upload);
 
         // The dialog is built once and reused. Its camera and gallery buttons report to onClick in
         // this activity.
         editDialog = new Dialog(this);
         editDialog.setContentView(R.layout.profile_dialog);
-        Button dialogCameraBtn = (Button) editDialog.findViewById(R.id.profile_camera_button);
+        Button dialogCameraBtn = editDialog.findViewById(R.id.profile_camera_button);
         dialogCameraBtn.setOnClickListener(this);
-        Button dialogGalleryBtn = (Button) editDialog.findViewById(R.id.profile_gallery_button);
+        Button dialogGalleryBtn = editDialog.findViewById(R.id.profile_gallery_button);
         dialogGalleryBtn.setOnClickListener(this);
 
         loadProfileImage();

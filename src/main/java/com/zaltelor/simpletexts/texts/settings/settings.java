@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -214,7 +213,7 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
         }
         setContentView(R.layout.settings);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.tlbar));
+        setSupportActionBar(findViewById(R.id.tlbar));
 
         findViewById(R.id.profile).setOnClickListener(this);
         findViewById(R.id.privacy_cl).setOnClickListener(this);
