@@ -61,8 +61,8 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                 thisUser.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        String eUsername = "" + dataSnapshot.child("uname").getValue();
-                        usernames.child(eUsername).removeValue();
+                        String username = "" + dataSnapshot.child("uname").getValue();
+                        usernames.child(username).removeValue();
                         thisUser.removeValue();
                     }
 
@@ -90,11 +90,11 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.getValue() != null) {
-                            for (DataSnapshot i : dataSnapshot.getChildren()) {
-                                if (i.getKey() != null) {
+                            for (DataSnapshot chat : dataSnapshot.getChildren()) {
+                                if (chat.getKey() != null) {
                                     //Deleting your userId from all the messages
                                     //  with other people
-                                    messages.child(i.getKey()).child(userId).removeValue();
+                                    messages.child(chat.getKey()).child(userId).removeValue();
                                 }
                             }
                         }
@@ -119,12 +119,12 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
 
                             }
                         });
-                Intent stomain = new Intent(this, MainActivity.class);
+                Intent mainIntent = new Intent(this, MainActivity.class);
                 // Clearing the session preferences also drops the saved theme, so the next
                 // onCreate falls back to the "white" default.
                 getApplicationContext().getSharedPreferences("session", MODE_PRIVATE).edit().clear().apply();
                 FirebaseAuth.getInstance().signOut();
-                startActivity(stomain);
+                startActivity(mainIntent);
                 finish();
 
                 // This runs after finish(). The listener keeps the captured userId, so its
@@ -134,11 +134,11 @@ public class settings extends AppCompatActivity implements View.OnClickListener 
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.getValue() != null) {
-                                    for (DataSnapshot i : dataSnapshot.getChildren()) {
-                                        if (i.getKey() != null) {
+                                    for (DataSnapshot chat : dataSnapshot.getChildren()) {
+                                        if (chat.getKey() != null) {
                                             //Deleting your userId from all the messages
                                             //  with other people
-                                            database.getReference("pmessages").child(i.getKey()).child(userId).removeValue();
+                                            database.getReference("pmessages").child(chat.getKey()).child(userId).removeValue();
                                         }
                                     }
                                 }
