@@ -19,8 +19,8 @@ class FriendIdWriter implements ValueEventListener {
     final FriendIdListener parent;
     final String friendId;
 
-    FriendIdWriter(FriendIdListener t, String friendId) {
-        this.parent = t;
+    FriendIdWriter(FriendIdListener parent, String friendId) {
+        this.parent = parent;
         this.friendId = friendId;
     }
 

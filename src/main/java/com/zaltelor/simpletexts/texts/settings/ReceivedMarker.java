@@ -12,8 +12,8 @@ class ReceivedMarker implements ValueEventListener {
     final FriendsTableListener parent;
     final String friendId;
 
-    ReceivedMarker(FriendsTableListener t, String friendId) {
-        this.parent = t;
+    ReceivedMarker(FriendsTableListener parent, String friendId) {
+        this.parent = parent;
         this.friendId = friendId;
     }
 

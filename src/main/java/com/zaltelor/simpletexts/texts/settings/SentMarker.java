@@ -12,19 +12,19 @@ class SentMarker implements ValueEventListener {
     final FriendsTableListener parent;
     final String friendId;
 
-    SentMarker(FriendsTableListener t, String friendId) {
-        this.parent = t;
+    SentMarker(FriendsTableListener parent, String friendId) {
+        this.parent = parent;
         this.friendId = friendId;
     }
 
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         if (dataSnapshot.getValue() != null) {
-            String received =
+            String sent =
                     "" + dataSnapshot.getValue().toString();
 
             // Example with userId "u2": "u1;u2;u3" becomes "u1;u3"; "u2;u22" becomes "u22".
-            String toWrite = FriendIdWriter.without(received, parent.userId);
+            String toWrite = FriendIdWriter.without(sent, parent.userId);
 
             parent.friendsTableRef.child(friendId).child("SENT").child("id").setValue(toWrite);
         }
