@@ -18,7 +18,7 @@ class FriendIdListener implements ValueEventListener {
     final String userId;
 
     FriendIdListener(
-            settings t,
+            settings activity,
             DatabaseReference friendsRef,
             String userId) {
         this.friendsRef = friendsRef;
@@ -30,11 +30,11 @@ class FriendIdListener implements ValueEventListener {
         if (dataSnapshot.getValue() != null) {
             // Unlike FriendsTableListener, this makes no "null" text check. It calls toString()
             // directly after the null test; an emptied list ("") gives one empty id, skipped below.
-            List<String> tuids = Arrays.asList(
+            List<String> friendIds = Arrays.asList(
                     dataSnapshot.getValue().toString().split(";")
             );
 
-            for (String id : tuids) {
+            for (String id : friendIds) {
                 if (!id.equals("")) {
                     friendsRef.child(id).child("id").addListenerForSingleValueEvent(
                             new FriendIdWriter(

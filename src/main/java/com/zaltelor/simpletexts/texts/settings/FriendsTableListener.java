@@ -22,7 +22,7 @@ class FriendsTableListener implements ValueEventListener {
     /**
      * The settings argument is accepted but not stored.
      */
-    FriendsTableListener(settings t,
+    FriendsTableListener(settings activity,
                          DatabaseReference friendsTableRef,
                          String userId) {
         this.friendsTableRef = friendsTableRef;
@@ -34,21 +34,21 @@ class FriendsTableListener implements ValueEventListener {
         if (dataSnapshot.getValue() != null) {
             // "" + null yields "null", so a missing list arrives as that text and is skipped by
             // the checks below.
-            String sRecieved =
+            String received =
                     "" + dataSnapshot
                             .child("RECEIVED")
                             .child("id")
                             .getValue();
-            String sSent =
+            String sent =
                     "" + dataSnapshot.child("SENT")
                             .child("id").getValue();
-            if (!sRecieved.equals("")
-                    && !sRecieved.equals("null")) {
+            if (!received.equals("")
+                    && !received.equals("null")) {
                 // Splitting "a;b" gives [a, b]. An empty id between two separators would show up
                 // as an "" entry.
                 List<String> rIds =
                         Arrays
-                                .asList(sRecieved.split(";"));
+                                .asList(received.split(";"));
 
                 for (String id : rIds) {
                     friendsTableRef
@@ -65,11 +65,11 @@ class FriendsTableListener implements ValueEventListener {
             }
 
             //Removing your userId from the RECEIVED ids of everyone you sent to
-            if (!sSent.equals("")
-                    && !sSent.equals("null")) {
+            if (!sent.equals("")
+                    && !sent.equals("null")) {
                 List<String> sIds =
                         Arrays
-                                .asList(sSent.split(";"));
+                                .asList(sent.split(";"));
 
 
                 for (String id : sIds) {
