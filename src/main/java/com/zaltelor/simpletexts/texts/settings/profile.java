@@ -220,12 +220,12 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
     // Copies the picked image into the cache file used as the local profile picture.
     private void copyImageToCache(String path){
         // There is one cache file per user id, and it is overwritten each time (no append).
-        String dir =getApplicationContext().getCacheDir()+"/"+uid+".jpg";
+        String cachePath =getApplicationContext().getCacheDir()+"/"+uid+".jpg";
         BufferedInputStream is = null;
         BufferedOutputStream os = null;
         try {
             is=new BufferedInputStream(new FileInputStream(path));
-            os=new BufferedOutputStream(new FileOutputStream(dir, false));
+            os=new BufferedOutputStream(new FileOutputStream(cachePath, false));
             byte[] buf = new byte[1024];
             int len;
             // read returns -1 at end of stream. Each pass writes only the len bytes just read.
@@ -241,7 +241,7 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
                 if(os!=null)
                     os.close();
                 // Runs even after a failed copy and shows whatever the cache file holds.
-                profileImage.setImageURI(Uri.fromFile(new File(dir)));
+                profileImage.setImageURI(Uri.fromFile(new File(cachePath)));
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -298,8 +298,8 @@ public class profile extends AppCompatActivity implements View.OnClickListener {
 
     // Shows the cached picture and downloads the stored one when the cache is missing or differs in size.
     private void loadProfileImage(){
-        String dir = getApplicationContext().getCacheDir()+"/"+uid+".jpg";
-        final File file=new File(dir);
+        String cachePath = getApplicationContext().getCacheDir()+"/"+uid+".jpg";
+        final File file=new File(cachePath);
         // An empty cache file is treated like a missing one.
         if(file.exists() && file.length()>0){
             RequestCreator requestCreator = Picasso.get().load(file);
