@@ -32,9 +32,9 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        final FirebaseUser cu=mAuth.getCurrentUser();
-        if (cu != null){
-            uid=cu.getUid();
+        final FirebaseUser currentUser=mAuth.getCurrentUser();
+        if (currentUser != null){
+            uid=currentUser.getUid();
         }else {
             finish();
         }
@@ -88,16 +88,16 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()!=null){
-                    String prv=dataSnapshot.getValue().toString();
+                    String flags=dataSnapshot.getValue().toString();
                     // The first character is the email flag. Only "0" turns the switch on; any
                     // other character turns it off.
-                    if(prv.startsWith("0"))
+                    if(flags.startsWith("0"))
                         emailSwitch.setChecked(true);
                     else
                         emailSwitch.setChecked(false);
                     // This checks the second character, the number flag. A one-character value has
                     // no second character, so the number switch is off.
-                    if(prv.startsWith("0", 1))
+                    if(flags.startsWith("0", 1))
                         numberSwitch.setChecked(true);
                     else
                         numberSwitch.setChecked(false);
