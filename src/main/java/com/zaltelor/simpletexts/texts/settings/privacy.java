@@ -32,9 +32,9 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        final FirebaseUser cu=mAuth.getCurrentUser();
-        if (cu != null){
-            uid=cu.getUid();
+        final FirebaseUser currentUser=mAuth.getCurrentUser();
+        if (currentUser != null){
+            uid=currentUser.getUid();
         }else {
             finish();
         }
@@ -48,16 +48,16 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
         else
             setTheme(R.style.AppTheme);
         setContentView(R.layout.settings_privacy);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tlbar);
+        Toolbar toolbar = findViewById(R.id.tlbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Privacy");
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        emailSwitch=(Switch)findViewById(R.id.email_switch);
+        emailSwitch=findViewById(R.id.email_switch);
         // This activity handles both switches. onCheckedChanged tells them apart by view id.
         emailSwitch.setOnCheckedChangeListener(this);
-        numberSwitch=(Switch)findViewById(R.id.number_switch);
+        numberSwitch=findViewById(R.id.number_switch);
         numberSwitch.setOnCheckedChangeListener(this);
     }
 
@@ -88,16 +88,16 @@ public class privacy extends AppCompatActivity implements CompoundButton.OnCheck
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.getValue()!=null){
-                    String prv=dataSnapshot.getValue().toString();
+                    String flags=dataSnapshot.getValue().toString();
                     // The first character is the email flag. Only "0" turns the switch on; any
                     // other character turns it off.
-                    if(prv.startsWith("0"))
+                    if(flags.startsWith("0"))
                         emailSwitch.setChecked(true);
                     else
                         emailSwitch.setChecked(false);
                     // This checks the second character, the number flag. A one-character value has
                     // no second character, so the number switch is off.
-                    if(prv.startsWith("0", 1))
+                    if(flags.startsWith("0", 1))
                         numberSwitch.setChecked(true);
                     else
                         numberSwitch.setChecked(false);
