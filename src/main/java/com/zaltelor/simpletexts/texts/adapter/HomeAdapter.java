@@ -69,14 +69,14 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         final SharedPreferences notifprefs = activity.getSharedPreferences("notif", Context.MODE_PRIVATE);
         final MessageRecord model = items.get(pos);
 
-        // getText() holds the other party's id. It is used as the tag, the chat extra and the key
+        // getPeerId() holds the other party's id. It is used as the tag, the chat extra and the key
         // in the "notif" prefs.
-        final String friendId = model.getText();
+        final String friendId = model.getPeerId();
 
         final TextView newMessageText = holder.newMessageText;
 
-        holder.nameText.setText(model.getSender());
-        holder.messageText.setText(model.getReceiver());
+        holder.nameText.setText(model.getPeerName());
+        holder.messageText.setText(model.getText());
         holder.messageText.setTag(friendId);
         holder.nameText.setTag(friendId);
         holder.rowLayout.setTag(friendId);
@@ -95,7 +95,7 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         holder.profileImage.setOnClickListener(clickListener);
 
         final Long current_time = System.currentTimeMillis();
-        final Long time = notifprefs.getLong(model.getText(), 0);
+        final Long time = notifprefs.getLong(model.getPeerId(), 0);
 
         // The icon shows when the stored value is exactly 1 or lies in the future, e.g. now +
         // 60000. A missing entry (0) or a past time removes the pref entry and hits
@@ -139,13 +139,13 @@ public class HomeAdapter extends RecyclerView.Adapter< HomeAdapter.HomeViewHolde
         else
             Picasso.get().load(R.drawable.pimg).into(holder.profileImage);
 
-        // The token id must start with SENT, RECEIVED or NOTIFIED followed by a space and a second
+        // statusAndSenderId must start with SENT, RECEIVED or NOTIFIED followed by a space and a second
         // word. Without the second word, split(" ")[1] throws.
-        if (model.getTokenId().split(" ")[0].equals("SENT") || model.getTokenId().split(" ")[0].equals("RECEIVED") || model.getTokenId().split(" ")[0].equals("NOTIFIED")) {
+        if (model.getStatusAndSenderId().split(" ")[0].equals("SENT") || model.getStatusAndSenderId().split(" ")[0].equals("RECEIVED") || model.getStatusAndSenderId().split(" ")[0].equals("NOTIFIED")) {
 
             // A second word that differs from the FirebaseAuth-derived key gets the "unseen"
             // colours in bold.
-            if (!model.getTokenId().split(" ")[1].equals("" + FirebaseAuth.getInstance().getCurrentUser().getUid())) {
+            if (!model.getStatusAndSenderId().split(" ")[1].equals("" + FirebaseAuth.getInstance().getCurrentUser().getUid())) {
 
                 if (theme.equals("white")) {
 

@@ -43,10 +43,10 @@ public class ReceivedFriendsAdapter extends RecyclerView.Adapter<ReceivedFriends
 
         final ReadStatus status = friends.get(position);
 
-        // friendId (getReceiver) is the value both row actions use, while the visible name comes from
-        // getSender.
-        final String friendId = status.getReceiver();
-        holder.nameText.setText(status.getSender());
+        // friendId (getFriendId) is the value both row actions use, while the visible name comes from
+        // getName.
+        final String friendId = status.getFriendId();
+        holder.nameText.setText(status.getName());
         holder.messageButton.setText("SEND MESSAGE");
         // The single shared clickListener has no row index, so it has to read the tag to know
         // which entry was tapped. "" + turns a null into "null".

@@ -52,14 +52,14 @@ class ChatListener implements ChildEventListener {
 
     @Override
     public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousKey) {
-        // Rebuilds the matching row with new text and status. tokenId has the form "status
-        // idstatus", and only part [1] is kept, so a value without a space throws.
+        // Rebuilds the matching row with new text and status. statusAndSenderId has the form "status
+        // senderId", and only part [1] is kept, so a value without a space throws.
         for(int i = 0; i< fragment.list.size(); i++){
             if(fragment.list.get(i).getTimestamp().equals(dataSnapshot.getKey())){
                 final MessageRecord msg = fragment.list.get(i);
                 String encrypted = String.valueOf(dataSnapshot.child("encrypted").getValue());
                 String res = fragment.decryptMessage(encrypted,dataSnapshot, ""+dataSnapshot.child("from").getValue(), ""+dataSnapshot.child("to").getValue());
-                fragment.list.set(i,new MessageRecord(""+msg.getSender(),res,""+msg.getText(),""+msg.getTimestamp(),dataSnapshot.child("status").getValue()+" "+msg.getTokenId().split(" ")[1],msg.getFile()));
+                fragment.list.set(i,new MessageRecord(""+msg.getPeerName(),res,""+msg.getPeerId(),""+msg.getTimestamp(),dataSnapshot.child("status").getValue()+" "+msg.getStatusAndSenderId().split(" ")[1],msg.getFile()));
                 fragment.adapter.notifyDataSetChanged();
             }
         }

@@ -309,7 +309,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String uname = String.valueOf(dataSnapshot.getValue());
-                // A row is replaced when its getText() equals the partner id, so each partner
+                // A row is replaced when its getPeerId() equals the partner id, so each partner
                 // keeps a single row.
                 if(ids.indexOf(friendId)==-1) {
                     list.add(new MessageRecord(uname, textMessage, ""+friendId, messageId, status + " " + senderId,file));
@@ -317,7 +317,7 @@ public class HomeFragment extends Fragment {
                 }
                 else {
                     for (int i=0;i<list.size();i++){
-                        if(list.get(i).getText().equals(friendId)){
+                        if(list.get(i).getPeerId().equals(friendId)){
                             list.set(i,new MessageRecord(uname, textMessage, ""+friendId, messageId, status + " " + senderId,file));
                         }
                     }

@@ -3,15 +3,15 @@ package com.zaltelor.simpletexts.texts.model;
 import java.io.File;
 
 public class MessageRecord {
-    private final String sender;
+    private final String peerName;
     private final String text;
     private final String peerId;
     private final String timestamp;
     private final String statusAndSenderId;
     private final File file;
 
-    public MessageRecord(String sender, String text, String peerId, String timestamp, String statusAndSenderId, File file) {
-        this.sender = sender;
+    public MessageRecord(String peerName, String text, String peerId, String timestamp, String statusAndSenderId, File file) {
+        this.peerName = peerName;
         this.text = text;
         this.peerId = peerId;
         this.timestamp = timestamp;
@@ -23,20 +23,20 @@ public class MessageRecord {
         return this.file;
     }
 
-    public String getReceiver() {
+    public String getText() {
         return text;
     }
 
-    public String getTokenId() {
+    public String getStatusAndSenderId() {
         return statusAndSenderId;
     }
 
-    public String getText() {
+    public String getPeerId() {
         return peerId;
     }
 
-    public String getSender() {
-        return sender;
+    public String getPeerName() {
+        return peerName;
     }
 
     public String getTimestamp() {

@@ -1,19 +1,19 @@
 package com.zaltelor.simpletexts.texts.model;
 
 public class ReadStatus {
-    private final String sender;
-    private final String receiver;
+    private final String name;
+    private final String friendId;
 
-    public ReadStatus(String sender, String status, String receiver) {
-        this.sender = sender;
-        this.receiver = receiver;
+    public ReadStatus(String name, String status, String friendId) {
+        this.name = name;
+        this.friendId = friendId;
     }
 
-    public String getReceiver() {
-        return this.receiver;
+    public String getFriendId() {
+        return this.friendId;
     }
 
-    public String getSender() {
-        return sender;
+    public String getName() {
+        return name;
     }
 }
