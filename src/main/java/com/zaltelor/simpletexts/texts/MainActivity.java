@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -349,8 +348,6 @@ public class MainActivity extends AppCompatActivity {
                         .requestEmail()
                         .build();
                 googleSignInClient = GoogleSignIn.getClient(MainActivity.this, gso);
-                InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
-                findViewById(R.id.home_layout);
 
                 profileIntent = new Intent(MainActivity.this, setprofile.class);
                 listenersReady = true;

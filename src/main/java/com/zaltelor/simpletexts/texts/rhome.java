@@ -491,7 +491,6 @@ public class rhome extends AppCompatActivity
     {
         super.onStart();
 
-        sessionPrefs.edit();
         // onStart is followed by onResume, so ONLINE is written twice on every start.
         setOnlineStatus("ONLINE", userId);
 

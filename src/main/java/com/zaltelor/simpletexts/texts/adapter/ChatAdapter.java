@@ -404,7 +404,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         ConstraintLayout messageHolder = view.findViewById(R.id.messageholder_from);
         if (messageHolder.getVisibility() == View.VISIBLE) {
             String imgURL = mContext.getCacheDir() + "/" + senderId + ".jpg";
-            new File(imgURL).exists();
             String imgAddr;
             messageHolder.setTag(messageId);
             messageHolder.setVisibility(View.VISIBLE);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ShortcutManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -729,9 +728,6 @@ public class HomeFragment extends Fragment {
             keyPrefs = getActivity().getApplicationContext().getSharedPreferences("key",Context.MODE_PRIVATE);
             dialog = new AlertDialog.Builder(getActivity() );
             dialog.setMessage( "Are You Sure You want to delete the message?" );
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                final ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
-            }
         }
     }
 }
